@@ -1,0 +1,304 @@
+package tr.com.ea.a.a.mm;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.VideoView;
+
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.io.File;
+
+import melterix.billing.BillingActivity;
+import melterix.util.AdHelper;
+import melterix.util.ImageFileSaver;
+import melterix.util.VideoScaler;
+
+/**
+ * Conversion screen for a GIF in no-cut mode. The user picks a frame shape (scaleIndex) and an
+ * output quality (qualityIndex). The preview is a static image re-rendered from a saved PNG, not a
+ * playing video.
+ */
+public class GifConvertNoCutActivity extends BaseConvertActivity {
+
+    LinearLayout scaleSquareLayout;
+    LinearLayout scaleSquare43Layout;
+    LinearLayout scale169Layout;
+    LinearLayout scaleUltraWideLayout;
+    LinearLayout sd288Layout;
+    LinearLayout hd720Layout;
+    LinearLayout sd576Layout;
+    LinearLayout sd360Layout;
+    /**
+     * scaleIndex is 0 to 3, set by the dimension buttons in order: square, 4:3, 16:9, ultra-wide.
+     * This screen sets qualityIndex to 1 (720), 2 (576), 3 (360) or 5 (288). Index 0 is never
+     * chosen here.
+     */
+    int scaleIndex=0;
+    int qualityIndex=2;
+
+    /**
+     * Clears only the quality row. The dimension row is cleared inside
+     * videoDimensionFormatChanged.
+     */
+    private void resetLayoutBackgrounds(){
+        sd288Layout.setBackgroundColor(getResources().getColor(R.color.transparent_background));
+        hd720Layout.setBackgroundColor(getResources().getColor(R.color.transparent_background));
+        sd576Layout.setBackgroundColor(getResources().getColor(R.color.transparent_background));
+        sd360Layout.setBackgroundColor(getResources().getColor(R.color.transparent_background));
+    }
+
+    InterstitialAd interstitialAd;
+
+    ImageView previewImage;
+    Uri videoUri;
+
+
+    @Override
+    public VideoView getVideoView() {
+        // This screen has no video view. The preview is the ImageView below.
+        return null;
+    }
+
+    @Override
+    protected boolean isNoCutMode() {
+        return true;
+    }
+
+    @Override
+    public void startConversion() {
+
+        // 100 matches getProgressMax(), which is passed to the session holder.
+        progressView.setProgressMax(100);
+
+        // Both indices are read when conversion starts, so the last taps before starting decide
+        // the output size and bitrate.
+        int scale = VideoScaler.getScale(scaleIndex, qualityIndex);
+        int bitrate = VideoScaler.getBitrate(scaleIndex, qualityIndex);
+
+        ConvertSessionHolder.startGifConversion(this,progressView,this,getProgressMax(),GifEditorActivity.getGifOptions(),scale,bitrate);
+    }
+
+    @Override
+    public int getProgressMax() {
+        return 100;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The window feature and flags are set before super.onCreate and setContentView. Android
+        // rejects requestWindowFeature once content has been added.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.gif_convert_nocut_activity);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().b(true);
+        getSupportActionBar().a(true);
+
+        // Without GIF data, a source and a preview bitmap, the screen opens the menu. It returns
+        // before any field below is assigned.
+        if (GifEditorActivity.getGifData() == null || GifEditorActivity.getGifData().getSource() == null || GifEditorActivity.getGifData().getPreviewBitmap() == null) {
+            Intent intent = new Intent(this, MenuActivity.class);
+            startActivity(intent);
+            return;
+        }
+
+        initConvertControls(this, false, false, false);
+
+        scaleSquareLayout = (LinearLayout) findViewById(R.id.scaleSquare);
+        scaleSquare43Layout = (LinearLayout) findViewById(R.id.scaleSquare43);
+        scale169Layout = (LinearLayout) findViewById(R.id.scale169);
+        scaleUltraWideLayout = (LinearLayout) findViewById(R.id.scaleUltraWide);
+        sd288Layout = (LinearLayout) findViewById(R.id.sd_288_layout);
+        hd720Layout = (LinearLayout) findViewById(R.id.hd_720_layout);
+        sd576Layout = (LinearLayout) findViewById(R.id.sd_576_layout);
+        sd360Layout = (LinearLayout) findViewById(R.id.sd_360_layout);
+
+        // These defaults must match the two buttons highlighted next: square and 576.
+        scaleIndex=0;
+        qualityIndex=2;
+
+        scaleSquareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
+        sd576Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
+
+        Bitmap videoBitmap = GifEditorActivity.getGifData().getPreviewBitmap();
+        // The preview bitmap is written to "video_background.png". The image and video no-cut
+        // screens write the same name. The path becomes the session background and the source for
+        // every preview render.
+        String videoBitmapPath = ImageFileSaver.saveBitmap(videoBitmap, "video_background.png", this);
+
+        ConvertSessionHolder.setBackgroundPath(videoBitmapPath);
+        videoUri = Uri.fromFile(new File(videoBitmapPath));
+        previewImage = (ImageView) findViewById(R.id.image_instagram_view);
+        // If the scaled preview can't be built, the unscaled preview bitmap is shown instead.
+        try {
+            previewImage.setImageBitmap(VideoScaler.createPreview(this, VideoScaler.loadBitmap(this, videoUri), scaleIndex, qualityIndex));
+        }catch (Exception err){
+            previewImage.setImageBitmap(videoBitmap);
+        }
+
+
+        AdView adView = (AdView)this.findViewById(R.id.adView);
+
+        AdHelper.loadBanner(this, adView);
+
+        // The ad is created and loaded here so it can be ready when showInterstitialAd runs later.
+        interstitialAd = new InterstitialAd(getApplicationContext());
+        interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
+        interstitialAd.setAdListener(new AdListener(){
+            @Override
+            public void c() {
+
+            }
+        });
+        AdHelper.loadInterstitial(this, interstitialAd);
+
+        // Analytics errors are swallowed so they cannot stop the screen from opening.
+        try {
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity")
+                    .putCustomAttribute("Page", "GIFNoCut"));
+        }catch (Exception err)
+        {
+
+        }
+
+
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        previewImage= null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    @Override
+    public void showInterstitialAd() {
+        // The progress value is pushed 3000 past the maximum: with a maximum of 100 it becomes
+        // 3100.
+        progressView.setProgressValue(getProgressMax() + 3000);
+        // With no ad object, nothing is shown.
+        if (interstitialAd != null) {
+            if (interstitialAd.a()) {
+                interstitialAd.b();
+            }
+        }
+    }
+
+    /**
+     * Click handler for the dimension buttons. It clears all four highlights first. A view id
+     * matching no case leaves none highlighted and scaleIndex unchanged.
+     */
+    public void videoDimensionFormatChanged(View view) {
+
+        LinearLayout linearLayout = (LinearLayout)view.getParent();
+        Animation animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_in);
+        linearLayout.startAnimation(animation);
+
+        scaleSquareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_background));
+        scaleSquare43Layout.setBackgroundColor(getResources().getColor(R.color.transparent_background));
+        scale169Layout.setBackgroundColor(getResources().getColor(R.color.transparent_background));
+        scaleUltraWideLayout.setBackgroundColor(getResources().getColor(R.color.transparent_background));
+        try {
+            switch (view.getId()) {
+                case R.id.scaleSquareButton:
+                    scaleSquareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
+                    scaleIndex = 0;
+                    break;
+                case R.id.scaleSquare43Button:
+                    scaleSquare43Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
+                    scaleIndex = 1;
+                    break;
+                case R.id.scale169Button:
+                    scale169Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
+                    scaleIndex = 2;
+                    break;
+                case R.id.scaleUltraWideButton:
+                    scaleUltraWideLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
+                    scaleIndex = 3;
+                    break;
+            }
+            // The preview is reloaded from the saved file on every tap. On any error the previous
+            // preview stays in place.
+            previewImage.setImageBitmap(VideoScaler.createPreview(this, VideoScaler.loadBitmap(this, videoUri), scaleIndex, qualityIndex));
+        }catch (Exception err)
+        {
+
+        }
+    }
+
+
+    /**
+     * Click handler for the quality buttons. Highlights are reset inside each case, not before the
+     * switch. So a refused premium tap or an unknown id keeps the current highlight and
+     * qualityIndex.
+     */
+    public void videoHDFormatChanged(View view) {
+
+        LinearLayout linearLayout = (LinearLayout)view.getParent();
+        Animation animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_in);
+        linearLayout.startAnimation(animation);
+
+        try {
+            switch (view.getId()) {
+                case R.id.sd_360:
+                    resetLayoutBackgrounds();
+                    sd360Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
+                    qualityIndex = 3;
+
+                    break;
+                case R.id.sd_576:
+                    resetLayoutBackgrounds();
+                    sd576Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
+                    qualityIndex = 2;
+                    break;
+                case R.id.hd_720:
+                    // HD output is only available to premium users
+                    if (BillingActivity.isPremium(this)) {
+
+                        resetLayoutBackgrounds();
+                        hd720Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
+                        qualityIndex = 1;
+                    }
+
+                    break;
+                case R.id.sd_288:
+                    resetLayoutBackgrounds();
+                    sd288Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
+                    // 5 is the index used for 288. The quality list skips 4.
+                    qualityIndex = 5;
+                    break;
+
+            }
+            previewImage.setImageBitmap(VideoScaler.createPreview(this, VideoScaler.loadBitmap(this, videoUri), scaleIndex, qualityIndex));
+        }catch (Exception err)
+        {
+
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package tr.com.ea.a.a.mm;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.VideoView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.f_2;
+
+import com.google.android.gms.ads.k;
+
+import java.io.File;
+
+import melterix.util.CropImageView;
+import melterix.util.VideoSelector;
+
+/**
+ * Crop screen for the current GIF. It reads the file and its size from GifEditorActivity's static
+ * state, not from the intent.
+ */
+public class GifCropActivity extends BaseVideoActivity {
+
+    boolean adShown=false;
+
+    @Override
+    public VideoView getVideoView() {
+        return null;
+    }
+
+    private CropImageView cropView;
+
+    @Override
+    public int getVideoDuration() {
+        return 100;
+    }
+
+    @Override
+    public void onProcessingStarted() {
+        // The dialog gets the fixed 100 from getVideoDuration plus 1000, so 1100.
+        processingDialog.setDuration(getVideoDuration()+1000);
+        if( interstitialAd!=null && interstitialAd.b() ) {
+            interstitialAd.i();
+            // The flag tells the listener at 121 that this ad came from processing, so its f()
+            // callback must not call f_2.e.
+            adShown=true;
+        }
+    }
+
+    @Override
+    public void processVideo() {
+
+        processingDialog.start(100);
+
+        // These factors scale view pixels to image pixels. For an image 400 wide shown 800 wide,
+        // fx is 0.5, so an ROI x of 100 becomes 50.
+        float fx = Float.valueOf(GifEditorActivity.getMediaFile().getWidth())/Float.valueOf(cropView.getWidth());
+        float fy = Float.valueOf(GifEditorActivity.getMediaFile().getHeight())/Float.valueOf(cropView.getHeight());
+
+        int x = Float.valueOf(fx*(float)cropView.getRoiX()).intValue();
+        int y = Float.valueOf(fy*(float)cropView.getRoiY()).intValue();
+
+        int w = Float.valueOf(fx*(float)cropView.getRoiWidth()).intValue();
+        int h = Float.valueOf(fy*(float)cropView.getRoiHeight()).intValue();
+
+        // The crop origin never starts closer than 2 pixels to the top or left edge.
+        if( x<2 )
+            x=2;
+        if( y<2 )
+            y=2;
+
+        // On overrun, the width is cut so the crop ends 2 pixels before the edge. With width 400,
+        // x 300 and w 150, w becomes 98.
+        if( x+w>GifEditorActivity.getMediaFile().getWidth()  )
+            w = GifEditorActivity.getMediaFile().getWidth()-x-2;
+
+        if( y+h>GifEditorActivity.getMediaFile().getHeight() )
+            h = GifEditorActivity.getMediaFile().getHeight()-y-2;
+
+        // This makes the end coordinate even, not the size. With x=3 and w=100, w becomes 99 and
+        // the crop ends at 102.
+        w = ((x+w)%2==1)?w-1:w;
+        h = ((y+h)%2==1)?h-1:h;
+
+        VideoCommands.cropGif(this, w,h,x,y, processingDialog, this, getVideoDuration(), GifEditorActivity.getMediaFile().getPath() );
+    }
+
+    k interstitialAd;
+
+    @Override
+    public void onBackPressed() {
+        if( interstitialAd!=null && interstitialAd.b() ) {
+            interstitialAd.i();
+        }
+        else
+            f_2.e(this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.gif_crop_activity);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        O(toolbar);
+        H().r(true);
+        H().s(true);
+
+        // With no path, the menu opens and setup stops, so cropView and interstitialAd stay null.
+        if( GifEditorActivity.getFilePath()==null ) {
+            startActivity(new Intent(this, MenuActivity.class));
+            return;
+        }
+
+        H().r(true);
+
+        cropView = (CropImageView) findViewById(R.id.image_view);
+
+        File file = new File(GifEditorActivity.getFilePath());
+        Uri imageUri = Uri.fromFile(file);
+        cropView.setImageURI(imageUri);
+
+        startPlayback(this,false, false, false );
+
+        interstitialAd = new k(getApplicationContext());
+        interstitialAd.f(getString(R.string.back_button_unit_id));
+        interstitialAd.d(new com.google.android.gms.ads.c_2() {
+            @Override
+            public void f() {
+                // The flag is cleared and the screen stays only after a processing-time ad.
+                // Otherwise f_2.e is called.
+                if( adShown )
+                    adShown=false;
+                else
+                    f_2.e(GifCropActivity.this);
+            }
+        });
+        VideoSelector.loadInterstitialAd(this,interstitialAd);
+    }
+
+    @Override
+    public void onDestroy() {
+        cropView=null;
+        super.onDestroy();
+    }
+
+}

@@ -1,0 +1,332 @@
+package tr.com.ea.a.a.mm;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.core.app.f_2;
+
+import c.c.b.b.a0;
+import c.c.b.b.b0;
+import c.c.b.b.j;
+import c.c.b.b.j0;
+import c.c.b.b.k0;
+import c.c.b.b.l;
+import c.c.b.b.s0.c0;
+import c.c.b.b.s0.u;
+import c.c.b.b.u0.g_2;
+import c.c.b.b.v0.k;
+import c.c.b.b.w0.g0;
+import c.c.b.b.y;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.florescu.android.rangeseekbar.RangeSeekBar;
+
+import melterix.util.TimeFormat;
+import melterix.util.TimePicker;
+import melterix.util.TimePickerDialog;
+
+/**
+ * Subclasses call setupPlayer before using any member here. progress, currentPosition and the
+ * progress bar count from the start of the selected range, and labels add minValue to show the
+ * absolute time.
+ */
+public abstract class VideoTrimActivity2 extends tr.com.ea.a.a.mm.BaseVideoActivity {
+    RangeSeekBar<Integer> rangeSeekBar;
+    SeekBar progressBar;
+    int minValue;
+    TextView timeLabel;
+    Uri videoUri;
+    c.c.b.b.s0.n clippingSource;
+    u mediaSource;
+    j0 player;
+    PlayerView playerView;
+    int maxValue;
+    int currentPosition = 0;
+    int durationSeconds = 0;
+    TimePickerDialog minPicker;
+    TimePickerDialog maxPicker;
+    Timer updateTimer;
+
+    @Override
+    void releaseStickers() {
+        if (player != null) player.u0();
+        // Stops the progress messages that would otherwise keep touching the player and views
+        // after teardown.
+        if (this.updateTimer != null) this.updateTimer.cancel();
+        super.releaseStickers();
+    }
+
+    int getMaxValue() {
+        return maxValue;
+    }
+
+    int getMinValue() {
+        return minValue;
+    }
+
+    public void setupPlayer(String videoPath, int rangeSeekBarId, int playerViewId, int durationId, int progressBarId, boolean isPlaying) {
+        videoUri = Uri.fromFile(new File(videoPath));
+        player = l.b(this);
+        // A zero id means no view is bound to the player.
+        if (playerViewId != 0) {
+            playerView = findViewById(playerViewId);
+            playerView.setPlayer(player);
+        }
+
+        k.a_2 dataSourceFactory =
+                new c.c.b.b.v0.q(this, g0.G(this, "Melterix"));
+        mediaSource = new c.c.b.b.s0.r.b_2(dataSourceFactory).a(videoUri);
+        clippingSource = new c.c.b.b.s0.n(mediaSource, 0, Long.MIN_VALUE);
+
+        player.L(isPlaying);
+
+        player.X(2);
+        player.s0(clippingSource);
+
+        rangeSeekBar = (RangeSeekBar) findViewById(rangeSeekBarId);
+        timeLabel = findViewById(durationId);
+        progressBar = findViewById(progressBarId);
+
+        progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Timer-driven setProgress calls arrive with fromUser false, so only a drag
+                // updates currentPosition.
+                if (fromUser) {
+                    currentPosition = progress;
+                    timeLabel.setText(TimeFormat.formatTimeWithTenths(currentPosition + getMinValue()));
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                player.L(false);
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                player.q(currentPosition * TimeFormat.defaultValue);
+                player.L(true);
+            }
+        });
+
+        player.Z(new b0.a_2() {
+            @Override
+            public void c(y playbackParameters) {
+                a0.b(this, playbackParameters);
+            }
+
+            @Override
+            public void l(k0 timeline, Object manifest, int reason) {
+                a0.h(this, timeline, manifest, reason);
+            }
+
+            @Override
+            public void C(c0 trackGroups, g_2 trackSelections) {
+                a0.i(this, trackGroups, trackSelections);
+            }
+
+            @Override
+            public void d(boolean playWhenReady, int playbackState) {
+                if (playbackState == 3) {
+                    // Zero means uninitialised. If the duration truncates to 0, this block runs
+                    // again on every later callback.
+                    if (VideoTrimActivity2.this.durationSeconds == 0) {
+                        // First time in this state: initialise the range from the video's duration
+                        setMinValue(0);
+                        // Integer division truncates. For example, with a divisor of 100, 12345
+                        // gives 123.
+                        VideoTrimActivity2.this.durationSeconds = Long.valueOf(player.y() / TimeFormat.defaultValue).intValue();
+                        setMaxValue(VideoTrimActivity2.this.durationSeconds);
+                        rangeSeekBar.p(getMinValue(), getMaxValue(), TimeFormat.formatTimeWithTenths(0), TimeFormat.formatTimeWithTenths(getMaxValue()));
+                        rangeSeekBar.invalidate();
+                        progressBar.setMax(getMaxValue());
+                    }
+                }
+            }
+
+            @Override
+            public void F(boolean isLoading) {
+                a0.g(this, isLoading);
+            }
+
+            @Override
+            public void e(boolean isPlaying) {
+                a0.a(this, isPlaying);
+            }
+
+            @Override
+            public void f(int repeatMode) {
+                a0.d(this, repeatMode);
+            }
+
+            @Override
+            public void m(j error) {
+                a0.c(this, error);
+            }
+
+            @Override
+            public void p() {
+                a0.f(this);
+            }
+
+            @Override
+            public void s0(int audioSessionId) {
+                a0.e(this, audioSessionId);
+            }
+        });
+
+        rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.c_2<Integer>() {
+            @Override
+            public void a(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+                // A negative lower thumb is clamped to 0 before comparing.
+                if (minValue < 0) minValue = 0;
+                // The int getter against the Integer parameter unboxes, so this compares values.
+                // Rebuilding happens only on a real change.
+                boolean updateMin = VideoTrimActivity2.this.getMinValue() != minValue;
+                boolean updateMax = VideoTrimActivity2.this.getMaxValue() != maxValue;
+
+                if (updateMin || updateMax) {
+                    try {
+                        VideoTrimActivity2.this.setMinValue(minValue);
+                        VideoTrimActivity2.this.setMaxValue(maxValue);
+
+                        player.L(false);
+                        player.r();
+
+                        // A new source is built from videoUri on every change instead of reusing
+                        // mediaSource.
+                        c.c.b.b.s0.r source = new c.c.b.b.s0.r.b_2(dataSourceFactory).a(videoUri);
+
+                        // Bounds are the values times TimeFormat.defaultValue times 1000. For
+                        // example, with a divisor of 100, 50 becomes 5,000,000.
+                        clippingSource = new c.c.b.b.s0.n(source, minValue * TimeFormat.defaultValue * 1000, maxValue * TimeFormat.defaultValue * 1000);
+
+                        player.s0(clippingSource);
+                        player.L(true);
+                    } catch (IllegalArgumentException x) {
+                        player.L(true);
+                    }
+                }
+            }
+        });
+
+        TimerTask t = new TimerTask() {
+            @Override
+            public void run() {
+                // Errors are swallowed because an exception escaping run would end the Timer and
+                // stop all later updates.
+                try {
+                    progressHandler.obtainMessage(1).sendToTarget();
+                } catch (Exception x) {
+                }
+            }
+        };
+        // A daemon timer does not keep the process alive. Ticks start after 100 ms and repeat
+        // every 100 ms on the timer thread.
+        updateTimer = new Timer(true);
+        updateTimer.schedule(t, 100, 100);
+
+        minPicker = new TimePickerDialog(VideoTrimActivity2.this,
+                new TimePickerDialog.OnTimeSelectedListener() {
+                    @Override
+                    public void onTimeSelected(TimePicker picker, int hour, int minute, int second, int tenths) {
+                        int value = TimeFormat.toTenths(hour, minute, second, tenths);
+                        // The minimum must stay in [0, maxValue). Rejected input is ignored, but
+                        // the dialog still closes.
+                        if (value >= 0 && value < VideoTrimActivity2.this.maxValue) {
+                            VideoTrimActivity2.this.rangeSeekBar.setSelectedMinValue(value);
+                            VideoTrimActivity2.this.rangeSeekBar.b();
+                        }
+
+                        VideoTrimActivity2.this.minPicker.dismiss();
+                    }
+                }, 0, 0, 0, 0);
+
+        maxPicker = new TimePickerDialog(VideoTrimActivity2.this,
+                new TimePickerDialog.OnTimeSelectedListener() {
+                    @Override
+                    public void onTimeSelected(TimePicker picker, int hour, int minute, int second, int tenths) {
+                        int value = TimeFormat.toTenths(hour, minute, second, tenths);
+                        // The maximum must be in (minValue, durationSeconds], so it always stays
+                        // above the minimum.
+                        if (value > VideoTrimActivity2.this.minValue && value <= durationSeconds) {
+                            VideoTrimActivity2.this.rangeSeekBar.setSelectedMaxValue(value);
+                            VideoTrimActivity2.this.rangeSeekBar.b();
+                        }
+
+                        VideoTrimActivity2.this.maxPicker.dismiss();
+                    }
+                }, 0, 0, 0, 0);
+    }
+
+    void setMaxValue(int maxValue) {
+        this.maxValue = maxValue;
+    }
+
+    void setMinValue(int minValue) {
+        this.minValue = minValue;
+    }
+
+    /**
+     * Created with the activity, so it handles messages on that thread's looper. Timer ticks are
+     * funnelled here to touch views.
+     */
+    public Handler progressHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                if (player.S()) {
+                    // The bar spans only the selected range, e.g. min 20 and max 50 give a maximum
+                    // of 30.
+                    progressBar.setMax(getMaxValue() - getMinValue());
+                    int secondsPlayed = Long.valueOf(player.l0()).intValue() / TimeFormat.defaultValue;
+                    progressBar.setProgress(secondsPlayed);
+                    timeLabel.setText(TimeFormat.formatTimeWithTenths(secondsPlayed + getMinValue()));
+                }
+            } catch (Exception x) {
+            }
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        releaseStickers();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Releases first and does not call super.onBackPressed.
+        releaseStickers();
+        f_2.e(this);
+    }
+
+    public void onMaxClick(View v) {
+        // load the animation
+        v.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+
+        // The current maximum is split into the picker's fields. The picker exists only after
+        // setupPlayer.
+        this.maxPicker.setTime(TimeFormat.hoursOfTenths(maxValue), TimeFormat.minutesOfTenths(maxValue), TimeFormat.secondsOfTenths(maxValue), TimeFormat.tenthOf(maxValue));
+        this.maxPicker.show();
+    }
+
+    public void onMinClick(View v) {
+        // load the animation
+        v.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+
+        this.minPicker.setTime(TimeFormat.hoursOfTenths(minValue), TimeFormat.minutesOfTenths(minValue), TimeFormat.secondsOfTenths(minValue), TimeFormat.tenthOf(minValue));
+        this.minPicker.show();
+    }
+}
