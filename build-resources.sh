@@ -11,7 +11,7 @@ for a in $T/aars/*.aar; do
   fi
 done
 aapt package -f --auto-add-overlay -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
-  -S src/main/res $S -I /usr/share/android-framework-res/framework-res.apk \
+  -S src/main/res $S -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages ${P#:} -F $T/resources.ap_
 mkdir -p $T/test-classes/com/android/tools
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=tr.com.ea.a.a.mm\n' \

@@ -32,6 +32,35 @@ public class BitmapUtils
 {
 
 	/**
+	 * Downloads and decodes the image at src; null if it cannot be fetched or decoded. Like
+	 * HttpHandler it permits network on the calling thread, which may be the main one.
+	 */
+	public static Bitmap getBitmapFromURL(String src)
+	{
+		java.net.HttpURLConnection connection = null;
+		try
+		{
+			android.os.StrictMode.setThreadPolicy(new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build());
+			connection = (java.net.HttpURLConnection) new java.net.URL(src).openConnection();
+			connection.setDoInput(true);
+			connection.connect();
+			InputStream input = connection.getInputStream();
+			Bitmap bitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			return bitmap;
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
+		finally
+		{
+			if (connection != null)
+				connection.disconnect();
+		}
+	}
+
+	/**
 	 * Top-left pixel offset of one collage tile.
 	 */
 	public static class GridPosition

@@ -56,7 +56,12 @@ public class ImageState {
 		new MediaScannerClient(context).scanFile(path);
 	}
 
+	/**
+	 * A new original is also the picture shown until a filter runs, and has no file yet.
+	 */
 	public void setOriginalBitmap(Bitmap originalBitmap) {
 		this.originalBitmap = originalBitmap;
+		this.processedBitmap = originalBitmap;
+		this.path = null;
 	}
 }

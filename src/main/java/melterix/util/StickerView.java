@@ -573,10 +573,10 @@ public class StickerView extends ImageView {
             float scaleFactor = 1.0f;
 
             if (newPinchDistance != 0.0f && !(newPinchDistance < 20.0f)) {
-              // Damped factor. Fingers moving from 200 to 300 px apart give 1 + 0.5*0.09 = 1.045.
-              // lastPinchDistance keeps its value from POINTER_DOWN, so this factor is applied
-              // again on every move event.
-              scaleFactor = 1 + (newPinchDistance / lastPinchDistance - 1.0f) * 0.09f;
+              // Fingers moving from 200 to 300 px apart give 1.5; lastPinchDistance follows each
+              // move, so the sticker keeps the size the fingers give it.
+              scaleFactor = newPinchDistance / lastPinchDistance;
+              lastPinchDistance = newPinchDistance;
             }
             // The x span between the bottom-left and bottom-right handles from the last draw,
             // divided by the unscaled width. Under rotation this reads below the true scale.

@@ -44,6 +44,18 @@ public class VideoInfo {
 		retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(path);
 	}
+
+	/**
+	 * Opens the retriever on the file; null if the file cannot be opened.
+	 */
+	public MediaMetadataRetriever getFrameRetriever() {
+		try {
+			initRetriever();
+			return retriever;
+		} catch (Exception ex) {
+			return null;
+		}
+	}
 	
 	public String describe(Context context) {
 		try{
@@ -148,8 +160,8 @@ public class VideoInfo {
 		if((tempW % 2) == 1) tempW--;
 		if((tempH % 2) == 1) tempH--;
 
-		// Reads the cached rotation field, so width and height swap only after getRotation has
-		// run.
+		// Width and height swap for a video shot rotated by a quarter turn.
+		getRotation();
 		if ((rotation == 90) || (rotation == -90) || (rotation == 270) || (rotation == -270)) {
 			resolution.append(tempH).append(separator).append(tempW);
 			

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tr.com.ea.a.a.mm.R;
-import ui.drawable.color.SolidColorDrawable;
+import android.graphics.drawable.ColorDrawable;
 
 public class WriteTextWidget extends FrameLayout {
 
@@ -38,8 +38,8 @@ public class WriteTextWidget extends FrameLayout {
     View boldIcon;
     View italicIcon;
     View alignRightIcon;
-    org.xdty.preference.colorpicker.a_2 textColorDialog;
-    org.xdty.preference.colorpicker.a_2 backgroundColorDialog;
+    org.xdty.preference.colorpicker.ColorPickerDialog textColorDialog;
+    org.xdty.preference.colorpicker.ColorPickerDialog backgroundColorDialog;
     Bitmap textBitmap;
     List<String> fontNames;
 
@@ -161,27 +161,27 @@ public class WriteTextWidget extends FrameLayout {
         });
 
         int[] colorSet = getResources().getIntArray(R.array.default_color_set);
-        textColorDialog = org.xdty.preference.colorpicker.a_2.c(R.string.color_picker_default_title, colorSet, textInfo.getTextColor(), 5, 2, true);
-        backgroundColorDialog = org.xdty.preference.colorpicker.a_2.c(R.string.color_picker_default_title, colorSet, -1000, 5, 2, true);
-        textColorDialog.h(new org.xdty.preference.colorpicker.b_2.a_2() {
+        textColorDialog = org.xdty.preference.colorpicker.ColorPickerDialog.newInstance(R.string.color_picker_default_title, colorSet, textInfo.getTextColor(), 5, 2, true);
+        backgroundColorDialog = org.xdty.preference.colorpicker.ColorPickerDialog.newInstance(R.string.color_picker_default_title, colorSet, -1000, 5, 2, true);
+        textColorDialog.setOnColorSelectedListener(new org.xdty.preference.colorpicker.ColorPickerSwatch.OnColorSelectedListener() {
             @Override
-            public void a(int color) {
+            public void onColorSelected(int color) {
                 textInfo.setTextColor(color);
                 // Keeps the icon swatch in step with the chosen text color.
-                textColorIcon.setBackground(new SolidColorDrawable(textInfo.getTextColor()));
+                textColorIcon.setBackground(new ColorDrawable(textInfo.getTextColor()));
                 textColorIcon.invalidate();
                 updatePreview(textInfo);
             }
         });
-        backgroundColorDialog.h(new org.xdty.preference.colorpicker.b_2.a_2() {
+        backgroundColorDialog.setOnColorSelectedListener(new org.xdty.preference.colorpicker.ColorPickerSwatch.OnColorSelectedListener() {
             @Override
-            public void a(int color) {
+            public void onColorSelected(int color) {
                 textInfo.setMaxLines(color);
                 updatePreview(textInfo);
             }
         });
 
-        textColorDialog.i(textInfo.getTextColor());
+        textColorDialog.setSelectedColor(textInfo.getTextColor());
 
         // List the system fonts and preselect the default one
         fontSpinner = findViewById(R.id.font_spinner);

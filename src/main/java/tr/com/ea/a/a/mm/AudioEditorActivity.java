@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
 import com.google.android.gms.ads.AdView;
 
@@ -98,8 +98,8 @@ public class AudioEditorActivity extends AppCompatActivity{
 	        
 	        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 	        setSupportActionBar(toolbar);
-	        H().r(true);
-	        H().s(true);
+	        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	        getSupportActionBar().setDisplayShowHomeEnabled(true);
 	        
 	        Intent intent = getIntent();
 	        String action = intent.getAction();
@@ -192,7 +192,7 @@ public class AudioEditorActivity extends AppCompatActivity{
 	        mediaSlider.setProgress(0);
 	        mediaSlider.setClickable(false);
 	        
-	        VideoSelector.loadAd(this, (AdView) findViewById(R.id.adView));
+	        VideoSelector.loadBanner(this, (AdView) findViewById(R.id.adView));
 	        player.seekTo(0);
 	        startPlayback();
 	        // When the end is reached, playback loops back to the start.
@@ -286,7 +286,7 @@ public class AudioEditorActivity extends AppCompatActivity{
 			        Uri existingAlarmUri = RingtoneManager.getActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_ALARM);
 			        Uri existingNotificationUri = RingtoneManager.getActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_NOTIFICATION);
 			        //Delete the existing Uri for the song file
-			        getContentResolver().delete(uri, null, null);
+			        getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{newF.getAbsolutePath()});
 			        //Now insert this file as a new record and return its Uri
 			        Uri newUri = getContentResolver().insert(uri, values);
 			        //Set the new song as the default
@@ -336,7 +336,7 @@ public class AudioEditorActivity extends AppCompatActivity{
 			        Uri existingAlarmUri = RingtoneManager.getActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_ALARM);
 			        Uri existingNotificationUri = RingtoneManager.getActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_NOTIFICATION);
 			        //Delete the existing Uri for the song file
-			        getContentResolver().delete(uri, null, null);
+			        getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{newF.getAbsolutePath()});
 			        //Now insert this file as a new record and return its Uri
 			        Uri newUri = getContentResolver().insert(uri, values);
 			        //Set the new song as the default
@@ -384,7 +384,7 @@ public class AudioEditorActivity extends AppCompatActivity{
 			        Uri existingNotificationUri = RingtoneManager.getActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_NOTIFICATION);
 			       
 			        //Delete the existing Uri for the song file
-			        getContentResolver().delete(uri, null, null);
+			        getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{newF.getAbsolutePath()});
 			        //Now insert this file as a new record and return its Uri
 			        Uri newUri = getContentResolver().insert(uri, values);
 			        //Set the new song as the default
@@ -525,7 +525,7 @@ public class AudioEditorActivity extends AppCompatActivity{
 	    public void onBackPressed() {
 	    	if(player != null)
 	        	player.release();
-	    	f_2.e(this);
+	    	NavUtils.navigateUpFromSameTask(this);
 	    }
 	    
 	    public void onClick(View v) {

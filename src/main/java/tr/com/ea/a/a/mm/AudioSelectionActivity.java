@@ -69,8 +69,8 @@ public class AudioSelectionActivity extends AppCompatActivity {
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
              
         gridView = (GridView) findViewById(R.id.gridview);
         adapter = new AudioGridAdapter(this);
@@ -118,7 +118,7 @@ public class AudioSelectionActivity extends AppCompatActivity {
 	    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				
 				@Override
-				public boolean b(String arg0) {
+				public boolean onQueryTextSubmit(String arg0) {
 					// Stores the text and hides the keyboard without querying. The other callback
 					// re-queries on each call.
 					searchQuery = arg0;
@@ -127,7 +127,7 @@ public class AudioSelectionActivity extends AppCompatActivity {
 				}
 				
 				@Override
-				public boolean a(String arg0) {
+				public boolean onQueryTextChange(String arg0) {
 					searchQuery = arg0;
 					queryAudio(folderFilter, searchQuery);
 					return true;
@@ -253,7 +253,7 @@ public class AudioSelectionActivity extends AppCompatActivity {
 		Set<String> set = MediaLoader.audios.keySet();
 		folderNames = set.toArray(new String[set.size()]);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.l("Select Music Folder");
+		builder.setTitle("Select Music Folder");
 		builder.setSingleChoiceItems(folderNames, selectedFolderIndex, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				selectedFolderIndex = which;
@@ -263,6 +263,6 @@ public class AudioSelectionActivity extends AppCompatActivity {
 				dialog.dismiss();
 			}
 		});
-		builder.m();
+		builder.show();
 	}
 }

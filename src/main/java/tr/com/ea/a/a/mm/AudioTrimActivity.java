@@ -39,8 +39,8 @@ public class AudioTrimActivity extends VideoTrimActivity2 {
         // The first 100 covers the step set in processVideo, and the rest scales with the range.
         // For example, minValue 5 and maxValue 20 give 15 * 10 + 100 = 250.
         processingDialog.setMax((maxValue - minValue) * 10 + 100);
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -67,8 +67,8 @@ public class AudioTrimActivity extends VideoTrimActivity2 {
         setContentView(R.layout.audio_trim_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Without an audio path the screen goes back to the menu and returns before any views, ads
         // or players are set up.
@@ -83,7 +83,7 @@ public class AudioTrimActivity extends VideoTrimActivity2 {
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
         });
         VideoSelector.loadInterstitial(this, interstitialAd);

@@ -38,9 +38,12 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.f_2;
-import androidx.core.app.h_2;
-import androidx.core.app.m;
+import androidx.core.app.NavUtils;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,9 +56,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import media.ffmpeg.ProcessRunner;
-import media.ffmpeg.ProcessState;
-import media.ffmpeg.ResultCallback;
+import ffmpeg.process.ProcessState;
+import ffmpeg.process.ResultCallback;
+import ffmpeg.process.VideoConverter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,7 +95,7 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
     StickerView selectedSticker;
     FrameLayout previewRoot;
     NotificationManager notificationManager;
-    h_2.e_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     List<StickerData> stickerInfos = new ArrayList<>();
     ProgressDialog progressDialog;
     static List<ItemInfo> stickerList=new ArrayList<>();
@@ -167,7 +170,7 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
         try {
             // This runs the request on the calling thread, so call it off the main thread, as
             // StickerLoadThread does.
-            String url = "https://api.giphy.com/v1/stickers/trending?api_key=" + RandomKeyPicker.randomKey() + "&limit=210&offset=0";
+            String url = GifSearchActivity.giphyApiBase + "/v1/stickers/trending?api_key=" + RandomKeyPicker.randomKey() + "&limit=210&offset=0";
 
             HttpHandler handler = new HttpHandler();
             String jsonStr = handler.fetchContent(url);
@@ -334,15 +337,15 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel stops the running processes, removes temp files and clears notifications
-                // before leaving with f_2.e.
-                ProcessRunner.getInstance(activity).killRunningProcesses();
+                // before leaving with NavUtils.navigateUpFromSameTask.
+                VideoConverter.getInstance(activity).killRunningProcesses();
                 dialog.dismiss();
                 FfmpegHelper.deleteTempFiles();
                 try {
                     notificationManager.cancelAll();
                 } catch (Exception ex) {
                 }
-                f_2.e(activity);
+                NavUtils.navigateUpFromSameTask(activity);
 
             }
         });
@@ -452,7 +455,7 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
             int totalDuration;
             // With no media list, the current media's duration is used, or 0 if there is none.
             if (FfmpegHelper.getMediaCount() == 0)
-                totalDuration = FfmpegHelper.getCurrentMedia() == null ? 0 : FfmpegHelper.getCurrentMedia().getDuration();
+                totalDuration = FfmpegHelper.getCurrentMedia() == null ? 0 : FfmpegHelper.getCurrentMedia().getDurationSeconds();
             else
                 totalDuration = FfmpegHelper.getTotalDurationWithGaps(FfmpegHelper.getMediaCount(), 0);
 
@@ -469,30 +472,28 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        processVideo();
-
                         Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
                                 R.mipmap.ic_launcher46);
                         notificationManager =
                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                        notificationBuilder = new h_2.e_2(BaseVideoActivity.this);
+                        notificationBuilder = new NotificationCompat.Builder(BaseVideoActivity.this);
 
-                        h_2.e_2 b=notificationBuilder.s(true)
-                                .k(("Melterix"))
-                                .B(Notification.PRIORITY_HIGH)
-                                .t(-1)
-                                .j(getResources().getString(R.string.processing_image))
-                                .w(R.mipmap.ic_play_circle_outline_white_24dp)
-                                .o(bitmap)
-                                .z(getResources().getString(R.string.processing_image))
-                                .i(null)
-                                .u(processingDialog.getMax(), 0, false);
+                        NotificationCompat.Builder b=notificationBuilder.setOngoing(true)
+                                .setContentTitle(("Melterix"))
+                                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                                .setPriority(NotificationCompat.PRIORITY_LOW)
+                                .setContentText(getResources().getString(R.string.processing_image))
+                                .setSmallIcon(R.mipmap.ic_play_circle_outline_white_24dp)
+                                .setLargeIcon(bitmap)
+                                .setTicker(getResources().getString(R.string.processing_image))
+                                .setContentIntent(null)
+                                .setProgress(processingDialog.getMax(), 0, false);
 
-                        b.x(null);
-                        Notification n=notificationBuilder.b();
+                        b.setSound(null);
+                        Notification n=notificationBuilder.build();
                         if(Build.VERSION.SDK_INT>=26) {
-                            b.g("C2");
+                            b.setChannelId("C2");
                             // The progress notification uses channel C2 with low importance and no
                             // sound. The completion one uses C1 and id 1, so cancelAll removes
                             // both.
@@ -501,9 +502,12 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
                             notificationManager.createNotificationChannel(channel);
                         }
                         // Id 2 is reused by updateProgress, so each update replaces this
-                        // notification rather than adding one.
+                        // notification rather than adding one. It is posted before processVideo,
+                        // which reports progress to it and may finish (cancelling it) before it
+                        // returns.
                         notificationManager.notify(2, n);
 
+                        processVideo();
 
                     } catch (Exception ex) {
                         showError(ex.getMessage());
@@ -556,8 +560,8 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
 
     @Override
     public void updateProgress(int progress) {
-        notificationBuilder.u(processingDialog.getMax(), progress, false);
-        notificationManager.notify(2, notificationBuilder.b());
+        notificationBuilder.setProgress(processingDialog.getMax(), progress, false);
+        notificationManager.notify(2, notificationBuilder.build());
     }
 
     @Override
@@ -930,7 +934,7 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
 
         @Override
         public void run() {
-            c.b.a.p.h.b_2 imageViewTarget = new c.b.a.p.h.b_2(image);
+            DrawableImageViewTarget imageViewTarget = new DrawableImageViewTarget(image);
             Uri uri = Uri.parse(stickerList.get(index).getUrl());
             // The image load is posted to the UI thread.
             runOnUiThread(new ImageLoadRunnable(imageViewTarget, uri));
@@ -938,10 +942,10 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
     }
 
     public class ImageLoadRunnable implements Runnable {
-        c.b.a.p.h.b_2 imageViewTarget;
+        DrawableImageViewTarget imageViewTarget;
         Uri uri;
 
-        public ImageLoadRunnable(c.b.a.p.h.b_2 imageViewTarget, Uri uri) {
+        public ImageLoadRunnable(DrawableImageViewTarget imageViewTarget, Uri uri) {
             this.imageViewTarget = imageViewTarget;
             this.uri = uri;
         }
@@ -949,9 +953,9 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
         @Override
         public void run() {
             try {
-                c.b.a.e_2.o(BaseVideoActivity.this)
-                        .r(uri)
-                        .k(imageViewTarget);
+                Glide.with(BaseVideoActivity.this)
+                        .load(uri)
+                        .into(imageViewTarget);
             } catch (Exception ex) {
 
             }
@@ -1000,7 +1004,7 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
     public void onBackPressed() {
         if(getVideoView()!=null)
             getVideoView().suspend();
-        f_2.e(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     void loadStickerAssets(){
@@ -1067,15 +1071,15 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
                 R.mipmap.ic_launcher46);
 
 
-        h_2.e_2 builder = new h_2.e_2(this);
-        builder.B(Notification.PRIORITY_HIGH);
-        builder.f(true);
-        builder.o(bitmap);
-        builder.w(R.mipmap.ic_play_circle_outline_white_24dp);
-        builder.k(getResources().getString(R.string.notification_title));
-        builder.j(getResources().getString(R.string.notification_text));
-        builder.t(Notification.COLOR_DEFAULT);
-        builder.z(getResources().getString(R.string.notification_title));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setAutoCancel(true);
+        builder.setLargeIcon(bitmap);
+        builder.setSmallIcon(R.mipmap.ic_play_circle_outline_white_24dp);
+        builder.setContentTitle(getResources().getString(R.string.notification_title));
+        builder.setContentText(getResources().getString(R.string.notification_text));
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setTicker(getResources().getString(R.string.notification_title));
 
 
         // notifActivity stays null when the output is neither video, GIF nor audio.
@@ -1087,30 +1091,31 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
         else if (FfmpegHelper.isAudio())
             notifActivity = new Intent(this, AudioEditorActivity.class);
 
-        m stackBuilder = m.l(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         if (FfmpegHelper.isVideo())
-            stackBuilder.j(VideoEditorActivity.class);
+            stackBuilder.addParentStack(VideoEditorActivity.class);
         else if (FfmpegHelper.isGif())
-            stackBuilder.j(GifEditorActivity.class);
+            stackBuilder.addParentStack(GifEditorActivity.class);
         else if (FfmpegHelper.isAudio())
-            stackBuilder.j(AudioEditorActivity.class);
-        stackBuilder.c(notifActivity);
+            stackBuilder.addParentStack(AudioEditorActivity.class);
+        stackBuilder.addNextIntent(notifActivity);
+        // Android 12 and later need the mutability flag.
         PendingIntent resultPendingIntent =
-                stackBuilder.m(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.i(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
 
         // Add as notification
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT>=26) {
-            builder.g("C1");
+            builder.setChannelId("C1");
             NotificationChannel channel = new NotificationChannel("C1","Melterix", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null, null);
             notificationManager.createNotificationChannel(channel);
         }
         // Id 1 is the completion notification, separate from the progress notification's id 2.
-        manager.notify(1, builder.b());
+        manager.notify(1, builder.build());
     }
 
 
@@ -1156,7 +1161,7 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
             // This shows the dialog again if processing is still running after the user returns
             // from the background. activity is null until setupPlayback runs; any error here is
             // ignored.
-            if (ProcessRunner.getInstance(activity).isRunning() && processingDialog != null)
+            if (VideoConverter.getInstance(activity).isRunning() && processingDialog != null)
                 processingDialog.show();
         } catch (Exception ex) {
 

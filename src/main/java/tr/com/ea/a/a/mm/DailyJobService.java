@@ -1,6 +1,7 @@
 package tr.com.ea.a.a.mm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -10,10 +11,12 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.TaskStackBuilder;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
@@ -69,28 +72,34 @@ public class DailyJobService extends JobService {
                     Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher46);
                     NotificationCompat.Builder builder =
                             new NotificationCompat.Builder(this)
-                                    .d(1)
-                                    .a(true)
+                                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                                    .setAutoCancel(true)
                                     .setLargeIcon(bm)
-                                    .a(R.mipmap.ic_play_circle_outline_white_24dp)
-                                    .a("You can use Melterix magic :)")
-                                    .b(Notification.PRIORITY_DEFAULT)
-                                    .setStyle(new NotificationCompat.BigPictureStyle().a(MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), id, MediaStore.Images.Thumbnails.MICRO_KIND, null)))
-                                    .c("You can use Melterix magic :)");
+                                    .setSmallIcon(R.mipmap.ic_play_circle_outline_white_24dp)
+                                    .setContentTitle("You can use Melterix magic :)")
+                                    .setPriority(Notification.PRIORITY_DEFAULT)
+                                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), id, MediaStore.Images.Thumbnails.MICRO_KIND, null)))
+                                    .setContentText("You can use Melterix magic :)");
 
                     // The parent stack gives the opened MenuActivity its declared parent under
                     // Back.
                     Intent resultIntent = new Intent(this, MenuActivity.class);
-                    TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                     stackBuilder.addParentStack(MenuActivity.class);
-                    stackBuilder.a(resultIntent);
+                    stackBuilder.addNextIntent(resultIntent);
                     PendingIntent resultPendingIntent =
-                            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.a(resultPendingIntent);
+                            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    builder.setContentIntent(resultPendingIntent);
                     NotificationManager notificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    // Notifications on API 26 and later need a channel, or they are not shown.
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        builder.setChannelId("C3");
+                        notificationManager.createNotificationChannel(
+                                new NotificationChannel("C3", "Melterix", NotificationManager.IMPORTANCE_DEFAULT));
+                    }
                     // The fixed id 1 replaces any earlier notification instead of adding another.
-                    notificationManager.notify(1, builder.a());
+                    notificationManager.notify(1, builder.build());
                 }
             }
         } catch (Exception e) {

@@ -215,7 +215,7 @@ public class GifCamcorderActivity extends BaseVideoActivity {
     public void onBackClick(View view) {
         frames.clear();
         releaseCamera();
-        androidx.core.app.f_2.e(this);
+        androidx.core.app.NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override

@@ -76,8 +76,8 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
     public void onProcessingStarted() {
         // 100 + 3000 = 3100, and processVideo begins at 100.
         processingDialog.setMax(getVideoDuration()+3000);
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -105,12 +105,12 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
         setContentView(R.layout.gif_convert_nocrop_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         
         // Image info, its file path and its bitmap are all required. Otherwise the screen goes to
         // the menu and returns before any layouts are looked up.
-        if (GifEditorActivity.getImageInfo() == null || GifEditorActivity.getImageInfo().getFilePath() == null ||GifEditorActivity.getImageInfo().getBitmap() == null) {
+        if (GifEditorActivity.getMediaFile() == null || GifEditorActivity.getMediaFile().getPath() == null ||GifEditorActivity.getMediaFile().getBitmap() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
@@ -131,7 +131,7 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
         qualityFormat=2;
         scaleSquareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
         sd640Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-        Bitmap bitmap=GifEditorActivity.getImageInfo().getBitmap();
+        Bitmap bitmap=GifEditorActivity.getMediaFile().getBitmap();
         // The saved copy is registered as a temp file, and its URI is reloaded for every preview
         // rebuild.
         String imagePath=StorageUtils.saveBitmapAs(bitmap, "video_background.png", this);
@@ -150,7 +150,7 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
         });
         VideoSelector.loadInterstitial(this, interstitialAd);

@@ -15,8 +15,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.IOException;
 
@@ -32,7 +35,7 @@ import melterix.util.WriteTextDialog;
  * music, speed and play mode. If that path is null, the screen sends the user to MenuActivity
  * instead.
  */
-public class GifConvertVideoActivity extends BaseStickerActivity implements WriteTextDialog.OnTextBitmapListener {
+public class GifConvertVideoActivity extends VideoTrimActivity2 implements WriteTextDialog.OnTextBitmapListener {
     /**
      * Fixed progress share for the video step. It is added to the dialog maximum and also passed
      * to composeStickersWithAudio.
@@ -61,7 +64,7 @@ public class GifConvertVideoActivity extends BaseStickerActivity implements Writ
     LinearLayout boomerangLayout;
     LinearLayout stickerLayout;
     LinearLayout speedLayout;
-    k backAd;
+    InterstitialAd backAd;
 
     /**
      * Resets every panel and its button before one panel is shown, so at most one panel is open
@@ -132,8 +135,8 @@ public class GifConvertVideoActivity extends BaseStickerActivity implements Writ
             processingDialog.setMax(1000 + getVideoDuration());
         }
         if (backAd != null) {
-            if (backAd.b()) {
-                backAd.i();
+            if (backAd.isLoaded()) {
+                backAd.show();
             }
         }
     }
@@ -271,10 +274,10 @@ public class GifConvertVideoActivity extends BaseStickerActivity implements Writ
         speedValue = (TextView) findViewById(R.id.speed_value);
 
         gifView = (ImageView) findViewById(R.id.gif_to_video_view);
-        c.b.a.p.h.b_2 target = new c.b.a.p.h.b_2(gifView);
-        c.b.a.e_2.o(this)
-                .s(GifEditorActivity.getFilePath())
-                .k(target);
+        DrawableImageViewTarget target = new DrawableImageViewTarget(gifView);
+        Glide.with(this)
+                .load(GifEditorActivity.getFilePath())
+                .into(target);
 
         reverseFrameBar = findViewById(R.id.reverse_frame_bar);
         speedLayout = findViewById(R.id.speed_layout);
@@ -287,16 +290,16 @@ public class GifConvertVideoActivity extends BaseStickerActivity implements Writ
         boomerangButton = findViewById(R.id.boomerang_button);
         speedButton = findViewById(R.id.speed_button);
 
-        VideoSelector.loadBannerAd(this, (AdView) findViewById(R.id.adView));
-        backAd = new k(getApplicationContext());
-        backAd.f(getString(R.string.back_button_unit_id));
-        backAd.d(new com.google.android.gms.ads.c_2() {
+        VideoSelector.loadBanner(this, (AdView) findViewById(R.id.adView));
+        backAd = new InterstitialAd(getApplicationContext());
+        backAd.setAdUnitId(getString(R.string.back_button_unit_id));
+        backAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
 
         });
-        VideoSelector.loadInterstitialAd(this, backAd);
+        VideoSelector.loadInterstitial(this, backAd);
     }
 
     @Override

@@ -22,7 +22,8 @@ import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.IOException;
@@ -201,7 +202,7 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
     private SeekBar fpsSlider;
     private TextView fpsValue;
     AlertDialog tooMuchDialog;
-    k backAd;
+    InterstitialAd backAd;
 
     @Override
     public int getVideoDuration() {
@@ -243,8 +244,8 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
         // For example, 4 picked pictures become 5, giving 500 + getVideoDuration() 600 = 1100.
         processingDialog.setMax((pictures.size() * 100) + getVideoDuration());
         if (backAd != null) {
-            if (backAd.b()) {
-                backAd.i();
+            if (backAd.isLoaded()) {
+                backAd.show();
             }
         }
     }
@@ -281,9 +282,9 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gif_createfrompictures_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        O(toolbar);
-        H().r(true);
-        H().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.gridView = (GridView) findViewById(R.id.gridview);
         this.adapter = new PictureGridAdapter(this);
@@ -312,16 +313,16 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
         this.fpsSlider.setProgress(this.fps);
         this.fpsValue = (TextView) findViewById(R.id.fps);
         this.fpsValue.setText(String.valueOf(this.fps));
-        backAd = new k(getApplicationContext());
-        backAd.f(getString(R.string.back_button_unit_id));
+        backAd = new InterstitialAd(getApplicationContext());
+        backAd.setAdUnitId(getString(R.string.back_button_unit_id));
 
-        backAd.d(new com.google.android.gms.ads.c_2() {
+        backAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
 
         });
-        VideoSelector.loadInterstitialAd(this, backAd);
+        VideoSelector.loadInterstitial(this, backAd);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.memory)).setMessage(getString(R.string.tooMuchPictureVideo));

@@ -8,9 +8,10 @@ import android.view.WindowManager;
 import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 
@@ -40,11 +41,11 @@ public class GifCropActivity extends BaseVideoActivity {
     @Override
     public void onProcessingStarted() {
         // The dialog gets the fixed 100 from getVideoDuration plus 1000, so 1100.
-        processingDialog.setDuration(getVideoDuration()+1000);
-        if( interstitialAd!=null && interstitialAd.b() ) {
-            interstitialAd.i();
-            // The flag tells the listener at 121 that this ad came from processing, so its f()
-            // callback must not call f_2.e.
+        processingDialog.setMax(getVideoDuration()+1000);
+        if( interstitialAd!=null && interstitialAd.isLoaded() ) {
+            interstitialAd.show();
+            // The flag tells the listener below that this ad came from processing, so its onAdClosed()
+            // callback must not navigate up.
             adShown=true;
         }
     }
@@ -52,7 +53,7 @@ public class GifCropActivity extends BaseVideoActivity {
     @Override
     public void processVideo() {
 
-        processingDialog.start(100);
+        processingDialog.setProgress(100);
 
         // These factors scale view pixels to image pixels. For an image 400 wide shown 800 wide,
         // fx is 0.5, so an ROI x of 100 becomes 50.
@@ -87,15 +88,15 @@ public class GifCropActivity extends BaseVideoActivity {
         VideoCommands.cropGif(this, w,h,x,y, processingDialog, this, getVideoDuration(), GifEditorActivity.getMediaFile().getPath() );
     }
 
-    k interstitialAd;
+    InterstitialAd interstitialAd;
 
     @Override
     public void onBackPressed() {
-        if( interstitialAd!=null && interstitialAd.b() ) {
-            interstitialAd.i();
+        if( interstitialAd!=null && interstitialAd.isLoaded() ) {
+            interstitialAd.show();
         }
         else
-            f_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -109,9 +110,9 @@ public class GifCropActivity extends BaseVideoActivity {
         setContentView(R.layout.gif_crop_activity);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        O(toolbar);
-        H().r(true);
-        H().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // With no path, the menu opens and setup stops, so cropView and interstitialAd stay null.
         if( GifEditorActivity.getFilePath()==null ) {
@@ -119,7 +120,7 @@ public class GifCropActivity extends BaseVideoActivity {
             return;
         }
 
-        H().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         cropView = (CropImageView) findViewById(R.id.image_view);
 
@@ -129,20 +130,20 @@ public class GifCropActivity extends BaseVideoActivity {
 
         startPlayback(this,false, false, false );
 
-        interstitialAd = new k(getApplicationContext());
-        interstitialAd.f(getString(R.string.back_button_unit_id));
-        interstitialAd.d(new com.google.android.gms.ads.c_2() {
+        interstitialAd = new InterstitialAd(getApplicationContext());
+        interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 // The flag is cleared and the screen stays only after a processing-time ad.
-                // Otherwise f_2.e is called.
+                // Otherwise the screen navigates up.
                 if( adShown )
                     adShown=false;
                 else
-                    f_2.e(GifCropActivity.this);
+                    NavUtils.navigateUpFromSameTask(GifCropActivity.this);
             }
         });
-        VideoSelector.loadInterstitialAd(this,interstitialAd);
+        VideoSelector.loadInterstitial(this,interstitialAd);
     }
 
     @Override

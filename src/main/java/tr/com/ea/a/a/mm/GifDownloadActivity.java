@@ -9,8 +9,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.google.android.gms.ads.AdView;
 
 import java.io.FileOutputStream;
@@ -25,14 +29,14 @@ import melterix.util.FfmpegHelper;
 import melterix.util.MediaScannerClient;
 import melterix.util.VideoSelector;
 
-public class GifDownloadActivity extends androidx.appcompat.app.c_2 {
+public class GifDownloadActivity extends AppCompatActivity {
 
     ImageView previewView;
 
     String outputPath;
     DownloadTask downloadTask;
     ProgressDialog progressDialog;
-    androidx.appcompat.app.b_2 completionDialog;
+    AlertDialog completionDialog;
     private DecimalFormat decimalFormat = new DecimalFormat("####.##MB");
 
     public void onClick(View view) {
@@ -47,14 +51,14 @@ public class GifDownloadActivity extends androidx.appcompat.app.c_2 {
         setContentView(R.layout.gif_download_activity);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        O(toolbar);
-        H().r(true);
-        H().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         previewView = (ImageView) findViewById(R.id.gifPreview);
 
-        c.b.a.p.h.b_2 target = new c.b.a.p.h.b_2(previewView);
-        c.b.a.e_2.o(this).s(GifSearchActivity.selectedGif.getPreviewUrl()).k(target);
+        DrawableImageViewTarget target = new DrawableImageViewTarget(previewView);
+        Glide.with(this).load(GifSearchActivity.selectedGif.getUrl()).into(target);
 
         // The download is written to this exact path, and the Edit button later hands the same
         // path to the editor.
@@ -73,10 +77,10 @@ public class GifDownloadActivity extends androidx.appcompat.app.c_2 {
             }
         });
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.k(R.string.download_complete);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.download_complete);
 
-        builder.h(R.string.search, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.search, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -84,7 +88,7 @@ public class GifDownloadActivity extends androidx.appcompat.app.c_2 {
             }
         });
 
-        builder.f(R.string.edit, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.edit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -94,9 +98,9 @@ public class GifDownloadActivity extends androidx.appcompat.app.c_2 {
             }
         });
 
-        completionDialog = builder.a();
+        completionDialog = builder.create();
 
-        VideoSelector.loadBannerAd(this, (AdView) findViewById(R.id.adView));
+        VideoSelector.loadBanner(this, (AdView) findViewById(R.id.adView));
 
 
     }

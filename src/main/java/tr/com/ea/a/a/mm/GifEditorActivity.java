@@ -22,7 +22,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import com.google.android.gms.ads.AdView;
 
@@ -37,7 +40,7 @@ import melterix.util.VideoSelector;
  * Hub screen for one GIF. The path and size live in static fields that the tool activities read
  * through getFilePath and getMediaFile.
  */
-public class GifEditorActivity extends androidx.appcompat.app.c_2 {
+public class GifEditorActivity extends androidx.appcompat.app.AppCompatActivity {
 
     Intent shareIntent;
     /**
@@ -195,7 +198,7 @@ public class GifEditorActivity extends androidx.appcompat.app.c_2 {
 
     @Override
     public void onBackPressed() {
-        f_2.e(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     public void onClick(View view) {
@@ -280,9 +283,9 @@ public class GifEditorActivity extends androidx.appcompat.app.c_2 {
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        O(toolbar);
-        H().r(true);
-        H().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         Intent intent = getIntent();
@@ -323,8 +326,8 @@ public class GifEditorActivity extends androidx.appcompat.app.c_2 {
 
 
         imageView = (ImageView) findViewById(R.id.gif_editor_view);
-        c.b.a.p.h.b_2 target = new c.b.a.p.h.b_2(imageView);
-        c.b.a.e_2.o(this).s(filePath).k(target);
+        DrawableImageViewTarget target = new DrawableImageViewTarget(imageView);
+        Glide.with(this).load(filePath).into(target);
 
 
         // inJustDecodeBounds reads only the size, so decodeFile returns null and the stored bitmap
@@ -402,7 +405,7 @@ public class GifEditorActivity extends androidx.appcompat.app.c_2 {
         });
         feedbackDialog = feedbackBuilder.create();
 
-        VideoSelector.loadBannerAd(this, (AdView) findViewById(R.id.adView));
+        VideoSelector.loadBanner(this, (AdView) findViewById(R.id.adView));
     }
 
 

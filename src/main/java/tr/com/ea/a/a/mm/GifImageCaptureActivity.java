@@ -14,13 +14,12 @@ import android.widget.SeekBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.a.t;
-
 import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
-import app.callback.ResultCallback;
+import ffmpeg.process.ResultCallback;
 import melterix.util.ImageState;
 import melterix.util.StorageUtils;
 import melterix.util.VideoSelector;
@@ -46,7 +45,7 @@ public class GifImageCaptureActivity extends AppCompatActivity implements Result
                     progress =0;
                 }
                 if(frameFiles.length >0 && progress < frameFiles.length){
-                    t.o(GifImageCaptureActivity.this).j("file:" + tempDir + "/" + frameFiles[progress]).c(previewView);
+                    Picasso.with(GifImageCaptureActivity.this).load("file:" + tempDir + "/" + frameFiles[progress]).into(previewView);
                 }
             }
         }
@@ -137,7 +136,7 @@ public class GifImageCaptureActivity extends AppCompatActivity implements Result
             frameFiles = f.list();
             slider.setMax(frameFiles.length);
             if (frameFiles.length > 0) {
-                t.o(GifImageCaptureActivity.this).j("file:" + tempDir + "/" + frameFiles[0]).c(previewView);
+                Picasso.with(GifImageCaptureActivity.this).load("file:" + tempDir + "/" + frameFiles[0]).into(previewView);
             }
         }
         if (progressDialog != null) {
@@ -174,8 +173,8 @@ public class GifImageCaptureActivity extends AppCompatActivity implements Result
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (GifEditorActivity.getFilePath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
@@ -205,7 +204,7 @@ public class GifImageCaptureActivity extends AppCompatActivity implements Result
         slider.setMax(10);
         slider.setProgress(0);
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        VideoSelector.loadBannerAd(this, mAdView);
+        VideoSelector.loadBanner(this, mAdView);
     }
 
 

@@ -63,8 +63,8 @@ public class GifMergeActivity extends BaseVideoActivity {
 
     @Override
     public void onProcessingStarted() {
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -120,7 +120,7 @@ public class GifMergeActivity extends BaseVideoActivity {
 
     @Override
     public void onBackPressed() {
-        androidx.core.app.f_2.e(this);
+        androidx.core.app.NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -132,8 +132,8 @@ public class GifMergeActivity extends BaseVideoActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         gridView = (GridView) findViewById(R.id.gridview);
@@ -179,11 +179,11 @@ public class GifMergeActivity extends BaseVideoActivity {
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
 
             }
         });
-        VideoSelector.loadInterstitialAd(this, interstitialAd);
+        VideoSelector.loadInterstitial(this, interstitialAd);
     }
 
 

@@ -11,6 +11,8 @@ import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -91,8 +93,8 @@ public class GifResizeActivity extends BaseVideoActivity {
         }
         // screenSizeLabel is also the size argument passed to gifToVideo, so its "x" separator
         // format matters there.
-        screenSizeLabel = GifEditorActivity.getGifInfo().getScaledSize(fp, "x");
-        discSizeLabel = sizeFormat.format(GifEditorActivity.getGifInfo().getFileSizeMb() * fp * codecCoefficient);
+        screenSizeLabel = GifEditorActivity.getMediaFile().getScaledDimensions(fp, "x");
+        discSizeLabel = sizeFormat.format(GifEditorActivity.getMediaFile().getSizeMb() * fp * codecCoefficient);
     }
 
 
@@ -111,15 +113,15 @@ public class GifResizeActivity extends BaseVideoActivity {
         // The max is far above the starting progress of 100, so the bar stays low until the
         // command reports progress.
         processingDialog.setMax(getVideoDuration() + 10000);
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
     @Override
     public void processVideo() {
         processingDialog.setProgress(100);
-        VideoCommands.gifToVideo(this, screenSizeLabel, processingDialog, this, getVideoDuration(), GifEditorActivity.getGifInfo().getPath());
+        VideoCommands.gifToVideo(this, screenSizeLabel, processingDialog, this, getVideoDuration(), GifEditorActivity.getMediaFile().getPath());
     }
 
     @Override
@@ -131,8 +133,8 @@ public class GifResizeActivity extends BaseVideoActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (GifEditorActivity.getFilePath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
@@ -140,8 +142,8 @@ public class GifResizeActivity extends BaseVideoActivity {
         startPlayback(this, false, false, false);
 
         previewView = (ImageView) findViewById(R.id.gif_resize_view);
-        c.b.a.p.h.b_2 target = new c.b.a.p.h.b_2(previewView);
-        c.b.a.e_2.o(this).s(GifEditorActivity.getFilePath()).k(target);
+        DrawableImageViewTarget target = new DrawableImageViewTarget(previewView);
+        Glide.with(this).load(GifEditorActivity.getFilePath()).into(target);
 
         sizeFormat.setMaximumFractionDigits(2);
 
@@ -158,16 +160,16 @@ public class GifResizeActivity extends BaseVideoActivity {
         discSizeText.setText(discSizeLabel);
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        VideoSelector.loadBannerAd(this, mAdView);
+        VideoSelector.loadBanner(this, mAdView);
         interstitialAd = new InterstitialAd(getApplicationContext());
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
 
             }
         });
-        VideoSelector.loadInterstitialAd(this, interstitialAd);
+        VideoSelector.loadInterstitial(this, interstitialAd);
     }
 
     @Override

@@ -13,6 +13,8 @@ import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -51,8 +53,8 @@ public class GifReverseActivity extends BaseVideoActivity {
         // Boomerang gets a larger budget: the max is 220 against 210 for reverse.
         long extraTime = reverseMode == 2 ? 20 : 10;
         processingDialog.setMax(getVideoDuration() + Long.valueOf(extraTime).intValue());
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -71,16 +73,16 @@ public class GifReverseActivity extends BaseVideoActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (GifEditorActivity.getFilePath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
         previewView = (ImageView) findViewById(R.id.gif_view);
 
-        c.b.a.p.h.b_2 target = new c.b.a.p.h.b_2(previewView);
-        c.b.a.e_2.o(this).s(GifEditorActivity.getFilePath()).k(target);
+        DrawableImageViewTarget target = new DrawableImageViewTarget(previewView);
+        Glide.with(this).load(GifEditorActivity.getFilePath()).into(target);
 
         startPlayback(this, false, false, false);
 
@@ -91,16 +93,16 @@ public class GifReverseActivity extends BaseVideoActivity {
         reverseLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
         boomerangLayout.setBackgroundColor(getResources().getColor(R.color.transparent_button_background));
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        VideoSelector.loadBannerAd(this, mAdView);
+        VideoSelector.loadBanner(this, mAdView);
         interstitialAd = new InterstitialAd(getApplicationContext());
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
 
             }
         });
-        VideoSelector.loadInterstitialAd(this, interstitialAd);
+        VideoSelector.loadInterstitial(this, interstitialAd);
     }
 
 

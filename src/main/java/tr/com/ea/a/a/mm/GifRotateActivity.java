@@ -89,8 +89,8 @@ public class GifRotateActivity extends BaseVideoActivity {
     @Override
     public void onProcessingStarted() {
         processingDialog.setMax(getVideoDuration() + 1000);
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -101,7 +101,7 @@ public class GifRotateActivity extends BaseVideoActivity {
         if (rotationDegrees == 0) {
             startActivity(new Intent(this, GifEditorActivity.class));
         } else {
-            VideoCommands.applyGifFilter(this, rotationDegrees, processingDialog, this, getVideoDuration(), GifEditorActivity.getGifInfo().getPath());
+            VideoCommands.applyGifFilter(this, rotationDegrees, processingDialog, this, getVideoDuration(), GifEditorActivity.getMediaFile().getPath());
         }
     }
 
@@ -114,15 +114,15 @@ public class GifRotateActivity extends BaseVideoActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        if (GifEditorActivity.getGifInfo() == null || GifEditorActivity.getGifInfo().getPath() == null || GifEditorActivity.getGifInfo().getPreviewBitmap() == null) {
+        if (GifEditorActivity.getMediaFile() == null || GifEditorActivity.getMediaFile().getPath() == null || GifEditorActivity.getMediaFile().getBitmap() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
         imageState = ImageState.getInstance();
-        imageState.setOriginalBitmap(GifEditorActivity.getGifInfo().getPreviewBitmap());
+        imageState.setOriginalBitmap(GifEditorActivity.getMediaFile().getBitmap());
         Rotate rotateFilter = new Rotate();
         // rotationDegrees is still 0 here, so the angle is 360. The processed result then becomes
         // the new original, so later rotations start from it.
@@ -146,22 +146,22 @@ public class GifRotateActivity extends BaseVideoActivity {
         rotateLeftButton.setOnClickListener(rotateLeftListener);
         rotateRightButton.setOnClickListener(rotateRightListener);
 
-        imageView.setImageBitmap(GifEditorActivity.getGifInfo().getPreviewBitmap());
+        imageView.setImageBitmap(GifEditorActivity.getMediaFile().getBitmap());
         slider.setProgress(progressForRotation(rotationDegrees));
 
         startPlayback(this, false, false, false);
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        VideoSelector.loadBannerAd(this, mAdView);
+        VideoSelector.loadBanner(this, mAdView);
         interstitialAd = new InterstitialAd(getApplicationContext());
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
 
             }
         });
-        VideoSelector.loadInterstitialAd(this, interstitialAd);
+        VideoSelector.loadInterstitial(this, interstitialAd);
     }
 
     @Override

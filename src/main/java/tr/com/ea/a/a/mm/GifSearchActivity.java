@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -39,6 +39,11 @@ import melterix.util.RandomKeyPicker;
  * are shared by every instance.
  */
 public class GifSearchActivity extends AppCompatActivity {
+    /**
+     * Where the Giphy API is reached: the real service unless a run points it elsewhere, such as a
+     * stand-in server on this machine. BaseVideoActivity's sticker panel reads it too.
+     */
+    public static String giphyApiBase = "https://api.giphy.com";
     public static List<ItemInfo> searchGifs = new ArrayList<>();
     public static String searchQuery = "";
     public static boolean showingSearch = false;
@@ -116,7 +121,7 @@ public class GifSearchActivity extends AppCompatActivity {
         try {
             // The trimmed query is URL-encoded as UTF-8. For example, " funny cat " becomes
             // "funny+cat".
-            String response = new HttpHandler().fetchContent("https://api.giphy.com/v1/gifs/search?api_key=" + RandomKeyPicker.randomKey() + "&limit=" + limit + "&offset=" + offset + "&q=" + URLEncoder.encode(query.trim(), "UTF-8"));
+            String response = new HttpHandler().fetchContent(giphyApiBase + "/v1/gifs/search?api_key=" + RandomKeyPicker.randomKey() + "&limit=" + limit + "&offset=" + offset + "&q=" + URLEncoder.encode(query.trim(), "UTF-8"));
             JSONObject jsonObject = new JSONObject(response);
             JSONArray jsonArray = jsonObject.getJSONArray("data");
             for (int index = 0; index < jsonArray.length(); index++) {
@@ -149,7 +154,7 @@ public class GifSearchActivity extends AppCompatActivity {
         }
         trendingGifs.clear();
         try {
-            String response = new HttpHandler().fetchContent("https://api.giphy.com/v1/gifs/trending?api_key=" + RandomKeyPicker.randomKey() + "&limit=" + limit);
+            String response = new HttpHandler().fetchContent(giphyApiBase + "/v1/gifs/trending?api_key=" + RandomKeyPicker.randomKey() + "&limit=" + limit);
             JSONObject jsonObject = new JSONObject(response);
             JSONArray jsonArray = jsonObject.getJSONArray("data");
             for (int index = 0; index < jsonArray.length(); index++) {
@@ -176,8 +181,8 @@ public class GifSearchActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.gif_search_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.gridView = (GridView) findViewById(R.id.gridview);
         SearchAdapter searchAdapter = new SearchAdapter(this);
         this.adapter = searchAdapter;
@@ -224,12 +229,12 @@ public class GifSearchActivity extends AppCompatActivity {
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextChange(String text) {
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Stored first because LoadThread.run reads this static field.
                 GifSearchActivity.searchQuery = query;
                 // A blank or whitespace-only query starts no load and leaves the grid as it is.
@@ -287,7 +292,7 @@ public class GifSearchActivity extends AppCompatActivity {
                 try {
                     // Loads the still thumbnail URL kept in title, not the animated url. Errors
                     // only affect this cell.
-                    t.o(GifSearchActivity.this).j(((ItemInfo) GifSearchActivity.getCurrentGifs().get(i)).getTitle()).c(imageView);
+                    Picasso.with(GifSearchActivity.this).load(((ItemInfo) GifSearchActivity.getCurrentGifs().get(i)).getTitle()).into(imageView);
                 } catch (Exception e) {
                 }
             }

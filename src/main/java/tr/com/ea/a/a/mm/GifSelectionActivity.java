@@ -22,8 +22,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.a.t;
-import c.d.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -116,8 +116,8 @@ public class GifSelectionActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.gif_selection_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.gridView = (GridView) findViewById(R.id.gridview);
         SelectionAdapter selectionAdapter = new SelectionAdapter(this);
         this.adapter = selectionAdapter;
@@ -205,7 +205,7 @@ public class GifSelectionActivity extends AppCompatActivity {
         Set keySet = MediaLoader.gifs.keySet();
         this.folderNames = (String[]) keySet.toArray(new String[keySet.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l("Select Gif Folder");
+        builder.setTitle("Select Gif Folder");
         builder.setSingleChoiceItems(this.folderNames, this.selectedFolderIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -219,7 +219,7 @@ public class GifSelectionActivity extends AppCompatActivity {
                 dialogInterface.dismiss();
             }
         });
-        builder.m();
+        builder.show();
     }
 
     public class SelectionAdapter extends BaseAdapter {
@@ -262,9 +262,9 @@ public class GifSelectionActivity extends AppCompatActivity {
                     String string = GifSelectionActivity.this.cursor.getString(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_data"));
                     // Turns the stored path into a file URI. For example, "/sdcard/a.gif" becomes
                     // "file:/sdcard/a.gif".
-                    x request = t.o(GifSelectionActivity.this).j("file:" + string);
-                    request.e(400, 0);
-                    request.c(imageView);
+                    RequestCreator request = Picasso.with(GifSelectionActivity.this).load("file:" + string);
+                    request.resize(400, 0);
+                    request.into(imageView);
                     // Every bind shows the unselected marker; selection state is kept only in the
                     // static lists.
                     imageView3.setVisibility(0);

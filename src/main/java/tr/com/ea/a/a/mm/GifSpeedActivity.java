@@ -8,6 +8,8 @@ import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -18,7 +20,7 @@ import melterix.util.VideoSelector;
  * Changes the playback speed of the GIF whose path GifEditorActivity holds, using the slider
  * value.
  */
-public class GifSpeedActivity extends BaseProcessingActivity {
+public class GifSpeedActivity extends BaseVideoActivity {
     int speed;
     InterstitialAd interstitialAd;
     private ImageView gifView;
@@ -61,10 +63,10 @@ public class GifSpeedActivity extends BaseProcessingActivity {
     @Override
     public void onProcessingStarted() {
         // Here 200 + 80 gives 280.
-        this.processingDialog.m(Long.valueOf(getVideoDuration() + 80).intValue());
+        this.processingDialog.setMax(Long.valueOf(getVideoDuration() + 80).intValue());
         InterstitialAd ad = this.interstitialAd;
-        if (ad != null && ad.b()) {
-            this.interstitialAd.i();
+        if (ad != null && ad.isLoaded()) {
+            this.interstitialAd.show();
         }
     }
 
@@ -75,8 +77,8 @@ public class GifSpeedActivity extends BaseProcessingActivity {
         super.onCreate(bundle);
         setContentView(tr.com.ea.a.a.mm.R.layout.gif_speed_activity);
         setSupportActionBar((Toolbar) findViewById(tr.com.ea.a.a.mm.R.id.toolbar));
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Without a file there is nothing to edit. The menu is opened and setup stops, which
         // leaves gifView null so onResume redirects again.
         if (GifEditorActivity.getFilePath() == null) {
@@ -84,8 +86,8 @@ public class GifSpeedActivity extends BaseProcessingActivity {
             return;
         }
         this.gifView = (ImageView) findViewById(tr.com.ea.a.a.mm.R.id.gif_view);
-        c.b.a.p.h.b_2 target = new c.b.a.p.h.b_2(this.gifView);
-        c.b.a.e_2.o(this).s(GifEditorActivity.getFilePath()).k(target);
+        DrawableImageViewTarget target = new DrawableImageViewTarget(this.gifView);
+        Glide.with(this).load(GifEditorActivity.getFilePath()).into(target);
         startPlayback(this, false, false, false);
         // The default is 5. The listener is attached before setProgress but ignores it because the
         // change is not from the user, so speed keeps the value set here.
@@ -93,15 +95,15 @@ public class GifSpeedActivity extends BaseProcessingActivity {
         this.speedSlider = (SeekBar) findViewById(tr.com.ea.a.a.mm.R.id.speed_slider);
         this.speedSlider.setOnSeekBarChangeListener(this.speedChangeListener);
         this.speedSlider.setProgress(this.speed);
-        VideoSelector.loadBannerAd(this, (AdView) findViewById(tr.com.ea.a.a.mm.R.id.adView));
+        VideoSelector.loadBanner(this, (AdView) findViewById(tr.com.ea.a.a.mm.R.id.adView));
         this.interstitialAd = new InterstitialAd(getApplicationContext());
         this.interstitialAd.setAdUnitId(getString(tr.com.ea.a.a.mm.R.string.back_button_unit_id));
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
         });
-        VideoSelector.loadInterstitialAd(this, this.interstitialAd);
+        VideoSelector.loadInterstitial(this, this.interstitialAd);
     }
 
     @Override
@@ -114,7 +116,7 @@ public class GifSpeedActivity extends BaseProcessingActivity {
 
     @Override
     public void processVideo() {
-        this.processingDialog.n(100);
+        this.processingDialog.setProgress(100);
         VideoCommands.changeSpeed(this, this.processingDialog, this, getVideoDuration(), GifEditorActivity.getFilePath(), this.speed);
     }
 }

@@ -25,7 +25,7 @@ import melterix.util.WriteTextDialog;
  * Places stickers and typed text over the GIF and burns them in through
  * VideoCommands.overlayGifStickers.
  */
-public class GifStickerActivity extends BaseProcessingActivity implements WriteTextDialog.OnTextBitmapListener {
+public class GifStickerActivity extends BaseVideoActivity implements WriteTextDialog.OnTextBitmapListener {
     /**
      * Static, so file names keep growing across instances within one process: sticker_1.png,
      * sticker_2.png, and so on. It restarts at 1 in a new process.
@@ -48,10 +48,10 @@ public class GifStickerActivity extends BaseProcessingActivity implements WriteT
     @Override
     public void onProcessingStarted() {
         // Here 100 + 1000 gives 1100.
-        this.processingDialog.m(getVideoDuration() + 1000);
+        this.processingDialog.setMax(getVideoDuration() + 1000);
         InterstitialAd ad = this.interstitialAd;
-        if (ad != null && ad.b()) {
-            this.interstitialAd.i();
+        if (ad != null && ad.isLoaded()) {
+            this.interstitialAd.show();
         }
     }
 
@@ -117,8 +117,8 @@ public class GifStickerActivity extends BaseProcessingActivity implements WriteT
         super.onCreate(bundle);
         setContentView(tr.com.ea.a.a.mm.R.layout.gif_sticker_activity);
         setSupportActionBar((Toolbar) findViewById(tr.com.ea.a.a.mm.R.id.toolbar));
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (GifEditorActivity.getFilePath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
@@ -132,10 +132,10 @@ public class GifStickerActivity extends BaseProcessingActivity implements WriteT
         this.interstitialAd.setAdUnitId(getString(tr.com.ea.a.a.mm.R.string.back_button_unit_id));
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
         });
-        VideoSelector.loadInterstitialAd(this, this.interstitialAd);
+        VideoSelector.loadInterstitial(this, this.interstitialAd);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class GifStickerActivity extends BaseProcessingActivity implements WriteT
         super.onResume();
         // Both values are required, because processVideo sizes each sticker against the image
         // info's width and height.
-        if (GifEditorActivity.getFilePath() == null || GifEditorActivity.getImageInfo() == null) {
+        if (GifEditorActivity.getFilePath() == null || GifEditorActivity.getMediaFile() == null) {
             startActivity(new Intent(this, MenuActivity.class));
         }
     }
@@ -157,14 +157,14 @@ public class GifStickerActivity extends BaseProcessingActivity implements WriteT
     // Saves every placed sticker as a PNG and overlays them onto the GIF.
     @Override
     public void processVideo() {
-        this.processingDialog.n(100);
+        this.processingDialog.setProgress(100);
         // Cleared so that a repeated run does not overlay stickers left from an earlier one.
         this.stickerInfos.clear();
         for (View view : this.stickerViews) {
             // Only StickerView entries are exported; other views in stickerViews are skipped.
             if (view instanceof StickerView) {
                 StickerView stickerView = (StickerView) view;
-                StickerData stickerData = new StickerData(GifEditorActivity.getImageInfo().getWidth(), GifEditorActivity.getImageInfo().getHeight(), stickerView);
+                StickerData stickerData = new StickerData(GifEditorActivity.getMediaFile().getWidth(), GifEditorActivity.getMediaFile().getHeight(), stickerView);
                 StringBuilder sb = new StringBuilder();
                 sb.append("sticker_");
                 int i = stickerCounter;

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
@@ -253,10 +253,10 @@ public class ImageFilterActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (this.backAd == null || !this.backAd.b()) {
-            f_2.e(this);
+        if (this.backAd == null || !this.backAd.isLoaded()) {
+            NavUtils.navigateUpFromSameTask(this);
         } else {
-            this.backAd.i();
+            this.backAd.show();
         }
     }
 
@@ -286,8 +286,8 @@ public class ImageFilterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_filter_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Without an original bitmap there is nothing to filter, so the rest of setup is skipped.
         // backAd then stays null, which onBackPressed and onOptionsItemSelected allow for.
         if (ImageState.getInstance().getOriginalBitmap() == null) {
@@ -295,16 +295,16 @@ public class ImageFilterActivity extends AppCompatActivity {
             return;
         }
         initViews();
-        VideoSelector.loadBannerAd(this, (AdView) findViewById(R.id.adView));
+        VideoSelector.loadBanner(this, (AdView) findViewById(R.id.adView));
         this.backAd = new InterstitialAd(getApplicationContext());
         this.backAd.setAdUnitId(getString(R.string.back_button_unit_id));
         this.backAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
-                f_2.e(ImageFilterActivity.this);
+            public void onAdClosed() {
+                NavUtils.navigateUpFromSameTask(ImageFilterActivity.this);
             }
         });
-        VideoSelector.loadInterstitialAd(this, this.backAd);
+        VideoSelector.loadInterstitial(this, this.backAd);
     }
 
     @Override
@@ -322,10 +322,10 @@ public class ImageFilterActivity extends AppCompatActivity {
         if (item.getItemId() != 16908332) {
             return super.onOptionsItemSelected(item);
         }
-        if (this.backAd == null || !this.backAd.b()) {
+        if (this.backAd == null || !this.backAd.isLoaded()) {
             return super.onOptionsItemSelected(item);
         }
-        this.backAd.i();
+        this.backAd.show();
         return true;
     }
 }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
@@ -105,10 +105,10 @@ public class ImageFrameActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (this.backAd == null || !this.backAd.b()) {
-            f_2.e(this);
+        if (this.backAd == null || !this.backAd.isLoaded()) {
+            NavUtils.navigateUpFromSameTask(this);
         } else {
-            this.backAd.i();
+            this.backAd.show();
         }
     }
 
@@ -129,8 +129,8 @@ public class ImageFrameActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_frame_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.context = this;
         if (ImageState.getInstance().getOriginalBitmap() == null) {
             startActivity(new Intent(this, MenuActivity.class));
@@ -160,11 +160,11 @@ public class ImageFrameActivity extends AppCompatActivity {
         this.backAd.setAdUnitId(getString(R.string.back_button_unit_id));
         this.backAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
-                f_2.e(ImageFrameActivity.this);
+            public void onAdClosed() {
+                NavUtils.navigateUpFromSameTask(ImageFrameActivity.this);
             }
         });
-        VideoSelector.loadInterstitialAd(this, this.backAd);
+        VideoSelector.loadInterstitial(this, this.backAd);
     }
 
     @Override
@@ -178,10 +178,10 @@ public class ImageFrameActivity extends AppCompatActivity {
         if (item.getItemId() != 16908332) {
             return super.onOptionsItemSelected(item);
         }
-        if (this.backAd == null || !this.backAd.b()) {
+        if (this.backAd == null || !this.backAd.isLoaded()) {
             return super.onOptionsItemSelected(item);
         }
-        this.backAd.i();
+        this.backAd.show();
         return true;
     }
 

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
@@ -143,10 +143,10 @@ public class ImageRotateActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (this.backAd == null || !this.backAd.b()) {
-            f_2.e(this);
+        if (this.backAd == null || !this.backAd.isLoaded()) {
+            NavUtils.navigateUpFromSameTask(this);
         } else {
-            this.backAd.i();
+            this.backAd.show();
         }
     }
 
@@ -167,23 +167,23 @@ public class ImageRotateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_rotate_editor);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (ImageState.getInstance().getOriginalBitmap() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
         initViews();
-        VideoSelector.loadBannerAd(this, (AdView) findViewById(R.id.adView));
+        VideoSelector.loadBanner(this, (AdView) findViewById(R.id.adView));
         this.backAd = new InterstitialAd(getApplicationContext());
         this.backAd.setAdUnitId(getString(R.string.back_button_unit_id));
         this.backAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
-                f_2.e(ImageRotateActivity.this);
+            public void onAdClosed() {
+                NavUtils.navigateUpFromSameTask(ImageRotateActivity.this);
             }
         });
-        VideoSelector.loadInterstitialAd(this, this.backAd);
+        VideoSelector.loadInterstitial(this, this.backAd);
     }
 
     @Override
@@ -197,10 +197,10 @@ public class ImageRotateActivity extends AppCompatActivity {
         if (item.getItemId() != 16908332) {
             return super.onOptionsItemSelected(item);
         }
-        if (this.backAd == null || !this.backAd.b()) {
+        if (this.backAd == null || !this.backAd.isLoaded()) {
             return super.onOptionsItemSelected(item);
         }
-        this.backAd.i();
+        this.backAd.show();
         return true;
     }
 }

@@ -63,8 +63,8 @@ public class ImageStickerActivity extends AppCompatActivity implements WriteText
 		
 		Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         contentRoot = findViewById(R.id.sticker_content_root);
 		stickerViews = new ArrayList<View>();
@@ -286,7 +286,7 @@ public class ImageStickerActivity extends AppCompatActivity implements WriteText
         Bitmap result = bmp.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(result);
 
-        Bitmap resizedBitmap = BitmapUtils.resize(view.getBitmap(), data.getWidth(), data.getHeight());
+        Bitmap resizedBitmap = BitmapUtils.resizeBitmap(view.getBitmap(), data.getWidth(), data.getHeight(), false);
 
         Rotate rotate = new Rotate(data.getRotation());
         resizedBitmap = rotate.apply(resizedBitmap);

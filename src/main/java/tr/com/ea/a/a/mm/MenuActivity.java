@@ -46,6 +46,11 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 import androidx.core.content.ContextCompat;
 
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.Lifetime;
+import com.firebase.jobdispatcher.Trigger;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -162,6 +167,7 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
 
         activity = this;
         FfmpegHelper.initFfmpeg(this);
+        scheduleDailyJob();
 
         String action = getIntent().getAction();
 
@@ -191,7 +197,7 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
             {
                 // A file handed in by another app becomes the current path before the editor
                 // opens, since the editor reads that path.
-                FfmpegHelper.setCurrentPath(UriResolver.resolve(this, data));
+                FfmpegHelper.setCurrentPath(UriResolver.getPath(this, data));
                 startActivity(new Intent(this, VideoEditorActivity.class));
             }
         }
@@ -201,7 +207,7 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
         // takes no space.
         if(BillingActivity.hasNoPurchases(activity))
         {
-            VideoSelector.loadAd(this, adView1);
+            VideoSelector.loadBanner(this, adView1);
         }
         else
         {
@@ -211,7 +217,7 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
         AdView adView2 = (AdView)findViewById(R.id.adView2);
         if(BillingActivity.hasNoPurchases(activity))
         {
-            VideoSelector.loadAd(this, adView2);
+            VideoSelector.loadBanner(this, adView2);
         }
         else
         {
@@ -221,7 +227,7 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
         AdView adView3 = (AdView)findViewById(R.id.adView3);
         if(BillingActivity.hasNoPurchases(activity))
         {
-            VideoSelector.loadAd(this, adView3);
+            VideoSelector.loadBanner(this, adView3);
         }
         else
         {
@@ -231,7 +237,7 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
         AdView adView4 = (AdView)findViewById(R.id.adView4);
         if(BillingActivity.hasNoPurchases(activity))
         {
-            VideoSelector.loadAd(this, adView4);
+            VideoSelector.loadBanner(this, adView4);
         }
         else
         {
@@ -241,7 +247,7 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
         AdView adView5 = (AdView)findViewById(R.id.adView5);
         if(BillingActivity.hasNoPurchases(activity))
         {
-            VideoSelector.loadAd(this, adView5);
+            VideoSelector.loadBanner(this, adView5);
         }
         else
         {
@@ -249,6 +255,24 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
         }
 
         showStartupDialogs();
+    }
+
+    /**
+     * DailyJobService runs once a day; a job already scheduled under its tag is kept, so starting
+     * the menu again does not move the next run.
+     */
+    private void scheduleDailyJob()
+    {
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
+        Job job = dispatcher.newJobBuilder()
+                .setService(DailyJobService.class)
+                .setTag("DailyJob")
+                .setRecurring(true)
+                .setLifetime(Lifetime.FOREVER)
+                .setTrigger(Trigger.executionWindow(0, 24 * 60 * 60))
+                .setReplaceCurrent(false)
+                .build();
+        dispatcher.schedule(job);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -300,7 +324,7 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
             // The counter defaults to 1 and goes up on every start while positive. Choosing to
             // rate stores -1, which stops the counting and suppresses the rate dialog for good.
             rateCounter = sharedPreferences.getInt(RATE_COUNTER_KEY, 1);
-            VideoSelector.loadAd(this, (AdView) findViewById(R.id.adView));
+            VideoSelector.loadBanner(this, (AdView) findViewById(R.id.adView));
             if(rateCounter >0)
             {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -502,11 +526,11 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
                     case 12:
                         launchEditor(VideoCreateCollageActivity.class);
                         break;
-                    // The video-to-GIF and status buttons use different codes but lead to the same
-                    // screen.
                     case 13:
-                    case 23:
                         launchIfVideoValid(VideoConvertGifActivity.class);
+                        break;
+                    case 23:
+                        launchIfVideoValid(WhatAppStatusActivity.class);
                         break;
                     case 14:
                         launchEditor(GifEditorActivity.class);
@@ -1128,7 +1152,7 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
                         0,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
         builder.setContentIntent(resultPendingIntent);
 

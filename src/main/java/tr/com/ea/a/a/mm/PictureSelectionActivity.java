@@ -26,8 +26,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.a.t;
-import c.d.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,10 +74,10 @@ public class PictureSelectionActivity extends AppCompatActivity {
 	 * Appends every returned image's resolved path, then finishes through onClick(null).
 	 */
 	public void handleMultiResult(Intent data) {
-    	List<Uri> selectedUris = VideoSelector.getSelection(data);
+    	List<Uri> selectedUris = VideoSelector.getSelectedUris(data);
     	
     	for (Uri uri : selectedUris) { 
-			String path = UriResolver.resolvePath(this, uri); 
+			String path = UriResolver.getPath(this, uri); 
 			selectedPaths.add(path);
 		}
     	onClick(null);
@@ -116,9 +116,9 @@ public class PictureSelectionActivity extends AppCompatActivity {
 	}
 
 	public void handleSingleResult(Intent data) {
-		List<Uri> selectedUris = VideoSelector.getSelection(data);
+		List<Uri> selectedUris = VideoSelector.getSelectedUris(data);
     	// Only the first returned image is used.
-    	selectedPath = UriResolver.resolvePath(this, selectedUris.get(0));
+    	selectedPath = UriResolver.getPath(this, selectedUris.get(0));
     	onClick(null);
 	}
 	
@@ -267,7 +267,7 @@ public class PictureSelectionActivity extends AppCompatActivity {
 		folderNames = keySet.toArray(new String[keySet.size()]);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l("Select Picture Folder");
+        builder.setTitle("Select Picture Folder");
         builder.setSingleChoiceItems(folderNames, selectedFolderIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) { 
             	// Remembered so the dialog opens with this folder checked next time.
@@ -278,7 +278,7 @@ public class PictureSelectionActivity extends AppCompatActivity {
             	dialog.dismiss();
             }
         }); 
-        builder.m();
+        builder.show();
 	}
 	
 	public class PictureAdapter extends BaseAdapter {
@@ -321,9 +321,9 @@ public class PictureSelectionActivity extends AppCompatActivity {
             		pictureDataStr = cursor.getString(videoDatacolumnIndex); 
             		
                     // The stored data path is turned into a "file:" URI string for loading.
-                    x request = t.o(PictureSelectionActivity.this).j("file:"+pictureDataStr);
-                    request.e(400,0);
-                    request.c(pictureView);
+                    RequestCreator request = Picasso.with(PictureSelectionActivity.this).load("file:"+pictureDataStr);
+                    request.resize(400,0);
+                    request.into(pictureView);
                     
                     selectedImage2.setVisibility(View.VISIBLE);
 					selectedImage.setVisibility(View.GONE);

@@ -11,25 +11,25 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.ffmpeg.ProcessState;
-import core.ffmpeg.ResultCallback;
+import ffmpeg.process.ProcessState;
+import ffmpeg.process.ResultCallback;
 import melterix.billing.BillingActivity;
 import melterix.util.BitmapUtils;
 import melterix.util.FfmpegHelper;
-import melterix.util.MediaItem;
+import melterix.util.VideoInfo;
 import melterix.util.MediaScannerClient;
-import melterix.util.ProgressDialog;
+import melterix.util.ProgressDialog2;
 import melterix.util.StickerData;
 import melterix.util.StorageUtils;
 
 /**
  * Static helpers that build ffmpeg argument lists and start jobs. Every method writes the shared
- * static outputPath, and many poll the global ProcessState.running, so only one of these
+ * static outputPath, and many poll the global ProcessState.busy, so only one of these
  * operations may run at a time.
  */
 public class VideoCommands extends FfmpegHelper
 {
-	public static void reverseVideo(Context context, ProgressDialog p, ResultCallback resultCallback, int swipeWindow, String path, int flag)
+	public static void reverseVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String path, int flag)
 	{
 		outputPath = getTempDir(context);
 
@@ -45,13 +45,13 @@ public class VideoCommands extends FfmpegHelper
 
 	}
 
-	public static void changeSpeed(Context context, ProgressDialog p, ResultCallback resultCallback, int swipeWindow, String gifPath, int pos)
+	public static void changeSpeed(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath, int pos)
 	{
 		outputPath = getTempDir(context);
 
-		// Out-of-range positions fall back to index 4, so speedLabels needs at least 9 entries.
-		if (pos < 0 || pos > 8)
-			pos = 4;
+		// Out-of-range positions fall back to index 5 (1.0).
+		if (pos < 0 || pos >= speedLabels.length)
+			pos = 5;
 
 		// A label of 2 gives setpts=(1/2)*PTS, which halves every timestamp and plays twice as
 		// fast.
@@ -60,7 +60,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
 	}
 
-	public static void reverseWithAudio(Context context, ProgressDialog p, ResultCallback resultCallback, int swipeWindow, int flag)
+	public static void reverseWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int flag)
 	{
 		outputPath = createTempPath(context);
 
@@ -77,7 +77,7 @@ public class VideoCommands extends FfmpegHelper
 
 	}
 
-	public static void changeSpeedWithAudio(Context context, ProgressDialog p, ResultCallback resultCallback, int swipeWindow, int pos)
+	public static void changeSpeedWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int pos)
 	{
 		outputPath = createTempPath(context);
 
@@ -88,7 +88,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
 	}
 
-	public static void gifToVideo(Context context, String size, ProgressDialog p, ResultCallback resultCallback, int swipeWindow, String gifPath)
+	public static void gifToVideo(Context context, String size, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath)
 	{
 		outputPath = getTempDir(context);
 
@@ -98,7 +98,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
 	}
 
-	public static void scaleVideo(Context context, float ratio, ProgressDialog p, ResultCallback resultCallback, int swipeWindow)
+	public static void scaleVideo(Context context, float ratio, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
 	{
 		outputPath = createTempPath(context);
 
@@ -109,7 +109,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
 	}
 
-	public static String addSilentAudio(Context context, ProgressDialog p, ResultCallback resultCallback, int swipeWindow)
+	public static String addSilentAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
 	{
 		outputPath = createTempPath(context);
 
@@ -122,7 +122,7 @@ public class VideoCommands extends FfmpegHelper
 		return outputPath;
 	}
 
-	public static void blurPadGif(Context context, ProgressDialog p, ResultCallback resultCallback, int swipeWindow, String gifPath, int width, int height)
+	public static void blurPadGif(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath, int width, int height)
 	{
 
 		StringBuffer s = new StringBuffer("");
@@ -143,7 +143,7 @@ public class VideoCommands extends FfmpegHelper
 
 	}
 
-	public static void blurPadVideo(Context context, ProgressDialog p, ResultCallback resultCallback, int swipeWindow, int width, int height)
+	public static void blurPadVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int width, int height)
 	{
 
 		StringBuffer s = new StringBuffer("");
@@ -162,7 +162,7 @@ public class VideoCommands extends FfmpegHelper
 
 	}
 
-	public static void imagesToVideo(Context context, ProgressDialog p, ResultCallback resultCallback, String directoryPath, int fps, int duration, int swipeWindow)
+	public static void imagesToVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String directoryPath, int fps, int duration, int swipeWindow)
 	{
 
 
@@ -187,7 +187,7 @@ public class VideoCommands extends FfmpegHelper
 
 	}
 
-	public static void overlayStickers(Context context, ProgressDialog p, ResultCallback resultCallback, int swipeWindow, int startTime, int endTime, int speedPos, List<StickerData> stickers, String gifPath, int flag)
+	public static void overlayStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int startTime, int endTime, int speedPos, List<StickerData> stickers, String gifPath, int flag)
 	{
 
 		outputPath = getTempDir(context);
@@ -210,9 +210,9 @@ public class VideoCommands extends FfmpegHelper
 			runFfmpegWithFlag(context, args, p, null, true, swipeWindow, true);
 
 			// This blocks the calling thread until the job started above clears
-			// ProcessState.running, so the next step reads a finished file. Interrupts are
+			// ProcessState.busy, so the next step reads a finished file. Interrupts are
 			// ignored.
-			while (ProcessState.running)
+			while (ProcessState.busy)
 			{
 				try
 				{
@@ -224,7 +224,7 @@ public class VideoCommands extends FfmpegHelper
 				}
 			}
 
-			MediaItem media = new MediaItem(input);
+			VideoInfo media = new VideoInfo(input);
 
 			// A stream-copy cut can only start on a keyframe, so the result may run longer than
 			// asked. If it is more than 2 s too long (endTime 85 is checked against 8 + 2 = 10 s),
@@ -242,7 +242,7 @@ public class VideoCommands extends FfmpegHelper
 
 				runFfmpegWithFlag(context, args2, p, null, true, swipeWindow, true);
 
-				while (ProcessState.running)
+				while (ProcessState.busy)
 				{
 					try
 					{
@@ -370,7 +370,7 @@ public class VideoCommands extends FfmpegHelper
 
 			runFfmpegWithFlag(context, temp, p, null, true, swipeWindow, true);
 
-			while (ProcessState.running)
+			while (ProcessState.busy)
 			{
 				try
 				{
@@ -406,7 +406,7 @@ public class VideoCommands extends FfmpegHelper
 		}
 	}
 
-	public static void blendWithPhoto(Context context, ProgressDialog p, ResultCallback resultCallback, String imagePath, int flag, int swipeWindow)
+	public static void blendWithPhoto(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int flag, int swipeWindow)
 	{
 
 		long duration = getCurrentMedia().getDuration(false) - 500;
@@ -447,7 +447,7 @@ public class VideoCommands extends FfmpegHelper
 
 	}
 
-	public static void slideshowWithAudio(Context context, ProgressDialog p, ResultCallback resultCallback, int duration, int imageCount, String imagePath, String audio, int swipeWindow) throws IOException
+	public static void slideshowWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int duration, int imageCount, String imagePath, String audio, int swipeWindow) throws IOException
 	{
 
 		outputPath = createTempPath(context);
@@ -560,7 +560,7 @@ public class VideoCommands extends FfmpegHelper
 
 	}
 
-	public static void cropGif(Context context, int w, int h, int x, int y, ProgressDialog p, ResultCallback resultCallback, int swipeWindow, String gifPath)
+	public static void cropGif(Context context, int w, int h, int x, int y, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath)
 	{
 		outputPath = getTempDir(context);
 
@@ -570,7 +570,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
 	}
 
-	public static void cropVideo(Context context, int w, int h, int x, int y, ProgressDialog p, ResultCallback resultCallback, int swipeWindow)
+	public static void cropVideo(Context context, int w, int h, int x, int y, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
 	{
 		outputPath = createTempPath(context);
 
@@ -579,7 +579,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
 	}
 
-	public static void composeStickersWithAudio(Context context, ProgressDialog p, ResultCallback resultCallback, String gifPath, String imagePath, int swipeWindow, String audioPath, int startTime, int endTime, List<StickerData> stickers, int w, int h, int flag, int speedPos) throws IOException
+	public static void composeStickersWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, String gifPath, String imagePath, int swipeWindow, String audioPath, int startTime, int endTime, List<StickerData> stickers, int w, int h, int flag, int speedPos) throws IOException
 	{
 
 		String photoVideoPath = createTempPath(context);
@@ -605,7 +605,7 @@ public class VideoCommands extends FfmpegHelper
 
 			runFfmpegWithFlag(context, args, p, null, true, 0, true);
 
-			while (ProcessState.running)
+			while (ProcessState.busy)
 			{
 				try
 				{
@@ -741,7 +741,7 @@ public class VideoCommands extends FfmpegHelper
 
 			runFfmpegWithFlag(context, temp, p, null, true, 0, true);
 
-			while (ProcessState.running)
+			while (ProcessState.busy)
 			{
 				try
 				{
@@ -786,7 +786,7 @@ public class VideoCommands extends FfmpegHelper
 
 			runFfmpegWithFlag(context, temp, p, null, true, 0, true);
 
-			while (ProcessState.running)
+			while (ProcessState.busy)
 			{
 				try
 				{
@@ -896,7 +896,7 @@ public class VideoCommands extends FfmpegHelper
 
 			runFfmpegWithFlag(context, temp, p, null, true, 0, true);
 
-			while (ProcessState.running)
+			while (ProcessState.busy)
 			{
 				try
 				{
@@ -940,7 +940,7 @@ public class VideoCommands extends FfmpegHelper
 
 			runFfmpegWithFlag(context, args3, p, null, true, 0, true);
 
-			while (ProcessState.running)
+			while (ProcessState.busy)
 			{
 				try
 				{
@@ -1040,7 +1040,7 @@ public class VideoCommands extends FfmpegHelper
 		}
 	}
 
-	public static void extractFrames(Context context, String input, String output, ProgressDialog p, ResultCallback resultCallback, int swipeWindow)
+	public static void extractFrames(Context context, String input, String output, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
 	{
 		// Writes every frame of the input as a numbered PNG into the output directory
 
@@ -1049,7 +1049,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
 	}
 
-	public static void collageVideo(Context context, ProgressDialog p, ResultCallback resultCallback, String imagePath, int swipeWindow)
+	public static void collageVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int swipeWindow)
 	{
 		outputPath = createTempPath(context);
 
@@ -1165,7 +1165,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
 	}
 
-	public static void mergeGifs(Context context, ProgressDialog p, ResultCallback resultCallback, int swipeWindow, String path)
+	public static void mergeGifs(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String path)
 	{
 
 		clearAll();
@@ -1193,7 +1193,7 @@ public class VideoCommands extends FfmpegHelper
 
 			runFfmpegWithFlag(context, args, p, null, true, swipeWindow, true);
 
-			while (ProcessState.running)
+			while (ProcessState.busy)
 			{
 				try
 				{
@@ -1207,7 +1207,7 @@ public class VideoCommands extends FfmpegHelper
 
 			// The file is added only after the polling loop has finished, so the concat step sees
 			// complete files.
-			addMedia(outputPath);
+			addInputPath(outputPath);
 			addTempFile(outputPath);
 
 			p.setProgress(p.getProgress() + 100);
@@ -1256,7 +1256,7 @@ public class VideoCommands extends FfmpegHelper
 
 		runFfmpegWithFlag(context, temp, p, null, true, swipeWindow, true);
 
-		while (ProcessState.running)
+		while (ProcessState.busy)
 		{
 			try
 			{
@@ -1285,7 +1285,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpegWithFlag(context, args2, p, resultCallback, true, swipeWindow, true);
 	}
 
-	public static void concatClips(Context context, ProgressDialog p, ResultCallback resultCallback, int swipeWindow)
+	public static void concatClips(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
 	{
 		outputPath = createTempPath(context);
 
@@ -1427,7 +1427,7 @@ public class VideoCommands extends FfmpegHelper
 		}
 	}
 
-	public static String stripAudio(Context context, ProgressDialog p, ResultCallback resultCallback, int swipeWindow)
+	public static String stripAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
 	{
 		outputPath = createTempPath(context);
 
@@ -1438,7 +1438,7 @@ public class VideoCommands extends FfmpegHelper
 		return outputPath;
 	}
 
-	public static void overlayGifStickers(Context context, ProgressDialog p, ResultCallback resultCallback, String videoPath, int width, List<StickerData> stickers)
+	public static void overlayGifStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, String videoPath, int width, List<StickerData> stickers)
 	{
 		outputPath = getTempDir(context);
 
@@ -1498,7 +1498,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, temp, p, resultCallback, true, width);
 	}
 
-	public static void overlayStickersWithAudio(Context context, ProgressDialog p, ResultCallback resultCallback, String videoPath, int width, List<StickerData> stickers)
+	public static void overlayStickersWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, String videoPath, int width, List<StickerData> stickers)
 	{
 		outputPath = createTempPath(context);
 
@@ -1572,7 +1572,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, temp, p, resultCallback, true, width);
 	}
 
-	public static void applyGifFilter(Context context, int filterType, ProgressDialog p, ResultCallback resultCallback, int width, String gifPath)
+	public static void applyGifFilter(Context context, int filterType, ProgressDialog2 p, ResultCallback resultCallback, int width, String gifPath)
 	{
 		outputPath = getTempDir(context);
 
@@ -1581,7 +1581,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args, p, resultCallback, true, width);
 	}
 
-	public static void rotateVideo(Context context, int rotation, ProgressDialog p, ResultCallback resultCallback, int swipeWindow)
+	public static void rotateVideo(Context context, int rotation, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
 	{
 		outputPath = createTempPath(context);
 
@@ -1591,14 +1591,15 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
 	}
 
-	public static void extractAudio(Context context, int h, int m, String input, ProgressDialog p, ResultCallback resultCallback, int swipeWindow)
+	public static void extractAudio(Context context, int h, int m, String input, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
 	{
 		setCurrentPath(input);
 
-		// The output extension follows the input type set just above.
+		// The output extension follows the input type set just above: .mp3 stays mp3, any other
+		// audio becomes .m4a.
 		if (isMp3())
 			outputPath = getMp3OutputPath(context);
-		else if (isM4a())
+		else
 			outputPath = getVideoOutputPath(context);
 
 		String[] args = new String[]{"-ss", formatSeconds(h), "-i", input, "-t", formatSeconds(m), "-vn", "-strict", "-2", outputPath};
@@ -1606,7 +1607,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args, p, resultCallback, false, swipeWindow);
 	}
 
-	public static void splitVideo(Context context, ProgressDialog p, ResultCallback resultCallback, int swipeWindow, int startTime, int endTime, int speedPos, List<StickerData> stickers, String gifPath, int flag, int timePassed, int clipCount)
+	public static void splitVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int startTime, int endTime, int speedPos, List<StickerData> stickers, String gifPath, int flag, int timePassed, int clipCount)
 	{
 
 		getUris().clear();
@@ -1631,7 +1632,7 @@ public class VideoCommands extends FfmpegHelper
 
 			runFfmpegWithFlag(context, args, p, null, true, swipeWindow, true);
 
-			while (ProcessState.running)
+			while (ProcessState.busy)
 			{
 				try
 				{
@@ -1684,7 +1685,7 @@ public class VideoCommands extends FfmpegHelper
 			}
 			else
 			{
-				int length = getCurrentMedia().getLengthSeconds() * 10;
+				int length = getCurrentMedia().getDurationSeconds() * 10;
 
 				args.add("-t");
 				args.add(startTime + endTime < length ? formatSeconds(endTime) : formatTime(getCurrentMedia().getDuration(false)));
@@ -1770,7 +1771,7 @@ public class VideoCommands extends FfmpegHelper
 
 			runFfmpegWithFlag(context, temp, p, null, true, swipeWindow, true);
 
-			while (ProcessState.running)
+			while (ProcessState.busy)
 			{
 				try
 				{
@@ -1812,7 +1813,7 @@ public class VideoCommands extends FfmpegHelper
 
 			runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(i * timePassed), "-i", path2, "-t", formatSeconds(timePassed), "-c", "copy", "-avoid_negative_ts", "1", outputPath}, p, null, true, swipeWindow, true);
 
-			while (ProcessState.running)
+			while (ProcessState.busy)
 			{
 				try
 				{
@@ -1839,7 +1840,7 @@ public class VideoCommands extends FfmpegHelper
 		// The last piece has no -t, so it takes everything that is left.
 		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds((clipCount - 1) * timePassed), "-i", path2, "-c", "copy", "-avoid_negative_ts", "1", outputPath}, p, null, true, swipeWindow, true);
 
-		while (ProcessState.running)
+		while (ProcessState.busy)
 		{
 			try
 			{
@@ -1856,11 +1857,11 @@ public class VideoCommands extends FfmpegHelper
 
 		// All jobs above ran with a null callback, so success is reported here once the last piece
 		// is written.
-		resultCallback.onSuccess("");
+		resultCallback.showCompletionNotification("");
 		
 	}
 
-	public static void trimVideo(Context context, int startTime, int endTime, ProgressDialog p, ResultCallback resultCallback, int swipeWindow)
+	public static void trimVideo(Context context, int startTime, int endTime, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
 	{
 		outputPath = createTempPath(context);
 
@@ -1869,7 +1870,7 @@ public class VideoCommands extends FfmpegHelper
 
 		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", "-c", "copy", "-avoid_negative_ts", "1", outputPath}, p, null, true, swipeWindow, true);
 
-		while (ProcessState.running)
+		while (ProcessState.busy)
 		{
 			try
 			{
@@ -1881,7 +1882,7 @@ public class VideoCommands extends FfmpegHelper
 			}
 		}
 
-		MediaItem mediaItem = new MediaItem(outputPath);
+		VideoInfo mediaItem = new VideoInfo(outputPath);
 
 		// Stream copy can overshoot to the previous keyframe. Only in that case is the trim
 		// re-encoded, and that run reports to resultCallback.
@@ -1895,12 +1896,14 @@ public class VideoCommands extends FfmpegHelper
 		}
 		else
 		{
-			resultCallback.onSuccess("");
+			resultCallback.showCompletionNotification("");
 		}
 	}
 
-	public static void concatAudioVideo(Context context, ProgressDialog p, ResultCallback resultCallback, int swipeWindow, String audioPath)
+	public static void concatAudioVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String audioPath)
 	{
+		outputPath = createTempPath(context);
+
 		long videoDuration = getCurrentMedia().getDuration(false);
 		long audioDuration = AudioEditorActivity.getAudioDuration();
 
@@ -1983,7 +1986,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args.toArray(new String[args.size()]), p, resultCallback, true, swipeWindow);
 	}
 
-	public static void extractAudioToFile(Context context, ProgressDialog p, ResultCallback r, String input, int h, int m, int swipeWindow, String fileName)
+	public static void extractAudioToFile(Context context, ProgressDialog2 p, ResultCallback r, String input, int h, int m, int swipeWindow, String fileName)
 	{
 		outputPath = getAudioOutputPath(context, fileName);
 

@@ -16,12 +16,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import c.c.b.b.y;
-
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.InterstitialAd;
 
 import melterix.billing.BillingActivity;
+import melterix.util.ExecutionSettingsDialog;
 import melterix.util.FfmpegHelper;
 import melterix.util.StorageUtils;
 import melterix.util.VideoSelector;
@@ -50,7 +51,7 @@ public class VideoConvertGifActivity extends VideoTrimActivity2 implements Write
     int speedValue;
     private SeekBar speedSlider;
     private TextView speedLabel;
-    private k interstitialAd;
+    private InterstitialAd interstitialAd;
 
     LinearLayout speedLayout;
     LinearLayout trimLayout;
@@ -119,17 +120,17 @@ public class VideoConvertGifActivity extends VideoTrimActivity2 implements Write
     @Override
     public void onProcessingStarted() {
         // The trimmed length is divided by the speed factor and truncated. For example, a range of
-        // 4000 at factor 2.0 gives 2000, and reverse doubles that to 4000. The max is then 4000 *
+        // 4000 at factor 2.0 gives 2000, and boomerang doubles that to 4000. The max is then 4000 *
         // 10 + 200 = 40200. The extra 200 matches the two 100-steps that processVideo adds before
         // the conversion starts.
         int length = new Float((new Float(maxValue - minValue)) / FfmpegHelper.getSpeed(speedValue)).intValue();
-        // Only reverse doubles the estimate. Boomerang keeps the single length.
-        if (reverseMode == 1) {
+        // Only boomerang doubles the estimate. Reverse keeps the single length.
+        if (reverseMode == 2) {
             length = length * 2;
         }
         processingDialog.setMax(length * 10 + 200);
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -159,11 +160,11 @@ public class VideoConvertGifActivity extends VideoTrimActivity2 implements Write
 
         processingDialog.setProgress(processingDialog.getProgress() + 100);
 
-        VideoSelector.prepareGifProcessing(processingDialog, this, true);
+        VideoSelector.convertSelected(processingDialog, this, true);
 
         // Stickers are saved at the current media bitmap's size so their positions match the
         // frame. They must be saved before releaseStickers frees them.
-        saveStickers(FfmpegHelper.getCurrentMedia().getBitmap().getWidth(), FfmpegHelper.getCurrentMedia().getBitmap().getHeight());
+        saveStickers(FfmpegHelper.getCurrentMedia().getThumbnail().getWidth(), FfmpegHelper.getCurrentMedia().getThumbnail().getHeight());
         releaseStickers();
 
         // The start is minValue and the length is the trimmed span. The speed and reverse mode are
@@ -223,7 +224,7 @@ public class VideoConvertGifActivity extends VideoTrimActivity2 implements Write
             boomerangButton = (ImageButton) findViewById(R.id.boomerang_button);
 
             // A censor is passed only for entitled users. Otherwise null goes to setupPlayback.
-            VideoTrimActivity2.Censor censor = null;
+            ExecutionSettingsDialog.Listener censor = null;
             if (BillingActivity.isEntitled(this)) {
                 censor = this;
             }
@@ -244,15 +245,15 @@ public class VideoConvertGifActivity extends VideoTrimActivity2 implements Write
             boomerangLayout.setBackgroundColor(getResources().getColor(R.color.transparent_button_background));
 
             // INTERSTITIALS
-            interstitialAd = new k(getApplicationContext());
-            interstitialAd.f(getString(R.string.back_button_unit_id));
-            interstitialAd.d(new com.google.android.gms.ads.c_2() {
+            interstitialAd = new InterstitialAd(getApplicationContext());
+            interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void f() {
+                public void onAdClosed() {
                 }
 
             });
-            VideoSelector.loadInterstitialAd(this, interstitialAd);
+            VideoSelector.loadInterstitial(this, interstitialAd);
 
             // setProgress is not a user change, so the listener ignores it and the label is not
             // written here.
@@ -263,7 +264,7 @@ public class VideoConvertGifActivity extends VideoTrimActivity2 implements Write
             speedLabel = (TextView) findViewById(R.id.speed_value);
 
             AdView mAdView = (AdView) findViewById(R.id.adView);
-            VideoSelector.loadBannerAd(this, mAdView);
+            VideoSelector.loadBanner(this, mAdView);
 
             // Opens the trim panel by default. The handler does not use its view argument, so null
             // is accepted.
@@ -330,7 +331,7 @@ public class VideoConvertGifActivity extends VideoTrimActivity2 implements Write
                     // The label is always updated, but the live playback speed is applied only on
                     // API 23 and later. Exceptions are ignored so the slider keeps working.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        player.x0(new y(FfmpegHelper.getSpeed(speedValue)));
+                        player.setPlaybackParameters(new PlaybackParameters(FfmpegHelper.getSpeed(speedValue)));
                     }
                 } catch (Exception e) {
                 }
@@ -339,12 +340,12 @@ public class VideoConvertGifActivity extends VideoTrimActivity2 implements Write
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            player.L(false);
+            player.setPlayWhenReady(false);
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            player.L(true);
+            player.setPlayWhenReady(true);
         }
     };
 

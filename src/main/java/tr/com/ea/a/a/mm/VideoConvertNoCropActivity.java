@@ -16,8 +16,9 @@ import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 
@@ -32,7 +33,7 @@ import melterix.util.VideoSelector;
  */
 public class VideoConvertNoCropActivity extends BaseVideoActivity {
 
-    k interstitialAd;
+    InterstitialAd interstitialAd;
     ImageView previewView;
     Uri sourceUri;
 
@@ -63,8 +64,8 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
 
     @Override
     public void onProcessingStarted() {
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -83,7 +84,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
     public void processVideo() {
         processingDialog.setProgress(100);
 
-        VideoSelector.prepareProcessing(processingDialog, this);
+        VideoSelector.convertCurrent(processingDialog, this);
 
         // Uses the same preset lookup as the preview, so the output matches what was shown.
         int videoWidth = BitmapUtils.getPresetWidth(scaleMode, hdMode);
@@ -113,9 +114,9 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_convert_nocrop_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        O(toolbar);
-        H().r(true);
-        H().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent backIntent = new Intent(this, MenuActivity.class);
@@ -142,7 +143,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
             scaleSquareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
             sd640Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
 
-            Bitmap currentBitmap = FfmpegHelper.getCurrentMedia().getBitmap();
+            Bitmap currentBitmap = FfmpegHelper.getCurrentMedia().getThumbnail();
 
             // The frame is kept as a file so every format change can reload a scaled copy from
             // sourceUri. It is listed with FfmpegHelper's temp files.
@@ -159,18 +160,18 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
             }
 
             AdView mAdView = (AdView) findViewById(R.id.adView);
-            VideoSelector.loadBannerAd(this, mAdView);
+            VideoSelector.loadBanner(this, mAdView);
 
             // INTERSTITIALS
-            interstitialAd = new k(getApplicationContext());
-            interstitialAd.f(getString(R.string.back_button_unit_id));
-            interstitialAd.d(new com.google.android.gms.ads.c_2() {
+            interstitialAd = new InterstitialAd(getApplicationContext());
+            interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void f() {
+                public void onAdClosed() {
                 }
 
             });
-            VideoSelector.loadInterstitialAd(this, interstitialAd);
+            VideoSelector.loadInterstitial(this, interstitialAd);
         }
     }
 

@@ -71,10 +71,10 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
 
     @Override
     public void onBackPressed() {
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else
-            androidx.core.app.f_2.e(this);
+            androidx.core.app.NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -83,10 +83,10 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
         // leaves room for the progress reported after collageVideo starts.
         processingDialog.setMax(getVideoDuration() + FfmpegHelper.getTotalDurationWithGaps(FfmpegHelper.getMediaCount(), 1) * 100);
 
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
-            // While this flag is set, the listener's f() clears it and skips f_2.e. Only the first
-            // callback after this point is absorbed this way.
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
+            // While this flag is set, the listener's onAdClosed() clears it and skips
+            // navigateUpFromSameTask. Only the first callback after this point is absorbed this way.
             adShowing = true;
         }
     }
@@ -94,13 +94,13 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
     @Override
     public void processVideo() {
         processingDialog.setProgress(100);
-        VideoSelector.showProgress(processingDialog, this);
+        VideoSelector.convertAll(processingDialog, this);
 
         List<Bitmap> images = new ArrayList<>();
 
         // One bitmap per media item, in media order, is the collage input.
         for (int i = 0; i < FfmpegHelper.getMediaCount(); i++) {
-            images.add(FfmpegHelper.getMedia(i).getBitmap());
+            images.add(FfmpegHelper.getMedia(i).getThumbnail());
         }
 
         processingDialog.setProgress(200 + FfmpegHelper.getInputPaths().size() * 100);
@@ -112,7 +112,7 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
         FfmpegHelper.addTempFile(filePath);
 
         processingDialog.setProgress(300 + FfmpegHelper.getInputPaths().size() * 100);
-        VideoProcessor.collageVideo(this, processingDialog, this, filePath, getVideoDuration());
+        VideoCommands.collageVideo(this, processingDialog, this, filePath, getVideoDuration());
     }
 
     @Override
@@ -145,21 +145,21 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
         refreshPictures();
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        VideoSelector.loadBannerAd(this, mAdView);
+        VideoSelector.loadBanner(this, mAdView);
 
         interstitialAd = new InterstitialAd(getApplicationContext());
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 if (adShowing)
                     adShowing = false;
                 else
-                    androidx.core.app.f_2.e(VideoCreateCollageActivity.this);
+                    androidx.core.app.NavUtils.navigateUpFromSameTask(VideoCreateCollageActivity.this);
             }
         });
 
-        VideoSelector.showInterstitialAd(this, interstitialAd);
+        VideoSelector.loadInterstitial(this, interstitialAd);
     }
 
     @Override
@@ -173,8 +173,8 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
         switch (item.getItemId()) {
             // If the condition fails, this case falls through to the default handling on purpose.
             case android.R.id.home:
-                if (interstitialAd != null && interstitialAd.b()) {
-                    interstitialAd.i();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     return true;
                 }
             default:
@@ -208,7 +208,7 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
                     getResources().getIdentifier("picture" + a, "id", getPackageName()));
 
             if (a < FfmpegHelper.getMediaCount())
-                picture.setImageBitmap(FfmpegHelper.getMedia(a).getBitmap());
+                picture.setImageBitmap(FfmpegHelper.getMedia(a).getThumbnail());
             else
                 picture.setImageResource(R.mipmap.ic_face_white_48dp);
         }

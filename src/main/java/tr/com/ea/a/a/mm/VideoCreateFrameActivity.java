@@ -66,7 +66,7 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
             // The current bitmap is saved and reloaded through loadScaledBitmap. On IOException,
             // the in-memory bitmap is used directly. Both paths produce a 640-pixel square with a
             // blurred background.
-            String backgroundImage = StorageUtils.saveBitmapAs(FfmpegHelper.getCurrentMedia().getBitmap(), "video_mask_bg.png", this);
+            String backgroundImage = StorageUtils.saveBitmapAs(FfmpegHelper.getCurrentMedia().getThumbnail(), "video_mask_bg.png", this);
             Uri uri = Uri.fromFile(new File(backgroundImage));
 
             videoFrame.setBackground(
@@ -74,10 +74,10 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
                             BitmapUtils.squareWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, uri), 640)));
         } catch (IOException e) {
             videoFrame.setBackground(new BitmapDrawable(getResources(),
-                    BitmapUtils.squareWithBlurBackground(this, FfmpegHelper.getCurrentMedia().getBitmap(), 640)));
+                    BitmapUtils.squareWithBlurBackground(this, FfmpegHelper.getCurrentMedia().getThumbnail(), 640)));
         }
 
-        ((TextView) findViewById(R.id.secondTextView)).setText(TimeFormat.formatDuration(FfmpegHelper.getCurrentMedia().getDuration()));
+        ((TextView) findViewById(R.id.secondTextView)).setText(TimeFormat.formatDuration(FfmpegHelper.getCurrentMedia().getDurationSeconds()));
     }
 
     @Override
@@ -94,10 +94,10 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
 
     @Override
     public void onBackPressed() {
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else
-            androidx.core.app.f_2.e(this);
+            androidx.core.app.NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
     @Override
     public void processVideo() {
         processingDialog.setProgress(100);
-        VideoSelector.showFrameProgress(processingDialog, this);
+        VideoSelector.convertCurrent(processingDialog, this);
 
         // The saved mask is always the resource in maskResId. That field must therefore stay in
         // step with the image shown in maskView.
@@ -116,7 +116,7 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
         FfmpegHelper.addTempFile(filePath);
 
         processingDialog.setProgress(300);
-        VideoProcessor.blendWithPhoto(this, processingDialog, this, filePath, transparencyMode, getVideoDuration());
+        VideoCommands.blendWithPhoto(this, processingDialog, this, filePath, transparencyMode, getVideoDuration());
     }
 
     @Override
@@ -138,7 +138,7 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
         // Without a current path, media and bitmap, MenuActivity is opened and the rest of setup
         // is skipped. The timer task and ad stay null, which is why onStop, onBackPressed and
         // onOptionsItemSelected check for null.
-        if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null || FfmpegHelper.getCurrentMedia().getBitmap() == null) {
+        if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null || FfmpegHelper.getCurrentMedia().getThumbnail() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
@@ -194,18 +194,18 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
         transitionOptionsBar.setBackgroundColor(getResources().getColor(R.color.transparent_button_background));
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        VideoSelector.loadBannerAd(this, mAdView);
+        VideoSelector.loadBanner(this, mAdView);
 
         interstitialAd = new InterstitialAd(getApplicationContext());
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
-                androidx.core.app.f_2.e(VideoCreateFrameActivity.this);
+            public void onAdClosed() {
+                androidx.core.app.NavUtils.navigateUpFromSameTask(VideoCreateFrameActivity.this);
             }
         });
 
-        VideoSelector.showInterstitialAd(this, interstitialAd);
+        VideoSelector.loadInterstitial(this, interstitialAd);
     }
 
     /**
@@ -243,8 +243,8 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (interstitialAd != null && interstitialAd.b()) {
-                    interstitialAd.i();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     return true;
                 }
             default:

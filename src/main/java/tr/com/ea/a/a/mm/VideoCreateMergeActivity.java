@@ -51,17 +51,17 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
 
     @Override
     public void onProcessingStarted() {
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
     @Override
     public void processVideo() {
         processingDialog.setProgress(100);
-        VideoSelector.showProgress(processingDialog, this);
+        VideoSelector.convertAll(processingDialog, this);
 
-        VideoProcessor.concatClips(this, processingDialog, this, getVideoDuration());
+        VideoCommands.concatClips(this, processingDialog, this, getVideoDuration());
     }
 
     @Override
@@ -153,11 +153,11 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
         });
 
-        VideoSelector.showInterstitialAd(this, interstitialAd);
+        VideoSelector.loadInterstitial(this, interstitialAd);
 
         gridView.setSmoothScrollbarEnabled(true);
 
@@ -242,8 +242,8 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
                     picture.setBackgroundResource(emptyStateActive ? R.color.grid_item_image_unselected_background
                             : R.color.gridbackground);
                 } else {
-                    picture.setImageBitmap(FfmpegHelper.getMedia(position).getBitmap());
-                    duration.setText(TimeFormat.formatDuration(FfmpegHelper.getMedia(position).getDuration()));
+                    picture.setImageBitmap(FfmpegHelper.getMedia(position).getThumbnail());
+                    duration.setText(TimeFormat.formatDuration(FfmpegHelper.getMedia(position).getDurationSeconds()));
                     removeOrChange.setImageResource(R.mipmap.ic_remove_circle_outline_white_36dp);
                     removeOrChange.setVisibility(View.VISIBLE);
                     duration.setVisibility(View.VISIBLE);

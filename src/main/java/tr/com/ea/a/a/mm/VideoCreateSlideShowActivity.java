@@ -178,8 +178,8 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         gridView = (GridView) findViewById(R.id.gridview);
         gridAdapter = new ImageGridAdapter(this);
@@ -278,7 +278,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener(){
 
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
         });
         VideoSelector.loadInterstitial(this, interstitialAd);
@@ -330,9 +330,9 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
 
         // This runs after the duplicate is added so that it is counted. For example, 3 chosen
         // pictures become 4, giving 600 + 4 * 3 * 100 = 1800 at 3 seconds each.
-        processingDialog.setMaxProgress(getVideoDuration() + (pictures.size() * secondsPerPicture * 100));
+        processingDialog.setMax(getVideoDuration() + (pictures.size() * secondsPerPicture * 100));
 
-        if (interstitialAd != null && interstitialAd.b()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
     }
@@ -375,7 +375,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
             FfmpegHelper.addTempFile(audioPath);
         }
 
-        FfmpegCommands.createSlideShow(VideoCreateSlideShowActivity.this, processingDialog, VideoCreateSlideShowActivity.this,
+        VideoCommands.slideshowWithAudio(VideoCreateSlideShowActivity.this, processingDialog, VideoCreateSlideShowActivity.this,
                 secondsPerPicture, pictures.size(), StorageUtils.getPicturesDir(VideoCreateSlideShowActivity.this) + "/"
                         + fileBaseName + "%d.png", audioPath, getVideoDuration());
     }

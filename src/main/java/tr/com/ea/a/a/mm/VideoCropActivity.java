@@ -31,7 +31,7 @@ public class VideoCropActivity extends BaseVideoActivity {
 
 	@Override
 	public void onProcessingStarted() {
-		if (interstitialAd != null && interstitialAd.b()) {
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
 			interstitialAd.show();
 			adShown = true;
 		}
@@ -48,7 +48,7 @@ public class VideoCropActivity extends BaseVideoActivity {
 		
 		processingDialog.setProgress(100);
 		
-		VideoSelector.prepareProcessingDialog(processingDialog, this);
+		VideoSelector.convertCurrent(processingDialog, this);
 
 		float widthRatio, heightRatio;
 
@@ -102,16 +102,16 @@ public class VideoCropActivity extends BaseVideoActivity {
 		// size. For example, y = 3 and height = 500 give 503, so height becomes 499.
 		height = (height + y) % 2 == 1 ? height - 1 : height;
 		
-		FfmpegCommands.cropVideo(this, width, height, x, y, processingDialog, this, getVideoDuration());		
+		VideoCommands.cropVideo(this, width, height, x, y, processingDialog, this, getVideoDuration());		
 	}
 
 
     @Override
     public void onBackPressed() {
-        if (interstitialAd != null && interstitialAd.b()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         } else {
-        	androidx.core.app.f_2.e(this);
+        	androidx.core.app.NavUtils.navigateUpFromSameTask(this);
         }
     }
 	
@@ -124,8 +124,8 @@ public class VideoCropActivity extends BaseVideoActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().r(true);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
 		// On this early return cropImageView stays null, which the guard in processVideo handles.
 		if( FfmpegHelper.getCurrentPath() == null 
@@ -146,14 +146,14 @@ public class VideoCropActivity extends BaseVideoActivity {
 		interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener(){
 
 			@Override
-			public void f() {
+			public void onAdClosed() {
 				// adShown is set only in onProcessingStarted, so it separates an ad shown at
 				// processing start from one shown on back press.
 				if(adShown){
 					adShown = false;
 				}
 				else{
-					androidx.core.app.f_2.e(VideoCropActivity.this);
+					androidx.core.app.NavUtils.navigateUpFromSameTask(VideoCropActivity.this);
 				}
 			}
 		});

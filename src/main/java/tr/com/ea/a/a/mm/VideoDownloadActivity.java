@@ -69,8 +69,8 @@ public class VideoDownloadActivity extends AppCompatActivity{
         setContentView(R.layout.video_download_activity);
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         //online video listener
        webView = findViewById(R.id.videoPreview);
         WebSettings wSettings = webView.getSettings();
@@ -106,7 +106,7 @@ public class VideoDownloadActivity extends AppCompatActivity{
 
 
         searchView = (SearchView) findViewById(R.id.url_search_view);
-        searchView.c();
+        searchView.onActionViewExpanded();
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
@@ -119,12 +119,12 @@ public class VideoDownloadActivity extends AppCompatActivity{
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 return true;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 startSearch(s);
                 return true;
             }
@@ -135,7 +135,7 @@ public class VideoDownloadActivity extends AppCompatActivity{
         searchDialog.setIndeterminate(true);
         searchDialog.setCancelable(false);
 
-        VideoSelector.showBanner(this, (AdView) findViewById(R.id.adView));
+        VideoSelector.loadBanner(this, (AdView) findViewById(R.id.adView));
     }
 
     private class LinkPollTask extends AsyncTask<String, Integer, String> {

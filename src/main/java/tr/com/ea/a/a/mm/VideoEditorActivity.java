@@ -22,13 +22,14 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
-import c.c.b.b.j0;
-import c.c.b.b.l;
-import c.c.b.b.s0.r;
-import c.c.b.b.v0.q;
-import c.c.b.b.w0.g0;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.ads.AdView;
@@ -60,7 +61,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 	 */
 	private static boolean showHints = true;
 	Intent shareIntent;
-	j0 player;
+	SimpleExoPlayer player;
 
 	
 	private void openCapture(){
@@ -100,10 +101,10 @@ public class VideoEditorActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * Calls u0 on the player before leaving, as onBackPressed and onDestroy also do.
+	 * Releases the player before leaving, as onBackPressed and onDestroy also do.
 	 */
 	private void openActivity(Class<?> cls){
-		if(player != null) player.u0();
+		if(player != null) player.release();
 		Intent intent = new Intent(this, cls);
 		startActivity(intent);
 	}
@@ -204,8 +205,8 @@ public class VideoEditorActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		if(player != null) player.u0();
-		f_2.e(VideoEditorActivity.this);
+		if(player != null) player.release();
+		NavUtils.navigateUpFromSameTask(VideoEditorActivity.this);
 	}
 	
 	public void onClick(View v) {
@@ -283,8 +284,8 @@ public class VideoEditorActivity extends AppCompatActivity {
 
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
-		H().r(true);
-		H().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		//picking media from other apps
 		Intent intent = getIntent();
@@ -320,14 +321,14 @@ public class VideoEditorActivity extends AppCompatActivity {
 		final Uri mediaUri = Uri.fromFile(new File(FfmpegHelper.getCurrentPath()));
 
 		//Video player
-		player = l.b(this);
+		player = ExoPlayerFactory.newSimpleInstance(this);
 		playerView = (PlayerView) findViewById(R.id.video_view);
 		playerView.setPlayer(player);
-		q vdsf = new q(this, g0.G(this, "Melterix"));
-		r videoSource = new r.b_2(vdsf).a(mediaUri);
-		player.L(true);
-		player.X(2);
-		player.s0(videoSource);
+		DefaultDataSourceFactory vdsf = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Melterix"));
+		ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(vdsf).createMediaSource(mediaUri);
+		player.setPlayWhenReady(true);
+		player.setRepeatMode(Player.REPEAT_MODE_ALL);
+		player.prepare(videoSource);
 
 		// count editor openings for the rate prompt
 		openCount++;
@@ -360,10 +361,10 @@ public class VideoEditorActivity extends AppCompatActivity {
 		}
 
 		// show banner
-		VideoSelector.showBanner(this, (AdView) findViewById(R.id.adView));
+		VideoSelector.loadBanner(this, (AdView) findViewById(R.id.adView));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(FfmpegHelper.getCurrentMedia().getInfo(this));
+		builder.setMessage(FfmpegHelper.getCurrentMedia().describe(this));
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				infoDialog.dismiss();
@@ -452,7 +453,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		if(player != null) player.u0();
+		if(player != null) player.release();
 		super.onDestroy();
 	}
 

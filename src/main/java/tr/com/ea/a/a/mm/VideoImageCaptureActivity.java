@@ -40,9 +40,9 @@ public class VideoImageCaptureActivity extends AppCompatActivity {
 	    	if(fromUser){
 	    		try {
 	    			selectedSecond = progress;
-		    		// Slider positions are whole seconds, and getFrameAt receives them times
+		    		// Slider positions are whole seconds, and getFrame receives them times
 		    		// 1,000,000; for example, 5 becomes 5,000,000.
-		    		currentFrame = FfmpegHelper.getCurrentMedia().getFrameAt(progress*1000*1000);
+		    		currentFrame = FfmpegHelper.getCurrentMedia().getFrame(progress*1000L*1000);
 		    		previewView.setImageBitmap(currentFrame);
 		    		secondLabel.setText(TimeFormat.formatDuration(progress));
 	    		} catch (Exception e) {}
@@ -67,7 +67,7 @@ public class VideoImageCaptureActivity extends AppCompatActivity {
 		slider.setMax((int)(FfmpegHelper.getCurrentMedia().getDuration(false)/1000L));
 		slider.setProgress(0);
 		secondLabel.setText(TimeFormat.formatDuration(0));
-		currentFrame = FfmpegHelper.getCurrentMedia().getFrame();
+		currentFrame = FfmpegHelper.getCurrentMedia().getThumbnail();
 		previewView.setImageBitmap(currentFrame);
 	}
 
@@ -105,8 +105,8 @@ public class VideoImageCaptureActivity extends AppCompatActivity {
 
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
-		H().r(true);
-		H().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		// The frame retriever is required too, since initViews reads frames straight away.
 		if(FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null
         	|| FfmpegHelper.getCurrentMedia().getFrameRetriever() == null){
@@ -118,10 +118,10 @@ public class VideoImageCaptureActivity extends AppCompatActivity {
 
         initViews();
 
-        FfmpegHelper.getCurrentMedia().start();
+        FfmpegHelper.getCurrentMedia().initRetriever();
 
 		// show banner
-		VideoSelector.showBanner(this, (AdView) findViewById(R.id.adView));
+		VideoSelector.loadBanner(this, (AdView) findViewById(R.id.adView));
 	}
 
 	@Override

@@ -148,7 +148,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
     public void processVideo() {
         // Total length of the four media with no gaps between them, scaled by 100 to get progress
         // units.
-        processingDialog.setMaxProgress(FfmpegHelper.getTotalDurationWithGaps(4, 0) * 100);
+        processingDialog.setMax(FfmpegHelper.getTotalDurationWithGaps(4, 0) * 100);
 
         // Reads slots 0 to 3 directly. This relies on canStartProcessing having confirmed exactly
         // four media. The saved image is registered as a temp file.
@@ -201,13 +201,13 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
         setContentView(R.layout.video_join_mosaic_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
 
         startPlayback(this, false, false, false);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         gridView = (GridView) findViewById(R.id.gridview);
 
         adapter = new MosaicAdapter(this);

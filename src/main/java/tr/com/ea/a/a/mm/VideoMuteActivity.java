@@ -39,8 +39,8 @@ public class VideoMuteActivity extends BaseVideoActivity {
     public void onProcessingStarted() {
         // Media seconds times 100 plus the fixed part. For example, a 30 s video gives 30 * 100 +
         // 200 = 3200.
-        processingDialog.setMaxProgress(FfmpegHelper.getCurrentMedia().getDurationSeconds() * 100 + getVideoDuration());
-        if (interstitialAd != null && interstitialAd.b()) {
+        processingDialog.setMax(FfmpegHelper.getCurrentMedia().getDurationSeconds() * 100 + getVideoDuration());
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
     }
@@ -49,13 +49,13 @@ public class VideoMuteActivity extends BaseVideoActivity {
     public void processVideo() {
         // The bar starts at 100 before the strip command runs.
         processingDialog.setProgress(100);
-        VideoSelector.showProcessing(processingDialog, this);
+        VideoSelector.convertCurrent(processingDialog, this);
         VideoCommands.stripAudio(this, processingDialog, this, this.getVideoDuration());
     }
 
     @Override
     public void onBackPressed() {
-        androidx.core.app.f_2.e(this);
+        androidx.core.app.NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -68,8 +68,8 @@ public class VideoMuteActivity extends BaseVideoActivity {
         setContentView(R.layout.video_mute_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // With no current path or media there is nothing to edit. It opens the menu and skips the
         // rest of setup.
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
@@ -88,7 +88,7 @@ public class VideoMuteActivity extends BaseVideoActivity {
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
 
             }
         });

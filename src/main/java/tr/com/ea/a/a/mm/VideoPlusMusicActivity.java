@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
@@ -44,7 +44,7 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
 
     @Override
     public void onProcessingStarted() {
-        if (interstitialAd != null && interstitialAd.b()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
     }
@@ -57,15 +57,15 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
         // example, video 45000 ms and audio 60000 ms give 6000, and 6000 + 100 gives a max of
         // 6100.
         long bgdur = Math.max(videoDuration, audioDuration) / (10 * ONE_MILI);
-        processingDialog.setMaxProgress((int) (bgdur + getVideoDuration()));
+        processingDialog.setMax((int) (bgdur + getVideoDuration()));
         processingDialog.setProgress(100);
-        VideoSelector.showProcessing(processingDialog, this);
+        VideoSelector.convertCurrent(processingDialog, this);
         VideoCommands.concatAudioVideo(this, processingDialog, this, this.getVideoDuration(), AudioEditorActivity.getAudioPath());
     }
 
     @Override
     public void onBackPressed() {
-        f_2.e(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
 
@@ -78,8 +78,8 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
         setContentView(R.layout.video_plus_music_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // With no current path or media, opens the menu and skips setup, so the durations stay 0.
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent launchNewIntent = new Intent(this, MenuActivity.class);
@@ -96,12 +96,12 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
 
             }
         });
         VideoSelector.loadInterstitial(this, interstitialAd);
-        videoDuration = FfmpegHelper.getCurrentMedia().getDurationMillis(false);
+        videoDuration = FfmpegHelper.getCurrentMedia().getDuration(false);
         audioDuration = AudioEditorActivity.getAudioDuration();
         TextView hintImage = (TextView) findViewById(R.id.hintText);
         // A longer video means the music repeats. Otherwise, including equal lengths, the video

@@ -97,8 +97,8 @@ public class VideoResizeActivity extends BaseVideoActivity {
         }
 
         //Calculate final size for user info
-        discSizeLabel = sizeFormat.format(FfmpegHelper.getCurrentMedia().getSizeMb() * scale * correctionRatio);
-        screenSizeLabel = FfmpegHelper.getCurrentMedia().getScaledResolution(scale, "x");
+        discSizeLabel = sizeFormat.format(FfmpegHelper.getCurrentMedia().getFileSizeMb() * scale * correctionRatio);
+        screenSizeLabel = FfmpegHelper.getCurrentMedia().getResolution(scale, "x");
     }
 
     private void initSizeViews() {
@@ -125,9 +125,9 @@ public class VideoResizeActivity extends BaseVideoActivity {
     @Override
     public void onProcessingStarted() {
         // For example, a 20 s video gives 20 * 100 + 200 = 2200 progress units.
-        processingDialog.setMaxProgress(FfmpegHelper.getCurrentMedia().getDurationSeconds() * 100 + getVideoDuration());
+        processingDialog.setMax(FfmpegHelper.getCurrentMedia().getDurationSeconds() * 100 + getVideoDuration());
 
-        if (interstitialAd != null && interstitialAd.b()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
     }
@@ -136,7 +136,7 @@ public class VideoResizeActivity extends BaseVideoActivity {
     public void processVideo() {
 
         processingDialog.setProgress(100);
-        VideoSelector.showProcessing(processingDialog, this);
+        VideoSelector.convertCurrent(processingDialog, this);
         VideoCommands.scaleVideo(this, scale, processingDialog, this, this.getVideoDuration());
     }
 
@@ -151,8 +151,8 @@ public class VideoResizeActivity extends BaseVideoActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent launchNewIntent = new Intent(this, MenuActivity.class);
@@ -172,7 +172,7 @@ public class VideoResizeActivity extends BaseVideoActivity {
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
 
             }
         });

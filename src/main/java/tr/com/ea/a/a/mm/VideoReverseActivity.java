@@ -46,13 +46,13 @@ public class VideoReverseActivity extends BaseVideoActivity {
     public void onProcessingStarted() {
         // Milliseconds divided by 10. Boomerang doubles this. For example, 20000 ms gives 2000,
         // and 4000 in boomerang mode. Adding 200 makes the max 2200 or 4200.
-        long bgdur = FfmpegHelper.getCurrentMedia().getDurationMillis(false) / 10;
+        long bgdur = FfmpegHelper.getCurrentMedia().getDuration(false) / 10;
         if (mode == 2) {
             bgdur = 2 * bgdur;
         }
-        processingDialog.setMaxProgress(getVideoDuration() + Long.valueOf(bgdur).intValue());
+        processingDialog.setMax(getVideoDuration() + Long.valueOf(bgdur).intValue());
 
-        if (interstitialAd != null && interstitialAd.b()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
 
@@ -61,7 +61,7 @@ public class VideoReverseActivity extends BaseVideoActivity {
     @Override
     public void processVideo() {
         processingDialog.setProgress(100);
-        VideoSelector.showProcessing(processingDialog, this);
+        VideoSelector.convertCurrent(processingDialog, this);
         VideoCommands.reverseWithAudio(this, processingDialog, this, this.getVideoDuration(), mode);
     }
 
@@ -75,8 +75,8 @@ public class VideoReverseActivity extends BaseVideoActivity {
         setContentView(R.layout.video_reverse_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent launchNewIntent = new Intent(this, MenuActivity.class);
             startActivity(launchNewIntent);
@@ -103,7 +103,7 @@ public class VideoReverseActivity extends BaseVideoActivity {
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
 
             }
         });

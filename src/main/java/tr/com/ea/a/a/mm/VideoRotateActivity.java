@@ -85,8 +85,8 @@ public class VideoRotateActivity extends BaseVideoActivity {
 
     @Override
     public void onProcessingStarted() {
-        processingDialog.setMaxProgress(FfmpegHelper.getCurrentMedia().getDurationSeconds() * 100 + getVideoDuration());
-        if (adView != null && adView.b()) {
+        processingDialog.setMax(FfmpegHelper.getCurrentMedia().getDurationSeconds() * 100 + getVideoDuration());
+        if (adView != null && adView.isLoaded()) {
             adView.show();
         }
     }
@@ -95,15 +95,15 @@ public class VideoRotateActivity extends BaseVideoActivity {
     public void processVideo() {
         processingDialog.setProgress(100);
 
-        // Only the change from the stored rotation is applied, and it can be negative. For
-        // example, stored 90 and chosen 180 give 90; stored 270 and chosen 0 give -270. Zero means
+        // Only the change from the stored rotation is applied, brought into 0 to 359. For
+        // example, stored 90 and chosen 180 give 90; stored 270 and chosen 0 give 90. Zero means
         // no change, so nothing is encoded.
-        int rotation = (this.angle - FfmpegHelper.getCurrentMedia().getRotation());
+        int rotation = (this.angle - FfmpegHelper.getCurrentMedia().getRotation() + 360) % 360;
         if (rotation == 0) {
             startActivity(new Intent(this, VideoEditorActivity.class));
             return;
         }
-        VideoSelector.showProcessing(processingDialog, this);
+        VideoSelector.convertCurrent(processingDialog, this);
         VideoCommands.rotateVideo(this, rotation, processingDialog, this, this.getVideoDuration());
     }
 
@@ -116,8 +116,8 @@ public class VideoRotateActivity extends BaseVideoActivity {
         setContentView(R.layout.video_rotate_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent launchNewIntent = new Intent(this, MenuActivity.class);
             startActivity(launchNewIntent);
@@ -173,7 +173,7 @@ public class VideoRotateActivity extends BaseVideoActivity {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
 
             }
         });

@@ -27,9 +27,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.a.t;
-import c.d.a.w;
-import c.d.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,10 +37,10 @@ import java.util.List;
 import java.util.Set;
 
 import melterix.util.FfmpegHelper;
-import melterix.util.MediaItem;
 import melterix.util.MediaLoader;
 import melterix.util.TimeFormat;
 import melterix.util.UriResolver;
+import melterix.util.VideoInfo;
 import melterix.util.VideoSelector;
 
 /**
@@ -60,7 +60,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
     int videoCount;
     GridView gridView;
     VideoGridAdapter gridAdapter;
-    t picasso;
+    Picasso picasso;
     private ProgressDialog progressDialog;
     String[] folderNames;
     /**
@@ -77,18 +77,18 @@ public class VideoSelectionActivity extends AppCompatActivity {
     String folderFilter = "";
 
     /**
-     * Thumbnail source for the picasso instance built in onCreate. c always returns true, and f
-     * builds the bitmap from the request's file path at MICRO_KIND size.
+     * Thumbnail source for the picasso instance built in onCreate. canHandleRequest always returns
+     * true, and load builds the bitmap from the request's file path at MICRO_KIND size.
      */
-    public class VideoThumbnailHandler extends y {
-        @Override public boolean c(w request) {
+    public class VideoThumbnailHandler extends RequestHandler {
+        @Override public boolean canHandleRequest(Request request) {
 
             return true;
         }
 
-        @Override public y.a_2 f(w request, int networkPolicy)  {
-            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(request.d.getPath(), MediaStore.Video.Thumbnails.MICRO_KIND);
-            return new y.a_2(bitmap, t.e_2.DISK);
+        @Override public RequestHandler.Result load(Request request, int networkPolicy)  {
+            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(request.uri.getPath(), MediaStore.Video.Thumbnails.MICRO_KIND);
+            return new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK);
         }
     }
 
@@ -136,7 +136,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
                     int dataColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
                     String filePath = cursor.getString(dataColumnIndex);
 
-                    picasso.j(filePath).c(thumbnail);
+                    picasso.load(filePath).into(thumbnail);
                     // DURATION is in milliseconds, so the division gives whole seconds despite the
                     // variable name, e.g. 65432 -> 65.
                     int durationInMs = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)) / 1000;
@@ -157,9 +157,9 @@ public class VideoSelectionActivity extends AppCompatActivity {
      * swallows the exception, so the picker stays open.
      */
     public void handleSinglePick(Intent data) {
-        List<Uri> uris = VideoSelector.extractUris(data);
+        List<Uri> uris = VideoSelector.getSelectedUris(data);
         Uri selectedImageUri = uris.get(0);
-        String absolutePath = UriResolver.resolvePath(this, selectedImageUri);
+        String absolutePath = UriResolver.getPath(this, selectedImageUri);
         FfmpegHelper.setCurrentPath(absolutePath);
         onClick(null);
     }
@@ -169,11 +169,11 @@ public class VideoSelectionActivity extends AppCompatActivity {
      * mode before finishing.
      */
     public void handleMultiPick(Intent data) {
-        List<Uri> selectedUris = VideoSelector.extractUris(data);
+        List<Uri> selectedUris = VideoSelector.getSelectedUris(data);
 
         for (Uri uri : selectedUris) {
-            String absolutePath = UriResolver.resolvePath(this, uri);
-            MediaItem item = new MediaItem(absolutePath);
+            String absolutePath = UriResolver.getPath(this, uri);
+            VideoInfo item = new VideoInfo(absolutePath);
             if(item.isVideo()) {
                 FfmpegHelper.addMedia(item);
             }
@@ -270,7 +270,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
         progressDialog.show();
         if(multiSelect) {
             for(String p:selectedPaths) {
-                FfmpegHelper.addMediaPath(p);
+                FfmpegHelper.addInputPath(p);
             }
         }
         setResult(RESULT_OK, new Intent());
@@ -291,9 +291,9 @@ public class VideoSelectionActivity extends AppCompatActivity {
 
         // build simple picasso instance
         VideoThumbnailHandler requestHandler = new VideoThumbnailHandler();
-        t.b_2 builder = new t.b_2(getApplicationContext());
-        builder.a(requestHandler);
-        picasso = builder.b();
+        Picasso.Builder builder = new Picasso.Builder(getApplicationContext());
+        builder.addRequestHandler(requestHandler);
+        picasso = builder.build();
 
         Intent i = getIntent();
         multiSelect = i.getBooleanExtra("MULTI_SELECTION", false);
@@ -379,12 +379,12 @@ public class VideoSelectionActivity extends AppCompatActivity {
      */
     public void openOtherApps(View view) {
         if(multiSelect) {
-            VideoSelector.startMultiPick(
+            VideoSelector.pickMultipleVideos(
                     this,
                     9
             );
         }else {
-            VideoSelector.startSinglePick(
+            VideoSelector.pickSingleVideo(
                     this,
                     2
             );
@@ -399,7 +399,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
         Set<String> keys = MediaLoader.videos.keySet();
         folderNames = keys.toArray(new String[keys.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l("Select Video Folder");
+        builder.setTitle("Select Video Folder");
         builder.setSingleChoiceItems(folderNames, folderIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -409,6 +409,6 @@ public class VideoSelectionActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        builder.m();
+        builder.show();
     }
 }

@@ -50,15 +50,15 @@ public class VideoSpeedActivity extends BaseVideoActivity {
         // factor, e.g. duration 60000 at factor 2.0 gives 200 + 6000 / 2 = 3200.
         int totalMsToExpectedDuration = getVideoDuration() + Float.valueOf(Float.valueOf(FfmpegHelper.getCurrentMedia().getDuration(false)/10) / FfmpegHelper.getSpeed(speed)).intValue();
         processingDialog.setMax(totalMsToExpectedDuration);
-        if(interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if(interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
     @Override
     public void processVideo() {
         processingDialog.setProgress(100);
-        VideoSelector.attachProgress(processingDialog, this);
+        VideoSelector.convertCurrent(processingDialog, this);
         VideoCommands.changeSpeedWithAudio(
                 this,
                 processingDialog,
@@ -79,8 +79,8 @@ public class VideoSpeedActivity extends BaseVideoActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // The rest of onCreate needs a current path and media; without them the menu is opened
         // instead.
@@ -112,7 +112,7 @@ public class VideoSpeedActivity extends BaseVideoActivity {
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
         });
         VideoSelector.loadInterstitial(this, interstitialAd);

@@ -49,15 +49,15 @@ public class VideoStickerActivity extends BaseVideoActivity implements WriteText
         int totalMsToExpectedDuration = durationInSeconds * 100 + getVideoDuration();
         processingDialog.setMax(totalMsToExpectedDuration);
 
-        if(interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if(interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
     @Override
     public void processVideo() {
         processingDialog.setProgress(100);
-        VideoSelector.attachProgress(processingDialog, this);
+        VideoSelector.convertCurrent(processingDialog, this);
         // Stickers are saved at the current thumbnail's width and height, then released before the
         // overlay command runs.
         saveStickers(
@@ -149,7 +149,7 @@ public class VideoStickerActivity extends BaseVideoActivity implements WriteText
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
         });
         VideoSelector.loadInterstitial(this, interstitialAd);

@@ -56,8 +56,8 @@ public class VideoToAudioActivity extends VideoTrimActivity2 {
         // gives 100 + 30 * 10 = 400.
         int totalMsToExpectedDuration = 100 + (maxValue - minValue) * 10;
         processingDialog.setMax(totalMsToExpectedDuration);
-        if(interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if(interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -65,7 +65,7 @@ public class VideoToAudioActivity extends VideoTrimActivity2 {
     public void processVideo() {
         processingDialog.setProgress(100);
         releaseStickers();
-        VideoSelector.attachProgress(processingDialog, this);
+        VideoSelector.convertCurrent(processingDialog, this);
         String extractedName = nameField.getText().toString();
         // A blank or whitespace-only name falls back to a timestamped name with the "M_" prefix.
         if(extractedName.trim().length() == 0) {
@@ -96,8 +96,8 @@ public class VideoToAudioActivity extends VideoTrimActivity2 {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if(FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             startActivity(new Intent(this, MenuActivity.class));
@@ -151,7 +151,7 @@ public class VideoToAudioActivity extends VideoTrimActivity2 {
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
         });
         VideoSelector.loadInterstitial(this, interstitialAd);

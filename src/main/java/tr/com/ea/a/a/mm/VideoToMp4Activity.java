@@ -36,8 +36,8 @@ public class VideoToMp4Activity extends BaseVideoActivity {
     @Override
     public void onProcessingStarted() {
         // Unlike the other screens, the progress maximum is not set here.
-        if(interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if(interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -64,8 +64,8 @@ public class VideoToMp4Activity extends BaseVideoActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Without a current path and media, the menu is opened instead of this screen.
         if(FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
@@ -83,7 +83,7 @@ public class VideoToMp4Activity extends BaseVideoActivity {
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
         });
         VideoSelector.loadInterstitial(this, interstitialAd);

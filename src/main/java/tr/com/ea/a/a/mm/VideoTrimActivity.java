@@ -33,8 +33,8 @@ public class VideoTrimActivity extends VideoTrimActivity2 {
 
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);		
-		getSupportActionBar().r(true);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
 		// Without a current path or media there is nothing to trim. Control returns here before
 		// the player and ads are set up, so interstitialAd stays null.
@@ -58,13 +58,13 @@ public class VideoTrimActivity extends VideoTrimActivity2 {
 		interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
     	interstitialAd.setAdListener(new AdListener() {
     		@Override
-    		public void f() {}
+    		public void onAdClosed() {}
         });
         
-        VideoSelector.loadInterstitialAd(this, interstitialAd);
+        VideoSelector.loadInterstitial(this, interstitialAd);
         
         //Show advertisement
-    	VideoSelector.loadBannerAd(this, (AdView)findViewById(R.id.adView));
+    	VideoSelector.loadBanner(this, (AdView)findViewById(R.id.adView));
 	}
 	
 	InterstitialAd interstitialAd;
@@ -75,8 +75,8 @@ public class VideoTrimActivity extends VideoTrimActivity2 {
 		// + 200 = 300.
 		processingDialog.setMax((maxValue - minValue) * 10 + 200);
 		// The ad is still null after the early return in onCreate, hence the null check.
-		if(interstitialAd != null && interstitialAd.b()){
-			interstitialAd.i();
+		if(interstitialAd != null && interstitialAd.isLoaded()){
+			interstitialAd.show();
 		}
 	}
 	
@@ -84,7 +84,7 @@ public class VideoTrimActivity extends VideoTrimActivity2 {
 	public void processVideo() {
 		processingDialog.setProgress(100);
 		releaseStickers();
-		VideoSelector.prepareProcessingDialog(processingDialog, this);
+		VideoSelector.convertCurrent(processingDialog, this);
     	VideoCommands.trimVideo(this, minValue, (maxValue - minValue), processingDialog, this, getVideoDuration());
 	}
 	

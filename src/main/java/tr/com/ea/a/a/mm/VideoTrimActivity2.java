@@ -8,20 +8,17 @@ import android.view.animation.AnimationUtils;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
-import c.c.b.b.a0;
-import c.c.b.b.b0;
-import c.c.b.b.j;
-import c.c.b.b.j0;
-import c.c.b.b.k0;
-import c.c.b.b.l;
-import c.c.b.b.s0.c0;
-import c.c.b.b.s0.u;
-import c.c.b.b.u0.g_2;
-import c.c.b.b.v0.k;
-import c.c.b.b.w0.g0;
-import c.c.b.b.y;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ClippingMediaSource;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -46,9 +43,9 @@ public abstract class VideoTrimActivity2 extends tr.com.ea.a.a.mm.BaseVideoActiv
     int minValue;
     TextView timeLabel;
     Uri videoUri;
-    c.c.b.b.s0.n clippingSource;
-    u mediaSource;
-    j0 player;
+    ClippingMediaSource clippingSource;
+    MediaSource mediaSource;
+    SimpleExoPlayer player;
     PlayerView playerView;
     int maxValue;
     int currentPosition = 0;
@@ -56,10 +53,11 @@ public abstract class VideoTrimActivity2 extends tr.com.ea.a.a.mm.BaseVideoActiv
     TimePickerDialog minPicker;
     TimePickerDialog maxPicker;
     Timer updateTimer;
+    RangeSeekBar.OnRangeSeekBarChangeListener<Integer> rangeListener;
 
     @Override
     void releaseStickers() {
-        if (player != null) player.u0();
+        if (player != null) player.release();
         // Stops the progress messages that would otherwise keep touching the player and views
         // after teardown.
         if (this.updateTimer != null) this.updateTimer.cancel();
@@ -76,22 +74,22 @@ public abstract class VideoTrimActivity2 extends tr.com.ea.a.a.mm.BaseVideoActiv
 
     public void setupPlayer(String videoPath, int rangeSeekBarId, int playerViewId, int durationId, int progressBarId, boolean isPlaying) {
         videoUri = Uri.fromFile(new File(videoPath));
-        player = l.b(this);
+        player = ExoPlayerFactory.newSimpleInstance(this);
         // A zero id means no view is bound to the player.
         if (playerViewId != 0) {
             playerView = findViewById(playerViewId);
             playerView.setPlayer(player);
         }
 
-        k.a_2 dataSourceFactory =
-                new c.c.b.b.v0.q(this, g0.G(this, "Melterix"));
-        mediaSource = new c.c.b.b.s0.r.b_2(dataSourceFactory).a(videoUri);
-        clippingSource = new c.c.b.b.s0.n(mediaSource, 0, Long.MIN_VALUE);
+        DataSource.Factory dataSourceFactory =
+                new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Melterix"));
+        mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
+        clippingSource = new ClippingMediaSource(mediaSource, 0, Long.MIN_VALUE);
 
-        player.L(isPlaying);
+        player.setPlayWhenReady(isPlaying);
 
-        player.X(2);
-        player.s0(clippingSource);
+        player.setRepeatMode(2);
+        player.prepare(clippingSource);
 
         rangeSeekBar = (RangeSeekBar) findViewById(rangeSeekBarId);
         timeLabel = findViewById(durationId);
@@ -110,34 +108,19 @@ public abstract class VideoTrimActivity2 extends tr.com.ea.a.a.mm.BaseVideoActiv
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                player.L(false);
+                player.setPlayWhenReady(false);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                player.q(currentPosition * TimeFormat.defaultValue);
-                player.L(true);
+                player.seekTo(currentPosition * TimeFormat.defaultValue);
+                player.setPlayWhenReady(true);
             }
         });
 
-        player.Z(new b0.a_2() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void c(y playbackParameters) {
-                a0.b(this, playbackParameters);
-            }
-
-            @Override
-            public void l(k0 timeline, Object manifest, int reason) {
-                a0.h(this, timeline, manifest, reason);
-            }
-
-            @Override
-            public void C(c0 trackGroups, g_2 trackSelections) {
-                a0.i(this, trackGroups, trackSelections);
-            }
-
-            @Override
-            public void d(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if (playbackState == 3) {
                     // Zero means uninitialised. If the duration truncates to 0, this block runs
                     // again on every later callback.
@@ -146,49 +129,19 @@ public abstract class VideoTrimActivity2 extends tr.com.ea.a.a.mm.BaseVideoActiv
                         setMinValue(0);
                         // Integer division truncates. For example, with a divisor of 100, 12345
                         // gives 123.
-                        VideoTrimActivity2.this.durationSeconds = Long.valueOf(player.y() / TimeFormat.defaultValue).intValue();
+                        VideoTrimActivity2.this.durationSeconds = Long.valueOf(player.getDuration() / TimeFormat.defaultValue).intValue();
                         setMaxValue(VideoTrimActivity2.this.durationSeconds);
-                        rangeSeekBar.p(getMinValue(), getMaxValue(), TimeFormat.formatTimeWithTenths(0), TimeFormat.formatTimeWithTenths(getMaxValue()));
+                        rangeSeekBar.setRangeValues(getMinValue(), getMaxValue());
                         rangeSeekBar.invalidate();
                         progressBar.setMax(getMaxValue());
                     }
                 }
             }
-
-            @Override
-            public void F(boolean isLoading) {
-                a0.g(this, isLoading);
-            }
-
-            @Override
-            public void e(boolean isPlaying) {
-                a0.a(this, isPlaying);
-            }
-
-            @Override
-            public void f(int repeatMode) {
-                a0.d(this, repeatMode);
-            }
-
-            @Override
-            public void m(j error) {
-                a0.c(this, error);
-            }
-
-            @Override
-            public void p() {
-                a0.f(this);
-            }
-
-            @Override
-            public void s0(int audioSessionId) {
-                a0.e(this, audioSessionId);
-            }
         });
 
-        rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.c_2<Integer>() {
+        rangeListener = new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
-            public void a(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+            public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
                 // A negative lower thumb is clamped to 0 before comparing.
                 if (minValue < 0) minValue = 0;
                 // The int getter against the Integer parameter unboxes, so this compares values.
@@ -201,25 +154,26 @@ public abstract class VideoTrimActivity2 extends tr.com.ea.a.a.mm.BaseVideoActiv
                         VideoTrimActivity2.this.setMinValue(minValue);
                         VideoTrimActivity2.this.setMaxValue(maxValue);
 
-                        player.L(false);
-                        player.r();
+                        player.setPlayWhenReady(false);
+                        player.stop();
 
                         // A new source is built from videoUri on every change instead of reusing
                         // mediaSource.
-                        c.c.b.b.s0.r source = new c.c.b.b.s0.r.b_2(dataSourceFactory).a(videoUri);
+                        ExtractorMediaSource source = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
 
                         // Bounds are the values times TimeFormat.defaultValue times 1000. For
                         // example, with a divisor of 100, 50 becomes 5,000,000.
-                        clippingSource = new c.c.b.b.s0.n(source, minValue * TimeFormat.defaultValue * 1000, maxValue * TimeFormat.defaultValue * 1000);
+                        clippingSource = new ClippingMediaSource(source, minValue * TimeFormat.defaultValue * 1000L, maxValue * TimeFormat.defaultValue * 1000L);
 
-                        player.s0(clippingSource);
-                        player.L(true);
+                        player.prepare(clippingSource);
+                        player.setPlayWhenReady(true);
                     } catch (IllegalArgumentException x) {
-                        player.L(true);
+                        player.setPlayWhenReady(true);
                     }
                 }
             }
-        });
+        };
+        rangeSeekBar.setOnRangeSeekBarChangeListener(rangeListener);
 
         TimerTask t = new TimerTask() {
             @Override
@@ -246,7 +200,7 @@ public abstract class VideoTrimActivity2 extends tr.com.ea.a.a.mm.BaseVideoActiv
                         // the dialog still closes.
                         if (value >= 0 && value < VideoTrimActivity2.this.maxValue) {
                             VideoTrimActivity2.this.rangeSeekBar.setSelectedMinValue(value);
-                            VideoTrimActivity2.this.rangeSeekBar.b();
+                            notifyRangeChanged();
                         }
 
                         VideoTrimActivity2.this.minPicker.dismiss();
@@ -262,12 +216,20 @@ public abstract class VideoTrimActivity2 extends tr.com.ea.a.a.mm.BaseVideoActiv
                         // above the minimum.
                         if (value > VideoTrimActivity2.this.minValue && value <= durationSeconds) {
                             VideoTrimActivity2.this.rangeSeekBar.setSelectedMaxValue(value);
-                            VideoTrimActivity2.this.rangeSeekBar.b();
+                            notifyRangeChanged();
                         }
 
                         VideoTrimActivity2.this.maxPicker.dismiss();
                     }
                 }, 0, 0, 0, 0);
+    }
+
+    /**
+     * The range seek bar tells its listener only about touches, so a value set from a time picker
+     * is passed on here.
+     */
+    void notifyRangeChanged() {
+        rangeListener.onRangeSeekBarValuesChanged(rangeSeekBar, rangeSeekBar.getSelectedMinValue(), rangeSeekBar.getSelectedMaxValue());
     }
 
     void setMaxValue(int maxValue) {
@@ -286,11 +248,11 @@ public abstract class VideoTrimActivity2 extends tr.com.ea.a.a.mm.BaseVideoActiv
         @Override
         public void handleMessage(Message msg) {
             try {
-                if (player.S()) {
+                if (player.getPlayWhenReady()) {
                     // The bar spans only the selected range, e.g. min 20 and max 50 give a maximum
                     // of 30.
                     progressBar.setMax(getMaxValue() - getMinValue());
-                    int secondsPlayed = Long.valueOf(player.l0()).intValue() / TimeFormat.defaultValue;
+                    int secondsPlayed = Long.valueOf(player.getCurrentPosition()).intValue() / TimeFormat.defaultValue;
                     progressBar.setProgress(secondsPlayed);
                     timeLabel.setText(TimeFormat.formatTimeWithTenths(secondsPlayed + getMinValue()));
                 }
@@ -309,7 +271,7 @@ public abstract class VideoTrimActivity2 extends tr.com.ea.a.a.mm.BaseVideoActiv
     public void onBackPressed() {
         // Releases first and does not call super.onBackPressed.
         releaseStickers();
-        f_2.e(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     public void onMaxClick(View v) {

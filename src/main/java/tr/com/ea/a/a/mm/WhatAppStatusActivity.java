@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import c.c.b.b.y;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
@@ -194,7 +194,7 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 			// resetPreviews or onCreate.
 			if(!created){
 				try {
-					final Bitmap image = FfmpegHelper.getCurrentMedia().m(startSeconds * 100 * 1000, 200, 200);
+					final Bitmap image = FfmpegHelper.getCurrentMedia().getScaledFrame(startSeconds * 100 * 1000, 200, 200);
 					previewBitmaps.set(row * 3 + column, image);			
 					// Views may only be touched on the UI thread, so the bitmap is handed over
 					// there.
@@ -229,11 +229,11 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		}
 
 		public void onStopTrackingTouch(SeekBar seekBar) {			
-			player.L(true);
+			player.setPlayWhenReady(true);
 		}
 
 		public void onStartTrackingTouch(SeekBar seekBar) {
-			player.L(false);
+			player.setPlayWhenReady(false);
 		}
 
 		@TargetApi(Build.VERSION_CODES.M)
@@ -249,7 +249,7 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 					// The label updates on every API level, but the player is only changed on API
 					// M and later.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						player.x0(new y(FfmpegHelper.getSpeed(speedIndex)));
+						player.setPlaybackParameters(new PlaybackParameters(FfmpegHelper.getSpeed(speedIndex)));
 					}
 				}
 				catch(Exception ex){
@@ -343,14 +343,14 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		
 		// The selection starts out as the whole media, truncated to an int.
 		setMinValue(0);
-		int duration = Long.valueOf(FfmpegHelper.getCurrentMedia().c(false) / TimeFormat.defaultValue).intValue();
+		int duration = Long.valueOf(FfmpegHelper.getCurrentMedia().getDuration(false) / TimeFormat.defaultValue).intValue();
 		setMaxValue(duration);
 		
 		// Go back to the menu if the current media check fails
 		try {
 			// This check runs after the player and range setup. Any exception sends the user back
 			// to the menu.
-			FfmpegHelper.getCurrentMedia().a();
+			FfmpegHelper.getCurrentMedia().initRetriever();
 		} catch (Exception e) {
 			Intent i = new Intent(this, MenuActivity.class);
 			startActivity(i);
@@ -361,13 +361,13 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
     	interstitialAd.setAdListener(new AdListener() {
     		@Override
-    		public void f() {}
+    		public void onAdClosed() {}
         });
         
-        VideoSelector.loadInterstitialAd(this, interstitialAd);
+        VideoSelector.loadInterstitial(this, interstitialAd);
         
         //Show advertisement
-    	VideoSelector.loadBannerAd(this, (AdView)findViewById(R.id.adView));
+    	VideoSelector.loadBanner(this, (AdView)findViewById(R.id.adView));
 		
 		// Prepare preview panel dimensions
 		Display display = getWindowManager().getDefaultDisplay();
@@ -440,7 +440,7 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		hideAllPanels();
 		
 		playerView.setVisibility(View.VISIBLE);
-		player.L(true);
+		player.setPlayWhenReady(true);
 		
 		showAllOverlays();
 		
@@ -454,7 +454,7 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		hideAllPanels();
 		
 		playerView.setVisibility(View.VISIBLE);
-        player.L(true);
+        player.setPlayWhenReady(true);
 	    
 	    showAllOverlays();
 	    
@@ -469,7 +469,7 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		hideAllPanels();
 		
 		playerView.setVisibility(View.VISIBLE);
-		player.L(true);
+		player.setPlayWhenReady(true);
 	    
 	    showAllOverlays();
 	    
@@ -485,7 +485,7 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		hideAllPanels();
 		
 		playerView.setVisibility(View.VISIBLE);
-		player.L(true);
+		player.setPlayWhenReady(true);
 	    
 	    showAllOverlays();
 	    
@@ -499,7 +499,7 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		// The selection or speed may have changed since the last visit, so the part count and
 		// slots are rebuilt first.
 		resetPreviews();
-		player.L(false);
+		player.setPlayWhenReady(false);
 		playerView.setVisibility(View.GONE);
 		hideAllOverlays();
 	    hideAllPanels();	    
@@ -511,7 +511,7 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		hideAllPanels();
 		
         playerView.setVisibility(View.VISIBLE);
-        player.L(true);
+        player.setPlayWhenReady(true);
         
         showAllOverlays();
         
@@ -606,14 +606,14 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		hideAllPanels();
 		
 		playerView.setVisibility(View.VISIBLE);
-        player.L(true);
+        player.setPlayWhenReady(true);
         
         showAllOverlays();
         
 	    playingLayout.setVisibility(View.VISIBLE);
 	    
 	    progressDialog.show();
-		new StickerBaseActivity.StickerLoadThread().start();
+		new BaseVideoActivity.StickerLoadThread().start();
 	}
 	 
 	@Override	 
@@ -670,8 +670,8 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 	@Override
 	public void onProcessingStarted(){		
 		processingDialog.setMax(getVideoDuration());
-		if(interstitialAd != null && interstitialAd.b()){
-			interstitialAd.i();
+		if(interstitialAd != null && interstitialAd.isLoaded()){
+			interstitialAd.show();
 		}
 	}
 	
@@ -681,7 +681,7 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		try{
 			// Exceptions are swallowed here so that super.releaseStickers always runs.
 			if(FfmpegHelper.getCurrentMedia() != null){
-				FfmpegHelper.getCurrentMedia().p();
+				FfmpegHelper.getCurrentMedia().release();
 			}
 		}
 		catch(Exception ex){					
@@ -703,12 +703,12 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		// Progress reaches 200 once the logo file is written.
 		processingDialog.setProgress(100 + 100);
 		
-		VideoSelector.prepareProcessingDialog(processingDialog, this);		
+		VideoSelector.convertCurrent(processingDialog, this);		
 		
 		// Stickers are saved at the media's own width and height, and are only released after
 		// that.
-		int width = FfmpegHelper.getCurrentMedia().k().getWidth();
-		int height = FfmpegHelper.getCurrentMedia().k().getHeight();
+		int width = FfmpegHelper.getCurrentMedia().getThumbnail().getWidth();
+		int height = FfmpegHelper.getCurrentMedia().getThumbnail().getHeight();
 		
 		saveStickers(width, height);		
 		releaseStickers();		

@@ -5,15 +5,16 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.x;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -22,17 +23,18 @@ import com.google.android.gms.ads.AdView;
 import java.io.File;
 
 import melterix.billing.BillingActivity;
-import melterix.util.AdHelper;
-import melterix.util.ImageFileSaver;
-import melterix.util.SharedImageStore;
-import melterix.util.VideoScaler;
+import melterix.util.BitmapUtils;
+import melterix.util.FfmpegHelper;
+import melterix.util.ImageState;
+import melterix.util.StorageUtils;
+import melterix.util.VideoSelector;
 
 /**
- * Unlike the GIF and video no-cut screens, this one extends AppCompatActivity, not
- * BaseConvertActivity, and starts no conversion. Continuing hands the rendered preview to
+ * Unlike the GIF and video no-crop screens, this one extends AppCompatActivity, not
+ * BaseVideoActivity, and starts no conversion. Continuing hands the rendered preview to
  * ImageEditorActivity.
  */
-public class ImageConvertNoCutActivity extends AppCompatActivity {
+public class ImageConvertNoCropActivity extends AppCompatActivity {
 
     LinearLayout scaleSquareLayout;
     LinearLayout scaleSquare43Layout;
@@ -43,12 +45,13 @@ public class ImageConvertNoCutActivity extends AppCompatActivity {
     LinearLayout hd720Layout;
     LinearLayout sd576Layout;
     LinearLayout sd360Layout;
-    int scaleIndex = 0;
+    int scaleIndex = 1;
     /**
-     * Quality indices used here: 0 (1080, premium only), 1 (720), 2 (576) and 3 (360). This
-     * default must match sd576 being highlighted in onCreate.
+     * Indices into BitmapUtils' preset table. Shapes used here: 1 (square), 2 (4:3), 3 (16:9) and 4
+     * (ultra wide). Qualities: 0 (1080, premium only), 1 (720), 3 (576) and 4 (360). This default
+     * must match sd576 being highlighted in onCreate.
      */
-    int qualityIndex = 2;
+    int qualityIndex = 3;
     ImageView previewView;
     Uri imageUri;
 
@@ -67,8 +70,8 @@ public class ImageConvertNoCutActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Session state is cleared on back as well as in onDestroy.
         previewView = null;
-        ConvertSessionHolder.clear();
-        x.a(this);
+        FfmpegHelper.deleteTempFiles();
+        NavUtils.navigateUpFromSameTask(this);
     }
 
 
@@ -78,11 +81,11 @@ public class ImageConvertNoCutActivity extends AppCompatActivity {
      * ever set through setImageBitmap.
      */
     public void onClick(View view) {
-        ConvertSessionHolder.clear();
+        FfmpegHelper.deleteTempFiles();
 
         Bitmap backgroundBitmap = ((BitmapDrawable)previewView.getDrawable()).getBitmap();
 
-        SharedImageStore.getInstance().setBitmap(this, backgroundBitmap);
+        ImageState.getInstance().saveImage(this, backgroundBitmap);
 
         Intent intent = new Intent(this, ImageEditorActivity.class);
         startActivity(intent);
@@ -103,8 +106,8 @@ public class ImageConvertNoCutActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         scaleSquareLayout = (LinearLayout) findViewById(R.id.scaleSquare);
         scaleSquare43Layout = (LinearLayout) findViewById(R.id.scaleSquare43);
@@ -115,19 +118,19 @@ public class ImageConvertNoCutActivity extends AppCompatActivity {
         sd576Layout = (LinearLayout) findViewById(R.id.sd_576_layout);
         sd360Layout = (LinearLayout) findViewById(R.id.sd_360_layout);
 
-        scaleIndex = 0;
-        qualityIndex = 2;
+        scaleIndex = 1;
+        qualityIndex = 3;
 
         scaleSquareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
         sd576Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
 
         // The source image comes from the shared image store. It is saved under the same file name
         // the GIF and video screens use and becomes the session background.
-        Bitmap backgroundBitmap = SharedImageStore.getInstance().getBitmap();
+        Bitmap backgroundBitmap = ImageState.getInstance().getOriginalBitmap();
 
-        String outputFile = ImageFileSaver.saveBitmap(backgroundBitmap, "video_background.png", this);
+        String outputFile = StorageUtils.saveBitmapAs(backgroundBitmap, "video_background.png", this);
 
-        ConvertSessionHolder.setBackgroundPath(outputFile);
+        FfmpegHelper.addTempFile(outputFile);
 
         imageUri = Uri.fromFile(new File(outputFile));
 
@@ -135,7 +138,7 @@ public class ImageConvertNoCutActivity extends AppCompatActivity {
 
         // If scaling fails, the unscaled source bitmap is shown.
         try {
-            previewView.setImageBitmap(VideoScaler.createPreview(this, VideoScaler.loadBitmap(this, imageUri), scaleIndex, qualityIndex));
+            previewView.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, imageUri), scaleIndex, qualityIndex));
         }catch (Exception err){
             previewView.setImageBitmap(backgroundBitmap);
         }
@@ -144,7 +147,7 @@ public class ImageConvertNoCutActivity extends AppCompatActivity {
         AdView adView = (AdView)this.findViewById(R.id.adView);
 
 
-        AdHelper.loadBanner(this, adView);
+        VideoSelector.loadBanner(this, adView);
 
         // Analytics errors are swallowed so the screen still opens.
         try {
@@ -161,7 +164,7 @@ public class ImageConvertNoCutActivity extends AppCompatActivity {
     protected void onDestroy() {
 
         previewView = null;
-        ConvertSessionHolder.clear();
+        FfmpegHelper.deleteTempFiles();
         super.onDestroy();
     }
 
@@ -182,22 +185,22 @@ public class ImageConvertNoCutActivity extends AppCompatActivity {
             switch (view.getId()) {
                 case R.id.scaleSquareButton:
                     scaleSquareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    scaleIndex = 0;
+                    scaleIndex = 1;
                     break;
                 case R.id.scaleSquare43Button:
                     scaleSquare43Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    scaleIndex = 1;
+                    scaleIndex = 2;
                     break;
                 case R.id.scale169Button:
                     scale169Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    scaleIndex = 2;
+                    scaleIndex = 3;
                     break;
                 case R.id.scaleUltraWideButton:
                     scaleUltraWideLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    scaleIndex = 3;
+                    scaleIndex = 4;
                     break;
             }
-            previewView.setImageBitmap(VideoScaler.createPreview(this, VideoScaler.loadBitmap(this, imageUri), scaleIndex, qualityIndex));
+            previewView.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, imageUri), scaleIndex, qualityIndex));
         }catch (Exception err)
         {
 
@@ -220,13 +223,13 @@ public class ImageConvertNoCutActivity extends AppCompatActivity {
                 case R.id.sd_360:
                     resetLayoutBackgrounds();
                     sd360Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    qualityIndex = 3;
+                    qualityIndex = 4;
 
                     break;
                 case R.id.sd_576:
                     resetLayoutBackgrounds();
                     sd576Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    qualityIndex = 2;
+                    qualityIndex = 3;
                     break;
                 // On this screen 720 is free, and only 1080 checks for premium.
                 case R.id.hd_720:
@@ -251,7 +254,7 @@ public class ImageConvertNoCutActivity extends AppCompatActivity {
 
             }
             // Errors are swallowed, so a failed render keeps the previous preview.
-            previewView.setImageBitmap(VideoScaler.createPreview(this, VideoScaler.loadBitmap(this, imageUri), scaleIndex, qualityIndex));
+            previewView.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, imageUri), scaleIndex, qualityIndex));
         }catch (Exception err)
         {
 

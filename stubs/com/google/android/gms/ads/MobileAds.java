@@ -1,0 +1,24 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
+/**
+ * Stand-in for Google Mobile Ads' entry point: initialising completes at once, with no ad source.
+ */
+public class MobileAds {
+
+	public static void initialize(Context context, OnInitializationCompleteListener listener) {
+		if (listener != null) {
+			listener.onInitializationComplete(new InitializationStatus() {
+			});
+		}
+	}
+
+	public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+		return new RewardedVideoAd();
+	}
+}
