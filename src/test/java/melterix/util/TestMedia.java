@@ -50,6 +50,8 @@ public class TestMedia {
 		if (hasAudio(path)) {
 			ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
 		}
+		// The player stand-in reads a file through its file:// Uri, a key of its own in the shadow.
+		if (!path.startsWith("file:")) register(android.net.Uri.fromFile(new File(path)).toString());
 		return path;
 	}
 
@@ -66,6 +68,34 @@ public class TestMedia {
 
 	public static boolean hasAudio(String path) throws Exception {
 		return probe(path, "a", "stream=codec_type").contains("audio");
+	}
+
+	/** A w x h PNG of four flat quadrants: red top-left, lime top-right, blue bottom-left, yellow bottom-right. */
+	public static String picture(File dir, String name, int w, int h) throws Exception {
+		String path = new File(dir, name).getPath();
+		String q = ":s=" + (w / 2) + "x" + (h / 2);
+		run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "color=c=red" + q, "-f", "lavfi", "-i", "color=c=lime" + q,
+				"-f", "lavfi", "-i", "color=c=blue" + q, "-f", "lavfi", "-i", "color=c=yellow" + q, "-filter_complex",
+				"[0][1]hstack[t];[2][3]hstack[b];[t][b]vstack,format=rgb24", "-frames:v", "1", path);
+		return path;
+	}
+
+	/** The frame ffmpeg decodes at timeUs, given to Robolectric's retriever for that file and time. */
+	public static android.graphics.Bitmap frame(String path, long timeUs) throws Exception {
+		File png = File.createTempFile("frame", ".png");
+		run("ffmpeg", "-y", "-v", "error", "-ss", String.valueOf(timeUs / 1e6), "-i", path, "-frames:v", "1", png.getPath());
+		android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeFile(png.getPath());
+		png.delete();
+		ShadowMediaMetadataRetriever.addFrame(path, timeUs, b);
+		return b;
+	}
+
+	/** A GIF of the given size, frames and rate (testsrc, so each frame differs), made by ffmpeg. */
+	public static String gif(File dir, String name, String size, int frames, int rate) throws Exception {
+		String path = new File(dir, name).getPath();
+		run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=" + rate, "-frames:v",
+				String.valueOf(frames), path);
+		return path;
 	}
 
 	public static void waitWhileBusy() throws InterruptedException {

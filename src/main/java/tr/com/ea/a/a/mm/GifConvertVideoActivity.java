@@ -83,7 +83,8 @@ public class GifConvertVideoActivity extends VideoTrimActivity2 implements Write
     }
 
     private void setupMusicSlider() {
-        releaseStickers();
+        // Only a player from an earlier pick is released; the stickers already placed stay.
+        if (player != null) player.release();
         setupPlayer(AudioEditorActivity.getAudioPath(), R.id.music_seek_bar, 0,
                 R.id.playStart, R.id.play_slider, true);
     }

@@ -238,10 +238,7 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
 
     @Override
     public void onProcessingStarted() {
-        // Appends another reference to the last picture on every call, so the final picture is
-        // saved twice. get(size - 1) throws on an empty list, which canStartProcessing refuses.
-        pictures.add(pictures.get(pictures.size() - 1));
-        // For example, 4 picked pictures become 5, giving 500 + getVideoDuration() 600 = 1100.
+        // Each picture is saved once. For example, 4 pictures give 400 + getVideoDuration() 500 = 900.
         processingDialog.setMax((pictures.size() * 100) + getVideoDuration());
         if (backAd != null) {
             if (backAd.isLoaded()) {

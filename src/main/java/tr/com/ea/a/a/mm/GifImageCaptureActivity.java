@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -18,6 +19,7 @@ import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.util.Arrays;
 
 import ffmpeg.process.ResultCallback;
 import melterix.util.ImageState;
@@ -122,11 +124,21 @@ public class GifImageCaptureActivity extends AppCompatActivity implements Result
 
     /**
      * Runs when frame extraction finishes. It sets the slider range to the real frame count and
-     * shows the first frame. File.list gives no guaranteed order, so slider positions follow
-     * whatever order the file system returns.
+     * shows the first frame. The names are sorted, so slider positions follow the frame order
+     * (output001.png, output002.png, ...). ffmpeg reports the end on its own thread, so the work is
+     * moved to the main thread, which the slider and Picasso need.
      */
     @Override
-    public void showCompletionNotification(String resultFilePath) {
+    public void showCompletionNotification(final String resultFilePath) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showCompletionNotification(resultFilePath);
+                }
+            });
+            return;
+        }
         // The callback can arrive after the activity is gone.
         if(isDestroyed()){
             return;
@@ -134,6 +146,7 @@ public class GifImageCaptureActivity extends AppCompatActivity implements Result
         File f = new File(tempDir);
         if (f.exists()) {
             frameFiles = f.list();
+            Arrays.sort(frameFiles);
             slider.setMax(frameFiles.length);
             if (frameFiles.length > 0) {
                 Picasso.with(GifImageCaptureActivity.this).load("file:" + tempDir + "/" + frameFiles[0]).into(previewView);

@@ -97,8 +97,11 @@ public class GifRotateActivity extends BaseVideoActivity {
     @Override
     public void processVideo() {
         processingDialog.setProgress(100);
-        // With no rotation the command is skipped and the user returns to the GIF editor.
+        // With no rotation the command is skipped and the user returns to the GIF editor; the
+        // processing dialog and notification are taken down.
         if (rotationDegrees == 0) {
+            processingDialog.dismiss();
+            notificationManager.cancel(2);
             startActivity(new Intent(this, GifEditorActivity.class));
         } else {
             VideoCommands.applyGifFilter(this, rotationDegrees, processingDialog, this, getVideoDuration(), GifEditorActivity.getMediaFile().getPath());

@@ -113,8 +113,9 @@ public class VideoCommands extends FfmpegHelper
 	{
 		outputPath = createTempPath(context);
 
-		// anullsrc never ends, so -shortest stops the output when the video ends.
-		String[] args = new String[]{"-y", "-i", currentPath, "-f", "lavfi", "-i", "anullsrc", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", "512k", "-preset", PreferenceActivity.getVideoQuality(context), "-strict", "-2", "-shortest", outputPath};
+		// anullsrc never ends, so -shortest stops the output when the video ends. It is mono so
+		// that ffmpeg, which takes the audio with the most channels, keeps a mono source's sound.
+		String[] args = new String[]{"-y", "-i", currentPath, "-f", "lavfi", "-i", "anullsrc=cl=mono", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", "512k", "-preset", PreferenceActivity.getVideoQuality(context), "-strict", "-2", "-shortest", outputPath};
 
 		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
 
@@ -1165,6 +1166,76 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
 	}
 
+	public static void mosaicVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int swipeWindow)
+	{
+		outputPath = createTempPath(context);
+
+		List<String> args = new ArrayList<>();
+		args.add("-y");
+
+		args.add("-loop");
+		args.add("1");
+		args.add("-i");
+		args.add(imagePath);
+
+		for (int i = 0; i < 4; i++)
+		{
+			args.add("-i");
+			args.add(inputPaths.get(i));
+		}
+
+		args.add("-strict");
+		args.add("-2");
+
+		args.add("-preset");
+		args.add("superfast");
+
+		args.add("-filter_complex");
+
+		// The four clips play one after the other, each in its quadrant of the 640x640 background
+		// (input 0), fitted to 320x320 over a blurred copy. Before and after its turn a quadrant
+		// shows that clip's thumbnail from the background.
+		String s = "[0:v] scale=640:640 ,setsar=1:1 [out];";
+
+		for (int i = 0; i < 4; i++)
+		{
+			s += "[" + (i + 1) + ":v] scale=320:320 ,setsar=1:1,    boxblur=45,  setpts=PTS-STARTPTS+" + getTotalDuration(i) / 1000.0 + "/TB [blur" + i + "];";
+			s += "[" + (i + 1) + ":v]  scale=iw*min(320/iw\\,320/ih):ih*min(320/iw\\,320/ih) , pad=320:320:(320-iw*min(320/iw\\,320/ih))/2:(320-ih*min(320/iw\\,320/ih))/2:0x00000000  ,setsar=1:1, setpts=PTS-STARTPTS+" + getTotalDuration(i) / 1000.0 + "/TB [main" + i + "];";
+			s += "[blur" + i + "][main" + i + "] overlay [v" + i + "];";
+			s += "[out][v" + i + "] overlay=x=" + (i % 2) * 320 + ":y=" + (i / 2) * 320 + ":eof_action=pass [out];";
+		}
+
+		// Clip i sits at input i+1, so the sound is the four clips' audio in turn.
+		s += "[1:a][2:a][3:a][4:a]concat=n=4:v=0:a=1[a]";
+
+		args.add(s);
+
+		args.add("-t");
+		args.add(formatTime(getTotalDuration(4)));
+
+		args.add("-ac");
+		args.add("2");
+		args.add("-c:v");
+		args.add("libx264");
+		args.add("-pix_fmt");
+		args.add("yuv420p");
+		args.add("-b:v");
+		args.add("1700k");
+
+		args.add("-map");
+		args.add("[out]");
+
+		args.add("-map");
+		args.add("[a]");
+
+		args.add(outputPath);
+
+		String[] temp = new String[args.size()];
+		args.toArray(temp);
+
+		runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+	}
+
 	public static void mergeGifs(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String path)
 	{
 
@@ -1585,8 +1656,9 @@ public class VideoCommands extends FfmpegHelper
 	{
 		outputPath = createTempPath(context);
 
-		// Only the stream's rotation tag is written. Frames are re-encoded without being turned.
-		String[] args = new String[]{"-y", "-i", currentPath, "-strict", "-2",  "-preset",PreferenceActivity.getVideoQuality(context), "-metadata:s:v", "rotate=" + rotation, "-pix_fmt", "yuv420p", outputPath};
+		// The frames are turned clockwise (transpose or both flips); ffmpeg no longer writes a
+		// rotate tag into the MP4, so a tag alone would leave the video unrotated.
+		String[] args = new String[]{"-y", "-i", currentPath, "-strict", "-2",  "-preset",PreferenceActivity.getVideoQuality(context), "-vf", getRotationFilter(rotation, false), "-pix_fmt", "yuv420p", outputPath};
 
 		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
 	}

@@ -27,6 +27,7 @@ import melterix.util.FfmpegHelper;
 import melterix.util.StorageUtils;
 import melterix.util.TimeFormat;
 import melterix.util.UriResolver;
+import melterix.util.VideoSelector;
 
 /**
  * Lets the user fill four grid cells with videos and builds a 640x640 mosaic background from their
@@ -158,7 +159,9 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
 
         FfmpegHelper.addTempFile(bitmap);
 
-
+        // Like the collage, each clip is converted first so that every one has a sound track.
+        VideoSelector.convertAll(processingDialog, this);
+        VideoCommands.mosaicVideo(this, processingDialog, this, bitmap, getVideoDuration());
     }
 
     @Override

@@ -97,9 +97,11 @@ public class VideoRotateActivity extends BaseVideoActivity {
 
         // Only the change from the stored rotation is applied, brought into 0 to 359. For
         // example, stored 90 and chosen 180 give 90; stored 270 and chosen 0 give 90. Zero means
-        // no change, so nothing is encoded.
+        // no change, so nothing is encoded; the processing dialog and notification are taken down.
         int rotation = (this.angle - FfmpegHelper.getCurrentMedia().getRotation() + 360) % 360;
         if (rotation == 0) {
+            processingDialog.dismiss();
+            notificationManager.cancel(2);
             startActivity(new Intent(this, VideoEditorActivity.class));
             return;
         }
