@@ -465,7 +465,8 @@ public abstract class FfmpegHelper {
 	public static String transcodeAudio(Context c, String selectedFile, ProgressDialog2 dialog) {
 		// Adds a silent second input so that the output always has an audio track.
 		outputPath = createTempPath(c);
-		// Transcode with a silent audio source as second input.
+		// Transcode with a silent audio source as second input. It is mono, as ffmpeg takes the
+		// audio with the most channels and a mono source would otherwise lose its sound.
 		String[] command = new String[]{
 				"-y",
 				"-i",
@@ -473,7 +474,7 @@ public abstract class FfmpegHelper {
 				"-f",
 				"lavfi",
 				"-i",
-				"anullsrc",
+				"anullsrc=cl=mono",
 				"-c:v",
 				"libx264",
 				"-pix_fmt",

@@ -273,7 +273,7 @@ public class AudioEditorActivity extends AppCompatActivity{
 			        ContentValues values = new ContentValues();
 			        values.put(MediaStore.MediaColumns.DATA, newF.getAbsolutePath());
 			        values.put(MediaStore.MediaColumns.TITLE, audioName);
-			        values.put(MediaStore.MediaColumns.SIZE, newF.getTotalSpace());
+			        values.put(MediaStore.MediaColumns.SIZE, newF.length());
 			        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 			        values.put(MediaStore.Audio.Media.ARTIST, audioName);
 			        values.put(MediaStore.Audio.Media.DURATION,player.getDuration());
@@ -322,7 +322,7 @@ public class AudioEditorActivity extends AppCompatActivity{
 			        ContentValues values = new ContentValues();
 			        values.put(MediaStore.MediaColumns.DATA, newF.getAbsolutePath());
 			        values.put(MediaStore.MediaColumns.TITLE, audioName);
-			        values.put(MediaStore.MediaColumns.SIZE, newF.getTotalSpace());
+			        values.put(MediaStore.MediaColumns.SIZE, newF.length());
 			        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 			        values.put(MediaStore.Audio.Media.ARTIST, audioName);
 			        values.put(MediaStore.Audio.Media.DURATION,player.getDuration());
@@ -369,7 +369,7 @@ public class AudioEditorActivity extends AppCompatActivity{
 			        ContentValues values = new ContentValues();
 			        values.put(MediaStore.MediaColumns.DATA, newF.getAbsolutePath());
 			        values.put(MediaStore.MediaColumns.TITLE, audioName);
-			        values.put(MediaStore.MediaColumns.SIZE, newF.getTotalSpace());
+			        values.put(MediaStore.MediaColumns.SIZE, newF.length());
 			        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 			        values.put(MediaStore.Audio.Media.ARTIST, audioName);
 			        values.put(MediaStore.Audio.Media.DURATION,player.getDuration());

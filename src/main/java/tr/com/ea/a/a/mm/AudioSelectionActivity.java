@@ -105,6 +105,8 @@ public class AudioSelectionActivity extends AppCompatActivity {
 	    getMenuInflater().inflate(R.menu.menu_audio_selection, menu);
 	         
 	    final SearchView searchView = (SearchView) findViewById(R.id.gif_search_view);
+	    // The list starts filtered by the last search text, so the field shows that text.
+	    searchView.setQuery(searchQuery, false);
 	    searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 				
 				@Override

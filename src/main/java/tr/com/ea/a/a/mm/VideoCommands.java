@@ -130,7 +130,9 @@ public class VideoCommands extends FfmpegHelper
 
 		outputPath = getTempDir(context);
 
-		s.append("[0:v]  scale=" + width + ":" + height + ",    boxblur=94 [vblur0];");
+		// The blur radius is kept within half the smaller chroma side, which boxblur requires
+		// (the 360 and 288 rows are too small for 94).
+		s.append("[0:v]  scale=" + width + ":" + height + ",    boxblur=min(94\\,min(cw\\,ch)/2) [vblur0];");
 		// The foreground is fitted inside width x height while keeping its aspect ratio, then
 		// centred with pad over a stretched, blurred copy. For a 480x480 target and a 640x360
 		// source, min(0.75, 1.33) = 0.75 gives 480x270, with a top offset of 105. The commas
@@ -1251,7 +1253,9 @@ public class VideoCommands extends FfmpegHelper
 
 			StringBuffer s = new StringBuffer("");
 
-			s.append("scale=" + w + ":" + h + ",    boxblur=45 , setpts=PTS-STARTPTS[vblur0];");
+			// setsar=1:1: the stretched background would carry each GIF's own aspect into the
+			// segment, and concat refuses segments whose aspects differ.
+			s.append("scale=" + w + ":" + h + ",    boxblur=45 ,setsar=1:1, setpts=PTS-STARTPTS[vblur0];");
 			s.append("[0:v] scale = trunc(iw * min(" + w + "/iw\\, " + h + "/ih)/2)*2: trunc(ih * min(" + w + "/iw\\, " + h + "/ih)/2)*2, pad=" + w + ":" + h + ":(" + w + "-iw*min(" + w + "/iw\\," + h + "/ih))/2:(" + h + "-ih*min(" + w + "/iw\\," + h + "/ih))/2:0x00000000 , setpts=PTS-STARTPTS [v];");
 			s.append("[vblur0][v]  overlay[out]");
 
@@ -1691,13 +1695,14 @@ public class VideoCommands extends FfmpegHelper
 		boolean speedChanged = getSpeed(speedPos) == 1.0f ? false : true;
 		boolean cutVideo = endTime == getCurrentMedia().getDuration(false) / 100 ? false : true;
 
-		// A plain cut uses stream copy. Stickers or a speed change force the re-encode branch. If
-		// neither applies, the original file is split as is.
-		if (cutVideo && stickers.size() == 0 && !speedChanged)
+		// A plain cut is re-encoded without filters (a stream copy would start at the keyframe
+		// before the cut). Stickers, a speed change or a reversal force the filter branch. If none
+		// applies, the original file is split as is.
+		if (cutVideo && stickers.size() == 0 && !speedChanged && flag == 0)
 		{
 			p.incrementProgressBy(500);
 
-			String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-c", "copy", "-avoid_negative_ts", "1", outputPath};
+			String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath};
 
 			p.setSecondaryProgress(0);
 			p.setSecondaryMax(Float.valueOf(endTime * 10).intValue());
@@ -1732,9 +1737,9 @@ public class VideoCommands extends FfmpegHelper
 			addTempFile(path2);
 
 		}
-		else if (cutVideo || stickers.size() > 0 || speedChanged)
+		else if (cutVideo || stickers.size() > 0 || speedChanged || flag != 0)
 		{
-			// 500 / 5 * 3 is 300, the same progress milestone the stream-copy branch reaches.
+			// 500 / 5 * 3 is 300, the same progress milestone the plain-cut branch reaches.
 			p.setProgress(500 / 5 * 3);
 
 			p.setSecondaryMax(100);
@@ -1875,7 +1880,7 @@ public class VideoCommands extends FfmpegHelper
 
 		// The first clipCount - 1 pieces are timePassed long and start at i * timePassed. With
 		// clipCount 3 and timePassed 150, they start at 0 and 150, and the last piece starts at
-		// 300.
+		// 300. Each piece is re-encoded so that it starts and ends where asked, not at keyframes.
 		for (int i = 0; i < clipCount - 1; i++)
 		{
 			outputPath = createTempPath(context);
@@ -1883,7 +1888,7 @@ public class VideoCommands extends FfmpegHelper
 			// Each URI is recorded before its job runs, so getUris() follows clip order.
 			getUris().add(Uri.fromFile(new File(outputPath)));
 
-			runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(i * timePassed), "-i", path2, "-t", formatSeconds(timePassed), "-c", "copy", "-avoid_negative_ts", "1", outputPath}, p, null, true, swipeWindow, true);
+			runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(i * timePassed), "-i", path2, "-t", formatSeconds(timePassed), "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, swipeWindow, true);
 
 			while (ProcessState.busy)
 			{
@@ -1910,7 +1915,7 @@ public class VideoCommands extends FfmpegHelper
 		getUris().add(Uri.fromFile(new File(outputPath)));
 
 		// The last piece has no -t, so it takes everything that is left.
-		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds((clipCount - 1) * timePassed), "-i", path2, "-c", "copy", "-avoid_negative_ts", "1", outputPath}, p, null, true, swipeWindow, true);
+		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds((clipCount - 1) * timePassed), "-i", path2, "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, swipeWindow, true);
 
 		while (ProcessState.busy)
 		{
@@ -1982,19 +1987,20 @@ public class VideoCommands extends FfmpegHelper
 		int videoCount = 2;
 		int audioCount = 2;
 
-		// The shorter stream is repeated, at least twice. With video 10000 ms and audio 3000 ms,
-		// audioCount is 3 and videoCount is 1. With video 4000 ms and audio 9000 ms, videoCount is
-		// 2 and audioCount is 1.
+		// The shorter stream is repeated, at least twice, and often enough to cover the longer
+		// one, which -shortest then ends. With video 10000 ms and audio 3000 ms, audioCount is 4
+		// and videoCount is 1. With video 4000 ms and audio 9000 ms, videoCount is 3 and
+		// audioCount is 1.
 		if (videoDuration > audioDuration)
 		{
 			videoCount = 1;
-			audioCount = (int) (videoDuration / audioDuration);
+			audioCount = (int) ((videoDuration + audioDuration - 1) / audioDuration);
 			if (audioCount < 2) audioCount = 2;
 		}
 		else
 		{
 			audioCount = 1;
-			videoCount = (int) (audioDuration / videoDuration);
+			videoCount = (int) ((audioDuration + videoDuration - 1) / videoDuration);
 			if (videoCount < 2) videoCount = 2;
 		}
 

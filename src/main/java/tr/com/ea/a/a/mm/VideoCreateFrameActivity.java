@@ -135,6 +135,11 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
 
+        // The collage and mosaic screens that open this one keep their clips in the media list;
+        // the first of them is the video framed here.
+        if (FfmpegHelper.getMediaCount() > 0)
+            FfmpegHelper.setCurrentPath(FfmpegHelper.getInputPaths().get(0));
+
         // Without a current path, media and bitmap, MenuActivity is opened and the rest of setup
         // is skipped. The timer task and ad stay null, which is why onStop, onBackPressed and
         // onOptionsItemSelected check for null.

@@ -375,8 +375,10 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
             FfmpegHelper.addTempFile(audioPath);
         }
 
+        // The length counts the chosen pictures only: the repeated last one just ends the
+        // sequence, so it gets no seconds of its own.
         VideoCommands.slideshowWithAudio(VideoCreateSlideShowActivity.this, processingDialog, VideoCreateSlideShowActivity.this,
-                secondsPerPicture, pictures.size(), StorageUtils.getPicturesDir(VideoCreateSlideShowActivity.this) + "/"
+                secondsPerPicture, pictures.size() - 1, StorageUtils.getPicturesDir(VideoCreateSlideShowActivity.this) + "/"
                         + fileBaseName + "%d.png", audioPath, getVideoDuration());
     }
 

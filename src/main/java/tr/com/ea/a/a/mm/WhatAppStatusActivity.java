@@ -260,10 +260,11 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 	
 	/**
 	 * This is the number of parts, and it is always at least 1. For example, a selection length of
-	 * 600 and a width of 290 give 600 / 290 + 1 = 3. A width of 0 would throw ArithmeticException.
+	 * 600 and a width of 290 give 599 / 290 + 1 = 3, and 580 gives 2 (no empty last part). A width
+	 * of 0 would throw ArithmeticException.
 	 */
 	private int getPreviewCount(){
-		return getSelectionLength() / getPreviewWidthPx() + 1;
+		return (getSelectionLength() - 1) / getPreviewWidthPx() + 1;
 	}
 	
 	private int getSelectionLength(){
