@@ -48,6 +48,7 @@ import java.util.List;
 
 import ffmpeg.process.ProcessState;
 import melterix.util.FfmpegHelper;
+import melterix.util.ProbingRetriever;
 import melterix.util.TestMedia;
 
 /**
@@ -55,55 +56,8 @@ import melterix.util.TestMedia;
  * picker stores), the screen, its controls and OK, then the real ffmpeg on clips made here.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioMultiClipJobsTest.ProbingRetriever.class)
+@Config(shadows = ProbingRetriever.class)
 public class AudioMultiClipJobsTest {
-
-	/**
-	 * Robolectric's retriever decodes nothing. Files a job writes on the way (converted clips, the
-	 * slideshow's copy of its audio) get their facts read with ffprobe and their frames decoded by
-	 * ffmpeg when opened.
-	 */
-	@Implements(MediaMetadataRetriever.class)
-	public static class ProbingRetriever extends ShadowMediaMetadataRetriever {
-		private String path;
-
-		private void probe(String path) {
-			this.path = path;
-			if (path != null && extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) == null
-					&& new File(path).length() > 0) {
-				try {
-					TestMedia.register(path);
-				} catch (Throwable t) {
-					// Not a finished media file.
-				}
-			}
-		}
-
-		@Implementation
-		@Override
-		protected void setDataSource(String path) {
-			super.setDataSource(path);
-			probe(path);
-		}
-
-		@Implementation
-		@Override
-		protected void setDataSource(Context context, Uri uri) {
-			super.setDataSource(context, uri);
-			probe(uri.getPath());
-		}
-
-		@Implementation
-		@Override
-		protected Bitmap getFrameAtTime(long timeUs, int option) {
-			Bitmap b = super.getFrameAtTime(timeUs, option);
-			try {
-				return b != null || path == null ? b : TestMedia.frame(path, timeUs);
-			} catch (Exception e) {
-				return null;
-			}
-		}
-	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -47,6 +47,7 @@ import java.util.function.BooleanSupplier;
 import giphy.GiphyServer;
 import melterix.util.FfmpegHelper;
 import melterix.util.StorageUtils;
+import melterix.util.ProbingRetriever;
 import melterix.util.TestMedia;
 
 /**
@@ -55,7 +56,7 @@ import melterix.util.TestMedia;
  * The sticker job's converted copy gets its facts and frames from VideoJobsTest's retriever shadow.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoJobsTest.ProbingRetriever.class)
+@Config(shadows = ProbingRetriever.class)
 public class DownloadJobsTest {
 
 	@Rule

@@ -61,6 +61,7 @@ import melterix.util.FfmpegHelper;
 import melterix.util.ImageState;
 import melterix.util.StickerData;
 import melterix.util.StickerView;
+import melterix.util.ProbingRetriever;
 import melterix.util.TestMedia;
 
 /**
@@ -68,7 +69,7 @@ import melterix.util.TestMedia;
  * through the screen's controls and OK, to the file the real ffmpeg writes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GifJobsTest.ProbingRetriever.class, GifJobsTest.SeeingCamera.class})
+@Config(shadows = {ProbingRetriever.class, GifJobsTest.SeeingCamera.class})
 public class GifJobsTest {
 
 	/** The host's camera stand-in, which here hands each picture taken as the JPEG bytes of a picture the test made. */
@@ -81,26 +82,6 @@ public class GifJobsTest {
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			if (jpeg != null)
 				jpeg.onPictureTaken(view, null);
-		}
-	}
-
-	/** Robolectric's retriever decodes nothing: files the jobs write on the way get their facts from ffprobe. */
-	@Implements(MediaMetadataRetriever.class)
-	public static class ProbingRetriever extends ShadowMediaMetadataRetriever {
-		@Implementation
-		@Override
-		protected void setDataSource(Context context, Uri uri) {
-			super.setDataSource(context, uri);
-			String path = uri.getPath();
-			if (extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) == null && new File(path).length() > 0) {
-				try {
-					ShadowMediaMetadataRetriever.addMetadata(uri.toString(), MediaMetadataRetriever.METADATA_KEY_DURATION,
-							String.valueOf(Math.round(TestMedia.duration(path) * 1000)));
-					super.setDataSource(context, uri);
-				} catch (Throwable t) {
-					// Not a finished media file.
-				}
-			}
 		}
 	}
 

@@ -53,6 +53,7 @@ import melterix.util.CropImageView;
 import melterix.util.FfmpegHelper;
 import melterix.util.ImageState;
 import melterix.util.StickerData;
+import melterix.util.ProbingRetriever;
 import melterix.util.TestMedia;
 
 /**
@@ -60,42 +61,8 @@ import melterix.util.TestMedia;
  * button), through the screen's controls and OK, to the file the real ffmpeg writes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoJobsTest.ProbingRetriever.class)
+@Config(shadows = ProbingRetriever.class)
 public class VideoJobsTest {
-
-	/**
-	 * Robolectric's retriever decodes nothing. Files the jobs write on the way (converted copies,
-	 * cuts) get their facts read with ffprobe, and their frames decoded by ffmpeg, when opened.
-	 */
-	@Implements(MediaMetadataRetriever.class)
-	public static class ProbingRetriever extends ShadowMediaMetadataRetriever {
-		private String path;
-
-		@Implementation
-		@Override
-		protected void setDataSource(String path) {
-			this.path = path;
-			super.setDataSource(path);
-			if (extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) == null && new File(path).length() > 0) {
-				try {
-					TestMedia.register(path);
-				} catch (Throwable t) {
-					// Not a finished media file.
-				}
-			}
-		}
-
-		@Implementation
-		@Override
-		protected Bitmap getFrameAtTime(long timeUs, int option) {
-			Bitmap b = super.getFrameAtTime(timeUs, option);
-			try {
-				return b != null || path == null ? b : TestMedia.frame(path, timeUs);
-			} catch (Exception e) {
-				return null;
-			}
-		}
-	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
