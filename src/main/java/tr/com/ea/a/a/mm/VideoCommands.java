@@ -1749,6 +1749,10 @@ public class VideoCommands extends FfmpegHelper
 
 			args.add("-ss");
 			args.add(formatSeconds(startTime));
+			// The input is limited to the chosen range, so sound, reverse and boomerang take only
+			// that range.
+			args.add("-t");
+			args.add(formatSeconds(endTime));
 			args.add("-i");
 			args.add(currentPath);
 
@@ -1798,7 +1802,9 @@ public class VideoCommands extends FfmpegHelper
 
 			s.append("[0:v] setpts=(1/" + speedLabels[speedPos] + ")*PTS " + ((flag == 1) ? ",reverse,fifo" : "") + "  [out];");
 
-			s.append("[0:a]" + speedFilters[speedPos] + "[outa]");
+			// A flag of 1 reverses the video only. A flag of 2 (boomerang) plays the range forward
+			// then back: the sound here, the video after the logo and stickers below.
+			s.append("[0:a]" + speedFilters[speedPos] + ((flag == 2) ? ",asplit[fa][ba];[ba]areverse[ra];[fa][ra]concat=n=2:v=0:a=1" : "") + "[outa]");
 
 
 			if (BillingActivity.isFreeUser(context))
@@ -1822,6 +1828,9 @@ public class VideoCommands extends FfmpegHelper
 				i++;
 
 			}
+
+			if (flag == 2)
+				s.append(";[out]split[fw][bw];[bw]reverse,fifo[rv];[fw][rv]concat=n=2:v=1:a=0[out]");
 
 			args.add(s.toString());
 

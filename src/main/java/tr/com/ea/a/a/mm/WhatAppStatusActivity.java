@@ -273,8 +273,8 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 	
 	private int getPreviewWidthPx(){
 		// The width is the base times the current speed, truncated to an int. For example, speed 2
-		// gives 580.
-		return Float.valueOf(basePixelsPerUnit * FfmpegHelper.getSpeed(speedIndex)).intValue();
+		// gives 580. Boomerang plays the range twice, so its parts take half as much: 290 at speed 2.
+		return Float.valueOf(basePixelsPerUnit * FfmpegHelper.getSpeed(speedIndex) / (reverseMode == 2 ? 2 : 1)).intValue();
 	}
 	
 	private int getPreviewStartPosition(int previewIndex){

@@ -49,6 +49,7 @@ import java.util.List;
 import ffmpeg.process.ProcessState;
 import melterix.util.FfmpegHelper;
 import melterix.util.ProbingRetriever;
+import melterix.util.StickerData;
 import melterix.util.TestMedia;
 
 /**
@@ -429,6 +430,44 @@ public class AudioMultiClipJobsTest {
 		assertEquals(29.0, TestMedia.duration(parts.get(1).getPath()), 0.2);
 		assertColor(0x0000FF, pixel(parts.get(0).getPath(), 1.0, 80, 60));
 		assertColor(0xFF0000, pixel(parts.get(1).getPath(), 5.0, 80, 60));
+	}
+
+	@Test
+	public void whatsAppBoomerangPlaysTheRangeForwardThenBackAtTheSpeedWithTheSticker() throws Exception {
+		// Red for 22 s, then blue: the range 2 s .. 42 s at speed 2 is 20 s forward, then 20 s back.
+		String clip = new File(dir, "redblue44.mp4").getPath();
+		TestMedia.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=160x120:r=25:d=22", "-f", "lavfi",
+				"-i", "color=c=blue:s=160x120:r=25:d=22", "-f", "lavfi", "-i", "sine=duration=44", "-filter_complex",
+				"[0][1]concat=n=2:v=1:a=0[v]", "-map", "[v]", "-map", "2:a", "-c:v", "libx264", "-pix_fmt", "yuv420p",
+				"-c:a", "aac", "-shortest", clip);
+		TestMedia.register(clip);
+		Intent request = tapMenu(R.id.whatsapp_status);
+		pickVideo(clip);
+		WhatAppStatusActivity screen = open(WhatAppStatusActivity.class, pickerReturns(request));
+		screen.rangeSeekBar.setSelectedMinValue(20);
+		screen.rangeSeekBar.setSelectedMaxValue(420);
+		screen.notifyRangeChanged();
+		SeekBar speed = screen.findViewById(R.id.speed_slider);
+		speed.setProgress(10);
+		shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 10, true);
+		screen.findViewById(R.id.sticker1).performClick();
+		screen.stickerGrid.getOnItemClickListener().onItemClick(screen.stickerGrid, null, 0, 0);
+		screen.findViewById(R.id.boomerang).performClick();
+		// The screen counts parts of the doubled length: 40 s of output make two.
+		assertEquals(2, screen.previewAdapter.getCount());
+
+		runOk(screen);
+		List<Uri> parts = new ArrayList<>(FfmpegHelper.getUris());
+		assertEquals(2, parts.size());
+		String first = parts.get(0).getPath(), second = parts.get(1).getPath();
+		assertEquals(29.0, TestMedia.duration(first), 0.2);
+		assertEquals(11.0, TestMedia.duration(second), 0.3);
+		assertColor(0xFF0000, pixel(first, 5.0, 8, 8));
+		assertColor(0x0000FF, pixel(first, 15.0, 8, 8));
+		assertColor(0x0000FF, pixel(second, 0.5, 8, 8));
+		assertColor(0xFF0000, pixel(second, 5.0, 8, 8));
+		StickerData sticker = screen.stickerInfos.get(0);
+		assertTrue(!near(0x0000FF, pixel(first, 15.0, sticker.getX(), sticker.getY())));
 	}
 
 	@Test
