@@ -100,6 +100,47 @@ public class TestMedia {
 		return path;
 	}
 
+	public static String size(String path) throws Exception {
+		return probe(path, "v:0", "stream=width,height").replace(',', 'x');
+	}
+
+	public static int frames(String path) throws Exception {
+		return Integer.parseInt(run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
+				"-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", path));
+	}
+
+	/** Frame n of the file in grey, after an optional filter. */
+	public static int[] gray(String path, int n, String filter) throws Exception {
+		String vf = "select=eq(n\\," + n + ")" + (filter == null ? "" : "," + filter);
+		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-vf", vf, "-frames:v", "1", "-f", "rawvideo",
+				"-pix_fmt", "gray", "-").start();
+		byte[] b = p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+		int[] g = new int[b.length];
+		for (int i = 0; i < b.length; i++)
+			g[i] = b[i] & 0xff;
+		return g;
+	}
+
+	/** Mean difference of two frames of the same size. */
+	public static double diff(int[] a, int[] b) {
+		assertEquals(a.length, b.length);
+		double d = 0;
+		for (int i = 0; i < a.length; i++)
+			d += Math.abs(a[i] - b[i]);
+		return d / a.length;
+	}
+
+	/** Mean difference of the two frames (width w) inside the box centred at (cx, cy). */
+	public static double diffAround(int[] a, int[] b, int w, int cx, int cy, int half) {
+		double d = 0;
+		int n = 0;
+		for (int y = cy - half; y < cy + half; y++)
+			for (int x = cx - half; x < cx + half; x++, n++)
+				d += Math.abs(a[y * w + x] - b[y * w + x]);
+		return d / n;
+	}
+
 	public static void waitWhileBusy() throws InterruptedException {
 		while (ProcessState.busy) {
 			Thread.sleep(50);

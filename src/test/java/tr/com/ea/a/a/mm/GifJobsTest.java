@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.content.Context;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.content.Intent;
 import android.database.Cursor;
@@ -29,7 +28,6 @@ import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -63,6 +61,14 @@ import melterix.util.StickerData;
 import melterix.util.StickerView;
 import melterix.util.ProbingRetriever;
 import melterix.util.TestMedia;
+
+import static melterix.util.TestMedia.diff;
+import static melterix.util.TestMedia.diffAround;
+import static melterix.util.TestMedia.frames;
+import static melterix.util.TestMedia.gray;
+import static melterix.util.TestMedia.size;
+import static tr.com.ea.a.a.mm.TestScreens.drag;
+import static tr.com.ea.a.a.mm.TestScreens.touch;
 
 /**
  * The GIF jobs, each from its start (menu button, GIF picker, screen; or the GIF editor's button),
@@ -237,49 +243,8 @@ public class GifJobsTest {
 		return out;
 	}
 
-	static void drag(SeekBar bar, int progress) {
-		bar.setProgress(progress);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
-	}
-
-	static void touch(View v, int action, float x, float y) {
-		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
-	}
-
-	static String size(String path) throws Exception {
-		return TestMedia.probe(path, "v:0", "stream=width,height").replace(',', 'x');
-	}
-
 	static String format(String path) throws Exception {
 		return TestMedia.run("ffprobe", "-v", "error", "-show_entries", "format=format_name", "-of", "csv=p=0", path);
-	}
-
-	static int frames(String path) throws Exception {
-		return Integer.parseInt(TestMedia.run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
-				"-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", path));
-	}
-
-	/** Frame n of the file in grey, after an optional filter. */
-	static int[] gray(String path, int n, String filter) throws Exception {
-		String vf = "select=eq(n\\," + n + ")" + (filter == null ? "" : "," + filter);
-		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-vf", vf, "-frames:v", "1", "-f", "rawvideo",
-				"-pix_fmt", "gray", "-").start();
-		byte[] b = p.getInputStream().readAllBytes();
-		assertEquals(0, p.waitFor());
-		int[] g = new int[b.length];
-		for (int i = 0; i < b.length; i++)
-			g[i] = b[i] & 0xff;
-		return g;
-	}
-
-	/** Mean difference of the two frames (width w) inside the box centred at (cx, cy). */
-	static double diffAround(int[] a, int[] b, int w, int cx, int cy, int half) {
-		double d = 0;
-		int n = 0;
-		for (int y = cy - half; y < cy + half; y++)
-			for (int x = cx - half; x < cx + half; x++, n++)
-				d += Math.abs(a[y * w + x] - b[y * w + x]);
-		return d / n;
 	}
 
 	/** The RGB of the centre pixel of frame n. */
@@ -289,14 +254,6 @@ public class GifJobsTest {
 		byte[] b = p.getInputStream().readAllBytes();
 		assertEquals(0, p.waitFor());
 		return new int[]{b[0] & 0xff, b[1] & 0xff, b[2] & 0xff};
-	}
-
-	static double diff(int[] a, int[] b) {
-		assertEquals(a.length, b.length);
-		double d = 0;
-		for (int i = 0; i < a.length; i++)
-			d += Math.abs(a[i] - b[i]);
-		return d / a.length;
 	}
 
 	@Test
@@ -446,20 +403,7 @@ public class GifJobsTest {
 	public void stickersAndTextAreBurnedIntoEveryFrameWhereTheyWerePlaced() throws Exception {
 		String gif = gif("party.gif", "320x240", 5);
 		GifStickerActivity screen = open(R.id.gif_text, GifStickerActivity.class, gif);
-		screen.findViewById(R.id.sticker1).performClick();
-		screen.stickerGrid.getOnItemClickListener().onItemClick(screen.stickerGrid, null, 0, 0);
-		Bitmap text = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
-		new Canvas(text).drawColor(Color.WHITE);
-		screen.onTextBitmapReady(text);
-		assertEquals(2, screen.stickerViews.size());
-		int w = screen.previewRoot.getWidth(), h = screen.previewRoot.getHeight();
-		View first = screen.stickerViews.get(0), second = screen.stickerViews.get(1);
-		for (View s : new View[]{first, second}) {
-			float dx = s == first ? -w / 4f : w / 4f;
-			touch(s, MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
-			touch(s, MotionEvent.ACTION_MOVE, w / 2f + dx, h / 2f + h / 5f);
-			touch(s, MotionEvent.ACTION_UP, w / 2f + dx, h / 2f + h / 5f);
-		}
+		TestScreens.placeStickerAndText(screen);
 
 		String out = runOk(screen);
 		assertEquals("gif", format(out));
@@ -474,6 +418,7 @@ public class GifJobsTest {
 			assertTrue(da + " " + db + " " + rest, da > 20 && db > 20 && rest < 4);
 		}
 	}
+
 	@Test
 	public void noCropFitsTheGifIntoTheChosenShapeOverItsBlurredCopyAndKeeps720ForPaidUsers() throws Exception {
 		String gif = gif("beach.gif", "320x240", 5);
@@ -598,6 +543,7 @@ public class GifJobsTest {
 		}
 		assertEquals(3, GifCreateFromPicturesActivity.pictures.size());
 	}
+
 	@Test
 	public void gifToVideoWritesAnMp4WithSpeedDirectionStickerMusicRangeAndTheUnpaidWatermark() throws Exception {
 		String gif = gif("jump.gif", "320x240", 20);
@@ -656,6 +602,7 @@ public class GifJobsTest {
 		int lw = 320 / 3, lh = lw * logo.getHeight() / logo.getWidth();
 		assertTrue(diffAround(o, plain, 320, 320 - 4 - lw / 2, 240 - 4 - lh / 2, Math.min(lh, lw) / 4) > 20);
 	}
+
 	@Test
 	public void cameraFramesBecomeAGifAtThePickedRateOnceTheFrameCountIsReached() throws Exception {
 		String seen = TestMedia.picture(dir, "seen.jpg", 320, 240);

@@ -16,12 +16,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -55,6 +52,14 @@ import melterix.util.ImageState;
 import melterix.util.StickerData;
 import melterix.util.ProbingRetriever;
 import melterix.util.TestMedia;
+
+import static melterix.util.TestMedia.diff;
+import static melterix.util.TestMedia.diffAround;
+import static melterix.util.TestMedia.frames;
+import static melterix.util.TestMedia.gray;
+import static melterix.util.TestMedia.size;
+import static tr.com.ea.a.a.mm.TestScreens.drag;
+import static tr.com.ea.a.a.mm.TestScreens.touch;
 
 /**
  * The video jobs, each from its start (menu button, picker result, screen; or the video editor's
@@ -127,46 +132,6 @@ public class VideoJobsTest {
 		return FfmpegHelper.getOutputPath();
 	}
 
-	static void drag(SeekBar bar, int progress) {
-		bar.setProgress(progress);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
-	}
-
-	static void touch(View v, int action, float x, float y) {
-		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
-	}
-
-	/** Frame n of the file in grey, after an optional filter; width and height are read with ffprobe. */
-	static int[] gray(String path, int n, String filter) throws Exception {
-		String vf = "select=eq(n\\," + n + ")" + (filter == null ? "" : "," + filter);
-		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-vf", vf, "-frames:v", "1", "-f", "rawvideo",
-				"-pix_fmt", "gray", "-").start();
-		byte[] b = p.getInputStream().readAllBytes();
-		assertEquals(0, p.waitFor());
-		int[] g = new int[b.length];
-		for (int i = 0; i < b.length; i++)
-			g[i] = b[i] & 0xff;
-		return g;
-	}
-
-	static double diff(int[] a, int[] b) {
-		assertEquals(a.length, b.length);
-		double d = 0;
-		for (int i = 0; i < a.length; i++)
-			d += Math.abs(a[i] - b[i]);
-		return d / a.length;
-	}
-
-	/** Mean difference of the two frames (width w) inside the box centred at (cx, cy). */
-	static double diffAround(int[] a, int[] b, int w, int cx, int cy, int half) {
-		double d = 0;
-		int n = 0;
-		for (int y = cy - half; y < cy + half; y++)
-			for (int x = cx - half; x < cx + half; x++, n++)
-				d += Math.abs(a[y * w + x] - b[y * w + x]);
-		return d / n;
-	}
-
 	/** A 2 s MPEG-4 .mov (not .mp4), with a mono tone or silent, registered with its facts. */
 	String mov(String name, String size, boolean sound) throws Exception {
 		String clip = new File(dir, name).getPath();
@@ -178,15 +143,6 @@ public class VideoJobsTest {
 
 	static boolean silent(String path) throws Exception {
 		return TestMedia.run("ffmpeg", "-i", path, "-af", "volumedetect", "-f", "null", "-").contains("max_volume: -91");
-	}
-
-	static String size(String path) throws Exception {
-		return TestMedia.probe(path, "v:0", "stream=width,height").replace(',', 'x');
-	}
-
-	static int frames(String path) throws Exception {
-		return Integer.parseInt(TestMedia.run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
-				"-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", path));
 	}
 
 	@Test
@@ -386,20 +342,7 @@ public class VideoJobsTest {
 	public void stickersAndTextAreBurnedInWhereTheyWerePlaced() throws Exception {
 		String clip = TestMedia.clip(dir, "party.mp4", "320x240", 2, false);
 		VideoStickerActivity screen = open(R.id.video_sticker, clip, VideoStickerActivity.class);
-		screen.findViewById(R.id.sticker1).performClick();
-		screen.stickerGrid.getOnItemClickListener().onItemClick(screen.stickerGrid, null, 0, 0);
-		Bitmap text = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
-		new Canvas(text).drawColor(Color.WHITE);
-		screen.onTextBitmapReady(text);
-		assertEquals(2, screen.stickerViews.size());
-		int w = screen.previewRoot.getWidth(), h = screen.previewRoot.getHeight();
-		View first = screen.stickerViews.get(0), second = screen.stickerViews.get(1);
-		for (View s : new View[]{first, second}) {
-			float dx = s == first ? -w / 4f : w / 4f;
-			touch(s, MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
-			touch(s, MotionEvent.ACTION_MOVE, w / 2f + dx, h / 2f + h / 5f);
-			touch(s, MotionEvent.ACTION_UP, w / 2f + dx, h / 2f + h / 5f);
-		}
+		TestScreens.placeStickerAndText(screen);
 
 		String out = runOk(screen);
 		assertTrue(TestMedia.hasAudio(out));
