@@ -57,7 +57,7 @@ public class FreeActivity extends PreferenceActivity implements RewardedVideoAdL
      * Switches the video row to the play icon.
      */
     @Override
-    public void a() {
+    public void onRewardedVideoAdLoaded() {
         videoPreference.setIcon(R.mipmap.play);
     }
 
@@ -67,12 +67,12 @@ public class FreeActivity extends PreferenceActivity implements RewardedVideoAdL
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void c() {
+    public void onRewardedVideoStarted() {
 
     }
 
@@ -80,7 +80,7 @@ public class FreeActivity extends PreferenceActivity implements RewardedVideoAdL
      * Shows the loading icon and requests another ad.
      */
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
         videoPreference.setIcon(R.mipmap.loading);
         loadRewardedAd();
     }
@@ -92,10 +92,10 @@ public class FreeActivity extends PreferenceActivity implements RewardedVideoAdL
     }
 
     /**
-     * Same as d(): loading icon, then a new ad request.
+     * Same as onRewardedVideoAdClosed(): loading icon, then a new ad request.
      */
     @Override
-    public void e() {
+    public void onRewardedVideoAdLeftApplication() {
         videoPreference.setIcon(R.mipmap.loading);
         loadRewardedAd();
     }
@@ -111,7 +111,7 @@ public class FreeActivity extends PreferenceActivity implements RewardedVideoAdL
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.free);
 
-        rewardedVideoAd = MobileAds.a(this);
+        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedVideoAd.setRewardedVideoAdListener(this);
         loadRewardedAd();
 
@@ -177,9 +177,9 @@ public class FreeActivity extends PreferenceActivity implements RewardedVideoAdL
         videoPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // Tapping before rewardedVideoAd.a() returns true shows a toast instead.
-                if(rewardedVideoAd.a())
-                    rewardedVideoAd.b();
+                // Tapping before rewardedVideoAd.isLoaded() returns true shows a toast instead.
+                if(rewardedVideoAd.isLoaded())
+                    rewardedVideoAd.show();
                 else
                     Toast.makeText(FreeActivity.this, "Video is Loading!", Toast.LENGTH_SHORT).show();
 
@@ -203,7 +203,7 @@ public class FreeActivity extends PreferenceActivity implements RewardedVideoAdL
     @Override
     public void onDestroy() {
         // The ad's pause, resume and destroy calls follow the activity's own lifecycle.
-        rewardedVideoAd.b(this);
+        rewardedVideoAd.destroy(this);
         super.onDestroy();
     }
 
@@ -215,7 +215,7 @@ public class FreeActivity extends PreferenceActivity implements RewardedVideoAdL
 
     @Override
     public void onResume() {
-        rewardedVideoAd.a((Context) this);
+        rewardedVideoAd.resume((Context) this);
         super.onResume();
     }
 }

@@ -18,6 +18,4 @@ public interface RewardedVideoAdListener {
 	void onRewardedVideoAdOpened();
 
 	void onRewardedVideoStarted();
-
-	void onRewardedVideoCompleted();
 }

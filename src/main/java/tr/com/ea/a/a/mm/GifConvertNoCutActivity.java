@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -15,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdListener;
@@ -24,16 +25,17 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.io.File;
 
 import melterix.billing.BillingActivity;
-import melterix.util.AdHelper;
-import melterix.util.ImageFileSaver;
-import melterix.util.VideoScaler;
+import melterix.util.BitmapUtils;
+import melterix.util.FfmpegHelper;
+import melterix.util.StorageUtils;
+import melterix.util.VideoSelector;
 
 /**
  * Conversion screen for a GIF in no-cut mode. The user picks a frame shape (scaleIndex) and an
  * output quality (qualityIndex). The preview is a static image re-rendered from a saved PNG, not a
  * playing video.
  */
-public class GifConvertNoCutActivity extends BaseConvertActivity {
+public class GifConvertNoCutActivity extends BaseVideoActivity {
 
     LinearLayout scaleSquareLayout;
     LinearLayout scaleSquare43Layout;
@@ -44,12 +46,12 @@ public class GifConvertNoCutActivity extends BaseConvertActivity {
     LinearLayout sd576Layout;
     LinearLayout sd360Layout;
     /**
-     * scaleIndex is 0 to 3, set by the dimension buttons in order: square, 4:3, 16:9, ultra-wide.
-     * This screen sets qualityIndex to 1 (720), 2 (576), 3 (360) or 5 (288). Index 0 is never
-     * chosen here.
+     * Indices into BitmapUtils' preset table. scaleIndex is 1 to 4, set by the dimension buttons in
+     * order: square, 4:3, 16:9, ultra-wide. This screen sets qualityIndex to 1 (720), 3 (576), 4
+     * (360) or 5 (288). Indices 0 and 2 are never chosen here.
      */
-    int scaleIndex=0;
-    int qualityIndex=2;
+    int scaleIndex=1;
+    int qualityIndex=3;
 
     /**
      * Clears only the quality row. The dimension row is cleared inside
@@ -75,26 +77,26 @@ public class GifConvertNoCutActivity extends BaseConvertActivity {
     }
 
     @Override
-    protected boolean isNoCutMode() {
+    protected boolean canStartProcessing() {
         return true;
     }
 
     @Override
-    public void startConversion() {
+    public void processVideo() {
 
-        // 100 matches getProgressMax(), which is passed to the session holder.
-        progressView.setProgressMax(100);
+        // 100 matches getVideoDuration(), which is passed to blurPadGif.
+        processingDialog.setMax(100);
 
         // Both indices are read when conversion starts, so the last taps before starting decide
-        // the output size and bitrate.
-        int scale = VideoScaler.getScale(scaleIndex, qualityIndex);
-        int bitrate = VideoScaler.getBitrate(scaleIndex, qualityIndex);
+        // the output size.
+        int width = BitmapUtils.getPresetWidth(scaleIndex, qualityIndex);
+        int height = BitmapUtils.getPresetHeight(scaleIndex, qualityIndex);
 
-        ConvertSessionHolder.startGifConversion(this,progressView,this,getProgressMax(),GifEditorActivity.getGifOptions(),scale,bitrate);
+        VideoCommands.blurPadGif(this, processingDialog, this, getVideoDuration(), GifEditorActivity.getFilePath(), width, height);
     }
 
     @Override
-    public int getProgressMax() {
+    public int getVideoDuration() {
         return 100;
     }
 
@@ -111,18 +113,18 @@ public class GifConvertNoCutActivity extends BaseConvertActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Without GIF data, a source and a preview bitmap, the screen opens the menu. It returns
         // before any field below is assigned.
-        if (GifEditorActivity.getGifData() == null || GifEditorActivity.getGifData().getSource() == null || GifEditorActivity.getGifData().getPreviewBitmap() == null) {
+        if (GifEditorActivity.getMediaFile() == null || GifEditorActivity.getMediaFile().getPath() == null || GifEditorActivity.getMediaFile().getBitmap() == null) {
             Intent intent = new Intent(this, MenuActivity.class);
             startActivity(intent);
             return;
         }
 
-        initConvertControls(this, false, false, false);
+        startPlayback(this, false, false, false);
 
         scaleSquareLayout = (LinearLayout) findViewById(R.id.scaleSquare);
         scaleSquare43Layout = (LinearLayout) findViewById(R.id.scaleSquare43);
@@ -134,24 +136,24 @@ public class GifConvertNoCutActivity extends BaseConvertActivity {
         sd360Layout = (LinearLayout) findViewById(R.id.sd_360_layout);
 
         // These defaults must match the two buttons highlighted next: square and 576.
-        scaleIndex=0;
-        qualityIndex=2;
+        scaleIndex=1;
+        qualityIndex=3;
 
         scaleSquareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
         sd576Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
 
-        Bitmap videoBitmap = GifEditorActivity.getGifData().getPreviewBitmap();
+        Bitmap videoBitmap = GifEditorActivity.getMediaFile().getBitmap();
         // The preview bitmap is written to "video_background.png". The image and video no-cut
-        // screens write the same name. The path becomes the session background and the source for
-        // every preview render.
-        String videoBitmapPath = ImageFileSaver.saveBitmap(videoBitmap, "video_background.png", this);
+        // screens write the same name. The path is kept as a temp file and is the source for every
+        // preview render.
+        String videoBitmapPath = StorageUtils.saveBitmapAs(videoBitmap, "video_background.png", this);
 
-        ConvertSessionHolder.setBackgroundPath(videoBitmapPath);
+        FfmpegHelper.addTempFile(videoBitmapPath);
         videoUri = Uri.fromFile(new File(videoBitmapPath));
         previewImage = (ImageView) findViewById(R.id.image_instagram_view);
         // If the scaled preview can't be built, the unscaled preview bitmap is shown instead.
         try {
-            previewImage.setImageBitmap(VideoScaler.createPreview(this, VideoScaler.loadBitmap(this, videoUri), scaleIndex, qualityIndex));
+            previewImage.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, videoUri), scaleIndex, qualityIndex));
         }catch (Exception err){
             previewImage.setImageBitmap(videoBitmap);
         }
@@ -159,18 +161,18 @@ public class GifConvertNoCutActivity extends BaseConvertActivity {
 
         AdView adView = (AdView)this.findViewById(R.id.adView);
 
-        AdHelper.loadBanner(this, adView);
+        VideoSelector.loadBanner(this, adView);
 
-        // The ad is created and loaded here so it can be ready when showInterstitialAd runs later.
+        // The ad is created and loaded here so it can be ready when onProcessingStarted runs later.
         interstitialAd = new InterstitialAd(getApplicationContext());
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener(){
             @Override
-            public void c() {
+            public void onAdClosed() {
 
             }
         });
-        AdHelper.loadInterstitial(this, interstitialAd);
+        VideoSelector.loadInterstitial(this, interstitialAd);
 
         // Analytics errors are swallowed so they cannot stop the screen from opening.
         try {
@@ -198,14 +200,14 @@ public class GifConvertNoCutActivity extends BaseConvertActivity {
 
 
     @Override
-    public void showInterstitialAd() {
+    public void onProcessingStarted() {
         // The progress value is pushed 3000 past the maximum: with a maximum of 100 it becomes
         // 3100.
-        progressView.setProgressValue(getProgressMax() + 3000);
+        processingDialog.setProgress(getVideoDuration() + 3000);
         // With no ad object, nothing is shown.
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }
@@ -228,24 +230,24 @@ public class GifConvertNoCutActivity extends BaseConvertActivity {
             switch (view.getId()) {
                 case R.id.scaleSquareButton:
                     scaleSquareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    scaleIndex = 0;
+                    scaleIndex = 1;
                     break;
                 case R.id.scaleSquare43Button:
                     scaleSquare43Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    scaleIndex = 1;
+                    scaleIndex = 2;
                     break;
                 case R.id.scale169Button:
                     scale169Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    scaleIndex = 2;
+                    scaleIndex = 3;
                     break;
                 case R.id.scaleUltraWideButton:
                     scaleUltraWideLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    scaleIndex = 3;
+                    scaleIndex = 4;
                     break;
             }
             // The preview is reloaded from the saved file on every tap. On any error the previous
             // preview stays in place.
-            previewImage.setImageBitmap(VideoScaler.createPreview(this, VideoScaler.loadBitmap(this, videoUri), scaleIndex, qualityIndex));
+            previewImage.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, videoUri), scaleIndex, qualityIndex));
         }catch (Exception err)
         {
 
@@ -269,13 +271,13 @@ public class GifConvertNoCutActivity extends BaseConvertActivity {
                 case R.id.sd_360:
                     resetLayoutBackgrounds();
                     sd360Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    qualityIndex = 3;
+                    qualityIndex = 4;
 
                     break;
                 case R.id.sd_576:
                     resetLayoutBackgrounds();
                     sd576Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    qualityIndex = 2;
+                    qualityIndex = 3;
                     break;
                 case R.id.hd_720:
                     // HD output is only available to premium users
@@ -290,12 +292,11 @@ public class GifConvertNoCutActivity extends BaseConvertActivity {
                 case R.id.sd_288:
                     resetLayoutBackgrounds();
                     sd288Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    // 5 is the index used for 288. The quality list skips 4.
                     qualityIndex = 5;
                     break;
 
             }
-            previewImage.setImageBitmap(VideoScaler.createPreview(this, VideoScaler.loadBitmap(this, videoUri), scaleIndex, qualityIndex));
+            previewImage.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, videoUri), scaleIndex, qualityIndex));
         }catch (Exception err)
         {
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -14,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdListener;
@@ -22,12 +23,12 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 
-import melterix.util.AdMobUtils;
 import melterix.util.BitmapUtils;
-import melterix.util.ImageUtils;
-import melterix.util.VideoManager;
+import melterix.util.FfmpegHelper;
+import melterix.util.StorageUtils;
+import melterix.util.VideoSelector;
 
-public class VideoConvertInstagramActivity extends BaseActivity {
+public class VideoConvertInstagramActivity extends BaseVideoActivity {
 
   ImageView instagramImageView;
   LinearLayout scaleSquareLayout, scaleSquare43Layout, scale169Layout, scaleUltraWideLayout;
@@ -39,31 +40,29 @@ public class VideoConvertInstagramActivity extends BaseActivity {
   }
 
   @Override
-  protected boolean isFullscreenAllowed() {
+  protected boolean canStartProcessing() {
     return true;
   }
 
   @Override
-  public void setupLayout() {
-    // The request code set here must match getRequestCode(), since both are passed to
-    // VideoManager.startProcessing.
-    videoProcessor.setRequestCode(100);
-    AdMobUtils.register(videoProcessor, this);
-    VideoManager.startProcessing(this, videoProcessor, this, getRequestCode());
+  public void processVideo() {
+    // The progress starts at getVideoDuration()'s 100, as on VideoConvertNoCropActivity.
+    processingDialog.setProgress(100);
+    VideoSelector.convertCurrent(processingDialog, this);
+    // The output is the 640 square that the preview shows (BitmapUtils.fitToSize).
+    VideoCommands.blurPadVideo(this, processingDialog, this, getVideoDuration(), 640, 640);
   }
 
   @Override
-  public int getRequestCode() {
+  public int getVideoDuration() {
     return 100;
   }
 
   @Override
-  public void showInterstitial() {
-    if (mInterstitialAd != null && mInterstitialAd.a()) {
+  public void onProcessingStarted() {
+    if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
 
-      AdMobUtils.onShowInterstitial();
-
-      mInterstitialAd.b();
+      mInterstitialAd.show();
     }
   }
 
@@ -85,22 +84,21 @@ public class VideoConvertInstagramActivity extends BaseActivity {
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    e().b(true);
-    e().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     // Without a selected video and its info, the user is sent to the menu, and none of the views
     // or ads below are set up.
-    if (VideoManager.getSelectedVideo() != null) {
-      if (VideoManager.getVideoInfo() != null) {
+    if (FfmpegHelper.getCurrentPath() != null) {
+      if (FfmpegHelper.getCurrentMedia() != null) {
 
-        configure(this, false, false, false);
+        startPlayback(this, false, false, false);
 
-        Bitmap backgroundBitmap = VideoManager.getVideoInfo().getFrame();
+        Bitmap backgroundBitmap = FfmpegHelper.getCurrentMedia().getThumbnail();
 
-        // The frame is written to a file so its path can be shared through VideoManager and then
-        // reloaded from that Uri.
-        String backgroundFullPathFileName = ImageUtils.saveBitmap(backgroundBitmap, "video_background.png", this);
-        VideoManager.setBackgroundPath(backgroundFullPathFileName);
+        // The frame is written to a file, kept as a temp file, and then reloaded from that Uri.
+        String backgroundFullPathFileName = StorageUtils.saveBitmapAs(backgroundBitmap, "video_background.png", this);
+        FfmpegHelper.addTempFile(backgroundFullPathFileName);
 
         Uri uri = Uri.fromFile(new File(backgroundFullPathFileName));
 
@@ -109,7 +107,7 @@ public class VideoConvertInstagramActivity extends BaseActivity {
         // If reloading or adjusting the saved image fails, the unadjusted frame is shown instead.
         // The variable is only reassigned when both calls succeed.
         try {
-          backgroundBitmap = BitmapUtils.adjustBitmap(this, BitmapUtils.loadBitmap(this, uri), true);
+          backgroundBitmap = BitmapUtils.fitToSize(this, BitmapUtils.loadScaledBitmap(this, uri), true);
 
           instagramImageView.setImageBitmap(backgroundBitmap);
         } catch (Exception e) {
@@ -122,7 +120,7 @@ public class VideoConvertInstagramActivity extends BaseActivity {
         scaleUltraWideLayout = (LinearLayout) findViewById(R.id.scaleUltraWide);
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        AdMobUtils.loadBanner(this, mAdView);
+        VideoSelector.loadBanner(this, mAdView);
 
         // Prepare the Interstitial Ad Before Loading
         mInterstitialAd = new InterstitialAd(getApplicationContext());
@@ -130,12 +128,12 @@ public class VideoConvertInstagramActivity extends BaseActivity {
         // Prepare an Interstitial Ad Listener
         mInterstitialAd.setAdListener(new AdListener() {
           @Override
-          public void c() {
+          public void onAdClosed() {
           }
         });
 
         // Load ads into Interstitial Ads
-        AdMobUtils.loadInterstitial(this, mInterstitialAd);
+        VideoSelector.loadInterstitial(this, mInterstitialAd);
 
         // Analytics failures are swallowed so they cannot stop the screen from opening.
         try {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -15,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdListener;
@@ -24,15 +25,16 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.io.File;
 
 import melterix.billing.BillingActivity;
-import melterix.util.AdHelper;
-import melterix.util.ImageFileSaver;
-import melterix.util.VideoScaler;
+import melterix.util.BitmapUtils;
+import melterix.util.FfmpegHelper;
+import melterix.util.StorageUtils;
+import melterix.util.VideoSelector;
 
 /**
  * Conversion screen for a video in no-cut mode. The user picks frame shape and quality over a
  * static preview built from the video thumbnail.
  */
-public class VideoConvertNoCutActivity extends BaseConvertActivity {
+public class VideoConvertNoCutActivity extends BaseVideoActivity {
 
     LinearLayout scaleSquareLayout;
     LinearLayout scaleSquare43Layout;
@@ -43,11 +45,11 @@ public class VideoConvertNoCutActivity extends BaseConvertActivity {
     LinearLayout sd576Layout;
     LinearLayout sd360Layout;
     /**
-     * scaleIndex is 0 to 3: square, 4:3, 16:9, ultra-wide. qualityIndex is 0 (1080), 1 (720), 2
-     * (576) or 3 (360). Both 0 and 1 need premium here.
+     * Indices into BitmapUtils' preset table. scaleIndex is 1 to 4: square, 4:3, 16:9, ultra-wide.
+     * qualityIndex is 0 (1080), 1 (720), 3 (576) or 4 (360). Both 0 and 1 need premium here.
      */
-    int scaleIndex=0;
-    int qualityIndex=2;
+    int scaleIndex=1;
+    int qualityIndex=3;
 
     /**
      * Clears only the quality row. The dimension row is cleared in videoDimensionFormatChanged.
@@ -73,27 +75,26 @@ public class VideoConvertNoCutActivity extends BaseConvertActivity {
     }
 
     @Override
-    protected boolean isNoCutMode() {
+    protected boolean canStartProcessing() {
         return true;
     }
 
     @Override
-    public void startConversion() {
+    public void processVideo() {
 
-        progressView.setProgressMax(100);
-        // The progress ad is prepared before conversion starts. The GIF screen skips this step.
-        AdHelper.prepareProgressAd(progressView,this);
+        processingDialog.setMax(100);
+        // The current clip is converted before the command runs. The GIF screen skips this step.
+        VideoSelector.convertCurrent(processingDialog, this);
 
-        // Both indices are read at start, so the last selection decides the output size and
-        // bitrate.
-        int scale = VideoScaler.getScale(scaleIndex, qualityIndex);
-        int bitrate = VideoScaler.getBitrate(scaleIndex, qualityIndex);
+        // Both indices are read at start, so the last selection decides the output size.
+        int width = BitmapUtils.getPresetWidth(scaleIndex, qualityIndex);
+        int height = BitmapUtils.getPresetHeight(scaleIndex, qualityIndex);
 
-        ConvertSessionHolder.startVideoConversion(this,progressView,this,getProgressMax(), scale,bitrate);
+        VideoCommands.blurPadVideo(this, processingDialog, this, getVideoDuration(), width, height);
     }
 
     @Override
-    public int getProgressMax() {
+    public int getVideoDuration() {
         return 100;
     }
 
@@ -111,18 +112,18 @@ public class VideoConvertNoCutActivity extends BaseConvertActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        // Without a session video and its info, the screen opens the menu. It returns before any
+        // Without a current video and its info, the screen opens the menu. It returns before any
         // field below is assigned.
-        if (ConvertSessionHolder.getVideo() == null || ConvertSessionHolder.getVideoInfo() == null) {
+        if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent intent = new Intent(this, MenuActivity.class);
             startActivity(intent);
             return;
         }
 
-        initConvertControls(this, false, false, false);
+        startPlayback(this, false, false, false);
 
         scaleSquareLayout = (LinearLayout) findViewById(R.id.scaleSquare);
         scaleSquare43Layout = (LinearLayout) findViewById(R.id.scaleSquare43);
@@ -134,24 +135,24 @@ public class VideoConvertNoCutActivity extends BaseConvertActivity {
         sd360Layout = (LinearLayout) findViewById(R.id.sd_360_layout);
 
         // These defaults must match the two highlighted buttons: square and 576.
-        scaleIndex=0;
-        qualityIndex=2;
+        scaleIndex=1;
+        qualityIndex=3;
 
         scaleSquareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
         sd576Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
 
-        Bitmap videoBitmap = ConvertSessionHolder.getVideoInfo().getThumbnail();
+        Bitmap videoBitmap = FfmpegHelper.getCurrentMedia().getThumbnail();
         // The thumbnail is saved under the same name the GIF and image screens use. The path is
-        // both the session background and the preview source.
-        String videoBitmapPath = ImageFileSaver.saveBitmap(videoBitmap, "video_background.png", this);
+        // kept as a temp file and is the preview source.
+        String videoBitmapPath = StorageUtils.saveBitmapAs(videoBitmap, "video_background.png", this);
 
-        ConvertSessionHolder.setBackgroundPath(videoBitmapPath);
+        FfmpegHelper.addTempFile(videoBitmapPath);
         videoUri = Uri.fromFile(new File(videoBitmapPath));
         previewImage = (ImageView) findViewById(R.id.image_instagram_view);
 
         // If the scaled preview fails, the raw thumbnail is shown.
         try {
-            previewImage.setImageBitmap(VideoScaler.createPreview(this, VideoScaler.loadBitmap(this, videoUri), scaleIndex, qualityIndex));
+            previewImage.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, videoUri), scaleIndex, qualityIndex));
         }catch (Exception err){
             previewImage.setImageBitmap(videoBitmap);
         }
@@ -159,17 +160,17 @@ public class VideoConvertNoCutActivity extends BaseConvertActivity {
 
         AdView adView = (AdView)this.findViewById(R.id.adView);
 
-        AdHelper.loadBanner(this, adView);
+        VideoSelector.loadBanner(this, adView);
 
-        // Loaded now so it can be ready by the time showInterstitialAd runs.
+        // Loaded now so it can be ready by the time onProcessingStarted runs.
         interstitialAd = new InterstitialAd(getApplicationContext());
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener(){
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
-        AdHelper.loadInterstitial(this, interstitialAd);
+        VideoSelector.loadInterstitial(this, interstitialAd);
 
         try {
             // Analytics errors are swallowed so they can't block the screen.
@@ -196,11 +197,11 @@ public class VideoConvertNoCutActivity extends BaseConvertActivity {
 
 
     @Override
-    public void showInterstitialAd() {
+    public void onProcessingStarted() {
         // Unlike the GIF screen, this does not move the progress value before showing the ad.
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }
@@ -223,22 +224,22 @@ public class VideoConvertNoCutActivity extends BaseConvertActivity {
             switch (view.getId()) {
                 case R.id.scaleSquareButton:
                     scaleSquareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    scaleIndex = 0;
+                    scaleIndex = 1;
                     break;
                 case R.id.scaleSquare43Button:
                     scaleSquare43Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    scaleIndex = 1;
+                    scaleIndex = 2;
                     break;
                 case R.id.scale169Button:
                     scale169Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    scaleIndex = 2;
+                    scaleIndex = 3;
                     break;
                 case R.id.scaleUltraWideButton:
                     scaleUltraWideLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    scaleIndex = 3;
+                    scaleIndex = 4;
                     break;
             }
-            previewImage.setImageBitmap(VideoScaler.createPreview(this, VideoScaler.loadBitmap(this, videoUri), scaleIndex, qualityIndex));
+            previewImage.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, videoUri), scaleIndex, qualityIndex));
         }catch (Exception err)
         {
 
@@ -261,13 +262,13 @@ public class VideoConvertNoCutActivity extends BaseConvertActivity {
                 case R.id.sd_360:
                     resetLayoutBackgrounds();
                     sd360Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    qualityIndex = 3;
+                    qualityIndex = 4;
 
                     break;
                 case R.id.sd_576:
                     resetLayoutBackgrounds();
                     sd576Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
-                    qualityIndex = 2;
+                    qualityIndex = 3;
                     break;
                 case R.id.hd_720:
                     // HD output is only available to premium users
@@ -294,7 +295,7 @@ public class VideoConvertNoCutActivity extends BaseConvertActivity {
 
             }
             // Errors are swallowed, so a failed render leaves the previous preview.
-            previewImage.setImageBitmap(VideoScaler.createPreview(this, VideoScaler.loadBitmap(this, videoUri), scaleIndex, qualityIndex));
+            previewImage.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, videoUri), scaleIndex, qualityIndex));
         }catch (Exception err)
         {
 

@@ -44,7 +44,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
 		if(FfmpegHelper.getMediaCount() > 0 ){
 			if(FfmpegHelper.getMedia(0) != null){
 				videoThumbnail.setImageBitmap(FfmpegHelper.getMedia(0).getThumbnail());				
-				((TextView)findViewById(R.id.secondTextView)).setText(TimeFormat.formatDuration(FfmpegHelper.getMedia(0).getDuration()));				
+				((TextView)findViewById(R.id.secondTextView)).setText(TimeFormat.formatDuration(FfmpegHelper.getMedia(0).getDurationSeconds()));				
 				((ImageView)findViewById(R.id.changeVideoIcon)).setVisibility(View.VISIBLE);
 			}
 		}
@@ -123,7 +123,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.video_create_valentine_activity);
 
-		getSupportActionBar().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		startPlayback(this, false, false, false);
 		FfmpegHelper.removeInvalid();
