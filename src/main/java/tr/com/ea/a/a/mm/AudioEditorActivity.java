@@ -2,9 +2,11 @@ package tr.com.ea.a.a.mm;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -254,6 +256,22 @@ public class AudioEditorActivity extends AppCompatActivity{
 	    public static String getAudioName(){
 	    	return audioName;
 	    }
+
+	    /**
+	     * The song's media row before it is replaced, found with the delete's selection; null if
+	     * it has none.
+	     */
+	    private Uri findSongRow(Uri table, String path) {
+	    	Uri row = null;
+	    	Cursor cursor = getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID},
+	    			MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+	    	if (cursor != null) {
+	    		if (cursor.moveToFirst())
+	    			row = ContentUris.withAppendedId(table, cursor.getLong(0));
+	    		cursor.close();
+	    	}
+	    	return row;
+	    }
 	    
 	    
 	    
@@ -285,6 +303,7 @@ public class AudioEditorActivity extends AppCompatActivity{
 			        Uri existingRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_RINGTONE);
 			        Uri existingAlarmUri = RingtoneManager.getActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_ALARM);
 			        Uri existingNotificationUri = RingtoneManager.getActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_NOTIFICATION);
+			        Uri songUri = findSongRow(uri, newF.getAbsolutePath());
 			        //Delete the existing Uri for the song file
 			        getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{newF.getAbsolutePath()});
 			        //Now insert this file as a new record and return its Uri
@@ -292,12 +311,12 @@ public class AudioEditorActivity extends AppCompatActivity{
 			        //Set the new song as the default
 			        RingtoneManager.setActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_ALARM, newUri);
 			        // The alarm default is always replaced. The other two defaults are rewritten
-			        // only when they already point at the newly inserted row, so an unrelated
-			        // ringtone or notification sound is left as it is.
-			        if ((existingRingtoneUri != null) && existingRingtoneUri.equals(newUri)) {
+			        // only when they pointed at the song's row before it was replaced, so an
+			        // unrelated ringtone or notification sound is left as it is.
+			        if ((existingRingtoneUri != null) && existingRingtoneUri.equals(songUri)) {
 			            RingtoneManager.setActualDefaultRingtoneUri(getBaseContext(), RingtoneManager.TYPE_RINGTONE, newUri);
 			        }
-			        if ((existingNotificationUri != null) && existingNotificationUri.equals(newUri)) {
+			        if ((existingNotificationUri != null) && existingNotificationUri.equals(songUri)) {
 			            RingtoneManager.setActualDefaultRingtoneUri(getBaseContext(), RingtoneManager.TYPE_NOTIFICATION, newUri);
 			        }
 			        if(alarmDialog!=null)
@@ -335,16 +354,17 @@ public class AudioEditorActivity extends AppCompatActivity{
 			        Uri existingRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_RINGTONE);
 			        Uri existingAlarmUri = RingtoneManager.getActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_ALARM);
 			        Uri existingNotificationUri = RingtoneManager.getActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_NOTIFICATION);
+			        Uri songUri = findSongRow(uri, newF.getAbsolutePath());
 			        //Delete the existing Uri for the song file
 			        getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{newF.getAbsolutePath()});
 			        //Now insert this file as a new record and return its Uri
 			        Uri newUri = getContentResolver().insert(uri, values);
 			        //Set the new song as the default
 			        RingtoneManager.setActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_NOTIFICATION, newUri);
-			        if ((existingRingtoneUri != null) && existingRingtoneUri.equals(newUri)) {
+			        if ((existingRingtoneUri != null) && existingRingtoneUri.equals(songUri)) {
 			            RingtoneManager.setActualDefaultRingtoneUri(getBaseContext(), RingtoneManager.TYPE_RINGTONE, newUri);
 			        }
-			        if ((existingAlarmUri != null) && existingAlarmUri.equals(newUri)) {
+			        if ((existingAlarmUri != null) && existingAlarmUri.equals(songUri)) {
 			            RingtoneManager.setActualDefaultRingtoneUri(getBaseContext(), RingtoneManager.TYPE_ALARM, newUri);
 			        }
 			        if(notificationDialog!=null)
@@ -383,16 +403,17 @@ public class AudioEditorActivity extends AppCompatActivity{
 			        Uri existingAlarmUri = RingtoneManager.getActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_ALARM);
 			        Uri existingNotificationUri = RingtoneManager.getActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_NOTIFICATION);
 			       
+			        Uri songUri = findSongRow(uri, newF.getAbsolutePath());
 			        //Delete the existing Uri for the song file
 			        getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{newF.getAbsolutePath()});
 			        //Now insert this file as a new record and return its Uri
 			        Uri newUri = getContentResolver().insert(uri, values);
 			        //Set the new song as the default
 			        RingtoneManager.setActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_RINGTONE, newUri);
-			        if ((existingAlarmUri != null) && existingAlarmUri.equals(newUri)) {
+			        if ((existingAlarmUri != null) && existingAlarmUri.equals(songUri)) {
 			            RingtoneManager.setActualDefaultRingtoneUri(getBaseContext(), RingtoneManager.TYPE_ALARM, newUri);
 			        }
-			        if ((existingNotificationUri != null) && existingNotificationUri.equals(newUri)) {
+			        if ((existingNotificationUri != null) && existingNotificationUri.equals(songUri)) {
 			            RingtoneManager.setActualDefaultRingtoneUri(getBaseContext(), RingtoneManager.TYPE_NOTIFICATION, newUri);
 			        }
 			        if(ringtoneDialog!=null)

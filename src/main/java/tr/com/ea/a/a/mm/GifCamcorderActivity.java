@@ -16,6 +16,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -179,16 +180,19 @@ public class GifCamcorderActivity extends BaseVideoActivity {
     @Override
     public void processVideo() {
         processingDialog.setProgress(100);
+        // Each run has its own prefix (day of year, minute and millisecond), as in
+        // GifCreateFromPicturesActivity, so that no older run's frames continue the numbering.
+        String prefix = "img-melterix" + Calendar.getInstance().get(6) + Calendar.getInstance().get(12) + Calendar.getInstance().get(14);
         for (int i = 0; i < frames.size(); i++) {
-            // Names run img-melterix0.png, img-melterix1.png and so on without padding, matching
-            // the %d pattern passed to imagesToVideo.
-            String filePath = StorageUtils.saveBitmapAs(frames.get(i), "img-melterix" + i + ".png", this);
+            // Names run prefix0.png, prefix1.png and so on without padding, matching the %d
+            // pattern passed to imagesToVideo.
+            String filePath = StorageUtils.saveBitmapAs(frames.get(i), prefix + i + ".png", this);
             FfmpegHelper.addTempFile(filePath);
             processingDialog.setProgress(100 * (i + 2));
         }
         // The front camera passes 360 - cameraRotation, so 90 becomes 270. The back camera passes
         // the rotation unchanged.
-        VideoCommands.imagesToVideo(this, processingDialog, this, StorageUtils.getPicturesDir(this)+"/img-melterix%d.png", fps, useFrontCamera?360-cameraRotation:cameraRotation, getVideoDuration());
+        VideoCommands.imagesToVideo(this, processingDialog, this, StorageUtils.getPicturesDir(this)+"/" + prefix + "%d.png", fps, useFrontCamera?360-cameraRotation:cameraRotation, getVideoDuration());
         // Bitmaps are dropped once they are on disk and the command is started.
         frames.clear();
     }

@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -305,8 +306,11 @@ public class AudioMultiClipJobsTest {
 			for (int r = 1; r < id - 1; r++) {
 				assertNull(MediaRows.rows.get(r));
 			}
-			Uri set = RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]);
-			assertEquals(Uri.parse(MediaStore.Audio.Media.getContentUriForPath(song) + "/" + id), set);
+			// Each sound type set so far follows the song to its new row.
+			for (int j = 0; j <= i; j++) {
+				Uri set = RingtoneManager.getActualDefaultRingtoneUri(screen, types[j]);
+				assertEquals(Uri.parse(MediaStore.Audio.Media.getContentUriForPath(song) + "/" + id), set);
+			}
 		}
 	}
 
@@ -340,7 +344,12 @@ public class AudioMultiClipJobsTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
+			MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID});
+			for (int i = 0; i < rows.size(); i++) {
+				if (rows.get(i) != null && args[0].equals(rows.get(i).getAsString(MediaStore.MediaColumns.DATA)))
+					c.addRow(new Object[]{i + 1});
+			}
+			return c;
 		}
 
 		@Override

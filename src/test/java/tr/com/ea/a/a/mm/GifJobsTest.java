@@ -629,5 +629,16 @@ public class GifJobsTest {
 		assertEquals(1.5, TestMedia.duration(out), 0.1);
 		// The 320x240 picture, turned by the camera's orientation, is fitted into the settings' 640x640.
 		assertTrue(size(out), size(out).equals("640x480") || size(out).equals("480x640"));
+
+		// A second, shorter recording from the same menu takes none of the first one's frames.
+		menu.findViewById(R.id.cameraToGif).performClick();
+		camera = start(shadowOf(menu).getNextStartedActivity(), GifCamcorderActivity.class);
+		count = camera.findViewById(R.id.camera_frame);
+		count.setValue(5);
+		shadowOf(count).getOnValueChangeListener().onValueChange(count, 10, 5);
+		touch(camera.findViewById(R.id.record_button), MotionEvent.ACTION_DOWN, 1, 1);
+		String second = waitForOutput(camera);
+		touch(camera.findViewById(R.id.record_button), MotionEvent.ACTION_UP, 1, 1);
+		assertEquals(5, frames(second));
 	}
 }
