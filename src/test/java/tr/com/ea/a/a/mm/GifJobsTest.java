@@ -67,6 +67,7 @@ import static melterix.util.TestMedia.diffAround;
 import static melterix.util.TestMedia.frames;
 import static melterix.util.TestMedia.gray;
 import static melterix.util.TestMedia.size;
+import static tr.com.ea.a.a.mm.TestScreens.awaitSuccess;
 import static tr.com.ea.a.a.mm.TestScreens.drag;
 import static tr.com.ea.a.a.mm.TestScreens.touch;
 
@@ -230,13 +231,7 @@ public class GifJobsTest {
 	}
 
 	static String waitForOutput(BaseVideoActivity s) throws Exception {
-		long end = System.currentTimeMillis() + 240_000;
-		while (s.successDialog == null || !s.successDialog.isShowing()) {
-			assertFalse("job failed: " + s.errorMessage, s.errorDialog.isShowing() || s.alertDialog.isShowing());
-			assertTrue("job did not finish", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			idle();
-		}
+		awaitSuccess(s, 240_000);
 		String out = FfmpegHelper.getOutputPath();
 		assertEquals(out, FfmpegHelper.getCurrentPath());
 		assertTrue(new File(out).length() > 0);

@@ -342,13 +342,7 @@ public class MenuJobsTest {
 				.setup().get();
 		idle();
 		mute.findViewById(R.id.ok_button).performClick();
-		long end = System.currentTimeMillis() + 120_000;
-		while (mute.successDialog == null || !mute.successDialog.isShowing()) {
-			assertFalse("job failed: " + mute.errorMessage, mute.errorDialog.isShowing() || mute.alertDialog.isShowing());
-			assertTrue("job did not finish", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			idle();
-		}
+		TestScreens.awaitSuccess(mute, 120_000);
 		// x264 writes its settings into the stream: "subme=0" is the ultrafast preset ("subme=1" superfast).
 		String written = new String(Files.readAllBytes(new File(FfmpegHelper.getOutputPath()).toPath()),
 				StandardCharsets.ISO_8859_1);

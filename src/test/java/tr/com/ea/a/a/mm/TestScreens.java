@@ -1,11 +1,14 @@
 package tr.com.ea.a.a.mm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +20,17 @@ public class TestScreens {
 	static void drag(SeekBar bar, int progress) {
 		bar.setProgress(progress);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+	}
+
+	/** Waits, at most the given time, for the job's success dialog; fails at once on an error dialog. */
+	static void awaitSuccess(BaseVideoActivity s, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (s.successDialog == null || !s.successDialog.isShowing()) {
+			assertFalse("job failed: " + s.errorMessage, s.errorDialog.isShowing() || s.alertDialog.isShowing());
+			assertTrue("job did not finish", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	static void touch(View v, int action, float x, float y) {

@@ -58,6 +58,7 @@ import static melterix.util.TestMedia.diffAround;
 import static melterix.util.TestMedia.frames;
 import static melterix.util.TestMedia.gray;
 import static melterix.util.TestMedia.size;
+import static tr.com.ea.a.a.mm.TestScreens.awaitSuccess;
 import static tr.com.ea.a.a.mm.TestScreens.drag;
 import static tr.com.ea.a.a.mm.TestScreens.touch;
 
@@ -121,13 +122,7 @@ public class VideoJobsTest {
 	}
 
 	static String await(BaseVideoActivity s) throws Exception {
-		long end = System.currentTimeMillis() + 240_000;
-		while (s.successDialog == null || !s.successDialog.isShowing()) {
-			assertFalse("job failed: " + s.errorMessage, s.errorDialog.isShowing() || s.alertDialog.isShowing());
-			assertTrue("job did not finish", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			idle();
-		}
+		awaitSuccess(s, 240_000);
 		assertEquals(FfmpegHelper.getOutputPath(), FfmpegHelper.getCurrentPath());
 		return FfmpegHelper.getOutputPath();
 	}
