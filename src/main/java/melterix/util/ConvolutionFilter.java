@@ -53,9 +53,9 @@ public class ConvolutionFilter {
 				sumA = Color.alpha(templates[currentpixel]);
 				for (int i = 0; i < 3; i++)
 					for (int j = 0; j < 3; j++) {
-						sumR += Color.red(templates[currentpixel]) * filter.kernel[i][j];
-						sumG += Color.green(templates[currentpixel]) * filter.kernel[i][j];
-						sumB += Color.blue(templates[currentpixel]) * filter.kernel[i][j];
+						sumR += Color.red(templates[(y + i) * width + x + j]) * filter.kernel[i][j];
+						sumG += Color.green(templates[(y + i) * width + x + j]) * filter.kernel[i][j];
+						sumB += Color.blue(templates[(y + i) * width + x + j]) * filter.kernel[i][j];
 
 						sumR += bias * 5;
 						sumG += bias * 5;
