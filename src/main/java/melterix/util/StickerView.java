@@ -487,7 +487,7 @@ public class StickerView extends ImageView {
       rotateRect.top = (int) (b - flipHeight / 2);
       rotateRect.bottom = (int) (b + flipHeight / 2);
 
-      // flipRect sits on the bottom-left corner and is never drawn. Its left edge is read during
+      // flipRect sits on the bottom-left corner and is never drawn. Its centre is read during
       // pinch scaling.
       flipRect.left = (int) (x1 - rotateWidth / 2);
       flipRect.right = (int) (x1 + rotateWidth / 2);
@@ -578,9 +578,10 @@ public class StickerView extends ImageView {
               scaleFactor = newPinchDistance / lastPinchDistance;
               lastPinchDistance = newPinchDistance;
             }
-            // The x span between the bottom-left and bottom-right handles from the last draw,
-            // divided by the unscaled width. Under rotation this reads below the true scale.
-            float normalWidth = Math.abs(flipRect.left - resizeRect.left) * scaleFactor / bitmapWidth;
+            // The distance between the bottom-left and bottom-right handles from the last draw,
+            // divided by the unscaled width: the current scale at any rotation.
+            float normalWidth = (float) Math.hypot(flipRect.centerX() - resizeRect.centerX(),
+                flipRect.centerY() - resizeRect.centerY()) * scaleFactor / bitmapWidth;
 
             if ((normalWidth <= minScale && scaleFactor < 1.0f) || (normalWidth >= maxScale && scaleFactor > 1.0f)) {
               scaleFactor = 1.0f;
