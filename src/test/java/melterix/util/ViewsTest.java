@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,5 +82,42 @@ public class ViewsTest {
 		assertEquals(150, widthAfter(v, pinch(MotionEvent.ACTION_MOVE, 150)));
 		// Fingers held still leave the size alone.
 		assertEquals(150, widthAfter(v, pinch(MotionEvent.ACTION_MOVE, 150)));
+	}
+
+	static MotionEvent touch(int action, float x, float y) {
+		return MotionEvent.obtain(0, 0, action, x, y, 0);
+	}
+
+	@Test
+	public void pinchShrinksATurnedSticker() {
+		Activity a = Robolectric.setupActivity(Activity.class);
+		StickerView v = new StickerView(a, 400, 400);
+		v.setSticker(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), "");
+		v.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 400, 400);
+		v.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+		// the bottom-right handle of the sticker at 150..250 turned a quarter to the bottom-left corner
+		widthAfter(v, touch(MotionEvent.ACTION_DOWN, 250, 250));
+		widthAfter(v, touch(MotionEvent.ACTION_MOVE, 150, 250));
+		assertEquals(100, widthAfter(v, touch(MotionEvent.ACTION_UP, 150, 250)));
+		assertEquals(90, new StickerData(400, 400, v).getRotation());
+		widthAfter(v, pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+		assertEquals(80, widthAfter(v, pinch(MotionEvent.ACTION_MOVE, 80)));
+	}
+
+	@Test
+	public void blurSpreadsAPixelToItsNeighbours() {
+		Bitmap in = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
+		in.eraseColor(Color.BLACK);
+		in.setPixel(2, 2, Color.WHITE);
+		ConvolutionFilter blur = new ConvolutionFilter(3);
+		blur.setKernel(new double[][]{{1, 1, 1}, {1, 1, 1}, {1, 1, 1}});
+		blur.divisor = 9;
+		blur.offset = 0;
+		Bitmap out = ConvolutionFilter.applyFilter(in, blur, 50);
+		// every 3x3 window that holds the white pixel averages it to 255 / 9
+		assertEquals(28, Color.red(out.getPixel(0, 0)));
+		assertEquals(28, Color.red(out.getPixel(1, 2)));
 	}
 }
