@@ -113,7 +113,7 @@ public class GifMovieLiteView extends View {
 
 				// Zero means not started; the first drawn frame sets the clock.
 				if (startTime == 0L) {
-					startTime = (int) nowTime;
+					startTime = nowTime;
 				}
 
 				// Single-frame gifs report a duration of 0

@@ -58,10 +58,12 @@ public class GifMovieView extends View {
 		try {
 			InputStream is = new FileInputStream(path);
 			movie = Movie.decodeStream(is);
+			is.close();
 
 			movieBitmap = Bitmap.createBitmap(movie.width(), movie.height(),
 					Bitmap.Config.ARGB_8888);
-			is.close();
+			// A new movie gets its own rectangles on the next draw.
+			srcRect = null;
 
 			useRealTime = isReal;
 			// Off real time, frames change only through setNow, and onDraw stops re-invalidating
@@ -115,7 +117,7 @@ public class GifMovieView extends View {
 			}
 
 			if (startTime == 0L) {
-				startTime = (int) now;
+				startTime = now;
 			}
 
 			if (movie != null) {
@@ -134,10 +136,13 @@ public class GifMovieView extends View {
 					thumbnail = Bitmap.createBitmap(movieBitmap);
 				}
 
-				// The destination rectangle is worked out once, then reused on later draws.
+				// The destination rectangle is worked out once per movie and view size, then reused
+				// on later draws.
 				if (srcRect == null || dstRect == null) {
 					dstRight = getWidth();
 					dstBottom = getHeight();
+					dstLeft = 0;
+					dstTop = 0;
 
 					// Fit the movie into the view keeping its aspect ratio, centered
 					if (movie.width() != movie.height()) {
@@ -173,6 +178,12 @@ public class GifMovieView extends View {
 		} catch (Exception ex) {
 
 		}
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		srcRect = null;
 	}
 
 	public void setNow(long now) {
