@@ -332,7 +332,7 @@ public static Bitmap fitToSize(Context context, Bitmap bitmap, boolean overwrite
 		}
 		return crop.apply(bitmap);
 	}
-	// unrecognised EXIF values are passed through unchanged
+	// other EXIF values (mirrored, transposed, undefined or unread) give 0: the image is not turned
 	private static int exifToDegrees(int exifOrientation)
 	{
 		if (exifOrientation == ExifInterface.ORIENTATION_NORMAL)
@@ -351,7 +351,7 @@ public static Bitmap fitToSize(Context context, Bitmap bitmap, boolean overwrite
 		{
 			return 270;
 		}
-		return exifOrientation;
+		return 0;
 	}
 
 	public static GridPosition[] getPositions()
@@ -375,7 +375,7 @@ public static Bitmap fitToSize(Context context, Bitmap bitmap, boolean overwrite
 		ContentResolver cr = context.getContentResolver();
 		String[] orientationColumns = { MediaStore.Images.Media.ORIENTATION };
 		Cursor cur = cr.query(uri, orientationColumns, null, null, null);
-		if (cur.getCount() != 1) { return -1; }
+		if (cur.getCount() != 1) { cur.close(); return -1; }
 		cur.moveToFirst();
 		int orientation = cur.getInt(0);
 		cur.close();

@@ -37,7 +37,7 @@ public class MediaLoader {
 			mf = new ProjectName(path);
 			map.put(mf.getName(), mf);
 		}
-
+		cursor.close();
 	}
 	public static void loadAudio(final ContentResolver contentResolver) {
 		// fillMap always adds an entry, so one completed load is enough to skip all later ones.

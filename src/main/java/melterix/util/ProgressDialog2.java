@@ -184,9 +184,7 @@ public class ProgressDialog2 extends AlertDialog {
      * @param value the current progress
      */
     public void setProgress(int value) {
-        // This depends on shown, not on the bar. Before onStart, including the replay in onCreate,
-        // the value is only stored.
-        if (shown) {
+        if (progressBar != null) {
             progressBar.setProgress(value);
             requestUpdate();
         } else {

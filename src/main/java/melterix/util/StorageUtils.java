@@ -43,10 +43,8 @@ public class StorageUtils
 	 */
 	public static void copyFile(File from, File to)
 	{
-		try
+		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to))
 		{
-			InputStream in = new FileInputStream(from);
-			OutputStream out = new FileOutputStream(to);
 			byte[] buf = new byte[1024];
 			int len;
 			// read returns -1 at end of stream, which ends the loop.
@@ -153,9 +151,8 @@ public class StorageUtils
 	public static String saveBitmapAs(Bitmap bitmap, String name, Context context)
 	{
 		String path = getPicturesDir(context) + "/" + name;
-		try
+		try (FileOutputStream fos = new FileOutputStream(path))
 		{
-			FileOutputStream fos = new FileOutputStream(path);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.close();
 		}

@@ -145,6 +145,7 @@ public class VideoInfo {
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 			release();
 		} catch (Exception ex) {
+			release();
 		}
 		return height;
 	}
@@ -183,6 +184,7 @@ public class VideoInfo {
 			rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
 			release();
 		} catch (Exception ex) {
+			release();
 		}
 		return rotation;
 	}
@@ -219,6 +221,7 @@ public class VideoInfo {
 			width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
 			release();
 		} catch (Exception ex) {
+			release();
 		}
 		return width;
 	}
