@@ -101,9 +101,9 @@ public class ImageFilterActivity extends AppCompatActivity {
                 ImageFilterActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // the activity may be gone by the time the filter is done
+                        // the activity may be gone by the time the filter is done; onDestroy has
+                        // then dismissed the dialog, and nothing is left to show
                         if (ImageFilterActivity.this.isDestroyed() || ImageFilterActivity.this.imageView == null || ImageFilterActivity.this.progressDialog == null) {
-                            ImageFilterActivity.this.startActivity(new Intent(ImageFilterActivity.this, MenuActivity.class));
                             return;
                         }
                         ImageFilterActivity.this.imageView.setImageBitmap(ImageFilterActivity.this.imageProcessor.getProcessedBitmap());
@@ -288,10 +288,12 @@ public class ImageFilterActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        // Without an original bitmap there is nothing to filter, so the rest of setup is skipped.
+        // Without an original bitmap there is nothing to filter, so the screen goes back to the
+        // menu and closes, and the rest of setup is skipped.
         // backAd then stays null, which onBackPressed and onOptionsItemSelected allow for.
         if (ImageState.getInstance().getOriginalBitmap() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         initViews();
@@ -310,8 +312,11 @@ public class ImageFilterActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Cleared so that a filter thread finishing after destruction sees a null view and leaves
-        // it alone.
+        // it alone. The dialog such a thread showed is dismissed here, so its window goes too.
         this.imageView = null;
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 

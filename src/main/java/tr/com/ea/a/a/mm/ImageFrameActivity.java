@@ -59,6 +59,11 @@ public class ImageFrameActivity extends AppCompatActivity {
                 ImageFrameActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // the activity may be gone by the time the mask is done; onDestroy has
+                        // then dismissed the dialog, and nothing is left to show
+                        if (ImageFrameActivity.this.imageView == null) {
+                            return;
+                        }
                         ImageFrameActivity.this.imageView.setImageBitmap(ImageState.getInstance().getProcessedBitmap());
                         if (ImageFrameActivity.this.progressDialog != null) {
                             ImageFrameActivity.this.progressDialog.dismiss();
@@ -134,6 +139,7 @@ public class ImageFrameActivity extends AppCompatActivity {
         this.context = this;
         if (ImageState.getInstance().getOriginalBitmap() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         // The starting state has to agree with itself: the kalp bar is shown, vm_kalp_1 is the
@@ -169,7 +175,11 @@ public class ImageFrameActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // A render finishing after this sees the null view and leaves it alone.
         this.imageView = null;
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -3,12 +3,14 @@ package tr.com.ea.a.a.mm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -519,5 +522,38 @@ public class ImageJobsTest {
 				assertColor(x + "," + y, expected, out.getPixel(x, y));
 			}
 		}
+	}
+
+	@Test
+	public void imageScreensOpenedWithNoPictureGoBackToTheMenuAndClose() {
+		ImageState.getInstance().setOriginalBitmap(null);
+		for (Class<? extends Activity> screen : Arrays.asList(ImageFilterActivity.class, ImageFrameActivity.class)) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).create();
+			assertTrue(screen.getSimpleName(), c.get().isFinishing());
+			assertEquals(MenuActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+			c.destroy();
+		}
+	}
+
+	/** Taps the button, whose render then finishes after the user has left the screen. */
+	private static void leaveWhileRendering(ActivityController<? extends Activity> c, int button) throws Exception {
+		waitForDialog();
+		Bitmap before = ImageState.getInstance().getProcessedBitmap();
+		c.get().findViewById(button).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		c.pause().stop().destroy();
+		waitFor(() -> ImageState.getInstance().getProcessedBitmap() != before);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(progress.isShowing());
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void leavingFilterOrFrameWhileItRendersClosesItsDialogAndOpensNothing() throws Exception {
+		ImageState.getInstance().setOriginalBitmap(BitmapFactory.decodeFile(picture));
+		leaveWhileRendering(Robolectric.buildActivity(ImageFilterActivity.class).setup(), R.id.grayscaleCommand);
+		leaveWhileRendering(Robolectric.buildActivity(ImageFrameActivity.class).setup(), R.id.vm_kalp_2_button);
 	}
 }
