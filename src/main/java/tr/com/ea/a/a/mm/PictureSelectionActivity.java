@@ -98,9 +98,13 @@ public class PictureSelectionActivity extends AppCompatActivity {
 	        	selectionArgs = new String[] {"%"+File.separator+folderName+File.separator+"%"};
 	        }
 	    	
-	    	// Kept in a field because the adapter and the click listener read rows by position. It
-	    	// is closed in onDestroy.
+	    	// Kept in a field because the adapter and the click listener read rows by position. The
+	    	// one it replaces is closed here, the last one in onDestroy.
+	    	Cursor oldCursor = cursor;
 	    	cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, MediaStore.Images.Media._ID + " DESC");
+	    	if(oldCursor != null){
+	    		oldCursor.close();
+	    	}
 	    	
 	    	// A null cursor shows an empty grid.
 	    	if(cursor == null){
@@ -308,7 +312,7 @@ public class PictureSelectionActivity extends AppCompatActivity {
             ImageView selectedImage = convertView.findViewById(R.id.secilmis);
             ImageView selectedImage2 = convertView.findViewById(R.id.secilmemis);
             
-            // Each bound row starts with the unselected marker.
+            // Each bound row shows the selected marker when its path is in the selection.
             String pictureDataStr = ""; 
             
             if(pictureView != null) {
@@ -325,8 +329,8 @@ public class PictureSelectionActivity extends AppCompatActivity {
                     request.resize(400,0);
                     request.into(pictureView);
                     
-                    selectedImage2.setVisibility(View.VISIBLE);
-					selectedImage.setVisibility(View.GONE);
+                    selectedImage2.setVisibility(selectedPaths.contains(pictureDataStr) ? View.GONE : View.VISIBLE);
+					selectedImage.setVisibility(selectedPaths.contains(pictureDataStr) ? View.VISIBLE : View.GONE);
                      
 				} catch (Exception e) { }  
             }  

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -249,6 +250,22 @@ public class PickerJobsTest {
 		assertEquals(Arrays.asList(jpg, cat), PictureSelectionActivity.getSelectedPaths());
 		assertEquals(2, GifCreateFromPicturesActivity.pictures.size());
 		assertEquals(40, GifCreateFromPicturesActivity.pictures.get(0).getWidth());
+	}
+
+	@Test
+	public void picturePickerCellsDrawnAgainStillShowWhichPicturesAreChosen() throws Exception {
+		TestMediaStore.add("images", TestMedia.picture(folder("Camera"), "cat.png", 64, 48));
+		TestMediaStore.add("images", TestMedia.picture(folder("Camera"), "owl.png", 64, 48));
+		startMenu();
+		PictureSelectionActivity multi = open(PictureSelectionActivity.class, tap(R.id.picturesToGif, PictureSelectionActivity.class, 8));
+		GridView grid = multi.findViewById(R.id.gridview);
+		tapCell(grid, 1);
+		// both cells scrolled out of view and back: bound anew
+		for (int i = 0; i < 2; i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			assertEquals("cell " + i, i == 1 ? View.VISIBLE : View.GONE, cell.findViewById(R.id.secilmis).getVisibility());
+			assertEquals("cell " + i, i == 1 ? View.GONE : View.VISIBLE, cell.findViewById(R.id.secilmemis).getVisibility());
+		}
 	}
 
 	@Test
