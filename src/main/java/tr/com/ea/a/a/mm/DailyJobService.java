@@ -101,6 +101,7 @@ public class DailyJobService extends JobService {
                     // The fixed id 1 replaces any earlier notification instead of adding another.
                     notificationManager.notify(1, builder.build());
                 }
+                cursor.close();
             }
         } catch (Exception e) {
         }

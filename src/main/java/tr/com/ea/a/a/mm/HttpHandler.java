@@ -49,7 +49,7 @@ public class HttpHandler {
         if (response != null) {
             return response;
         } else {
-            Log.e("HttpHandler", message);
+            Log.e("HttpHandler", String.valueOf(message));
         }
 
         return null;

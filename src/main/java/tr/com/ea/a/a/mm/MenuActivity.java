@@ -1033,7 +1033,7 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
         try
         {
             // Set first so a second capture result arriving while this one is being set up returns
-            // early in showRecordingNotification. It stays true even if setup below throws.
+            // early in showRecordingNotification. It is cleared again if setup below throws.
             isRecording = true;
 
             int densityDpi = getResources().getConfiguration().densityDpi;
@@ -1105,9 +1105,10 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
         }
         catch (Exception e)
         {
-            // Any failure during setup is only logged; the notification shown beforehand stays in
-            // place.
-            Log.e("recording", e.getMessage());
+            // A failed setup is logged and cleared, so a later request may start a recording; the
+            // notification shown beforehand stays in place.
+            isRecording = false;
+            Log.e("recording", String.valueOf(e.getMessage()));
         }
     }
 
@@ -1190,7 +1191,12 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
                 // The recorder is stopped before the virtual display is released so the last
                 // frames are written. It is released only after the display no longer targets its
                 // surface.
-                mediaRecorder.stop();
+                // stop() throws when nothing was recorded; the releases below still run.
+                try
+                {
+                    mediaRecorder.stop();
+                }
+                catch (RuntimeException e){}
                 mediaRecorder.reset();
             }
             if (virtualDisplay != null)
