@@ -47,8 +47,8 @@ public class AudioEditorActivity extends AppCompatActivity{
     private static String audioPath;
     private static long audioDuration;
     /**
-     * Only setAudioSource assigns this. A file that arrives by share or view intent leaves it at
-     * the last selected name, or null.
+     * The file name of audioPath, set by setAudioSource or, for a file that arrives by share or
+     * view intent, by onCreate.
      */
     private static String audioName;
     private MediaPlayer player;
@@ -123,6 +123,8 @@ public class AudioEditorActivity extends AppCompatActivity{
 	                    	}
 	                    }
 	                    }catch(Exception e){}
+	                    if(audioPath!=null)
+	                    	audioName = audioPath.substring(audioPath.lastIndexOf(File.separator)+1);
 	                }
 	            }
 	        }
@@ -131,6 +133,7 @@ public class AudioEditorActivity extends AppCompatActivity{
 	        if(audioPath==null || audioPath.trim().length()==0){
 	        	Intent myIntent = new Intent(this, MenuActivity.class);
 	        	startActivity(myIntent);
+	        	finish();
 	            return;
 	        }
 	       
@@ -140,6 +143,7 @@ public class AudioEditorActivity extends AppCompatActivity{
 	        if(player==null){
 				Intent myIntent = new Intent(this, MenuActivity.class);
 				startActivity(myIntent);	            
+				finish();
 				return;
 	        }
 	        
@@ -527,9 +531,12 @@ public class AudioEditorActivity extends AppCompatActivity{
 		    super.onActivityResult(requestCode, resultCode, intent);
 		    switch(requestCode) {
 		        // RESULT_OK from the selection screen means it already called setAudioSource, so a
-		        // new editor instance is started to pick up the new static fields.
+		        // new editor instance is started to pick up the new static fields, and this one
+		        // stops playing and closes.
 		        case (3) :if (resultCode == Activity.RESULT_OK) {
+		        	pausePlayback();
 		        	startActivity(new Intent(this, AudioEditorActivity.class));
+		        	finish();
 		        }
 		        break;
 					default:

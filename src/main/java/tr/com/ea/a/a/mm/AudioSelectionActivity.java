@@ -172,9 +172,12 @@ public class AudioSelectionActivity extends AppCompatActivity {
 	        	// this placeholder now comes first in the selection
 	        	selectionArgs.add(0, "%"+query+"%");
 	        }
+	        // The grid's previous cursor is closed once the new one has replaced it.
+	        Cursor oldCursor = cursor;
 	        cursor = contentResolver.query( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, project, selection,
 	        		selectionArgs.isEmpty() ? null : selectionArgs.toArray(new String[selectionArgs.size()]),
 	        		MediaStore.Video.Media._ID+" DESC");
+	        if(oldCursor!=null) oldCursor.close();
 	        // A null cursor shows an empty grid.
 	        if(cursor==null){
 	        	itemCount = 0;

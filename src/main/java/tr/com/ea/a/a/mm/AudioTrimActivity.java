@@ -70,10 +70,11 @@ public class AudioTrimActivity extends VideoTrimActivity2 {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        // Without an audio path the screen goes back to the menu and returns before any views, ads
+        // Without an audio path the screen goes back to the menu and closes before any views, ads
         // or players are set up.
         if (AudioEditorActivity.getAudioPath() == null || AudioEditorActivity.getAudioPath().trim().length() == 0) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
 

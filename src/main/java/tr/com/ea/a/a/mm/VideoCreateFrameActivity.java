@@ -53,6 +53,7 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
      */
     int transparencyMode = 1;
     TimerTask alphaPulseTask;
+    Timer alphaTimer;
 
     LinearLayout frameOptionsBar;
     LinearLayout transparentOptionsBar;
@@ -140,11 +141,12 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
         if (FfmpegHelper.getMediaCount() > 0)
             FfmpegHelper.setCurrentPath(FfmpegHelper.getInputPaths().get(0));
 
-        // Without a current path, media and bitmap, MenuActivity is opened and the rest of setup
-        // is skipped. The timer task and ad stay null, which is why onStop, onBackPressed and
-        // onOptionsItemSelected check for null.
+        // Without a current path, media and bitmap, MenuActivity is opened, this screen closes and
+        // the rest of setup is skipped. The timers and ad stay null, which is why onStop,
+        // onDestroy, onBackPressed and onOptionsItemSelected check for null.
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null || FfmpegHelper.getCurrentMedia().getThumbnail() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
 
@@ -187,7 +189,8 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
         };
         // A daemon timer does not keep the process alive. It first fires after 1 s, then every
         // second, and it posts to the UI thread because view alpha must be set there.
-        new Timer(true).schedule(alphaPulseTask, 1000, 1000);
+        alphaTimer = new Timer(true);
+        alphaTimer.schedule(alphaPulseTask, 1000, 1000);
 
         frameOptionsBar = (LinearLayout) findViewById(R.id.frame_layout);
         transparentOptionsBar = (LinearLayout) findViewById(R.id.transparent_layout);
@@ -240,6 +243,8 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
     protected void onDestroy() {
         videoFrame = null;
         maskView = null;
+        if (alphaTimer != null)
+            alphaTimer.cancel();
 
         super.onDestroy();
     }

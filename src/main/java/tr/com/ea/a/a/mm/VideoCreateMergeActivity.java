@@ -245,6 +245,7 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
                     picture.setImageBitmap(FfmpegHelper.getMedia(position).getThumbnail());
                     duration.setText(TimeFormat.formatDuration(FfmpegHelper.getMedia(position).getDurationSeconds()));
                     removeOrChange.setImageResource(R.mipmap.ic_remove_circle_outline_white_36dp);
+                    picture.setBackgroundResource(R.color.gridbackground);
                     removeOrChange.setVisibility(View.VISIBLE);
                     duration.setVisibility(View.VISIBLE);
                 }

@@ -440,6 +440,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
             if (picture != null) {
                 if (position < pictures.size()) { // slot holding a selected picture
                     picture.setImageBitmap(pictures.get(position));
+                    picture.setBackgroundResource(R.color.gridbackground);
 
                     removeChangeIcon.setImageResource(R.mipmap.ic_remove_circle_outline_white_36dp);
                     removeChangeIcon.setVisibility(View.VISIBLE);

@@ -91,6 +91,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
                     picture.setImageBitmap(FfmpegHelper.getMedia(position).getThumbnail());
                     secondTextView.setText(TimeFormat.formatDuration(FfmpegHelper.getMedia(position).getDurationSeconds()));
                     removeChangeIcon.setImageResource(R.mipmap.ic_autorenew_white_24dp);
+                    picture.setBackgroundResource(R.color.grid_item_image_background);
                     if (removeChangeIcon.getVisibility() != View.VISIBLE) {
                         removeChangeIcon.setVisibility(View.VISIBLE);
                     }
@@ -110,7 +111,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
                     if (secondTextView.getVisibility() != View.INVISIBLE) {
                         secondTextView.setVisibility(View.INVISIBLE);
                     }
-                    // Only empty cells change background, and only while needsRefresh is set.
+                    // Empty cells take the highlight while needsRefresh is set.
                     picture.setBackgroundResource( needsRefresh ? R.color.grid_item_image_unselected_background : R.color.grid_item_image_background);
 
                 }
@@ -126,7 +127,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
      * Request code 2 is the one onActivityResult accepts; any other code is ignored there.
      */
     private void pickVideo() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, 2);
     }
 

@@ -181,18 +181,27 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		public void run(){
 			
 			boolean created = false;
+			Bitmap cached = null;
 			
 			try{
 				// An index beyond the list counts as not created. The set() call below then
 				// throws, and the catch swallows it.
-				created = previewBitmaps.get(row * 3 + column) != null;
+				cached = previewBitmaps.get(row * 3 + column);
+				created = cached != null;
 			}
 			catch(IndexOutOfBoundsException ex){
 			}		
 			
-			// A slot that is already filled is not loaded again. Slots are reset only by
-			// resetPreviews or onCreate.
-			if(!created){
+			// A slot that is already filled is not loaded again, only shown. Slots are reset only
+			// by resetPreviews or onCreate.
+			if(created){
+				final Bitmap image = cached;
+				runOnUiThread(new Runnable(){
+					public void run(){
+						imageView.setImageBitmap(image);
+					}
+				});
+			}else{
 				try {
 					final Bitmap image = FfmpegHelper.getCurrentMedia().getScaledFrame(startSeconds * 100 * 1000, 200, 200);
 					previewBitmaps.set(row * 3 + column, image);			
@@ -328,6 +337,7 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		if(FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null){
 			Intent i = new Intent(this, MenuActivity.class);
 			startActivity(i);
+			finish();
 			return;
 		}
 		
@@ -350,11 +360,12 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		// Go back to the menu if the current media check fails
 		try {
 			// This check runs after the player and range setup. Any exception sends the user back
-			// to the menu.
+			// to the menu and closes this screen.
 			FfmpegHelper.getCurrentMedia().initRetriever();
 		} catch (Exception e) {
 			Intent i = new Intent(this, MenuActivity.class);
 			startActivity(i);
+			finish();
 			return;
 		}
 

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -24,7 +25,9 @@ import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -314,6 +317,45 @@ public class AudioMultiClipJobsTest {
 		}
 	}
 
+	@Test
+	public void audioEditorNamesAnOpenedFileAndAFolderPickClosesTheOldEditor() throws Exception {
+		String song = audio("bell.mp3", 3), voice = audio("voice.mp3", 2);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		Intent request = tapMenu(R.id.audio_edit_button);
+		pickAudio(song);
+		AudioEditorActivity editor = open(AudioEditorActivity.class, pickerReturns(request));
+		// Another file, opened from a file manager, shows its own name.
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(voice)), "audio/mpeg");
+		AudioEditorActivity opened = Robolectric.buildActivity(AudioEditorActivity.class, view).setup().get();
+		assertEquals("voice.mp3", ((TextView) opened.findViewById(R.id.audio_name)).getText().toString());
+
+		// A file picked through the folder menu opens a new editor; the playing one pauses and closes.
+		shadowOf(editor).clickMenuItem(R.id.folder);
+		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+		pickAudio(voice);
+		assertEquals(AudioEditorActivity.class.getName(), returnOk(editor, pick).getComponent().getClassName());
+		assertTrue(editor.isFinishing());
+		assertEquals(0.5f, editor.findViewById(R.id.pause_button_layout).getAlpha(), 0);
+	}
+
+	@Test
+	public void audioTrimStatusAndFrameOpenedWithNoInputOpenTheMenuAndClose() throws Exception {
+		// A shared file that cannot be read leaves the editor, and then the trim screen, with no audio.
+		Intent share = new Intent(Intent.ACTION_SEND).setType("audio/mpeg")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://nowhere/audio/1"));
+		List<Activity> screens = new ArrayList<>();
+		screens.add(Robolectric.buildActivity(AudioEditorActivity.class, share).create().get());
+		screens.add(Robolectric.buildActivity(AudioTrimActivity.class).create().get());
+		FfmpegHelper.setCurrentPath(null);
+		screens.add(Robolectric.buildActivity(WhatAppStatusActivity.class).create().get());
+		screens.add(Robolectric.buildActivity(VideoCreateFrameActivity.class).create().get());
+		for (Activity screen : screens) {
+			assertEquals(MenuActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
+		}
+	}
+
 	/** The media table: row i has id i + 1; a deleted row becomes null. */
 	public static class MediaRows extends ContentProvider {
 		static final List<ContentValues> rows = new ArrayList<>();
@@ -477,6 +519,35 @@ public class AudioMultiClipJobsTest {
 		assertColor(0xFF0000, pixel(second, 5.0, 8, 8));
 		StickerData sticker = screen.stickerInfos.get(0);
 		assertTrue(!near(0x0000FF, pixel(first, 15.0, sticker.getX(), sticker.getY())));
+	}
+
+	@Test
+	public void whatsAppPreviewRowScrolledBackToALoadedPartShowsItsFrameAgain() throws Exception {
+		String clip = colorClip("walk.mp4", "red", "160x120", 31, false);
+		// The first frame of each of the two parts, as the retriever gives them: one green, one blue.
+		int[] starts = {0xFF00FF00, 0xFF0000FF};
+		for (int part = 0; part < 2; part++) {
+			Bitmap frame = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+			frame.eraseColor(starts[part]);
+			ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(clip), part * 29_000_000L, 200, 200, frame);
+		}
+		Intent request = tapMenu(R.id.whatsapp_status);
+		pickVideo(clip);
+		WhatAppStatusActivity screen = open(WhatAppStatusActivity.class, pickerReturns(request));
+		GridView grid = screen.findViewById(R.id.preview_gridview);
+		// Scrolling binds one row view to part 1, to part 2, then to part 1 again.
+		View row = null;
+		for (int part : new int[]{0, 1, 0}) {
+			row = screen.previewAdapter.getView(part, row, grid);
+			ImageView first = row.findViewById(R.id.picture1);
+			long end = System.currentTimeMillis() + 20_000;
+			while (!(first.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) first.getDrawable()).getBitmap().getPixel(0, 0) == starts[part])) {
+				assertTrue("part " + (part + 1) + "'s frame not shown", System.currentTimeMillis() < end);
+				Thread.sleep(20);
+				idle();
+			}
+		}
 	}
 
 	@Test

@@ -9,8 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -279,6 +281,25 @@ public class PickerJobsTest {
 		AudioSelectionActivity again = open(AudioSelectionActivity.class, tap(R.id.trim_audio, AudioSelectionActivity.class, 25));
 		assertEquals("tune", ((SearchView) again.findViewById(R.id.gif_search_view)).getQuery().toString());
 		assertEquals(2, count(again.findViewById(R.id.gridview)));
+	}
+
+	@Test
+	public void audioPickerClosesTheListEachNewSearchReplaces() {
+		startMenu();
+		AudioSelectionActivity picker = open(AudioSelectionActivity.class, tap(R.id.audio_edit_button, AudioSelectionActivity.class, 3));
+		Cursor shown = picker.cursor;
+		((SearchView) picker.findViewById(R.id.gif_search_view)).setQuery("tune", false);
+		assertTrue(shown.isClosed());
+	}
+
+	@Test
+	public void mosaicCellPickerOffersTheUsersOwnVideos() {
+		FfmpegHelper.clearAll();
+		VideoJoinMosaicActivity mosaic = Robolectric.buildActivity(VideoJoinMosaicActivity.class).setup().get();
+		tapCell(mosaic.findViewById(R.id.gridview), 0);
+		Intent pick = shadowOf(mosaic).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, pick.getData());
 	}
 
 	/** A sine tone of the given seconds, in the format the name's extension says. */
