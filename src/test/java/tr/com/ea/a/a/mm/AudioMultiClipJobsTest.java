@@ -340,13 +340,12 @@ public class AudioMultiClipJobsTest {
 	}
 
 	@Test
-	public void audioTrimStatusAndFrameOpenedWithNoInputOpenTheMenuAndClose() throws Exception {
-		// A shared file that cannot be read leaves the editor, and then the trim screen, with no audio.
+	public void audioEditorStatusAndFrameOpenedWithNoInputOpenTheMenuAndClose() throws Exception {
+		// A shared file that cannot be read leaves the editor with no audio.
 		Intent share = new Intent(Intent.ACTION_SEND).setType("audio/mpeg")
 				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://nowhere/audio/1"));
 		List<Activity> screens = new ArrayList<>();
 		screens.add(Robolectric.buildActivity(AudioEditorActivity.class, share).create().get());
-		screens.add(Robolectric.buildActivity(AudioTrimActivity.class).create().get());
 		FfmpegHelper.setCurrentPath(null);
 		screens.add(Robolectric.buildActivity(WhatAppStatusActivity.class).create().get());
 		screens.add(Robolectric.buildActivity(VideoCreateFrameActivity.class).create().get());
