@@ -109,9 +109,10 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         
         // Image info, its file path and its bitmap are all required. Otherwise the screen goes to
-        // the menu and returns before any layouts are looked up.
+        // the menu and finishes before any layouts are looked up.
         if (GifEditorActivity.getMediaFile() == null || GifEditorActivity.getMediaFile().getPath() == null ||GifEditorActivity.getMediaFile().getBitmap() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
 

@@ -116,11 +116,12 @@ public class GifConvertNoCutActivity extends BaseVideoActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        // Without GIF data, a source and a preview bitmap, the screen opens the menu. It returns
+        // Without GIF data, a source and a preview bitmap, the screen opens the menu. It finishes
         // before any field below is assigned.
         if (GifEditorActivity.getMediaFile() == null || GifEditorActivity.getMediaFile().getPath() == null || GifEditorActivity.getMediaFile().getBitmap() == null) {
             Intent intent = new Intent(this, MenuActivity.class);
             startActivity(intent);
+            finish();
             return;
         }
 

@@ -240,10 +240,11 @@ public class GifConvertVideoActivity extends VideoTrimActivity2 implements Write
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gif_convert_video_activity);
-        // Without a GIF path, nothing below runs and no views are bound. onResume repeats the same
-        // check.
+        // Without a GIF path the screen opens the menu and finishes, so nothing below runs and no
+        // views are bound.
         if (GifEditorActivity.getFilePath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
 

@@ -190,6 +190,7 @@ public class GifImageCaptureActivity extends AppCompatActivity implements Result
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (GifEditorActivity.getFilePath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
 

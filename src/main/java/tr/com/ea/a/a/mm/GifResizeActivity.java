@@ -137,6 +137,7 @@ public class GifResizeActivity extends BaseVideoActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (GifEditorActivity.getFilePath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         startPlayback(this, false, false, false);

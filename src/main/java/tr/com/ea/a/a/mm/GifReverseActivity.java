@@ -77,6 +77,7 @@ public class GifReverseActivity extends BaseVideoActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (GifEditorActivity.getFilePath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         previewView = (ImageView) findViewById(R.id.gif_view);

@@ -79,10 +79,11 @@ public class GifSpeedActivity extends BaseVideoActivity {
         setSupportActionBar((Toolbar) findViewById(tr.com.ea.a.a.mm.R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        // Without a file there is nothing to edit. The menu is opened and setup stops, which
-        // leaves gifView null so onResume redirects again.
+        // Without a file there is nothing to edit. The menu is opened and the screen finishes
+        // before any setup.
         if (GifEditorActivity.getFilePath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         this.gifView = (ImageView) findViewById(tr.com.ea.a.a.mm.R.id.gif_view);

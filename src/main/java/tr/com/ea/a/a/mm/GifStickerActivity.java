@@ -121,6 +121,7 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (GifEditorActivity.getFilePath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         startPlayback(this, false, true, false);
