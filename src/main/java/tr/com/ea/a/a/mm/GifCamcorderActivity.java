@@ -110,6 +110,8 @@ public class GifCamcorderActivity extends BaseVideoActivity {
                         frames.add(bitmap);
                     }
                     cameraPreview.setBackgroundResource(R.drawable.unselectedborder);
+                    // Taking a picture stops the preview, and the next picture needs it running.
+                    camera.startPreview();
                     // Capture is re-armed only after a picture arrives, so the timer never calls
                     // takePicture while one is still pending.
                     capturing = true;
@@ -288,6 +290,11 @@ public class GifCamcorderActivity extends BaseVideoActivity {
                             try {
                                 camera.takePicture(null, null, pictureCallback);
                             } catch (Exception e) {
+                                // No picture can be taken: the next tick stops capture and uses
+                                // the frames taken so far.
+                                captureStopped = true;
+                                Toast.makeText(context, "Fail to connect to camera service!", Toast.LENGTH_LONG)
+                                        .show();
                             }
 
                         }
@@ -361,7 +368,7 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 
             }
             if (camera == null) {
-                if(findFrontCameraId()>0){
+                if((useFrontCamera ? findFrontCameraId() : findBackCameraId())>=0){
                     releaseCamera();
                     setupCamera();
                 }else{

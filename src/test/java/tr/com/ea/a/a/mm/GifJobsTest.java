@@ -44,10 +44,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -79,16 +82,32 @@ import static tr.com.ea.a.a.mm.TestScreens.touch;
 @Config(shadows = {ProbingRetriever.class, GifJobsTest.SeeingCamera.class})
 public class GifJobsTest {
 
-	/** The host's camera stand-in, which here hands each picture taken as the JPEG bytes of a picture the test made. */
+	/**
+	 * The host's camera stand-in, which here hands each picture taken as the JPEG bytes of a picture the test made;
+	 * as on a device, taking a picture stops the preview, and the next picture fails until it is started again.
+	 */
 	@Implements(Camera.class)
 	public static class SeeingCamera extends ShadowCamera {
 		static byte[] view;
+		@RealObject
+		Camera real;
+		boolean stopped;
+
+		@Implementation
+		@Override
+		protected void startPreview() {
+			super.startPreview();
+			stopped = false;
+		}
 
 		@Implementation
 		@Override
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (stopped)
+				throw new RuntimeException("takePicture failed");
+			stopped = true;
 			if (jpeg != null)
-				jpeg.onPictureTaken(view, null);
+				jpeg.onPictureTaken(view, real);
 		}
 	}
 
@@ -635,5 +654,38 @@ public class GifJobsTest {
 		String second = waitForOutput(camera);
 		touch(camera.findViewById(R.id.record_button), MotionEvent.ACTION_UP, 1, 1);
 		assertEquals(5, frames(second));
+	}
+
+	@Test
+	public void screensOpenedWithoutAGifGoToTheMenuAndClose() {
+		GifEditorActivity.setFilePath(null);
+		GifEditorActivity.setImageInfo(null);
+		for (Class<? extends Activity> screen : java.util.Arrays.asList(GifConvertNoCropActivity.class,
+				GifConvertNoCutActivity.class, GifStickerActivity.class, GifConvertVideoActivity.class)) {
+			Activity a = Robolectric.buildActivity(screen).create().get();
+			assertEquals(MenuActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(screen.getName(), a.isFinishing());
+		}
+	}
+
+	@Test
+	public void cameraComesBackAsChosenAfterThePause() {
+		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		shadowOf(menu.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		// The front camera as camera 0 opens again.
+		ShadowCamera.addCameraInfo(0, front);
+		ShadowCamera.addCameraInfo(1, back);
+		Robolectric.buildActivity(GifCamcorderActivity.class).setup().pause().resume();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		// The back camera, once chosen, is the one opened again.
+		ShadowCamera.clearCameraInfo();
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		ActivityController<GifCamcorderActivity> camera = Robolectric.buildActivity(GifCamcorderActivity.class).setup();
+		camera.get().onBackCameraClick(null);
+		camera.pause().resume();
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 	}
 }
