@@ -159,6 +159,9 @@ public class GifImageCaptureActivity extends AppCompatActivity implements Result
 
     @Override
     public void showError(String error) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         startActivity(new Intent(this, MenuActivity.class));
     }
 
@@ -202,7 +205,7 @@ public class GifImageCaptureActivity extends AppCompatActivity implements Result
         progressDialog.show();
         // Names the temp folder after the GIF without its extension. For example, clip.gif gives
         // v2mtemp_clip.
-        String fname = new File(GifEditorActivity.getFilePath()).getName().replaceAll(".gif", "").replaceAll(".GIF", "");
+        String fname = new File(GifEditorActivity.getFilePath()).getName().replace(".gif", "").replace(".GIF", "");
         tempDir = StorageUtils.getPicturesSubdir(this, "v2mtemp_" + fname);
         // Clears frames left from an earlier run on the same GIF but keeps the folder for the new
         // extraction.
@@ -224,6 +227,9 @@ public class GifImageCaptureActivity extends AppCompatActivity implements Result
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         deleteDirectory(tempDir, true);
         super.onDestroy();
     }
