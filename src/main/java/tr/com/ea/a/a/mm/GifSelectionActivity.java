@@ -80,8 +80,13 @@ public class GifSelectionActivity extends AppCompatActivity {
                 selection = "_data like ? and " + selection;
                 selectionArgs = new String[]{"%" + File.separator + folder + File.separator + "%"};
             }
-            // Newest rows come first, and grid position i is cursor row i.
+            // Newest rows come first, and grid position i is cursor row i. The cursor it replaces
+            // is closed.
+            Cursor previous = this.cursor;
             this.cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, "_id DESC");
+            if (previous != null) {
+                previous.close();
+            }
             Cursor result = this.cursor;
             this.itemCount = result == null ? 0 : result.getCount();
             this.adapter.notifyDataSetChanged();
@@ -265,10 +270,10 @@ public class GifSelectionActivity extends AppCompatActivity {
                     RequestCreator request = Picasso.with(GifSelectionActivity.this).load("file:" + string);
                     request.resize(400, 0);
                     request.into(imageView);
-                    // Every bind shows the unselected marker; selection state is kept only in the
-                    // static lists.
-                    imageView3.setVisibility(0);
-                    imageView2.setVisibility(8);
+                    // Each bind shows the marker of the path's state in the static lists.
+                    boolean selected = GifSelectionActivity.this.multiSelection && GifSelectionActivity.selectedPaths.contains(string);
+                    imageView3.setVisibility(selected ? 8 : 0);
+                    imageView2.setVisibility(selected ? 0 : 8);
                 } catch (Exception e) {
                 }
             }

@@ -287,4 +287,19 @@ public class PickerJobsTest {
 		TestMedia.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=duration=" + seconds, path);
 		return path;
 	}
+
+	@Test
+	public void gifPickerKeepsTheChosenGifsTickedWhenItsCellsAreShownAgain() throws Exception {
+		TestMediaStore.add("images", TestMedia.gif(folder("Funny"), "a.gif", "80x60", 5, 10));
+		TestMediaStore.add("images", TestMedia.gif(folder("Funny"), "b.gif", "60x80", 5, 10));
+		startMenu();
+		GifSelectionActivity multi = open(GifSelectionActivity.class, tap(R.id.merge_gif, GifSelectionActivity.class, 17));
+		GridView grid = multi.findViewById(R.id.gridview);
+		tapCell(grid, 1);
+		for (int i = 0; i < 2; i++) {
+			android.view.View cell = grid.getAdapter().getView(i, null, grid);
+			assertEquals(i == 1, cell.findViewById(R.id.secilmis).getVisibility() == android.view.View.VISIBLE);
+			assertEquals(i == 0, cell.findViewById(R.id.secilmemis).getVisibility() == android.view.View.VISIBLE);
+		}
+	}
 }
