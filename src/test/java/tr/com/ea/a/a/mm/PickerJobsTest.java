@@ -335,9 +335,9 @@ public class PickerJobsTest {
 		GridView grid = multi.findViewById(R.id.gridview);
 		tapCell(grid, 1);
 		for (int i = 0; i < 2; i++) {
-			android.view.View cell = grid.getAdapter().getView(i, null, grid);
-			assertEquals(i == 1, cell.findViewById(R.id.secilmis).getVisibility() == android.view.View.VISIBLE);
-			assertEquals(i == 0, cell.findViewById(R.id.secilmemis).getVisibility() == android.view.View.VISIBLE);
+			View cell = grid.getAdapter().getView(i, null, grid);
+			assertEquals(i == 1, cell.findViewById(R.id.secilmis).getVisibility() == View.VISIBLE);
+			assertEquals(i == 0, cell.findViewById(R.id.secilmemis).getVisibility() == View.VISIBLE);
 		}
 	}
 }
