@@ -118,7 +118,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
         }
 
         /**
-         * Cells are recycled. Every bind resets the cell to the not-selected icon, and any
+         * Cells are recycled. Every bind sets the cell's icon from selectedPaths, and any
          * exception leaves the cell as it was.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -142,8 +142,8 @@ public class VideoSelectionActivity extends AppCompatActivity {
                     int durationInMs = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)) / 1000;
                     title.setText(TimeFormat.formatDuration(durationInMs));
 
-                    notSelected.setVisibility(View.VISIBLE);
-                    selected.setVisibility(View.GONE);
+                    notSelected.setVisibility(selectedPaths.contains(filePath) ? View.GONE : View.VISIBLE);
+                    selected.setVisibility(selectedPaths.contains(filePath) ? View.VISIBLE : View.GONE);
 
                 } catch (Exception e) {
                 }
@@ -227,7 +227,12 @@ public class VideoSelectionActivity extends AppCompatActivity {
                         MediaStore.Video.Media.HEIGHT + " > 0";
             }
             // Newest first by _ID. A null cursor yields an empty grid rather than an exception.
+            // The previous folder's cursor is closed once the new one is in place.
+            Cursor previous = cursor;
             cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, null, MediaStore.Video.Media._ID + " DESC");
+            if(previous != null) {
+                previous.close();
+            }
             if(cursor == null) {
                 videoCount = 0;
             }else {

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -183,6 +184,20 @@ public class PickerJobsTest {
 		shadowOf(other).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(song))));
 		assertNull(back(other, request));
 		assertEquals(menu.getString(R.string.selectDifferentFile), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void videoPickerShowsTheSelectionOnRecycledCells() throws Exception {
+		TestMediaStore.add("video", TestMedia.clip(folder("Holiday"), "sea.mp4", "160x120", 2, false));
+		TestMediaStore.add("video", TestMedia.clip(folder("Work"), "talk.mp4", "160x120", 2, false));
+		startMenu();
+		VideoSelectionActivity multi = open(VideoSelectionActivity.class, tap(R.id.video_join, VideoSelectionActivity.class, 11));
+		GridView grid = multi.findViewById(R.id.gridview);
+		tapCell(grid, 1);
+		View cell = grid.getAdapter().getView(1, null, grid);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.secilmis).getVisibility());
+		assertEquals(View.GONE, cell.findViewById(R.id.secilmemis).getVisibility());
+		assertEquals(View.GONE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.secilmis).getVisibility());
 	}
 
 	@Test
