@@ -668,8 +668,9 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
                     StickerData info = new StickerData(videoWidth, videoHeight, stickerView);
                     // type 5: sticker image has to be downloaded first
                     if (stickerView.getStickerType() == 5) {
-                        // Every type-5 sticker is written to the same temp-dir path, which is
-                        // stored in info and registered for deletion with the temp files.
+                        // Each type-5 sticker is written to a path of its own (getTempDir names a
+                        // new file on every call), which is stored in info and registered for
+                        // deletion with the temp files.
                         String stickerImagePath = FfmpegHelper.getTempDir(this);
                         StickerDownloadTask downloadTask = new StickerDownloadTask(this, processingDialog, stickerImagePath);
                         downloadTask.execute(stickerView.getStickerURL());

@@ -500,11 +500,9 @@ public class VideoCommands extends FfmpegHelper
 			// audio, and -t trims the output to 30 s.
 			int loop = (((duration * imageCount) / songDuration) + 1) + 1;
 
-			try
+			try (BufferedWriter output = new BufferedWriter(new FileWriter(txt)))
 
 			{
-
-				BufferedWriter output = new BufferedWriter(new FileWriter(txt));
 
 				for (int i = 0; i <= loop; i++)
 				{
@@ -841,11 +839,9 @@ public class VideoCommands extends FfmpegHelper
 			// trims to the audio.
 			int loop = (((endTime) / songDuration) + 1) + 1;
 
-			try
+			try (BufferedWriter output = new BufferedWriter(new FileWriter(txt)))
 
 			{
-
-				BufferedWriter output = new BufferedWriter(new FileWriter(txt));
 
 				for (int j = 0; j <= loop; j++)
 				{
@@ -991,11 +987,9 @@ public class VideoCommands extends FfmpegHelper
 
 			int loop = (((endTime) / songDuration) + 1) + 1;
 
-			try
+			try (BufferedWriter output = new BufferedWriter(new FileWriter(txt)))
 
 			{
-
-				BufferedWriter output = new BufferedWriter(new FileWriter(txt));
 
 				for (int j = 0; j <= loop; j++)
 				{
