@@ -207,11 +207,12 @@ public class VideoConvertGifActivity extends VideoTrimActivity2 implements Write
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_convert_gif);
 
-        // Without a current path and media, none of the views are bound and the user is sent to
-        // MenuActivity.
+        // Without a current path and media, none of the views are bound, the user is sent to
+        // MenuActivity and this screen is closed.
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent backIntent = new Intent(this, MenuActivity.class);
             startActivity(backIntent);
+            finish();
         } else {
             reverseLayout = (LinearLayout) findViewById(R.id.reverse_frame_bar);
             speedLayout = (LinearLayout) findViewById(R.id.speed_layout);

@@ -87,8 +87,8 @@ public class VideoConvertInstagramActivity extends BaseVideoActivity {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-    // Without a selected video and its info, the user is sent to the menu, and none of the views
-    // or ads below are set up.
+    // Without a selected video and its info, the user is sent to the menu and this screen is
+    // closed; none of the views or ads below are set up.
     if (FfmpegHelper.getCurrentPath() != null) {
       if (FfmpegHelper.getCurrentMedia() != null) {
 
@@ -143,10 +143,12 @@ public class VideoConvertInstagramActivity extends BaseVideoActivity {
       } else {
         Intent anaMenu = new Intent(VideoConvertInstagramActivity.this, MenuActivity.class);
         startActivity(anaMenu);
+        finish();
       }
     } else {
       Intent anaMenu = new Intent(VideoConvertInstagramActivity.this, MenuActivity.class);
       startActivity(anaMenu);
+      finish();
     }
   }
 

@@ -121,6 +121,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent backIntent = new Intent(this, MenuActivity.class);
             startActivity(backIntent);
+            finish();
         } else {
             startPlayback(this, false, false, false);
 

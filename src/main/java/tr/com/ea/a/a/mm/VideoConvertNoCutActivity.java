@@ -115,11 +115,12 @@ public class VideoConvertNoCutActivity extends BaseVideoActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        // Without a current video and its info, the screen opens the menu. It returns before any
-        // field below is assigned.
+        // Without a current video and its info, the screen opens the menu and closes. It returns
+        // before any field below is assigned.
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent intent = new Intent(this, MenuActivity.class);
             startActivity(intent);
+            finish();
             return;
         }
 

@@ -96,11 +96,10 @@ public class VideoCropActivity extends BaseVideoActivity {
 					: height;
 		}
 		
-		// rounding for even numbers
-		width = (width + x) % 2 == 1 ? width - 1 : width;
-		// The parity test is on the edge coordinate, so the edge becomes even rather than the
-		// size. For example, y = 3 and height = 500 give 503, so height becomes 499.
-		height = (height + y) % 2 == 1 ? height - 1 : height;
+		// rounding for even numbers: the encoder needs an even width and height, whatever the
+		// origin. For example, y = 3 and height = 499 give a height of 498.
+		width = width % 2 == 1 ? width - 1 : width;
+		height = height % 2 == 1 ? height - 1 : height;
 		
 		VideoCommands.cropVideo(this, width, height, x, y, processingDialog, this, getVideoDuration());		
 	}
@@ -127,10 +126,11 @@ public class VideoCropActivity extends BaseVideoActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
-		// On this early return cropImageView stays null, which the guard in processVideo handles.
+		// On this early return the screen is closed and cropImageView stays null.
 		if( FfmpegHelper.getCurrentPath() == null 
 			|| FfmpegHelper.getCurrentMedia() == null){
 			startActivity(new Intent(VideoCropActivity.this, MenuActivity.class));
+			finish();
 			return;
 		}
 		

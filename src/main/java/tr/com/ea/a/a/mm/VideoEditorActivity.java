@@ -101,10 +101,11 @@ public class VideoEditorActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * Releases the player before leaving, as onBackPressed and onDestroy also do.
+	 * Pauses the player before leaving; it is kept, so the video plays again when the user comes
+	 * back. onBackPressed and onDestroy release it.
 	 */
 	private void openActivity(Class<?> cls){
-		if(player != null) player.release();
+		if(player != null) player.setPlayWhenReady(false);
 		Intent intent = new Intent(this, cls);
 		startActivity(intent);
 	}
@@ -311,11 +312,12 @@ public class VideoEditorActivity extends AppCompatActivity {
 				}
 			}
 		}
-		// Without media the menu opens and the rest of onCreate is skipped, leaving player null.
-		// That is why the later handlers null-check it.
+		// Without media the menu opens, this screen is closed and the rest of onCreate is
+		// skipped, leaving player null. That is why the later handlers null-check it.
 		if(FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null){
 			Intent i = new Intent(this, MenuActivity.class);
 			startActivity(i);
+			finish();
 			return;
 		}
 		final Uri mediaUri = Uri.fromFile(new File(FfmpegHelper.getCurrentPath()));
@@ -455,6 +457,22 @@ public class VideoEditorActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		if(player != null) player.release();
 		super.onDestroy();
+	}
+
+	/**
+	 * The video plays only while the editor is in front; pausing here also stops it when a tool
+	 * screen or another editor opens.
+	 */
+	@Override
+	protected void onPause() {
+		if(player != null) player.setPlayWhenReady(false);
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(player != null) player.setPlayWhenReady(true);
 	}
 
 	@Override

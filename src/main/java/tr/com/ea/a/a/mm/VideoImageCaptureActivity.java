@@ -112,6 +112,7 @@ public class VideoImageCaptureActivity extends AppCompatActivity {
         	|| FfmpegHelper.getCurrentMedia().getFrameRetriever() == null){
 	    	Intent i = new Intent(this, MenuActivity.class);
 			startActivity(i);
+			finish();
 
 			return;
         }

@@ -70,11 +70,12 @@ public class VideoMuteActivity extends BaseVideoActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        // With no current path or media there is nothing to edit. It opens the menu and skips the
-        // rest of setup.
+        // With no current path or media there is nothing to edit. It opens the menu, closes and
+        // skips the rest of setup.
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent launchNewIntent = new Intent(this, MenuActivity.class);
             startActivity(launchNewIntent);
+            finish();
             return;
         }
 

@@ -80,10 +80,12 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        // With no current path or media, opens the menu and skips setup, so the durations stay 0.
+        // With no current path or media, opens the menu, closes and skips setup, so the durations
+        // stay 0.
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent launchNewIntent = new Intent(this, MenuActivity.class);
             startActivity(launchNewIntent);
+            finish();
             return;
         }
 

@@ -157,6 +157,7 @@ public class VideoResizeActivity extends BaseVideoActivity {
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent launchNewIntent = new Intent(this, MenuActivity.class);
             startActivity(launchNewIntent);
+            finish();
             return;
         }
 

@@ -80,6 +80,7 @@ public class VideoReverseActivity extends BaseVideoActivity {
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent launchNewIntent = new Intent(this, MenuActivity.class);
             startActivity(launchNewIntent);
+            finish();
             return;
         }
         videoView = getVideoView();

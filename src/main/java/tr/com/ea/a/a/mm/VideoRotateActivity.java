@@ -123,6 +123,7 @@ public class VideoRotateActivity extends BaseVideoActivity {
         if (FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             Intent launchNewIntent = new Intent(this, MenuActivity.class);
             startActivity(launchNewIntent);
+            finish();
             return;
         }
 
@@ -130,6 +131,7 @@ public class VideoRotateActivity extends BaseVideoActivity {
         if (FfmpegHelper.getCurrentMedia().getThumbnail() == null) {
             Intent launchNewIntent = new Intent(this, MenuActivity.class);
             startActivity(launchNewIntent);
+            finish();
             return;
         }
 

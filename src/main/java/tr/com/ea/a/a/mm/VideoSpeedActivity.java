@@ -83,9 +83,10 @@ public class VideoSpeedActivity extends BaseVideoActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // The rest of onCreate needs a current path and media; without them the menu is opened
-        // instead.
+        // instead and this screen is closed.
         if(FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         videoView = getVideoView();

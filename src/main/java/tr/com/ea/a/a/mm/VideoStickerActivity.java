@@ -131,9 +131,10 @@ public class VideoStickerActivity extends BaseVideoActivity implements WriteText
         setContentView(R.layout.video_sticker_activity);
 
         // Without a current path and media this screen has nothing to edit, so the menu is opened
-        // instead.
+        // instead and this screen is closed.
         if(FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
 
@@ -187,9 +188,11 @@ public class VideoStickerActivity extends BaseVideoActivity implements WriteText
 
     @Override public void onResume() {
         super.onResume();
-        // Returning here after the current path was cleared sends the user to the menu.
+        // Returning here after the current path was cleared sends the user to the menu and
+        // closes this screen.
         if(FfmpegHelper.getCurrentPath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
     }

@@ -101,6 +101,7 @@ public class VideoToAudioActivity extends VideoTrimActivity2 {
 
         if(FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         setupPlayback(

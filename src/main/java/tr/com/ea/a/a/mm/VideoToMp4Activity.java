@@ -67,9 +67,11 @@ public class VideoToMp4Activity extends BaseVideoActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        // Without a current path and media, the menu is opened instead of this screen.
+        // Without a current path and media, the menu is opened instead of this screen, which
+        // closes.
         if(FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         videoView = getVideoView();

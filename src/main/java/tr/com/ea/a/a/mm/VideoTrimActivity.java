@@ -36,11 +36,13 @@ public class VideoTrimActivity extends VideoTrimActivity2 {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
-		// Without a current path or media there is nothing to trim. Control returns here before
-		// the player and ads are set up, so interstitialAd stays null.
+		// Without a current path or media there is nothing to trim: the menu opens and this
+		// screen closes. Control returns here before the player and ads are set up, so
+		// interstitialAd stays null.
 		if(FfmpegHelper.getCurrentPath() == null || FfmpegHelper.getCurrentMedia() == null){
 			Intent i = new Intent(this, MenuActivity.class);
 			startActivity(i);
+			finish();
 			return;
 		}						
 				

@@ -36,12 +36,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import com.google.android.exoplayer2.Player;
 
 import com.android.vending.billing.IInAppBillingService;
 
@@ -277,6 +282,23 @@ public class VideoJobsTest {
 		assertEquals(view.getRoiHeight() * ry, h, 3);
 		assertTrue(TestMedia.hasAudio(out));
 		assertTrue(diff(gray(out, 0, null), gray(clip, 0, "crop=" + w + ":" + h + ":" + x + ":" + y)) < 4);
+
+		// An odd origin on a 4:4:4 clip, which ffmpeg's crop does not round, still gives the even size
+		// the encoder needs.
+		String full = new File(dir, "full.mp4").getPath();
+		TestMedia.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=2", "-f",
+				"lavfi", "-i", "sine=duration=2", "-c:v", "libx264", "-pix_fmt", "yuv444p", "-shortest", full);
+		crop = open(R.id.video_crop, TestMedia.register(full), VideoCropActivity.class);
+		view = crop.findViewById(R.id.image_view);
+		while ((int) (view.getRoiX() * rx) % 2 == 0) {
+			float cx = view.getRoiX() + view.getRoiWidth() / 2f, cy = view.getRoiY() + view.getRoiHeight() / 2f;
+			touch(view, MotionEvent.ACTION_DOWN, cx, cy);
+			touch(view, MotionEvent.ACTION_MOVE, cx + 1, cy);
+			touch(view, MotionEvent.ACTION_UP, cx + 1, cy);
+		}
+		wh = size(runOk(crop)).split("x");
+		assertEquals(0, Integer.parseInt(wh[0]) % 2);
+		assertEquals(0, Integer.parseInt(wh[1]) % 2);
 	}
 
 	@Test
@@ -316,6 +338,38 @@ public class VideoJobsTest {
 			assertEquals(FfmpegHelper.speedLabels[i], expected, TestMedia.duration(out), 0.05 * expected + 0.1);
 			assertTrue(TestMedia.hasAudio(out));
 		}
+	}
+
+	@Test
+	public void videoScreensOpenedWithNoVideoSendToTheMenuAndClose() {
+		List<Class<? extends Activity>> screens = Arrays.asList(VideoEditorActivity.class, VideoConvertGifActivity.class,
+				VideoConvertInstagramActivity.class, VideoConvertNoCropActivity.class, VideoConvertNoCutActivity.class,
+				VideoCropActivity.class, VideoToAudioActivity.class, VideoTrimActivity.class, VideoMuteActivity.class,
+				VideoResizeActivity.class, VideoReverseActivity.class, VideoRotateActivity.class, VideoToMp4Activity.class,
+				VideoImageCaptureActivity.class, VideoPlusMusicActivity.class);
+		FfmpegHelper.setCurrentPath(null);
+		for (Class<? extends Activity> screen : screens) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).create();
+			assertTrue(screen.getSimpleName(), c.get().isFinishing());
+			assertEquals(MenuActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+			c.destroy();
+		}
+	}
+
+	@Test
+	public void editorPausesWhileAwayAndPlaysAgainWhenBackFromATool() throws Exception {
+		FfmpegHelper.setCurrentPath(TestMedia.clip(dir, "loop.mp4", "160x120", 2, false));
+		ActivityController<VideoEditorActivity> c = Robolectric.buildActivity(VideoEditorActivity.class).setup();
+		VideoEditorActivity editor = c.get();
+		idle();
+		c.pause();
+		assertFalse(editor.player.getPlayWhenReady());
+		c.resume();
+		editor.findViewById(R.id.capture_button).performClick();
+		c.pause().resume();
+		idle();
+		assertEquals(Player.STATE_READY, editor.player.getPlaybackState());
+		assertTrue(editor.player.getPlayWhenReady());
 	}
 
 	@Test
