@@ -189,6 +189,20 @@ public class PickerJobsTest {
 	}
 
 	@Test
+	public void videoPickerShowsTheSelectionOnRecycledCells() throws Exception {
+		TestMediaStore.add("video", TestMedia.clip(folder("Holiday"), "sea.mp4", "160x120", 2, false));
+		TestMediaStore.add("video", TestMedia.clip(folder("Work"), "talk.mp4", "160x120", 2, false));
+		startMenu();
+		VideoSelectionActivity multi = open(VideoSelectionActivity.class, tap(R.id.video_join, VideoSelectionActivity.class, 11));
+		GridView grid = multi.findViewById(R.id.gridview);
+		tapCell(grid, 1);
+		View cell = grid.getAdapter().getView(1, null, grid);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.secilmis).getVisibility());
+		assertEquals(View.GONE, cell.findViewById(R.id.secilmemis).getVisibility());
+		assertEquals(View.GONE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.secilmis).getVisibility());
+	}
+
+	@Test
 	public void gifPickerListsGifsByFolderAndHandsOneOrSeveralToTheScreens() throws Exception {
 		String a = TestMediaStore.add("images", TestMedia.gif(folder("Funny"), "a.gif", "80x60", 5, 10));
 		TestMediaStore.add("images", TestMedia.picture(folder("Funny"), "still.png", 64, 48));
