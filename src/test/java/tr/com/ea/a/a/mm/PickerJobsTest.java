@@ -189,20 +189,6 @@ public class PickerJobsTest {
 	}
 
 	@Test
-	public void videoPickerShowsTheSelectionOnRecycledCells() throws Exception {
-		TestMediaStore.add("video", TestMedia.clip(folder("Holiday"), "sea.mp4", "160x120", 2, false));
-		TestMediaStore.add("video", TestMedia.clip(folder("Work"), "talk.mp4", "160x120", 2, false));
-		startMenu();
-		VideoSelectionActivity multi = open(VideoSelectionActivity.class, tap(R.id.video_join, VideoSelectionActivity.class, 11));
-		GridView grid = multi.findViewById(R.id.gridview);
-		tapCell(grid, 1);
-		View cell = grid.getAdapter().getView(1, null, grid);
-		assertEquals(View.VISIBLE, cell.findViewById(R.id.secilmis).getVisibility());
-		assertEquals(View.GONE, cell.findViewById(R.id.secilmemis).getVisibility());
-		assertEquals(View.GONE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.secilmis).getVisibility());
-	}
-
-	@Test
 	public void gifPickerListsGifsByFolderAndHandsOneOrSeveralToTheScreens() throws Exception {
 		String a = TestMediaStore.add("images", TestMedia.gif(folder("Funny"), "a.gif", "80x60", 5, 10));
 		TestMediaStore.add("images", TestMedia.picture(folder("Funny"), "still.png", 64, 48));
@@ -269,22 +255,6 @@ public class PickerJobsTest {
 	}
 
 	@Test
-	public void picturePickerCellsDrawnAgainStillShowWhichPicturesAreChosen() throws Exception {
-		TestMediaStore.add("images", TestMedia.picture(folder("Camera"), "cat.png", 64, 48));
-		TestMediaStore.add("images", TestMedia.picture(folder("Camera"), "owl.png", 64, 48));
-		startMenu();
-		PictureSelectionActivity multi = open(PictureSelectionActivity.class, tap(R.id.picturesToGif, PictureSelectionActivity.class, 8));
-		GridView grid = multi.findViewById(R.id.gridview);
-		tapCell(grid, 1);
-		// both cells scrolled out of view and back: bound anew
-		for (int i = 0; i < 2; i++) {
-			View cell = grid.getAdapter().getView(i, null, grid);
-			assertEquals("cell " + i, i == 1 ? View.VISIBLE : View.GONE, cell.findViewById(R.id.secilmis).getVisibility());
-			assertEquals("cell " + i, i == 1 ? View.GONE : View.VISIBLE, cell.findViewById(R.id.secilmemis).getVisibility());
-		}
-	}
-
-	@Test
 	public void audioPickerFiltersByTextAndFolderAndHandsTheSongToTheEditor() throws Exception {
 		String tune = TestMediaStore.add("audio", audio(folder("Songs"), "tune.mp3", 3));
 		TestMediaStore.add("audio", audio(folder("Songs"), "intro.m4a", 2));
@@ -340,18 +310,29 @@ public class PickerJobsTest {
 		return path;
 	}
 
-	@Test
-	public void gifPickerKeepsTheChosenGifsTickedWhenItsCellsAreShownAgain() throws Exception {
-		TestMediaStore.add("images", TestMedia.gif(folder("Funny"), "a.gif", "80x60", 5, 10));
-		TestMediaStore.add("images", TestMedia.gif(folder("Funny"), "b.gif", "60x80", 5, 10));
-		startMenu();
-		GifSelectionActivity multi = open(GifSelectionActivity.class, tap(R.id.merge_gif, GifSelectionActivity.class, 17));
+	/** In multi-selection the user chooses cell 1; both cells, scrolled out of view and back, are drawn anew and show it. */
+	static void chooseSecondAndDrawAgain(Activity multi) {
 		GridView grid = multi.findViewById(R.id.gridview);
 		tapCell(grid, 1);
 		for (int i = 0; i < 2; i++) {
 			View cell = grid.getAdapter().getView(i, null, grid);
-			assertEquals(i == 1, cell.findViewById(R.id.secilmis).getVisibility() == View.VISIBLE);
-			assertEquals(i == 0, cell.findViewById(R.id.secilmemis).getVisibility() == View.VISIBLE);
+			String at = multi.getClass().getSimpleName() + " cell " + i;
+			assertEquals(at, i == 1 ? View.VISIBLE : View.GONE, cell.findViewById(R.id.secilmis).getVisibility());
+			assertEquals(at, i == 1 ? View.GONE : View.VISIBLE, cell.findViewById(R.id.secilmemis).getVisibility());
 		}
+	}
+
+	@Test
+	public void pickerCellsDrawnAgainStillShowWhichFilesAreChosen() throws Exception {
+		TestMediaStore.add("video", TestMedia.clip(folder("Holiday"), "sea.mp4", "160x120", 2, false));
+		TestMediaStore.add("video", TestMedia.clip(folder("Work"), "talk.mp4", "160x120", 2, false));
+		TestMediaStore.add("images", TestMedia.picture(folder("Camera"), "cat.png", 64, 48));
+		TestMediaStore.add("images", TestMedia.picture(folder("Camera"), "owl.png", 64, 48));
+		TestMediaStore.add("images", TestMedia.gif(folder("Funny"), "a.gif", "80x60", 5, 10));
+		TestMediaStore.add("images", TestMedia.gif(folder("Funny"), "b.gif", "60x80", 5, 10));
+		startMenu();
+		chooseSecondAndDrawAgain(open(VideoSelectionActivity.class, tap(R.id.video_join, VideoSelectionActivity.class, 11)));
+		chooseSecondAndDrawAgain(open(PictureSelectionActivity.class, tap(R.id.picturesToGif, PictureSelectionActivity.class, 8)));
+		chooseSecondAndDrawAgain(open(GifSelectionActivity.class, tap(R.id.merge_gif, GifSelectionActivity.class, 17)));
 	}
 }
