@@ -70,14 +70,20 @@ public class ViewsTest {
 		return new StickerData(400, 400, v).getWidth();
 	}
 
-	@Test
-	public void pinchScalesTheStickerByTheFingersRatioOnce() {
+	/** A 100x100 sticker in the middle of a 400x400 view. */
+	static StickerView laidOutSticker() {
 		Activity a = Robolectric.setupActivity(Activity.class);
 		StickerView v = new StickerView(a, 400, 400);
 		v.setSticker(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), "");
 		v.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		v.layout(0, 0, 400, 400);
+		return v;
+	}
+
+	@Test
+	public void pinchScalesTheStickerByTheFingersRatioOnce() {
+		StickerView v = laidOutSticker();
 		assertEquals(100, widthAfter(v, pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100)));
 		assertEquals(150, widthAfter(v, pinch(MotionEvent.ACTION_MOVE, 150)));
 		// Fingers held still leave the size alone.
@@ -90,12 +96,7 @@ public class ViewsTest {
 
 	@Test
 	public void pinchShrinksATurnedSticker() {
-		Activity a = Robolectric.setupActivity(Activity.class);
-		StickerView v = new StickerView(a, 400, 400);
-		v.setSticker(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), "");
-		v.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 400, 400);
+		StickerView v = laidOutSticker();
 		v.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
 		// the bottom-right handle of the sticker at 150..250 turned a quarter to the bottom-left corner
 		widthAfter(v, touch(MotionEvent.ACTION_DOWN, 250, 250));
