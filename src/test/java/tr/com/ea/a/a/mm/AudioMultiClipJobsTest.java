@@ -105,6 +105,16 @@ public class AudioMultiClipJobsTest {
 		return TestMedia.register(path);
 	}
 
+	/** A 160x120 clip, red for the given seconds then blue as long, with a tone throughout. */
+	String redThenBlue(String name, int seconds) throws Exception {
+		String path = new File(dir, name).getPath();
+		TestMedia.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=160x120:r=25:d=" + seconds, "-f",
+				"lavfi", "-i", "color=c=blue:s=160x120:r=25:d=" + seconds, "-f", "lavfi", "-i", "sine=duration=" + 2 * seconds,
+				"-filter_complex", "[0][1]concat=n=2:v=1:a=0[v]", "-map", "[v]", "-map", "2:a", "-c:v", "libx264", "-pix_fmt",
+				"yuv420p", "-c:a", "aac", "-shortest", path);
+		return TestMedia.register(path);
+	}
+
 	/** An audio file of the given seconds made with ffmpeg (a tone), registered with its facts. */
 	String audio(String name, int seconds) throws Exception {
 		String path = new File(dir, name).getPath();
@@ -464,12 +474,7 @@ public class AudioMultiClipJobsTest {
 		assertEquals(parts, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
 		// Reversed, the whole of a clip that is red for 31 s, then blue.
-		String twoColours = new File(dir, "redblue.mp4").getPath();
-		TestMedia.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=160x120:r=25:d=31", "-f", "lavfi",
-				"-i", "color=c=blue:s=160x120:r=25:d=31", "-f", "lavfi", "-i", "sine=duration=62", "-filter_complex",
-				"[0][1]concat=n=2:v=1:a=0[v]", "-map", "[v]", "-map", "2:a", "-c:v", "libx264", "-pix_fmt", "yuv420p",
-				"-c:a", "aac", "-shortest", twoColours);
-		TestMedia.register(twoColours);
+		String twoColours = redThenBlue("redblue.mp4", 31);
 		request = tapMenu(R.id.whatsapp_status);
 		pickVideo(twoColours);
 		screen = open(WhatAppStatusActivity.class, pickerReturns(request));
@@ -485,12 +490,7 @@ public class AudioMultiClipJobsTest {
 	@Test
 	public void whatsAppBoomerangPlaysTheRangeForwardThenBackAtTheSpeedWithTheSticker() throws Exception {
 		// Red for 22 s, then blue: the range 2 s .. 42 s at speed 2 is 20 s forward, then 20 s back.
-		String clip = new File(dir, "redblue44.mp4").getPath();
-		TestMedia.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=160x120:r=25:d=22", "-f", "lavfi",
-				"-i", "color=c=blue:s=160x120:r=25:d=22", "-f", "lavfi", "-i", "sine=duration=44", "-filter_complex",
-				"[0][1]concat=n=2:v=1:a=0[v]", "-map", "[v]", "-map", "2:a", "-c:v", "libx264", "-pix_fmt", "yuv420p",
-				"-c:a", "aac", "-shortest", clip);
-		TestMedia.register(clip);
+		String clip = redThenBlue("redblue44.mp4", 22);
 		Intent request = tapMenu(R.id.whatsapp_status);
 		pickVideo(clip);
 		WhatAppStatusActivity screen = open(WhatAppStatusActivity.class, pickerReturns(request));
