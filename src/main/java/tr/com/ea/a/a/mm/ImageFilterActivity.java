@@ -223,16 +223,16 @@ public class ImageFilterActivity extends AppCompatActivity {
         Bitmap originalImage = BitmapUtils.resizeBitmap(this.imageProcessor.getOriginalBitmap(), 96, 96, false);
         // Each createFilter call also highlights and scrolls to its option, so the loop ends with
         // the last entry of commandIds marked.
-        for (int i : commandIds) {
-            ImageView iv = (ImageView) findViewById(i);
-            iv.setImageBitmap(createFilter(i).apply(originalImage));
+        for (int commandId : commandIds) {
+            ImageView iv = (ImageView) findViewById(commandId);
+            iv.setImageBitmap(createFilter(commandId).apply(originalImage));
         }
         // Selects and applies the starting filter, which also moves the highlight onto it.
         onClick(findViewById(R.id.colorFilterCommand4));
     }
 
-    private void highlightOption(int i) {
-        this.selectedLayout = findViewById(i);
+    private void highlightOption(int layoutId) {
+        this.selectedLayout = findViewById(layoutId);
         this.selectedLayout.setBackgroundResource(R.drawable.selectedborder);
         if (this.previousLayout != null) {
             this.previousLayout.setBackgroundResource(R.drawable.unselectedborder);
