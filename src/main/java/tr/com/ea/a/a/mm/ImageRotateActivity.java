@@ -121,16 +121,13 @@ public class ImageRotateActivity extends AppCompatActivity {
     }
 
     private void rotateBy(int degrees) {
-        int progress;
         Rotate filter = new Rotate();
         // 0 plus 270 is 270, then plus 90 is 360, which the modulo turns back into 0. rotation
         // stays within 0 to 359 as long as it starts there.
         this.rotation += degrees;
         this.rotation %= 360;
         filter.setAngle(this.rotation);
-        SeekBar seekBar = this.slider;
-        progress = angleToProgress(this.rotation);
-        seekBar.setProgress(progress);
+        this.slider.setProgress(angleToProgress(this.rotation));
         this.imageProcessor.applyFilter(filter);
         this.imageView.setImageBitmap(this.imageProcessor.getProcessedBitmap());
     }
