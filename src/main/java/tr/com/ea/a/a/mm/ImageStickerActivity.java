@@ -88,12 +88,12 @@ public class ImageStickerActivity extends AppCompatActivity implements WriteText
 	    stickerGrid.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0,
-					View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent,
+					View itemView, int position, long id) {
 				try {
 					// The position indexes assetNames of the current stickerFolder. The grid
 					// adapter reads the same array, so positions line up.
-					InputStream ims = getAssets().open(stickerFolder + "/" + assetNames[arg2]);
+					InputStream ims = getAssets().open(stickerFolder + "/" + assetNames[position]);
 					Bitmap bitmap = BitmapFactory.decodeStream(ims);
 					ims.close();  
 					// Stickers are sized to the content root's current size, the same area they
