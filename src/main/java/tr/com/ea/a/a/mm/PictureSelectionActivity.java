@@ -130,8 +130,8 @@ public class PictureSelectionActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
-			// -1 is RESULT_OK. Request codes 0 and 4 match those sent by openOtherApps.
-			if (resultCode == -1) {
+			// Request codes 0 and 4 match those sent by openOtherApps.
+			if (resultCode == Activity.RESULT_OK) {
 				switch (requestCode) {
 				case 0:
 					handleSingleResult(data);
