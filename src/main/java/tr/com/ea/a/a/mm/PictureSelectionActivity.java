@@ -196,13 +196,13 @@ public class PictureSelectionActivity extends AppCompatActivity {
 				
 				// Grid positions equal cursor rows because getCount returns the cursor's count.
 				cursor.moveToPosition(pos);
-				int videoDatacolumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				int dataColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				
-				String videoPath = cursor.getString(videoDatacolumnIndex);
+				String picturePath = cursor.getString(dataColumnIndex);
 
 				// In single mode one tap selects and finishes at once.
 				if(!multiSelection){
-					selectedPath = videoPath;
+					selectedPath = picturePath;
 					ImageView selectedImage = view.findViewById(R.id.secilmis);
 					selectedImage.setVisibility(View.VISIBLE);
 					
@@ -211,8 +211,8 @@ public class PictureSelectionActivity extends AppCompatActivity {
 					onClick(view);
 				}else{
 					// In multi mode a tap toggles the path. The list keeps tap order.
-					if(selectedPaths.contains(videoPath)){
-						selectedPaths.remove(videoPath);
+					if(selectedPaths.contains(picturePath)){
+						selectedPaths.remove(picturePath);
 						
 						ImageView selectedImage = view.findViewById(R.id.secilmis);
 						ImageView selectedImage2 = view.findViewById(R.id.secilmemis);
@@ -220,7 +220,7 @@ public class PictureSelectionActivity extends AppCompatActivity {
 						selectedImage2.setVisibility(View.VISIBLE);
 						
 					}else{
-						selectedPaths.add(videoPath);
+						selectedPaths.add(picturePath);
 						
 						ImageView selectedImage = view.findViewById(R.id.secilmis);
 						ImageView selectedImage2 = view.findViewById(R.id.secilmemis);
@@ -319,10 +319,10 @@ public class PictureSelectionActivity extends AppCompatActivity {
             	 try {
             		cursor.moveToPosition(position);
             		 
-            		int videoDatacolumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            		int dataColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             		
             		
-            		pictureDataStr = cursor.getString(videoDatacolumnIndex); 
+            		pictureDataStr = cursor.getString(dataColumnIndex); 
             		
                     // The stored data path is turned into a "file:" URI string for loading.
                     RequestCreator request = Picasso.with(PictureSelectionActivity.this).load("file:"+pictureDataStr);
