@@ -215,17 +215,17 @@ public class PictureSelectionActivity extends AppCompatActivity {
 						selectedPaths.remove(picturePath);
 						
 						ImageView selectedImage = view.findViewById(R.id.secilmis);
-						ImageView selectedImage2 = view.findViewById(R.id.secilmemis);
+						ImageView unselectedImage = view.findViewById(R.id.secilmemis);
 						selectedImage.setVisibility(View.GONE);
-						selectedImage2.setVisibility(View.VISIBLE);
+						unselectedImage.setVisibility(View.VISIBLE);
 						
 					}else{
 						selectedPaths.add(picturePath);
 						
 						ImageView selectedImage = view.findViewById(R.id.secilmis);
-						ImageView selectedImage2 = view.findViewById(R.id.secilmemis);
+						ImageView unselectedImage = view.findViewById(R.id.secilmemis);
 						selectedImage.setVisibility(View.VISIBLE); 
-						selectedImage2.setVisibility(View.GONE); 
+						unselectedImage.setVisibility(View.GONE); 
 					}
 					
 					selectedCountText.setText(selectedPaths.size()+"/100");
@@ -310,7 +310,7 @@ public class PictureSelectionActivity extends AppCompatActivity {
             }
             ImageView pictureView = (ImageView)convertView.findViewById(R.id.picture);
             ImageView selectedImage = convertView.findViewById(R.id.secilmis);
-            ImageView selectedImage2 = convertView.findViewById(R.id.secilmemis);
+            ImageView unselectedImage = convertView.findViewById(R.id.secilmemis);
             
             // Each bound row shows the selected marker when its path is in the selection.
             String pictureDataStr = ""; 
@@ -329,7 +329,7 @@ public class PictureSelectionActivity extends AppCompatActivity {
                     request.resize(400,0);
                     request.into(pictureView);
                     
-                    selectedImage2.setVisibility(selectedPaths.contains(pictureDataStr) ? View.GONE : View.VISIBLE);
+                    unselectedImage.setVisibility(selectedPaths.contains(pictureDataStr) ? View.GONE : View.VISIBLE);
 					selectedImage.setVisibility(selectedPaths.contains(pictureDataStr) ? View.VISIBLE : View.GONE);
                      
 				} catch (Exception e) { }  
