@@ -1225,11 +1225,10 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
     }
 
     @Override
-    public void onInfo(MediaRecorder mediaRecorder, int i, int i1)
+    public void onInfo(MediaRecorder mediaRecorder, int what, int extra)
     {
-        // 800 is MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, triggered by the one-hour
-        // limit set in startScreenRecording.
-        if(i == 800)
+        // Sent when the one-hour limit set in startScreenRecording is reached.
+        if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
         {
             stopScreenRecording();
         }
