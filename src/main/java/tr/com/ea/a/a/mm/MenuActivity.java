@@ -1044,7 +1044,6 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
             display.getRealSize(size);
             int displayHeight = size.y;
             int displayWidth = size.x;
-            int mScreenDensity = densityDpi;
 
             mediaRecorder = new MediaRecorder();
             // 8 * 1024 * 1000 = 8,192,000 bits per second.
@@ -1092,7 +1091,7 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
             mediaProjection = projectionManager.getMediaProjection(resultCode, data);
 
             virtualDisplay = mediaProjection.createVirtualDisplay("MenuActivity",
-                    displayWidth, displayHeight, mScreenDensity,
+                    displayWidth, displayHeight, densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     mediaRecorder.getSurface(), null /*Callbacks*/, null
                     /*Handler*/);
