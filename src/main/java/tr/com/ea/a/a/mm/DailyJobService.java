@@ -31,10 +31,10 @@ public class DailyJobService extends JobService {
             // Seconds of the last run that passed the daily check. The default 0 lets the first
             // run through.
             long shown = prefs.getLong("DailyJob", 0);
-            boolean showAdNotification = prefs.getBoolean("show_daily_notification", true);
+            boolean showDailyNotification = prefs.getBoolean("show_daily_notification", true);
             // With the notification switched off, the job ends without touching the stored
             // timestamp.
-            if (!showAdNotification) {
+            if (!showDailyNotification) {
                 return false;
             }
             long time = Calendar.getInstance().getTimeInMillis() / 1000;
