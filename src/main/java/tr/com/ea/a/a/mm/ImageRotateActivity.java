@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -119,16 +121,13 @@ public class ImageRotateActivity extends AppCompatActivity {
     }
 
     private void rotateBy(int degrees) {
-        int progress;
         Rotate filter = new Rotate();
         // 0 plus 270 is 270, then plus 90 is 360, which the modulo turns back into 0. rotation
         // stays within 0 to 359 as long as it starts there.
         this.rotation += degrees;
         this.rotation %= 360;
         filter.setAngle(this.rotation);
-        SeekBar seekBar = this.slider;
-        progress = angleToProgress(this.rotation);
-        seekBar.setProgress(progress);
+        this.slider.setProgress(angleToProgress(this.rotation));
         this.imageProcessor.applyFilter(filter);
         this.imageView.setImageBitmap(this.imageProcessor.getProcessedBitmap());
     }
@@ -162,8 +161,8 @@ public class ImageRotateActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_rotate_editor);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -194,7 +193,7 @@ public class ImageRotateActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != 16908332) {
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         if (this.backAd == null || !this.backAd.isLoaded()) {

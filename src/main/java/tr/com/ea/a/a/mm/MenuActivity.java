@@ -1044,7 +1044,6 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
             display.getRealSize(size);
             int displayHeight = size.y;
             int displayWidth = size.x;
-            int mScreenDensity = densityDpi;
 
             mediaRecorder = new MediaRecorder();
             // 8 * 1024 * 1000 = 8,192,000 bits per second.
@@ -1092,7 +1091,7 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
             mediaProjection = projectionManager.getMediaProjection(resultCode, data);
 
             virtualDisplay = mediaProjection.createVirtualDisplay("MenuActivity",
-                    displayWidth, displayHeight, mScreenDensity,
+                    displayWidth, displayHeight, densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     mediaRecorder.getSurface(), null /*Callbacks*/, null
                     /*Handler*/);
@@ -1225,11 +1224,10 @@ public class MenuActivity extends AppCompatActivity implements MediaRecorder.OnI
     }
 
     @Override
-    public void onInfo(MediaRecorder mediaRecorder, int i, int i1)
+    public void onInfo(MediaRecorder mediaRecorder, int what, int extra)
     {
-        // 800 is MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, triggered by the one-hour
-        // limit set in startScreenRecording.
-        if(i == 800)
+        // Sent when the one-hour limit set in startScreenRecording is reached.
+        if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
         {
             stopScreenRecording();
         }

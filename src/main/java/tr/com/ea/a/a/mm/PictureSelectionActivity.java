@@ -130,8 +130,8 @@ public class PictureSelectionActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
-			// -1 is RESULT_OK. Request codes 0 and 4 match those sent by openOtherApps.
-			if (resultCode == -1) {
+			// Request codes 0 and 4 match those sent by openOtherApps.
+			if (resultCode == Activity.RESULT_OK) {
 				switch (requestCode) {
 				case 0:
 					handleSingleResult(data);
@@ -196,13 +196,13 @@ public class PictureSelectionActivity extends AppCompatActivity {
 				
 				// Grid positions equal cursor rows because getCount returns the cursor's count.
 				cursor.moveToPosition(pos);
-				int videoDatacolumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				int dataColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				
-				String videoPath = cursor.getString(videoDatacolumnIndex);
+				String picturePath = cursor.getString(dataColumnIndex);
 
 				// In single mode one tap selects and finishes at once.
 				if(!multiSelection){
-					selectedPath = videoPath;
+					selectedPath = picturePath;
 					ImageView selectedImage = view.findViewById(R.id.secilmis);
 					selectedImage.setVisibility(View.VISIBLE);
 					
@@ -211,21 +211,21 @@ public class PictureSelectionActivity extends AppCompatActivity {
 					onClick(view);
 				}else{
 					// In multi mode a tap toggles the path. The list keeps tap order.
-					if(selectedPaths.contains(videoPath)){
-						selectedPaths.remove(videoPath);
+					if(selectedPaths.contains(picturePath)){
+						selectedPaths.remove(picturePath);
 						
 						ImageView selectedImage = view.findViewById(R.id.secilmis);
-						ImageView selectedImage2 = view.findViewById(R.id.secilmemis);
+						ImageView unselectedImage = view.findViewById(R.id.secilmemis);
 						selectedImage.setVisibility(View.GONE);
-						selectedImage2.setVisibility(View.VISIBLE);
+						unselectedImage.setVisibility(View.VISIBLE);
 						
 					}else{
-						selectedPaths.add(videoPath);
+						selectedPaths.add(picturePath);
 						
 						ImageView selectedImage = view.findViewById(R.id.secilmis);
-						ImageView selectedImage2 = view.findViewById(R.id.secilmemis);
+						ImageView unselectedImage = view.findViewById(R.id.secilmemis);
 						selectedImage.setVisibility(View.VISIBLE); 
-						selectedImage2.setVisibility(View.GONE); 
+						unselectedImage.setVisibility(View.GONE); 
 					}
 					
 					selectedCountText.setText(selectedPaths.size()+"/100");
@@ -310,7 +310,7 @@ public class PictureSelectionActivity extends AppCompatActivity {
             }
             ImageView pictureView = (ImageView)convertView.findViewById(R.id.picture);
             ImageView selectedImage = convertView.findViewById(R.id.secilmis);
-            ImageView selectedImage2 = convertView.findViewById(R.id.secilmemis);
+            ImageView unselectedImage = convertView.findViewById(R.id.secilmemis);
             
             // Each bound row shows the selected marker when its path is in the selection.
             String pictureDataStr = ""; 
@@ -319,17 +319,17 @@ public class PictureSelectionActivity extends AppCompatActivity {
             	 try {
             		cursor.moveToPosition(position);
             		 
-            		int videoDatacolumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            		int dataColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             		
             		
-            		pictureDataStr = cursor.getString(videoDatacolumnIndex); 
+            		pictureDataStr = cursor.getString(dataColumnIndex); 
             		
                     // The stored data path is turned into a "file:" URI string for loading.
                     RequestCreator request = Picasso.with(PictureSelectionActivity.this).load("file:"+pictureDataStr);
                     request.resize(400,0);
                     request.into(pictureView);
                     
-                    selectedImage2.setVisibility(selectedPaths.contains(pictureDataStr) ? View.GONE : View.VISIBLE);
+                    unselectedImage.setVisibility(selectedPaths.contains(pictureDataStr) ? View.GONE : View.VISIBLE);
 					selectedImage.setVisibility(selectedPaths.contains(pictureDataStr) ? View.VISIBLE : View.GONE);
                      
 				} catch (Exception e) { }  
