@@ -283,7 +283,7 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 	private int getPreviewWidthPx(){
 		// The width is the base times the current speed, truncated to an int. For example, speed 2
 		// gives 580. Boomerang plays the range twice, so its parts take half as much: 290 at speed 2.
-		return Float.valueOf(basePixelsPerUnit * FfmpegHelper.getSpeed(speedIndex) / (reverseMode == 2 ? 2 : 1)).intValue();
+		return (int) (basePixelsPerUnit * FfmpegHelper.getSpeed(speedIndex) / (reverseMode == 2 ? 2 : 1));
 	}
 	
 	private int getPreviewStartPosition(int previewIndex){
@@ -305,14 +305,14 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 	private int getPreviewTailPosition(int previewIndex){
 		// For the last part this always equals maxValue. For example, min 10 and max 610 give
 		// length 600 and remainder 20, so 10 + 2 * 290 + 20 = 610.
-		long remainder = getSelectionLength() % getPreviewWidthPx();
-		return minValue + previewIndex * getPreviewWidthPx() + Long.valueOf(remainder).intValue();
+		int remainder = getSelectionLength() % getPreviewWidthPx();
+		return minValue + previewIndex * getPreviewWidthPx() + remainder;
 	}
 	
 	private int getPreviewRemainderCenter(int previewIndex){
-		long remainder = getSelectionLength() % getPreviewWidthPx();
+		int remainder = getSelectionLength() % getPreviewWidthPx();
 		// With the same numbers, the last part has its middle at 10 + 580 + 10 = 600.
-		return minValue + previewIndex * getPreviewWidthPx() + Long.valueOf(remainder).intValue() / 2;
+		return minValue + previewIndex * getPreviewWidthPx() + remainder / 2;
 	}
 	
 	@Override
@@ -354,7 +354,7 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
 		
 		// The selection starts out as the whole media, truncated to an int.
 		setMinValue(0);
-		int duration = Long.valueOf(FfmpegHelper.getCurrentMedia().getDuration(false) / TimeFormat.defaultValue).intValue();
+		int duration = (int) (FfmpegHelper.getCurrentMedia().getDuration(false) / TimeFormat.defaultValue);
 		setMaxValue(duration);
 		
 		// Go back to the menu if the current media check fails
