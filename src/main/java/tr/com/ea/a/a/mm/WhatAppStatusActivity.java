@@ -106,26 +106,26 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
                 rowView = view;
             }
 
-            ImageView pictureView1 = (ImageView)rowView.findViewById(R.id.picture1);            
-            ImageView pictureView2 = (ImageView)rowView.findViewById(R.id.picture2);
-            ImageView pictureView3 = (ImageView)rowView.findViewById(R.id.picture3);
+            ImageView startFrameView = (ImageView)rowView.findViewById(R.id.picture1);            
+            ImageView middleFrameView = (ImageView)rowView.findViewById(R.id.picture2);
+            ImageView endFrameView = (ImageView)rowView.findViewById(R.id.picture3);
             TextView numberText = (TextView)rowView.findViewById(R.id.secondTextView);
             TextView partText = (TextView)rowView.findViewById(R.id.partName); 
             
             // A row layout without the first picture view is returned as is.
-            if(pictureView1 == null){
+            if(startFrameView == null){
             	return rowView;
             }
             
             // Any exception below is swallowed, and the row is returned only partly filled.
             try{
             	
-            pictureView1.getLayoutParams().width = previewWidth;
-            pictureView1.getLayoutParams().height = previewWidth;
-            pictureView2.getLayoutParams().width = previewWidth;
-            pictureView2.getLayoutParams().height = previewWidth;
-            pictureView3.getLayoutParams().width = previewWidth;
-            pictureView3.getLayoutParams().height = previewWidth;
+            startFrameView.getLayoutParams().width = previewWidth;
+            startFrameView.getLayoutParams().height = previewWidth;
+            middleFrameView.getLayoutParams().width = previewWidth;
+            middleFrameView.getLayoutParams().height = previewWidth;
+            endFrameView.getLayoutParams().width = previewWidth;
+            endFrameView.getLayoutParams().height = previewWidth;
             partText.setText("Part " + String.valueOf(itemId + 1));
             
             int startTime = getPreviewStartPosition(itemId);
@@ -142,12 +142,12 @@ public class WhatAppStatusActivity extends VideoTrimActivity2 implements WriteTe
             }
             
             // Load preview images in separate threads
-            Thread thread1 = new Thread(new PreviewFrameLoader(pictureView1, itemId, 0, startTime));
-            thread1.start();
-            Thread thread2 = new Thread(new PreviewFrameLoader(pictureView2, itemId, 1, middleTime));
-            thread2.start();
-            Thread thread3 = new Thread(new PreviewFrameLoader(pictureView3, itemId, 2, endTime));
-            thread3.start();
+            Thread startFrameThread = new Thread(new PreviewFrameLoader(startFrameView, itemId, 0, startTime));
+            startFrameThread.start();
+            Thread middleFrameThread = new Thread(new PreviewFrameLoader(middleFrameView, itemId, 1, middleTime));
+            middleFrameThread.start();
+            Thread endFrameThread = new Thread(new PreviewFrameLoader(endFrameView, itemId, 2, endTime));
+            endFrameThread.start();
             
             numberText.setText(TimeFormat.formatTime(startTime) + " - " + TimeFormat.formatTime(endTime));
             
