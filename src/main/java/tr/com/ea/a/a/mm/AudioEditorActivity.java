@@ -149,36 +149,36 @@ public class AudioEditorActivity extends AppCompatActivity{
 	        
 	        // The OK listeners read the dialog fields. Each field is assigned by create() before
 	        // its dialog can be shown or clicked.
-	        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-	        builder1.setTitle(getString(R.string.ringtone)).setMessage(getString(R.string.default_ringtone_set));
-	        builder1.setPositiveButton(R.string.ok,
+	        AlertDialog.Builder ringtoneBuilder = new AlertDialog.Builder(this);
+	        ringtoneBuilder.setTitle(getString(R.string.ringtone)).setMessage(getString(R.string.default_ringtone_set));
+	        ringtoneBuilder.setPositiveButton(R.string.ok,
 	        		new DialogInterface.OnClickListener() {
 	        	 public void onClick(DialogInterface dialog, int id) {
 	        		  ringtoneDialog.dismiss();
 	        		 }
 	        	});
-		     ringtoneDialog = builder1.create();
+		     ringtoneDialog = ringtoneBuilder.create();
 		    
 		    
-		     AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-	        builder2.setTitle(getString(R.string.notification)).setMessage(getString(R.string.default_notification_set));
-	        builder2.setPositiveButton(R.string.ok,
+		     AlertDialog.Builder notificationBuilder = new AlertDialog.Builder(this);
+	        notificationBuilder.setTitle(getString(R.string.notification)).setMessage(getString(R.string.default_notification_set));
+	        notificationBuilder.setPositiveButton(R.string.ok,
 	        		new DialogInterface.OnClickListener() {
 	        	 public void onClick(DialogInterface dialog, int id) {
 	        		  notificationDialog.dismiss();
 	        		 }
 	        	});
-	        notificationDialog = builder2.create();
+	        notificationDialog = notificationBuilder.create();
 	        
-	        AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-	        builder3.setTitle(getString(R.string.alarm)).setMessage(getString(R.string.default_alarm_set));
-	        builder3.setPositiveButton(R.string.ok,
+	        AlertDialog.Builder alarmBuilder = new AlertDialog.Builder(this);
+	        alarmBuilder.setTitle(getString(R.string.alarm)).setMessage(getString(R.string.default_alarm_set));
+	        alarmBuilder.setPositiveButton(R.string.ok,
 	        		new DialogInterface.OnClickListener() {
 	        	 public void onClick(DialogInterface dialog, int id) {
 	        		 alarmDialog.dismiss();
 	        		 }
 	        	});
-	       alarmDialog = builder3.create();
+	       alarmDialog = alarmBuilder.create();
 	       
 	        
 	        audioDuration = player.getDuration();
