@@ -112,14 +112,14 @@ public class AudioEditorActivity extends AppCompatActivity{
 	            if (type != null) { 
 	                if (type.startsWith("audio/")) {
 	                    /* audio shared from another app or opened via a file manager */
-	                    Uri videoUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	                    Uri audioUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	                    try{
-	                    if (videoUri != null) {
-	                        audioPath = UriResolver.getPath(this, videoUri);
+	                    if (audioUri != null) {
+	                        audioPath = UriResolver.getPath(this, audioUri);
 	                    }else{
-	                    	videoUri = intent.getData();
-	                    	if(videoUri!=null){
-	                    		audioPath = UriResolver.getPath(this, videoUri);
+	                    	audioUri = intent.getData();
+	                    	if(audioUri!=null){
+	                    		audioPath = UriResolver.getPath(this, audioUri);
 	                    	}
 	                    }
 	                    }catch(Exception e){}
