@@ -120,17 +120,17 @@ public class AudioSelectionActivity extends AppCompatActivity {
 	    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				
 				@Override
-				public boolean onQueryTextSubmit(String arg0) {
+				public boolean onQueryTextSubmit(String query) {
 					// Stores the text and hides the keyboard without querying. The other callback
 					// re-queries on each call.
-					searchQuery = arg0;
+					searchQuery = query;
 					searchView.clearFocus();
 					return true;
 				}
 				
 				@Override
-				public boolean onQueryTextChange(String arg0) {
-					searchQuery = arg0;
+				public boolean onQueryTextChange(String newText) {
+					searchQuery = newText;
 					queryAudio(folderFilter, searchQuery);
 					return true;
 				}
