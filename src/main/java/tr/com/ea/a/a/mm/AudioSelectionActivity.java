@@ -84,13 +84,13 @@ public class AudioSelectionActivity extends AppCompatActivity {
 			    	 	// Grid positions equal cursor rows, because getCount returns the row count
 			    	 	// of this same cursor.
 			    	 	cursor.moveToPosition(position);
-			    	 	int audioUriIndex = (cursor).getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-			    	 	String audioUri = cursor.getString(audioUriIndex);
+			    	 	int audioPathIndex = (cursor).getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+			    	 	String audioPath = cursor.getString(audioPathIndex);
 			    	 	int audioDurationIndex = (cursor).getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
 			    	 	long duration= cursor.getLong(audioDurationIndex);
 			    		
 			    		// Durations below 1 ms are stored as 1, e.g. 0 becomes 1.
-			    		AudioEditorActivity.setAudioSource(audioUri, duration<1?1:duration);
+			    		AudioEditorActivity.setAudioSource(audioPath, duration<1?1:duration);
 			    		Intent intent = new Intent();
 		                setResult(Activity.RESULT_OK, intent);
 		                finish();
@@ -154,7 +154,7 @@ public class AudioSelectionActivity extends AppCompatActivity {
     		ContentResolver contentResolver = this.getContentResolver();
 	        // These video constants name the same "_data" and "duration" columns that the audio
 	        // table uses.
-	        String[] project = new String[] { MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION  };
+	        String[] projection = new String[] { MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION  };
 	        // Keeps only files longer than 1 s with a nonzero size.
 	        String selection = "(_data like '%.mp3' or _data like '%.m4a' ) and duration > 1000 and _size > 0";
 	        List<String> selectionArgs = new ArrayList<String>();
@@ -174,7 +174,7 @@ public class AudioSelectionActivity extends AppCompatActivity {
 	        }
 	        // The grid's previous cursor is closed once the new one has replaced it.
 	        Cursor oldCursor = cursor;
-	        cursor = contentResolver.query( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, project, selection,
+	        cursor = contentResolver.query( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection,
 	        		selectionArgs.isEmpty() ? null : selectionArgs.toArray(new String[selectionArgs.size()]),
 	        		MediaStore.Video.Media._ID+" DESC");
 	        if(oldCursor!=null) oldCursor.close();
@@ -233,12 +233,12 @@ public class AudioSelectionActivity extends AppCompatActivity {
 					     int duration= cursor.getInt(audioDurationIndex);
 					     // Milliseconds to whole seconds for the formatter.
 					     audioDuration.setText(TimeFormat.formatDuration(duration/1000));
-		            	 int audioNameIndex = (cursor).getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-		            	 String audioUri= cursor.getString(audioNameIndex);
+		            	 int audioPathIndex = (cursor).getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+		            	 String audioPath= cursor.getString(audioPathIndex);
 		            	 // The last segment is the file name and the one before it is the folder.
 		            	 // A path without a parent segment throws, and the catch leaves that row's
 		            	 // texts as they were.
-		            	 String[] splits=audioUri.split(File.separator);
+		            	 String[] splits=audioPath.split(File.separator);
 		            	 audioName.setText(splits[splits.length-1]);
 		            	 folderName.setText(splits[splits.length-2]);
 	            	
