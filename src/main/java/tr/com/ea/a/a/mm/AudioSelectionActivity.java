@@ -84,9 +84,9 @@ public class AudioSelectionActivity extends AppCompatActivity {
 			    	 	// Grid positions equal cursor rows, because getCount returns the row count
 			    	 	// of this same cursor.
 			    	 	cursor.moveToPosition(position);
-			    	 	int audioPathIndex = (cursor).getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+			    	 	int audioPathIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 			    	 	String audioPath = cursor.getString(audioPathIndex);
-			    	 	int audioDurationIndex = (cursor).getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
+			    	 	int audioDurationIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
 			    	 	long duration= cursor.getLong(audioDurationIndex);
 			    		
 			    		// Durations below 1 ms are stored as 1, e.g. 0 becomes 1.
@@ -229,11 +229,11 @@ public class AudioSelectionActivity extends AppCompatActivity {
 	  	         if(audioName!=null){
 	            	 try {
 	            		 cursor.moveToPosition(position);
-	            		 int audioDurationIndex = (cursor).getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
+	            		 int audioDurationIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
 					     int duration= cursor.getInt(audioDurationIndex);
 					     // Milliseconds to whole seconds for the formatter.
 					     audioDuration.setText(TimeFormat.formatDuration(duration/1000));
-		            	 int audioPathIndex = (cursor).getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+		            	 int audioPathIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 		            	 String audioPath= cursor.getString(audioPathIndex);
 		            	 // The last segment is the file name and the one before it is the folder.
 		            	 // A path without a parent segment throws, and the catch leaves that row's
