@@ -154,15 +154,15 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
 
         // Reads slots 0 to 3 directly. This relies on canStartProcessing having confirmed exactly
         // four media. The saved image is registered as a temp file.
-        String bitmap = StorageUtils.saveBitmapAs(BitmapUtils.makeFourGrid(FfmpegHelper.getMedia(0).getThumbnail(), FfmpegHelper.getMedia(1).getThumbnail(),
+        String backgroundPath = StorageUtils.saveBitmapAs(BitmapUtils.makeFourGrid(FfmpegHelper.getMedia(0).getThumbnail(), FfmpegHelper.getMedia(1).getThumbnail(),
                 FfmpegHelper.getMedia(2).getThumbnail(), FfmpegHelper.getMedia(3).getThumbnail(), 640, 640),
                 "video_background.png", this);
 
-        FfmpegHelper.addTempFile(bitmap);
+        FfmpegHelper.addTempFile(backgroundPath);
 
         // Like the collage, each clip is converted first so that every one has a sound track.
         VideoSelector.convertAll(processingDialog, this);
-        VideoCommands.mosaicVideo(this, processingDialog, this, bitmap, getVideoDuration());
+        VideoCommands.mosaicVideo(this, processingDialog, this, backgroundPath, getVideoDuration());
     }
 
     @Override
@@ -185,8 +185,8 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
         // The picked video goes into the slot of the last tapped cell. The highlight is then
         // cleared.
         if (resultCode == RESULT_OK && requestCode == 2) {
-            Uri n_image=Uri.parse(data.toUri(0));
-            String selectedPath=UriResolver.getPath(this,n_image);
+            Uri videoUri=Uri.parse(data.toUri(0));
+            String selectedPath=UriResolver.getPath(this,videoUri);
             FfmpegHelper.setPath(selectedPosition, selectedPath);
 
             needsRefresh = false;
