@@ -41,7 +41,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
      * Set true when processing is refused for lacking four videos, so empty cells get the
      * unselected background as a cue; cleared after each successful pick.
      */
-    boolean needsRefresh = false;
+    boolean highlightEmptyCells = false;
 
 
     public class MosaicAdapter extends BaseAdapter {
@@ -111,8 +111,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
                     if (secondTextView.getVisibility() != View.INVISIBLE) {
                         secondTextView.setVisibility(View.INVISIBLE);
                     }
-                    // Empty cells take the highlight while needsRefresh is set.
-                    picture.setBackgroundResource( needsRefresh ? R.color.grid_item_image_unselected_background : R.color.grid_item_image_background);
+                    picture.setBackgroundResource( highlightEmptyCells ? R.color.grid_item_image_unselected_background : R.color.grid_item_image_background);
 
                 }
 
@@ -170,7 +169,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
         // Refuses unless exactly four media are set. It also redraws the grid so empty cells pick
         // up the highlight.
         if (FfmpegHelper.getMediaCount() != 4) {
-            needsRefresh = true;
+            highlightEmptyCells = true;
             adapter.notifyDataSetChanged();
             return false;
         }
@@ -189,7 +188,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
             String selectedPath=UriResolver.getPath(this,videoUri);
             FfmpegHelper.setPath(selectedPosition, selectedPath);
 
-            needsRefresh = false;
+            highlightEmptyCells = false;
             adapter.notifyDataSetChanged();
         }
     }
@@ -224,7 +223,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
                 pickVideo();
             }
         });
-        needsRefresh = false;
+        highlightEmptyCells = false;
         LinearLayout layout = (LinearLayout) findViewById(R.id.create_mosaic_button_layout);
         layout.setBackgroundResource(R.drawable.selectedborder);
         adapter.notifyDataSetChanged();
