@@ -187,10 +187,10 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
         // Slot view ids must end in "picture<N>", and 7 is the length of "picture". For example,
         // an id ending in picture12 gives 12. A non-numeric suffix throws NumberFormatException.
         // An index at or past the media count is ignored.
-        Integer ind = Integer.valueOf(name.substring(name.indexOf("picture") + 7, name.length()));
+        int index = Integer.parseInt(name.substring(name.indexOf("picture") + 7, name.length()));
 
-        if (ind < FfmpegHelper.getMediaCount()) {
-            FfmpegHelper.removeMedia(ind);
+        if (index < FfmpegHelper.getMediaCount()) {
+            FfmpegHelper.removeMedia(index);
             refreshPictures();
         }
     }
