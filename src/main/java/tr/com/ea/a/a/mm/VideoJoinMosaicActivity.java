@@ -41,7 +41,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
      * Set true when processing is refused for lacking four videos, so empty cells get the
      * unselected background as a cue; cleared after each successful pick.
      */
-    boolean needsRefresh = false;
+    boolean highlightEmptyCells = false;
 
 
     public class MosaicAdapter extends BaseAdapter {
@@ -111,8 +111,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
                     if (secondTextView.getVisibility() != View.INVISIBLE) {
                         secondTextView.setVisibility(View.INVISIBLE);
                     }
-                    // Empty cells take the highlight while needsRefresh is set.
-                    picture.setBackgroundResource( needsRefresh ? R.color.grid_item_image_unselected_background : R.color.grid_item_image_background);
+                    picture.setBackgroundResource( highlightEmptyCells ? R.color.grid_item_image_unselected_background : R.color.grid_item_image_background);
 
                 }
 
@@ -154,15 +153,15 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
 
         // Reads slots 0 to 3 directly. This relies on canStartProcessing having confirmed exactly
         // four media. The saved image is registered as a temp file.
-        String bitmap = StorageUtils.saveBitmapAs(BitmapUtils.makeFourGrid(FfmpegHelper.getMedia(0).getThumbnail(), FfmpegHelper.getMedia(1).getThumbnail(),
+        String backgroundPath = StorageUtils.saveBitmapAs(BitmapUtils.makeFourGrid(FfmpegHelper.getMedia(0).getThumbnail(), FfmpegHelper.getMedia(1).getThumbnail(),
                 FfmpegHelper.getMedia(2).getThumbnail(), FfmpegHelper.getMedia(3).getThumbnail(), 640, 640),
                 "video_background.png", this);
 
-        FfmpegHelper.addTempFile(bitmap);
+        FfmpegHelper.addTempFile(backgroundPath);
 
         // Like the collage, each clip is converted first so that every one has a sound track.
         VideoSelector.convertAll(processingDialog, this);
-        VideoCommands.mosaicVideo(this, processingDialog, this, bitmap, getVideoDuration());
+        VideoCommands.mosaicVideo(this, processingDialog, this, backgroundPath, getVideoDuration());
     }
 
     @Override
@@ -170,7 +169,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
         // Refuses unless exactly four media are set. It also redraws the grid so empty cells pick
         // up the highlight.
         if (FfmpegHelper.getMediaCount() != 4) {
-            needsRefresh = true;
+            highlightEmptyCells = true;
             adapter.notifyDataSetChanged();
             return false;
         }
@@ -185,11 +184,11 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
         // The picked video goes into the slot of the last tapped cell. The highlight is then
         // cleared.
         if (resultCode == RESULT_OK && requestCode == 2) {
-            Uri n_image=Uri.parse(data.toUri(0));
-            String selectedPath=UriResolver.getPath(this,n_image);
+            Uri videoUri=Uri.parse(data.toUri(0));
+            String selectedPath=UriResolver.getPath(this,videoUri);
             FfmpegHelper.setPath(selectedPosition, selectedPath);
 
-            needsRefresh = false;
+            highlightEmptyCells = false;
             adapter.notifyDataSetChanged();
         }
     }
@@ -224,7 +223,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
                 pickVideo();
             }
         });
-        needsRefresh = false;
+        highlightEmptyCells = false;
         LinearLayout layout = (LinearLayout) findViewById(R.id.create_mosaic_button_layout);
         layout.setBackgroundResource(R.drawable.selectedborder);
         adapter.notifyDataSetChanged();
