@@ -529,7 +529,7 @@ public abstract class FfmpegHelper {
 		return uris;
 	}
 
-	public static String  trimVideo(Context c, int seconds, int tenths,  String selectedFile, ProgressDialog2 dialog, boolean notFreeVersion) {
+	public static String  trimVideo(Context c, int seconds, int tenths,  String selectedFile, ProgressDialog2 dialog, boolean dropAudio) {
 		outputPath = createTempPath(c);
 		String[] command = new String[]{
         		"-ss",
@@ -544,7 +544,7 @@ public abstract class FfmpegHelper {
         		"superfast",
         		outputPath};
 		// Same command without audio.
-		String[] commandFree = new String[]{
+		String[] commandWithoutAudio = new String[]{
         		"-ss",
         		formatSeconds(seconds),
         		"-i",
@@ -558,7 +558,7 @@ public abstract class FfmpegHelper {
         		"-an",
         		outputPath};
 		
-        runFfmpegWithFlag(c, notFreeVersion ? commandFree : command, dialog, null, true, 0, true);
+        runFfmpegWithFlag(c, dropAudio ? commandWithoutAudio : command, dialog, null, true, 0, true);
         return outputPath;
 	}
 }
