@@ -39,11 +39,11 @@ public abstract class FfmpegHelper {
 	}
 	
 	/**
-	 * Only a .mp3 suffix selects the mp3 path; every other name gets getVideoOutputPath.
+	 * Only a .mp3 suffix selects the mp3 path; every other name gets getM4aOutputPath.
 	 */
 	public static String getOutputFile (Context c, String outputPath) {
 		if (outputPath.endsWith(".mp3")) return getMp3OutputPath(c);
-		return getVideoOutputPath(c);
+		return getM4aOutputPath(c);
 	}
 	
 	/**
@@ -61,7 +61,7 @@ public abstract class FfmpegHelper {
 		return StorageUtils.getMoviesDir(c) + "/" + StorageUtils.newGifName();
 	}
 	
-	public static String getVideoOutputPath(Context c) {
+	public static String getM4aOutputPath(Context c) {
 		return StorageUtils.getMusicDir(c) + "/" + StorageUtils.newAudioName();
 	}
 	

@@ -586,7 +586,7 @@ public class VideoCommands extends FfmpegHelper
 		String photoVideoPath = createTempPath(context);
 		outputPath = createTempPath(context);
 
-		String audioPath2 = getVideoOutputPath(context);
+		String audioPath2 = getM4aOutputPath(context);
 
 		addTempFile(audioPath2);
 
@@ -1670,7 +1670,7 @@ public class VideoCommands extends FfmpegHelper
 		if (isMp3())
 			outputPath = getMp3OutputPath(context);
 		else
-			outputPath = getVideoOutputPath(context);
+			outputPath = getM4aOutputPath(context);
 
 		String[] args = new String[]{"-ss", formatSeconds(h), "-i", input, "-t", formatSeconds(m), "-vn", "-strict", "-2", outputPath};
 
@@ -2086,15 +2086,15 @@ public class VideoCommands extends FfmpegHelper
 		try
 		{
 			// Creating and deleting the file checks that the name is writable. If that fails, the
-			// output falls back to the video output path.
+			// output falls back to the m4a output path.
 			if (f.createNewFile())
 				f.delete();
 			else
-				outputPath = getVideoOutputPath(context);
+				outputPath = getM4aOutputPath(context);
 		}
 		catch (IOException e)
 		{
-			outputPath = getVideoOutputPath(context);
+			outputPath = getM4aOutputPath(context);
 		}
 
 		String[] args = new String[]{"-ss", formatSeconds(h), "-i", input, "-t", formatSeconds(m), "-strict", "-2",  "-preset",PreferenceActivity.getAudioQuality(context), "-vn", outputPath};
