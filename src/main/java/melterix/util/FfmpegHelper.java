@@ -57,7 +57,7 @@ public abstract class FfmpegHelper {
 		return totalLength;
 	}
 	
-	public static String getTempDir(Context c) {
+	public static String getGifOutputPath(Context c) {
 		return StorageUtils.getMoviesDir(c) + "/" + StorageUtils.newGifName();
 	}
 	

@@ -668,10 +668,10 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
                     StickerData info = new StickerData(videoWidth, videoHeight, stickerView);
                     // type 5: sticker image has to be downloaded first
                     if (stickerView.getStickerType() == 5) {
-                        // Each type-5 sticker is written to a path of its own (getTempDir names a
+                        // Each type-5 sticker is written to a path of its own (getGifOutputPath names a
                         // new file on every call), which is stored in info and registered for
                         // deletion with the temp files.
-                        String stickerImagePath = FfmpegHelper.getTempDir(this);
+                        String stickerImagePath = FfmpegHelper.getGifOutputPath(this);
                         StickerDownloadTask downloadTask = new StickerDownloadTask(this, processingDialog, stickerImagePath);
                         downloadTask.execute(stickerView.getStickerURL());
 

@@ -62,7 +62,7 @@ public class GifDownloadActivity extends AppCompatActivity {
 
         // The download is written to this exact path, and the Edit button later hands the same
         // path to the editor.
-        outputPath = FfmpegHelper.getTempDir(this);
+        outputPath = FfmpegHelper.getGifOutputPath(this);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);

@@ -31,7 +31,7 @@ public class VideoCommands extends FfmpegHelper
 {
 	public static void reverseVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String path, int flag)
 	{
-		outputPath = getTempDir(context);
+		outputPath = getGifOutputPath(context);
 
 		String[] args = new String[]{"-i", path, "-filter_complex", "[0:v]reverse[out]", "-strict", "-2", "-preset", PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", outputPath};
 		String[] args2 = new String[]{"-y", "-i", path, "-filter_complex", "[0:v]reverse[out1];[0:v][out1]concat=n=2:v=1:a=0[out]",  "-strict", "-2", "-preset", PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", outputPath};
@@ -47,7 +47,7 @@ public class VideoCommands extends FfmpegHelper
 
 	public static void changeSpeed(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath, int pos)
 	{
-		outputPath = getTempDir(context);
+		outputPath = getGifOutputPath(context);
 
 		// Out-of-range positions fall back to index 5 (1.0).
 		if (pos < 0 || pos >= speedLabels.length)
@@ -90,7 +90,7 @@ public class VideoCommands extends FfmpegHelper
 
 	public static void gifToVideo(Context context, String size, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath)
 	{
-		outputPath = getTempDir(context);
+		outputPath = getGifOutputPath(context);
 
 		// -f gif forces the GIF demuxer regardless of the file name.
 		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-strict", "-2", "-s", size, "-preset", PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", outputPath};
@@ -128,7 +128,7 @@ public class VideoCommands extends FfmpegHelper
 
 		StringBuffer s = new StringBuffer("");
 
-		outputPath = getTempDir(context);
+		outputPath = getGifOutputPath(context);
 
 		// The blur radius is kept within half the smaller chroma side, which boxblur requires
 		// (the 360 and 288 rows are too small for 94).
@@ -169,7 +169,7 @@ public class VideoCommands extends FfmpegHelper
 	{
 
 
-		outputPath = getTempDir(context);
+		outputPath = getGifOutputPath(context);
 
 		StringBuffer s = new StringBuffer();
 
@@ -193,7 +193,7 @@ public class VideoCommands extends FfmpegHelper
 	public static void overlayStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int startTime, int endTime, int speedPos, List<StickerData> stickers, String gifPath, int flag)
 	{
 
-		outputPath = getTempDir(context);
+		outputPath = getGifOutputPath(context);
 
 		String input = currentPath;
 
@@ -402,7 +402,7 @@ public class VideoCommands extends FfmpegHelper
 
 			addTempFile(input2);
 
-			String[] args2 = new String[]{"-y", "-i", input2, "-filter_complex", "[0:v]reverse,fifo[out1];[0:v][out1]concat=n=2:v=1:a=0[out]", "-strict", "-2", "-map", "[out]", (outputPath = getTempDir(context))};
+			String[] args2 = new String[]{"-y", "-i", input2, "-filter_complex", "[0:v]reverse,fifo[out1];[0:v][out1]concat=n=2:v=1:a=0[out]", "-strict", "-2", "-map", "[out]", (outputPath = getGifOutputPath(context))};
 
 			runFfmpeg(context, args2, p, resultCallback, false, swipeWindow);
 
@@ -563,7 +563,7 @@ public class VideoCommands extends FfmpegHelper
 
 	public static void cropGif(Context context, int w, int h, int x, int y, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath)
 	{
-		outputPath = getTempDir(context);
+		outputPath = getGifOutputPath(context);
 
 		// Crops a w x h region whose top-left corner is at (x, y).
 		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-vf", "crop=" + w + ":" + h + ":" + x + ":" + y, "-strict", "-2",  "-preset",PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", outputPath};
@@ -1342,7 +1342,7 @@ public class VideoCommands extends FfmpegHelper
 
 		String input = new String(outputPath);
 
-		outputPath = getTempDir(context);
+		outputPath = getGifOutputPath(context);
 
 		// A final pass re-encodes the joined GIFs at the configured GIF frame rate. This is the
 		// only job in the chain that gets resultCallback.
@@ -1509,7 +1509,7 @@ public class VideoCommands extends FfmpegHelper
 
 	public static void overlayGifStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, String videoPath, int width, List<StickerData> stickers)
 	{
-		outputPath = getTempDir(context);
+		outputPath = getGifOutputPath(context);
 
 		List<String> args = new ArrayList<String>();
 
@@ -1643,7 +1643,7 @@ public class VideoCommands extends FfmpegHelper
 
 	public static void applyGifFilter(Context context, int filterType, ProgressDialog2 p, ResultCallback resultCallback, int width, String gifPath)
 	{
-		outputPath = getTempDir(context);
+		outputPath = getGifOutputPath(context);
 
 		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-strict", "-2",  "-preset",PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-filter:v", getRotationFilter(filterType, false), outputPath};
 
