@@ -373,7 +373,7 @@ public abstract class FfmpegHelper {
 	    return currentPath.toLowerCase().endsWith(".mp3");
 	}
 	
-	public static String convertToMp4(Context c, String selectedFile, ProgressDialog2 dialog) {
+	public static String probeAudio(Context c, String selectedFile, ProgressDialog2 dialog) {
 		outputPath = createTempPath(c);
 		String[] command = new String[]{"-y", "-i", selectedFile};
 		runFfmpegWithFlag(c, command, dialog, null, true, 0, true);

@@ -165,7 +165,7 @@ public class VideoSelector {
 			}
 
 		} else {
-			FfmpegHelper.convertToMp4(activity, selectedFile, monitor);
+			FfmpegHelper.probeAudio(activity, selectedFile, monitor);
 		}
 
 		while (ProcessState.busy) {

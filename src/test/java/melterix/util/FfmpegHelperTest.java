@@ -72,12 +72,12 @@ public class FfmpegHelperTest {
 
 	@Test
 	public void probeTellsWhetherTheClipHasAudio() throws Exception {
-		FfmpegHelper.convertToMp4(activity, clip("a.mp4", 1, true), dialog);
+		FfmpegHelper.probeAudio(activity, clip("a.mp4", 1, true), dialog);
 		assertTrue(ProcessState.busy);
 		TestMedia.waitWhileBusy();
 		assertTrue(ProcessState.hasAudio);
 
-		FfmpegHelper.convertToMp4(activity, clip("n.mp4", 1, false), dialog);
+		FfmpegHelper.probeAudio(activity, clip("n.mp4", 1, false), dialog);
 		TestMedia.waitWhileBusy();
 		assertFalse(ProcessState.hasAudio);
 	}
