@@ -395,7 +395,7 @@ public abstract class FfmpegHelper {
 	 * 90 maps to transpose=1, -90 and 270 to transpose=2, and 180 to both flips; any other value
 	 * yields "".
 	 */
-	protected static String getRotationFilter(int rotation, boolean hasOutputBarWithWord) {
+	protected static String getRotationFilter(int rotation, boolean moreFiltersFollow) {
 		String rotate = "";
 		switch(rotation){
     	case 90:
@@ -414,7 +414,7 @@ public abstract class FfmpegHelper {
     		break;
     	}
 		// A comma is added only when a rotation exists and more filters follow.
-		if (hasOutputBarWithWord && rotate.length() > 0) 
+		if (moreFiltersFollow && rotate.length() > 0) 
 			rotate += ",";
 		return rotate;
 	}
