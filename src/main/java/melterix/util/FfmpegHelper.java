@@ -111,7 +111,7 @@ public abstract class FfmpegHelper {
 	 * and a digit of 3.
 	 */
 	public static String formatTime(long mSeconds) {
-		return formatSeconds(Long.valueOf(mSeconds / 100).intValue());
+		return formatSeconds((int) (mSeconds / 100));
 	}
 	
 	/**
