@@ -216,16 +216,16 @@ public abstract class FfmpegHelper {
 	/**
 	 * Formats a time given in tenths of a second.
 	 */
-	public static String formatSeconds(int seconds) {
+	public static String formatSeconds(int tenths) {
 		// 125 gives 12 whole seconds and the digit 5; values under 10 have 0 whole seconds.
 		int whole;
-		if (seconds > 9) {
-			whole = seconds / 10;
+		if (tenths > 9) {
+			whole = tenths / 10;
 		} else {
 			whole = 0;
 		}
 		String time = melterix.util.TimeFormat.formatDuration(whole);
-		return time + "." + seconds % 10 + "00" ;
+		return time + "." + tenths % 10 + "00" ;
 	}
 	
 	protected static void runFfmpeg(Context c, String[] command, ProgressDialog2 dialog, ResultCallback mCallback, boolean freeVersion, int audio) {
