@@ -529,15 +529,15 @@ public abstract class FfmpegHelper {
 		return uris;
 	}
 
-	public static String  trimVideo(Context c, int seconds, int tenths,  String selectedFile, ProgressDialog2 dialog, boolean dropAudio) {
+	public static String  trimVideo(Context c, int startTenths, int lengthTenths,  String selectedFile, ProgressDialog2 dialog, boolean dropAudio) {
 		outputPath = createTempPath(c);
 		String[] command = new String[]{
         		"-ss",
-        		formatSeconds(seconds),
+        		formatSeconds(startTenths),
         		"-i",
         		selectedFile,
         		"-t",
-        		formatSeconds(tenths),
+        		formatSeconds(lengthTenths),
         		"-strict",
         		"-2",
         		"-preset",
@@ -546,11 +546,11 @@ public abstract class FfmpegHelper {
 		// Same command without audio.
 		String[] commandWithoutAudio = new String[]{
         		"-ss",
-        		formatSeconds(seconds),
+        		formatSeconds(startTenths),
         		"-i",
         		selectedFile,
         		"-t",
-        		formatSeconds(tenths),
+        		formatSeconds(lengthTenths),
         		"-strict",
         		"-2",
         		"-preset",
