@@ -30,10 +30,10 @@ public abstract class FfmpegHelper {
 	 * Exceptions from execute are swallowed, so callers learn nothing here and rely on
 	 * ProcessState.
 	 */
-	protected static void runFfmpegWithFlag(Context c, String[] command, ProgressDialog2 dialog, ResultCallback mCallback, boolean freeVersion, int audio, boolean mp4) {
+	protected static void runFfmpegWithFlag(Context c, String[] command, ProgressDialog2 dialog, ResultCallback mCallback, boolean freeVersion, int offset, boolean secondary) {
 		ffmpeg = VideoConverter.getInstance(c);
 		try {
-			ffmpeg.execute(command, new ProcessState(c, dialog, mCallback, freeVersion, audio, mp4));
+			ffmpeg.execute(command, new ProcessState(c, dialog, mCallback, freeVersion, offset, secondary));
 		} catch (Exception e) {
 		}
 	}
@@ -228,10 +228,10 @@ public abstract class FfmpegHelper {
 		return time + "." + tenths % 10 + "00" ;
 	}
 	
-	protected static void runFfmpeg(Context c, String[] command, ProgressDialog2 dialog, ResultCallback mCallback, boolean freeVersion, int audio) {
+	protected static void runFfmpeg(Context c, String[] command, ProgressDialog2 dialog, ResultCallback mCallback, boolean freeVersion, int offset) {
 		ffmpeg = VideoConverter.getInstance(c);
 		try {
-			ffmpeg.execute(command, new ProcessState(c, dialog, mCallback, freeVersion, audio, false));
+			ffmpeg.execute(command, new ProcessState(c, dialog, mCallback, freeVersion, offset, false));
 		} catch (Exception e) {
 		}
 	}
