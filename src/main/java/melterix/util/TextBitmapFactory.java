@@ -25,7 +25,7 @@ public class TextBitmapFactory {
 	    TextPaint mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG
 	            | Paint.LINEAR_TEXT_FLAG);
 	    mTextPaint.setStyle(Paint.Style.FILL);
-	    mTextPaint.setUnderlineText(line.isShadow());
+	    mTextPaint.setUnderlineText(line.isUnderline());
 	    mTextPaint.setFakeBoldText(line.isBold());
 	    
 	    if (line.isItalic()) {
@@ -81,13 +81,12 @@ public class TextBitmapFactory {
 		
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
 		p.setStyle(Paint.Style.FILL);
-		// The max-lines value doubles as the background ARGB colour. As a colour, -1 would be
-		// opaque white, so it is mapped to transparent.
-		if (line.getMaxLines() == -1) {
+		// As a colour, -1 would be opaque white, so it is mapped to transparent.
+		if (line.getBackgroundColor() == -1) {
 			p.setColor(0);//transparent
 		}
 		else
-			p.setColor(line.getMaxLines());
+			p.setColor(line.getBackgroundColor());
 		c.drawPaint(p);
 		
 		c.save();

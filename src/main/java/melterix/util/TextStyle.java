@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.text.Layout;
 
 /**
- * Mutable text settings. maxLines starts at -1 and alignment at ALIGN_NORMAL.
+ * Mutable text settings. backgroundColor starts at -1 and alignment at ALIGN_NORMAL.
  */
 public class TextStyle {
   /**
@@ -15,21 +15,21 @@ public class TextStyle {
 
   boolean italic;
   boolean bold;
-  boolean shadow;
+  boolean underline;
 
   String fontName = DEFAULT_FONT;
   String text = "";
 
   int textColor = DEFAULT_COLOR;
-  int maxLines = -1;
+  int backgroundColor = -1;
   Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
 
   public Layout.Alignment getAlignment() {
     return alignment;
   }
 
-  public int getMaxLines() {
-    return maxLines;
+  public int getBackgroundColor() {
+    return backgroundColor;
   }
 
   public String getFontName() {
@@ -52,16 +52,16 @@ public class TextStyle {
     return italic;
   }
 
-  public boolean isShadow() {
-    return shadow;
+  public boolean isUnderline() {
+    return underline;
   }
 
   public void setAlignment(Layout.Alignment alignment) {
     this.alignment = alignment;
   }
 
-  public void setMaxLines(int maxLines) {
-    this.maxLines = maxLines;
+  public void setBackgroundColor(int backgroundColor) {
+    this.backgroundColor = backgroundColor;
   }
 
   public void setBold(boolean bold) {
@@ -87,7 +87,7 @@ public class TextStyle {
     this.textColor = textColor;
   }
 
-  public void setShadow(boolean shadow) {
-    this.shadow = shadow;
+  public void setUnderline(boolean underline) {
+    this.underline = underline;
   }
 }

@@ -127,8 +127,7 @@ public class WriteTextWidget extends FrameLayout {
         underlineIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Toggles the shadow flag of the style and redraws.
-                textInfo.setShadow(!textInfo.isShadow());
+                textInfo.setUnderline(!textInfo.isUnderline());
                 updatePreview(textInfo);
             }
         });
@@ -176,7 +175,7 @@ public class WriteTextWidget extends FrameLayout {
         backgroundColorDialog.setOnColorSelectedListener(new org.xdty.preference.colorpicker.ColorPickerSwatch.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
-                textInfo.setMaxLines(color);
+                textInfo.setBackgroundColor(color);
                 updatePreview(textInfo);
             }
         });

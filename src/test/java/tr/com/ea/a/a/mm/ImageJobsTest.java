@@ -408,7 +408,7 @@ public class ImageJobsTest {
 		// screen's own callback, rendered by the app's text renderer (on magenta)
 		TextStyle style = new TextStyle();
 		style.setText("Hi");
-		style.setMaxLines(Color.MAGENTA);
+		style.setBackgroundColor(Color.MAGENTA);
 		Bitmap rendered = TextBitmapFactory.render(style);
 		a.onTextBitmapReady(rendered);
 		StickerView text = (StickerView) root.getChildAt(root.getChildCount() - 1);
