@@ -84,7 +84,7 @@ public class BitmapUtils
 	}
 
 	/**
-	 * Indexed [ratio][size] as {width, height}. The first index picks the height, 1080 down to
+	 * Indexed [quality][aspect] as {width, height}. The first index picks the height, 1080 down to
 	 * 288. The second picks the shape: 4:5, 1:1, 4:3, 16:9, 7:3.
 	 */
 	private static final int[][][] presetSizes = 
@@ -260,10 +260,10 @@ public class BitmapUtils
 	 * The background is stretched to w x h and blurred. The foreground keeps its aspect ratio and
 	 * is centred over it.
 	 */
-	public static Bitmap fitWithBlurBackground(Context context, Bitmap proposed, int size, int ratio)
+	public static Bitmap fitWithBlurBackground(Context context, Bitmap proposed, int aspect, int quality)
 	{
-		int w = getPresetWidth(size, ratio);
-		int h = getPresetHeight(size, ratio);
+		int w = getPresetWidth(aspect, quality);
+		int h = getPresetHeight(aspect, quality);
 		Bitmap sq = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Bitmap bitmap = resizeBitmap(proposed, w, h, true);
 		Bitmap background = resizeBitmap(proposed, w,h, false);
@@ -360,11 +360,11 @@ public static Bitmap fitToSize(Context context, Bitmap bitmap, boolean overwrite
 	}
 
 	/**
-	 * ratio must be 0 to 5 and size 0 to 4, or the array access throws.
+	 * quality must be 0 to 5 and aspect 0 to 4, or the array access throws.
 	 */
-	public static int getPresetHeight(int size, int ratio)
+	public static int getPresetHeight(int aspect, int quality)
 	{
-		return presetSizes[ratio][size][1];
+		return presetSizes[quality][aspect][1];
 	}
 
 	/**
@@ -401,9 +401,9 @@ public static Bitmap fitToSize(Context context, Bitmap bitmap, boolean overwrite
 		return orientation;
 	}
 
-	public static int getPresetWidth(int size, int ratio)
+	public static int getPresetWidth(int aspect, int quality)
 	{
-		return presetSizes[ratio][size][0];
+		return presetSizes[quality][aspect][0];
 	}
 
 	/**
