@@ -13,8 +13,8 @@ public class StickerData implements Serializable {
   private int rotation;
   private String url;
 
-  public StickerData(int viewWidth, int viewHeight, StickerView stickerView) {
-    stickerView.fillStickerData(this, viewWidth, viewHeight);
+  public StickerData(int outputWidth, int outputHeight, StickerView stickerView) {
+    stickerView.fillStickerData(this, outputWidth, outputHeight);
   }
 
   public int getRotation() {
