@@ -341,7 +341,7 @@ public class StickerView extends ImageView {
     float centerX = p.x;
     float centerY = p.y;
     float relativeX, relativeY, relativeWidth, relativeHeight;
-    myStickerData.setRotation(Float.valueOf(angle * -1f).intValue());
+    myStickerData.setRotation((int) (angle * -1f));
 
     float editorAspectRatio = (float) viewHeight / viewWidth;
     float myStickerDataAspectRatio = (float) realHeight / realWidth;
@@ -354,8 +354,8 @@ public class StickerView extends ImageView {
       relativeHeight = bitmap.getHeight() * scale / viewHeight;
       relativeX = relX;
       relativeY = relY;
-      myStickerData.setWidth(Float.valueOf(relativeWidth * realWidth).intValue());
-      myStickerData.setHeight(Float.valueOf(relativeHeight * realHeight).intValue());
+      myStickerData.setWidth((int) (relativeWidth * realWidth));
+      myStickerData.setHeight((int) (relativeHeight * realHeight));
 
       float aspectRatioFRealD = (float) viewHeight / viewWidth * realWidth;
       float zoomRealY = realHeight / aspectRatioFRealD;
@@ -369,8 +369,8 @@ public class StickerView extends ImageView {
       relativeHeight = bitmap.getHeight() * scale / viewHeight;
       relativeX = relX;
       relativeY = relY;
-      myStickerData.setWidth(Float.valueOf(relativeWidth * realWidth).intValue());
-      myStickerData.setHeight(Float.valueOf(relativeHeight * realHeight).intValue());
+      myStickerData.setWidth((int) (relativeWidth * realWidth));
+      myStickerData.setHeight((int) (relativeHeight * realHeight));
 
       relativeX = (relativeX - (1 - zoomRealX) / 2) / (1 - (1 - zoomRealX) / 2 - (1 - zoomRealX) / 2);
     } else {
@@ -381,16 +381,16 @@ public class StickerView extends ImageView {
       relativeHeight = bitmap.getHeight() * scale / viewHeight * (aspectRatioFRealD / realHeight);
       relativeX = relX;
       relativeY = relY;
-      myStickerData.setWidth(Float.valueOf(relativeWidth * realWidth).intValue());
-      myStickerData.setHeight(Float.valueOf(relativeHeight * realHeight).intValue());
+      myStickerData.setWidth((int) (relativeWidth * realWidth));
+      myStickerData.setHeight((int) (relativeHeight * realHeight));
 
       relativeY = (relativeY - (1 - zoomRealY) / 2) / (1 - (1 - zoomRealY) / 2 - (1 - zoomRealY) / 2);
     }
 
     // Stores the sticker center, truncated. It falls outside 0..real size when the center lies
     // outside the mapped band.
-    myStickerData.setX(Float.valueOf(relativeX * realWidth).intValue());
-    myStickerData.setY(Float.valueOf(relativeY * realHeight).intValue());
+    myStickerData.setX((int) (relativeX * realWidth));
+    myStickerData.setY((int) (relativeY * realHeight));
     myStickerData.setType(getStickerType());
     myStickerData.setURL(getStickerURL());
 
