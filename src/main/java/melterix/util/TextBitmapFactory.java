@@ -53,13 +53,13 @@ public class TextBitmapFactory {
 				String str = reader.readLine();
 				if (str == null)
 					break;
-				int nextLineWidth = Float.valueOf(mTextPaint.measureText(str)).intValue();
+				int nextLineWidth = (int) mTextPaint.measureText(str);
 				if (nextLineWidth > textWidth)
 					textWidth = nextLineWidth;
 			}
 		}
 		catch(IOException ex) {
-			textWidth = Float.valueOf(mTextPaint.measureText(line.getText())).intValue();
+			textWidth = (int) mTextPaint.measureText(line.getText());
 		}
 
 		// 50px per side: a widest line of 400px gives a 500px bitmap.
