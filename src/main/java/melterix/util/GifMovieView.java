@@ -150,16 +150,16 @@ public class GifMovieView extends View {
 							// Landscape fills the width and is centered vertically. For example, a
 							// 400x300 GIF in a 1080x1920 view gives height 810, top 555, bottom
 							// 1365.
-							dstBottom = Float.valueOf(dstRight * 1.0f
+							dstBottom = (int) (dstRight * 1.0f
 									/ (movie.width() * 1.0f)
-									* (movie.height() * 1.0f)).intValue();
+									* (movie.height() * 1.0f));
 
 							dstTop = (getHeight() - dstBottom) / 2;
 							dstBottom += dstTop;
 						} else {
-							dstRight = Float.valueOf(dstBottom * 1.0f
+							dstRight = (int) (dstBottom * 1.0f
 									/ (movie.height() * 1.0f)
-									* (movie.width() * 1.0f)).intValue();
+									* (movie.width() * 1.0f));
 
 							dstLeft = (getWidth() - dstRight) / 2;
 							dstRight += dstLeft;
