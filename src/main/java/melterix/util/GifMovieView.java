@@ -33,17 +33,17 @@ public class GifMovieView extends View {
 	Rect srcRect;
 	Rect dstRect;
 
-	public GifMovieView(Context paramContext) {
-		super(paramContext);
+	public GifMovieView(Context context) {
+		super(context);
 	}
 
-	public GifMovieView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public GifMovieView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public GifMovieView(Context paramContext, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public GifMovieView(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	public void clear() {
@@ -107,10 +107,10 @@ public class GifMovieView extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas paramCanvas) {
+	protected void onDraw(Canvas canvas) {
 		try {
-			paramCanvas.drawColor(0);
-			super.onDraw(paramCanvas);
+			canvas.drawColor(0);
+			super.onDraw(canvas);
 
 			if (useRealTime) {
 				now = android.os.SystemClock.uptimeMillis();
@@ -170,7 +170,7 @@ public class GifMovieView extends View {
 					dstRect = new Rect(dstLeft, dstTop, dstRight, dstBottom);
 				}
 
-				paramCanvas.drawBitmap(movieBitmap, srcRect, dstRect, null);
+				canvas.drawBitmap(movieBitmap, srcRect, dstRect, null);
 
 				if (running)
 					invalidate();
