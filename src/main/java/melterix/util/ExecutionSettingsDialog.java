@@ -11,14 +11,14 @@ import tr.com.ea.a.a.mm.R;
 import melterix.billing.BillingActivity;
 
 public class ExecutionSettingsDialog extends AlertDialog {
-	private final Listener progressDialog;
+	private final Listener listener;
 
 	private final ExecutionSettingsWidget settingsWidget;
 
-	public ExecutionSettingsDialog(final Context context, final Listener progressDialog) {
+	public ExecutionSettingsDialog(final Context context, final Listener listener) {
 		super(context, 0);
 
-		this.progressDialog = progressDialog;
+		this.listener = listener;
 
 		final LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -37,7 +37,7 @@ public class ExecutionSettingsDialog extends AlertDialog {
 						// The dialog is hidden rather than dismissed, so it can be shown again.
 						// The listener runs after it is hidden.
 						hide();
-						progressDialog.onExecute();
+						listener.onExecute();
 					}
 				});
 
@@ -56,7 +56,7 @@ public class ExecutionSettingsDialog extends AlertDialog {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						hide();
-						progressDialog.onUpgrade();
+						listener.onUpgrade();
 					}
 				});
 	}
