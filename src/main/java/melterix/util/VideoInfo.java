@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.Build;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -194,7 +195,7 @@ public class VideoInfo {
 			return thumbnail;
 		}
 		
-		return thumbnail = ThumbnailUtils.createVideoThumbnail(path, 2);
+		return thumbnail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 	}
 	
 	public Bitmap getFrame(long startTime){
