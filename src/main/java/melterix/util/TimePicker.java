@@ -108,10 +108,9 @@ public class TimePicker extends FrameLayout {
 
     // Private mehtods
     private void syncHourPicker() {
-        int i = hour;
         // NumberPicker.setValue does not fire the value-change listener, so each sync method
         // notifies the listener itself.
-        hourPicker.setValue(i);
+        hourPicker.setValue(hour);
         notifyTimeChanged();
     }
 
