@@ -32,11 +32,11 @@ public class ConvolutionFilter {
 
 		// blurQuality is centred on 50. A value of 70 gives a bias of 20, which adds 20 * 5 in
 		// each of the nine kernel cells, that is 900 per channel before the divisor.
-		double price = blurQuality - 50;
+		double qualityBias = blurQuality - 50;
 
 		// Get pixels.
-		int[] templates = new int[width * height];
-		bmSrc.getPixels(templates, 0, width, 0, 0, width, height);
+		int[] pixels = new int[width * height];
+		bmSrc.getPixels(pixels, 0, width, 0, 0, width, height);
 
 		int sumA = 0, r = 0;
 		int sumR = 0, g = 0;
@@ -49,13 +49,13 @@ public class ConvolutionFilter {
 			for (int x = 0; x < width - 2; ++x) {
 				// Get multiply sum.
 				int currentpixel = (y * width) + x;
-				int bias = (int) price;
-				sumA = Color.alpha(templates[currentpixel]);
+				int bias = (int) qualityBias;
+				sumA = Color.alpha(pixels[currentpixel]);
 				for (int i = 0; i < 3; i++)
 					for (int j = 0; j < 3; j++) {
-						sumR += Color.red(templates[(y + i) * width + x + j]) * filter.kernel[i][j];
-						sumG += Color.green(templates[(y + i) * width + x + j]) * filter.kernel[i][j];
-						sumB += Color.blue(templates[(y + i) * width + x + j]) * filter.kernel[i][j];
+						sumR += Color.red(pixels[(y + i) * width + x + j]) * filter.kernel[i][j];
+						sumG += Color.green(pixels[(y + i) * width + x + j]) * filter.kernel[i][j];
+						sumB += Color.blue(pixels[(y + i) * width + x + j]) * filter.kernel[i][j];
 
 						sumR += bias * 5;
 						sumG += bias * 5;
@@ -82,7 +82,7 @@ public class ConvolutionFilter {
 					b = 255;
 
 				// Set new pixel color.
-				templates[currentpixel] = Color.argb(sumA, r, g, b);
+				pixels[currentpixel] = Color.argb(sumA, r, g, b);
 
 				// The sums are declared outside the loops, so they must be cleared for every
 				// pixel.
@@ -94,7 +94,7 @@ public class ConvolutionFilter {
 				b = 0;
 			}
 		}
-		bmOut.setPixels(templates, 0, width, 0, 0, width, height);
+		bmOut.setPixels(pixels, 0, width, 0, 0, width, height);
 		return bmOut;
 	}
 
