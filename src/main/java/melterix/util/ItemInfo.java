@@ -14,12 +14,12 @@ public class ItemInfo {
 		return url;
 	}
 	/**
-	 * Level and rank are accepted and discarded; only summary, title and url are stored.
+	 * Width and height are accepted and discarded; only summary, title and url are stored.
 	 */
-	public void setLevel(int integer) {
+	public void setHeight(int height) {
 		
 	}
-	public void setRank(int i) {
+	public void setWidth(int width) {
 		
 	}
 	public void setSummary(String desc) {

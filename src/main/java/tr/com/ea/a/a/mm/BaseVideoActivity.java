@@ -193,8 +193,8 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
                 JSONObject fixed_height_small = images.getJSONObject("fixed_height_downsampled");
                 item.setUrl(fixed_height_small.getString("url"));
                 // A non-numeric width or height throws here and ends the whole loop.
-                item.setRank(Integer.valueOf(fixed_height_small.getString("width")));
-                item.setLevel(Integer.valueOf(fixed_height_small.getString("height")));
+                item.setWidth(Integer.valueOf(fixed_height_small.getString("width")));
+                item.setHeight(Integer.valueOf(fixed_height_small.getString("height")));
 
                 JSONObject originalObj = images.getJSONObject("original");
                 item.setSummary(originalObj.getString("url"));

@@ -135,8 +135,8 @@ public class GifSearchActivity extends AppCompatActivity {
                 itemInfo.setUrl(downsampled.getString("url"));
                 // Sizes arrive as strings. A non-numeric value throws and stops the loop at this
                 // item.
-                itemInfo.setRank(Integer.valueOf(downsampled.getString("width")));
-                itemInfo.setLevel(Integer.valueOf(downsampled.getString("height")));
+                itemInfo.setWidth(Integer.valueOf(downsampled.getString("width")));
+                itemInfo.setHeight(Integer.valueOf(downsampled.getString("height")));
                 itemInfo.setSummary(images.getJSONObject("original").getString("url"));
                 searchGifs.add(itemInfo);
             }
@@ -163,8 +163,8 @@ public class GifSearchActivity extends AppCompatActivity {
                 itemInfo.setTitle(images.getJSONObject("fixed_height_small_still").getString("url"));
                 JSONObject downsampled = images.getJSONObject("fixed_height_downsampled");
                 itemInfo.setUrl(downsampled.getString("url"));
-                itemInfo.setRank(Integer.valueOf(downsampled.getString("width")));
-                itemInfo.setLevel(Integer.valueOf(downsampled.getString("height")));
+                itemInfo.setWidth(Integer.valueOf(downsampled.getString("width")));
+                itemInfo.setHeight(Integer.valueOf(downsampled.getString("height")));
                 itemInfo.setSummary(images.getJSONObject("original").getString("url"));
                 trendingGifs.add(itemInfo);
             }
