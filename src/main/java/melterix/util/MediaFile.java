@@ -47,9 +47,9 @@ public class MediaFile
 			String s =  context.getResources().getString(R.string.video_screen_size);
 			String z =  context.getResources().getString(R.string.video_disc_size);
 
-			File f1 = new File(path);
-			String fileName = f1.getName();
-			String folder = f1.getParent();
+			File file = new File(path);
+			String fileName = file.getName();
+			String folder = file.getParent();
 
 			int extPos = path.lastIndexOf(".");
 			String ext = path.substring(extPos);
