@@ -224,7 +224,7 @@ public abstract class FfmpegHelper {
 		} else {
 			whole = 0;
 		}
-		String time = melterix.util.TimeFormat.formatDuration(whole);
+		String time = TimeFormat.formatDuration(whole);
 		return time + "." + tenths % 10 + "00" ;
 	}
 	
