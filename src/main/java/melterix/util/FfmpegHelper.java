@@ -30,20 +30,20 @@ public abstract class FfmpegHelper {
 	 * Exceptions from execute are swallowed, so callers learn nothing here and rely on
 	 * ProcessState.
 	 */
-	protected static void runFfmpegWithFlag(Context c, String[] command, ProgressDialog2 dialog, ResultCallback mCallback, boolean freeVersion, int audio, boolean mp4) {
+	protected static void runFfmpegWithFlag(Context c, String[] command, ProgressDialog2 dialog, ResultCallback mCallback, boolean freeVersion, int offset, boolean secondary) {
 		ffmpeg = VideoConverter.getInstance(c);
 		try {
-			ffmpeg.execute(command, new ProcessState(c, dialog, mCallback, freeVersion, audio, mp4));
+			ffmpeg.execute(command, new ProcessState(c, dialog, mCallback, freeVersion, offset, secondary));
 		} catch (Exception e) {
 		}
 	}
 	
 	/**
-	 * Only a .mp3 suffix selects the mp3 path; every other name gets getVideoOutputPath.
+	 * Only a .mp3 suffix selects the mp3 path; every other name gets getM4aOutputPath.
 	 */
 	public static String getOutputFile (Context c, String outputPath) {
 		if (outputPath.endsWith(".mp3")) return getMp3OutputPath(c);
-		return getVideoOutputPath(c);
+		return getM4aOutputPath(c);
 	}
 	
 	/**
@@ -57,11 +57,11 @@ public abstract class FfmpegHelper {
 		return totalLength;
 	}
 	
-	public static String getTempDir(Context c) {
+	public static String getGifOutputPath(Context c) {
 		return StorageUtils.getMoviesDir(c) + "/" + StorageUtils.newGifName();
 	}
 	
-	public static String getVideoOutputPath(Context c) {
+	public static String getM4aOutputPath(Context c) {
 		return StorageUtils.getMusicDir(c) + "/" + StorageUtils.newAudioName();
 	}
 	
@@ -111,7 +111,7 @@ public abstract class FfmpegHelper {
 	 * and a digit of 3.
 	 */
 	public static String formatTime(long mSeconds) {
-		return formatSeconds(Long.valueOf(mSeconds / 100).intValue());
+		return formatSeconds((int) (mSeconds / 100));
 	}
 	
 	/**
@@ -216,22 +216,22 @@ public abstract class FfmpegHelper {
 	/**
 	 * Formats a time given in tenths of a second.
 	 */
-	public static String formatSeconds(int seconds) {
+	public static String formatSeconds(int tenths) {
 		// 125 gives 12 whole seconds and the digit 5; values under 10 have 0 whole seconds.
 		int whole;
-		if (seconds > 9) {
-			whole = seconds / 10;
+		if (tenths > 9) {
+			whole = tenths / 10;
 		} else {
 			whole = 0;
 		}
-		String time = melterix.util.TimeFormat.formatDuration(whole);
-		return time + "." + seconds % 10 + "00" ;
+		String time = TimeFormat.formatDuration(whole);
+		return time + "." + tenths % 10 + "00" ;
 	}
 	
-	protected static void runFfmpeg(Context c, String[] command, ProgressDialog2 dialog, ResultCallback mCallback, boolean freeVersion, int audio) {
+	protected static void runFfmpeg(Context c, String[] command, ProgressDialog2 dialog, ResultCallback mCallback, boolean freeVersion, int offset) {
 		ffmpeg = VideoConverter.getInstance(c);
 		try {
-			ffmpeg.execute(command, new ProcessState(c, dialog, mCallback, freeVersion, audio, false));
+			ffmpeg.execute(command, new ProcessState(c, dialog, mCallback, freeVersion, offset, false));
 		} catch (Exception e) {
 		}
 	}
@@ -373,7 +373,7 @@ public abstract class FfmpegHelper {
 	    return currentPath.toLowerCase().endsWith(".mp3");
 	}
 	
-	public static String convertToMp4(Context c, String selectedFile, ProgressDialog2 dialog) {
+	public static String probeAudio(Context c, String selectedFile, ProgressDialog2 dialog) {
 		outputPath = createTempPath(c);
 		String[] command = new String[]{"-y", "-i", selectedFile};
 		runFfmpegWithFlag(c, command, dialog, null, true, 0, true);
@@ -395,7 +395,7 @@ public abstract class FfmpegHelper {
 	 * 90 maps to transpose=1, -90 and 270 to transpose=2, and 180 to both flips; any other value
 	 * yields "".
 	 */
-	protected static String getRotationFilter(int rotation, boolean hasOutputBarWithWord) {
+	protected static String getRotationFilter(int rotation, boolean moreFiltersFollow) {
 		String rotate = "";
 		switch(rotation){
     	case 90:
@@ -414,7 +414,7 @@ public abstract class FfmpegHelper {
     		break;
     	}
 		// A comma is added only when a rotation exists and more filters follow.
-		if (hasOutputBarWithWord && rotate.length() > 0) 
+		if (moreFiltersFollow && rotate.length() > 0) 
 			rotate += ",";
 		return rotate;
 	}
@@ -529,28 +529,28 @@ public abstract class FfmpegHelper {
 		return uris;
 	}
 
-	public static String  trimVideo(Context c, int seconds, int tenths,  String selectedFile, ProgressDialog2 dialog, boolean notFreeVersion) {
+	public static String  trimVideo(Context c, int startTenths, int lengthTenths,  String selectedFile, ProgressDialog2 dialog, boolean dropAudio) {
 		outputPath = createTempPath(c);
 		String[] command = new String[]{
         		"-ss",
-        		formatSeconds(seconds),
+        		formatSeconds(startTenths),
         		"-i",
         		selectedFile,
         		"-t",
-        		formatSeconds(tenths),
+        		formatSeconds(lengthTenths),
         		"-strict",
         		"-2",
         		"-preset",
         		"superfast",
         		outputPath};
 		// Same command without audio.
-		String[] commandFree = new String[]{
+		String[] commandWithoutAudio = new String[]{
         		"-ss",
-        		formatSeconds(seconds),
+        		formatSeconds(startTenths),
         		"-i",
         		selectedFile,
         		"-t",
-        		formatSeconds(tenths),
+        		formatSeconds(lengthTenths),
         		"-strict",
         		"-2",
         		"-preset",
@@ -558,7 +558,7 @@ public abstract class FfmpegHelper {
         		"-an",
         		outputPath};
 		
-        runFfmpegWithFlag(c, notFreeVersion ? commandFree : command, dialog, null, true, 0, true);
+        runFfmpegWithFlag(c, dropAudio ? commandWithoutAudio : command, dialog, null, true, 0, true);
         return outputPath;
 	}
 }

@@ -25,7 +25,7 @@ public class TextBitmapFactory {
 	    TextPaint mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG
 	            | Paint.LINEAR_TEXT_FLAG);
 	    mTextPaint.setStyle(Paint.Style.FILL);
-	    mTextPaint.setUnderlineText(line.isShadow());
+	    mTextPaint.setUnderlineText(line.isUnderline());
 	    mTextPaint.setFakeBoldText(line.isBold());
 	    
 	    if (line.isItalic()) {
@@ -53,13 +53,13 @@ public class TextBitmapFactory {
 				String str = reader.readLine();
 				if (str == null)
 					break;
-				int nextLineWidth = Float.valueOf(mTextPaint.measureText(str)).intValue();
+				int nextLineWidth = (int) mTextPaint.measureText(str);
 				if (nextLineWidth > textWidth)
 					textWidth = nextLineWidth;
 			}
 		}
 		catch(IOException ex) {
-			textWidth = Float.valueOf(mTextPaint.measureText(line.getText())).intValue();
+			textWidth = (int) mTextPaint.measureText(line.getText());
 		}
 
 		// 50px per side: a widest line of 400px gives a 500px bitmap.
@@ -81,13 +81,12 @@ public class TextBitmapFactory {
 		
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
 		p.setStyle(Paint.Style.FILL);
-		// The max-lines value doubles as the background ARGB colour. As a colour, -1 would be
-		// opaque white, so it is mapped to transparent.
-		if (line.getMaxLines() == -1) {
+		// As a colour, -1 would be opaque white, so it is mapped to transparent.
+		if (line.getBackgroundColor() == -1) {
 			p.setColor(0);//transparent
 		}
 		else
-			p.setColor(line.getMaxLines());
+			p.setColor(line.getBackgroundColor());
 		c.drawPaint(p);
 		
 		c.save();

@@ -193,8 +193,8 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
                 JSONObject fixed_height_small = images.getJSONObject("fixed_height_downsampled");
                 item.setUrl(fixed_height_small.getString("url"));
                 // A non-numeric width or height throws here and ends the whole loop.
-                item.setRank(Integer.valueOf(fixed_height_small.getString("width")));
-                item.setLevel(Integer.valueOf(fixed_height_small.getString("height")));
+                item.setWidth(Integer.valueOf(fixed_height_small.getString("width")));
+                item.setHeight(Integer.valueOf(fixed_height_small.getString("height")));
 
                 JSONObject originalObj = images.getJSONObject("original");
                 item.setSummary(originalObj.getString("url"));
@@ -668,10 +668,10 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
                     StickerData info = new StickerData(videoWidth, videoHeight, stickerView);
                     // type 5: sticker image has to be downloaded first
                     if (stickerView.getStickerType() == 5) {
-                        // Each type-5 sticker is written to a path of its own (getTempDir names a
+                        // Each type-5 sticker is written to a path of its own (getGifOutputPath names a
                         // new file on every call), which is stored in info and registered for
                         // deletion with the temp files.
-                        String stickerImagePath = FfmpegHelper.getTempDir(this);
+                        String stickerImagePath = FfmpegHelper.getGifOutputPath(this);
                         StickerDownloadTask downloadTask = new StickerDownloadTask(this, processingDialog, stickerImagePath);
                         downloadTask.execute(stickerView.getStickerURL());
 
