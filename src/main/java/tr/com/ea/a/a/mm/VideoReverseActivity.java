@@ -17,7 +17,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import melterix.util.FfmpegHelper;
-import tr.com.ea.a.a.mm.VideoCommands;
 import melterix.util.VideoSelector;
 
 /**

@@ -20,7 +20,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import app.filter.Rotate;
 import melterix.util.FfmpegHelper;
 import melterix.util.ImageState;
-import tr.com.ea.a.a.mm.VideoCommands;
 import melterix.util.VideoSelector;
 
 /**
