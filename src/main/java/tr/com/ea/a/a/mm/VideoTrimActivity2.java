@@ -37,7 +37,7 @@ import melterix.util.TimePickerDialog;
  * progress bar count from the start of the selected range, and labels add minValue to show the
  * absolute time.
  */
-public abstract class VideoTrimActivity2 extends tr.com.ea.a.a.mm.BaseVideoActivity {
+public abstract class VideoTrimActivity2 extends BaseVideoActivity {
     RangeSeekBar<Integer> rangeSeekBar;
     SeekBar progressBar;
     int minValue;
