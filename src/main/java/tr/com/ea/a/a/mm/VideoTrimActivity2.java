@@ -88,7 +88,7 @@ public abstract class VideoTrimActivity2 extends BaseVideoActivity {
 
         player.setPlayWhenReady(isPlaying);
 
-        player.setRepeatMode(2);
+        player.setRepeatMode(Player.REPEAT_MODE_ALL);
         player.prepare(clippingSource);
 
         rangeSeekBar = (RangeSeekBar) findViewById(rangeSeekBarId);
@@ -121,7 +121,7 @@ public abstract class VideoTrimActivity2 extends BaseVideoActivity {
         player.addListener(new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     // Zero means uninitialised. If the duration truncates to 0, this block runs
                     // again on every later callback.
                     if (VideoTrimActivity2.this.durationSeconds == 0) {
