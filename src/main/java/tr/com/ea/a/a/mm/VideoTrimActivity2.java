@@ -129,7 +129,7 @@ public abstract class VideoTrimActivity2 extends BaseVideoActivity {
                         setMinValue(0);
                         // Integer division truncates. For example, with a divisor of 100, 12345
                         // gives 123.
-                        VideoTrimActivity2.this.durationSeconds = Long.valueOf(player.getDuration() / TimeFormat.defaultValue).intValue();
+                        VideoTrimActivity2.this.durationSeconds = (int) (player.getDuration() / TimeFormat.defaultValue);
                         setMaxValue(VideoTrimActivity2.this.durationSeconds);
                         rangeSeekBar.setRangeValues(getMinValue(), getMaxValue());
                         rangeSeekBar.invalidate();
@@ -252,7 +252,7 @@ public abstract class VideoTrimActivity2 extends BaseVideoActivity {
                     // The bar spans only the selected range, e.g. min 20 and max 50 give a maximum
                     // of 30.
                     progressBar.setMax(getMaxValue() - getMinValue());
-                    int secondsPlayed = Long.valueOf(player.getCurrentPosition()).intValue() / TimeFormat.defaultValue;
+                    int secondsPlayed = (int) player.getCurrentPosition() / TimeFormat.defaultValue;
                     progressBar.setProgress(secondsPlayed);
                     timeLabel.setText(TimeFormat.formatTimeWithTenths(secondsPlayed + getMinValue()));
                 }
