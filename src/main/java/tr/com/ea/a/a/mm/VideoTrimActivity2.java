@@ -49,7 +49,7 @@ public abstract class VideoTrimActivity2 extends BaseVideoActivity {
     PlayerView playerView;
     int maxValue;
     int currentPosition = 0;
-    int durationSeconds = 0;
+    int durationTenths = 0;
     TimePickerDialog minPicker;
     TimePickerDialog maxPicker;
     Timer updateTimer;
@@ -124,13 +124,13 @@ public abstract class VideoTrimActivity2 extends BaseVideoActivity {
                 if (playbackState == Player.STATE_READY) {
                     // Zero means uninitialised. If the duration truncates to 0, this block runs
                     // again on every later callback.
-                    if (VideoTrimActivity2.this.durationSeconds == 0) {
+                    if (VideoTrimActivity2.this.durationTenths == 0) {
                         // First time in this state: initialise the range from the video's duration
                         setMinValue(0);
                         // Integer division truncates. For example, with a divisor of 100, 12345
                         // gives 123.
-                        VideoTrimActivity2.this.durationSeconds = (int) (player.getDuration() / TimeFormat.defaultValue);
-                        setMaxValue(VideoTrimActivity2.this.durationSeconds);
+                        VideoTrimActivity2.this.durationTenths = (int) (player.getDuration() / TimeFormat.defaultValue);
+                        setMaxValue(VideoTrimActivity2.this.durationTenths);
                         rangeSeekBar.setRangeValues(getMinValue(), getMaxValue());
                         rangeSeekBar.invalidate();
                         progressBar.setMax(getMaxValue());
@@ -212,9 +212,9 @@ public abstract class VideoTrimActivity2 extends BaseVideoActivity {
                     @Override
                     public void onTimeSelected(TimePicker picker, int hour, int minute, int second, int tenths) {
                         int value = TimeFormat.toTenths(hour, minute, second, tenths);
-                        // The maximum must be in (minValue, durationSeconds], so it always stays
+                        // The maximum must be in (minValue, durationTenths], so it always stays
                         // above the minimum.
-                        if (value > VideoTrimActivity2.this.minValue && value <= durationSeconds) {
+                        if (value > VideoTrimActivity2.this.minValue && value <= durationTenths) {
                             VideoTrimActivity2.this.rangeSeekBar.setSelectedMaxValue(value);
                             notifyRangeChanged();
                         }
@@ -252,9 +252,9 @@ public abstract class VideoTrimActivity2 extends BaseVideoActivity {
                     // The bar spans only the selected range, e.g. min 20 and max 50 give a maximum
                     // of 30.
                     progressBar.setMax(getMaxValue() - getMinValue());
-                    int secondsPlayed = (int) player.getCurrentPosition() / TimeFormat.defaultValue;
-                    progressBar.setProgress(secondsPlayed);
-                    timeLabel.setText(TimeFormat.formatTimeWithTenths(secondsPlayed + getMinValue()));
+                    int tenthsPlayed = (int) player.getCurrentPosition() / TimeFormat.defaultValue;
+                    progressBar.setProgress(tenthsPlayed);
+                    timeLabel.setText(TimeFormat.formatTimeWithTenths(tenthsPlayed + getMinValue()));
                 }
             } catch (Exception x) {
             }
