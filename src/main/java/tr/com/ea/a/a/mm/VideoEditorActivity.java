@@ -141,7 +141,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 	 * declining to rate, -1 after rating. Any value of 0 or less hides the pre-question for good.
 	 */
 	public void declinePreRate(){
-		preRateQuestion.setVisibility(8);
+		preRateQuestion.setVisibility(View.GONE);
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putInt(MenuActivity.RATE_COUNTER_KEY, -10);
@@ -151,7 +151,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 	}
 	
 	public void declineRate(){
-		rateQuestion.setVisibility(8);
+		rateQuestion.setVisibility(View.GONE);
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putInt(MenuActivity.RATE_COUNTER_KEY, -2);
@@ -159,7 +159,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 	}
 	
 	public void rateApp(){
-		rateQuestion.setVisibility(8);
+		rateQuestion.setVisibility(View.GONE);
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putInt(MenuActivity.RATE_COUNTER_KEY, -1);
@@ -228,8 +228,8 @@ public class VideoEditorActivity extends AppCompatActivity {
 					openReverse();
 					break; 
 	            case R.id.pre_rate_question_yes:
-	            	preRateQuestion.setVisibility(8);
-        			rateQuestion.setVisibility(0);
+	            	preRateQuestion.setVisibility(View.GONE);
+        			rateQuestion.setVisibility(View.VISIBLE);
 	            	break;
 	            case R.id.pre_rate_question_no:
 	            	declinePreRate();
@@ -336,7 +336,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 		openCount++;
 
 		// allow sharing file:// URIs on Android 7+
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			try {
 				Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
 				m.invoke(null);
