@@ -358,7 +358,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 				preRateQuestion.setVisibility(View.VISIBLE);
 			else
 				preRateQuestion.setVisibility(View.GONE);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 
 		}
 
