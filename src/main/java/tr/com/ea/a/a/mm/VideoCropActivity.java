@@ -59,22 +59,22 @@ public class VideoCropActivity extends BaseVideoActivity {
 			// The ratio maps crop-view pixels to video pixels, with axes swapped when the video is
 			// rotated. For example, a 1920x1080 video at 90 degrees in a 540x960 view gives
 			// 1080/540 = 2 and 1920/960 = 2.
-			widthRatio = Float.valueOf(FfmpegHelper.getCurrentMedia().getHeight())
-					/ Float.valueOf(cropImageView.getWidth());
-			heightRatio = Float.valueOf(FfmpegHelper.getCurrentMedia().getWidth())
-					/ Float.valueOf(cropImageView.getHeight());
+			widthRatio = (float) FfmpegHelper.getCurrentMedia().getHeight()
+					/ cropImageView.getWidth();
+			heightRatio = (float) FfmpegHelper.getCurrentMedia().getWidth()
+					/ cropImageView.getHeight();
 		} else {
-			widthRatio = Float.valueOf(FfmpegHelper.getCurrentMedia().getWidth())
-					/ Float.valueOf(cropImageView.getWidth());
-			heightRatio = Float.valueOf(FfmpegHelper.getCurrentMedia().getHeight())
-					/ Float.valueOf(cropImageView.getHeight());
+			widthRatio = (float) FfmpegHelper.getCurrentMedia().getWidth()
+					/ cropImageView.getWidth();
+			heightRatio = (float) FfmpegHelper.getCurrentMedia().getHeight()
+					/ cropImageView.getHeight();
 		}
 
-		// intValue truncates toward zero.
-		int x = Float.valueOf(cropImageView.getRoiX() * widthRatio).intValue();
-		int y = Float.valueOf(cropImageView.getRoiY() * heightRatio).intValue();
-		int width = Float.valueOf(cropImageView.getRoiWidth() * widthRatio).intValue();
-		int height = Float.valueOf(cropImageView.getRoiHeight() * heightRatio).intValue();
+		// The casts truncate toward zero.
+		int x = (int) (cropImageView.getRoiX() * widthRatio);
+		int y = (int) (cropImageView.getRoiY() * heightRatio);
+		int width = (int) (cropImageView.getRoiWidth() * widthRatio);
+		int height = (int) (cropImageView.getRoiHeight() * heightRatio);
 
 		// keep the crop origin at least 2 pixels inside the frame
 		x = x < 2 ? 2 : x;
