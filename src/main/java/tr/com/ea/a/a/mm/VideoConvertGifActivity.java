@@ -123,7 +123,7 @@ public class VideoConvertGifActivity extends VideoTrimActivity2 implements Write
         // 4000 at factor 2.0 gives 2000, and boomerang doubles that to 4000. The max is then 4000 *
         // 10 + 200 = 40200. The extra 200 matches the two 100-steps that processVideo adds before
         // the conversion starts.
-        int length = new Float((new Float(maxValue - minValue)) / FfmpegHelper.getSpeed(speedValue)).intValue();
+        int length = (int) ((float) (maxValue - minValue) / FfmpegHelper.getSpeed(speedValue));
         // Only boomerang doubles the estimate. Reverse keeps the single length.
         if (reverseMode == 2) {
             length = length * 2;
