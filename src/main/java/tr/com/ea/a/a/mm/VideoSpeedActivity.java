@@ -48,7 +48,7 @@ public class VideoSpeedActivity extends BaseVideoActivity {
     public void onProcessingStarted() {
         // Expected progress is 200 plus a tenth of the media duration, divided by the speed
         // factor, e.g. duration 60000 at factor 2.0 gives 200 + 6000 / 2 = 3200.
-        int totalMsToExpectedDuration = getVideoDuration() + Float.valueOf(Float.valueOf(FfmpegHelper.getCurrentMedia().getDuration(false)/10) / FfmpegHelper.getSpeed(speed)).intValue();
+        int totalMsToExpectedDuration = getVideoDuration() + (int) ((float) (FfmpegHelper.getCurrentMedia().getDuration(false) / 10) / FfmpegHelper.getSpeed(speed));
         processingDialog.setMax(totalMsToExpectedDuration);
         if(interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
