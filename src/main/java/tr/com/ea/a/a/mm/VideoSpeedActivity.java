@@ -148,7 +148,7 @@ public class VideoSpeedActivity extends BaseVideoActivity {
     }
     private SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener(){
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser && seekBar.getId() == speedSlider.getId()) {
                 speed = progress;
