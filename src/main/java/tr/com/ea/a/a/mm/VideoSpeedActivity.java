@@ -158,7 +158,7 @@ public class VideoSpeedActivity extends BaseVideoActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(FfmpegHelper.getSpeed(speed)));
                     }
-                } catch (Exception exxx) {
+                } catch (Exception e) {
                 }
             }
         }
