@@ -48,8 +48,8 @@ public class VideoSpeedActivity extends BaseVideoActivity {
     public void onProcessingStarted() {
         // Expected progress is 200 plus a tenth of the media duration, divided by the speed
         // factor, e.g. duration 60000 at factor 2.0 gives 200 + 6000 / 2 = 3200.
-        int totalMsToExpectedDuration = getVideoDuration() + (int) ((float) (FfmpegHelper.getCurrentMedia().getDuration(false) / 10) / FfmpegHelper.getSpeed(speed));
-        processingDialog.setMax(totalMsToExpectedDuration);
+        int maxProgress = getVideoDuration() + (int) ((float) (FfmpegHelper.getCurrentMedia().getDuration(false) / 10) / FfmpegHelper.getSpeed(speed));
+        processingDialog.setMax(maxProgress);
         if(interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }

@@ -46,8 +46,8 @@ public class VideoStickerActivity extends BaseVideoActivity implements WriteText
     public void onProcessingStarted() {
         int durationInSeconds = FfmpegHelper.getCurrentMedia().getDurationSeconds();
         // Expected progress is 100 per second of video plus 100, e.g. 30 s gives 3100.
-        int totalMsToExpectedDuration = durationInSeconds * 100 + getVideoDuration();
-        processingDialog.setMax(totalMsToExpectedDuration);
+        int maxProgress = durationInSeconds * 100 + getVideoDuration();
+        processingDialog.setMax(maxProgress);
 
         if(interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();

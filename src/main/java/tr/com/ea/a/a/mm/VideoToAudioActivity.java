@@ -54,8 +54,8 @@ public class VideoToAudioActivity extends VideoTrimActivity2 {
     public void onProcessingStarted() {
         // Progress maximum is 100 plus ten per unit of range, e.g. minValue 5 and maxValue 35
         // gives 100 + 30 * 10 = 400.
-        int totalMsToExpectedDuration = 100 + (maxValue - minValue) * 10;
-        processingDialog.setMax(totalMsToExpectedDuration);
+        int maxProgress = 100 + (maxValue - minValue) * 10;
+        processingDialog.setMax(maxProgress);
         if(interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
