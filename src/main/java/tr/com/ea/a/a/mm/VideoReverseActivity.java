@@ -49,7 +49,7 @@ public class VideoReverseActivity extends BaseVideoActivity {
         if (mode == 2) {
             bgdur = 2 * bgdur;
         }
-        processingDialog.setMax(getVideoDuration() + Long.valueOf(bgdur).intValue());
+        processingDialog.setMax(getVideoDuration() + (int) bgdur);
 
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
