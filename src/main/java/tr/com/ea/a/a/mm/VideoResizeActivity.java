@@ -79,7 +79,7 @@ public class VideoResizeActivity extends BaseVideoActivity {
             scalePercent = 10;
         }
         // For example, progress 50 gives scale 0.5. Anything below 10 becomes 0.1.
-        scale = (float) Float.valueOf(scalePercent) /100f;
+        scale = scalePercent / 100f;
 
         //we happily guess 1st estimate size for video
         float correctionRatio = 1;
