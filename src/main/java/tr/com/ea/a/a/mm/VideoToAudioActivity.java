@@ -137,7 +137,7 @@ public class VideoToAudioActivity extends VideoTrimActivity2 {
                 if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (actionId ==  EditorInfo.IME_ACTION_DONE)) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm.isAcceptingText()) {
-                        imm.toggleSoftInput(1, 0);
+                        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
                     return true;
                 }
