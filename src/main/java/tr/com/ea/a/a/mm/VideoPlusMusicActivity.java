@@ -104,10 +104,10 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
         VideoSelector.loadInterstitial(this, interstitialAd);
         videoDuration = FfmpegHelper.getCurrentMedia().getDuration(false);
         audioDuration = AudioEditorActivity.getAudioDuration();
-        TextView hintImage = (TextView) findViewById(R.id.hintText);
+        TextView hintText = (TextView) findViewById(R.id.hintText);
         // A longer video means the music repeats. Otherwise, including equal lengths, the video
         // repeats.
-        hintImage.setText(getString(videoDuration > audioDuration ? R.string.hint_music_will_repeat : R.string.hint_video_will_repeat));
+        hintText.setText(getString(videoDuration > audioDuration ? R.string.hint_music_will_repeat : R.string.hint_video_will_repeat));
         TextView textName = (TextView) findViewById(R.id.audioFileName);
         textName.setText(AudioEditorActivity.getAudioName());
         textName = (TextView) findViewById(R.id.audioSecond);
