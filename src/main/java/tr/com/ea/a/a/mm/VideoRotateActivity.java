@@ -33,7 +33,7 @@ public class VideoRotateActivity extends BaseVideoActivity {
     private ImageButton leftButton;
     private ImageButton rightButton;
     private ImageState rotator;
-    InterstitialAd adView;
+    InterstitialAd interstitialAd;
 
     // Maps the rotation angle to the slider position, which is centered at 180
     private int toggleHalfTurn(int angle) {
@@ -85,8 +85,8 @@ public class VideoRotateActivity extends BaseVideoActivity {
     @Override
     public void onProcessingStarted() {
         processingDialog.setMax(FfmpegHelper.getCurrentMedia().getDurationSeconds() * 100 + getVideoDuration());
-        if (adView != null && adView.isLoaded()) {
-            adView.show();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -171,16 +171,16 @@ public class VideoRotateActivity extends BaseVideoActivity {
         startPlayback(this, false, false, false);
 
         VideoSelector.loadBanner(this, (AdView) findViewById(R.id.adView));
-        adView = new InterstitialAd(getApplicationContext());
-        adView.setAdUnitId(getString(R.string.back_button_unit_id));
+        interstitialAd = new InterstitialAd(getApplicationContext());
+        interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
 
-        adView.setAdListener(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
 
             }
         });
-        VideoSelector.loadInterstitial(this, adView);
+        VideoSelector.loadInterstitial(this, interstitialAd);
 
     }
 
