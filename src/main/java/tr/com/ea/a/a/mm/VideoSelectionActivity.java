@@ -137,10 +137,10 @@ public class VideoSelectionActivity extends AppCompatActivity {
                     String filePath = cursor.getString(dataColumnIndex);
 
                     picasso.load(filePath).into(thumbnail);
-                    // DURATION is in milliseconds, so the division gives whole seconds despite the
-                    // variable name, e.g. 65432 -> 65.
-                    int durationInMs = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)) / 1000;
-                    title.setText(TimeFormat.formatDuration(durationInMs));
+                    // DURATION is in milliseconds, so the division gives whole seconds, e.g. 65432
+                    // -> 65.
+                    int durationSeconds = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)) / 1000;
+                    title.setText(TimeFormat.formatDuration(durationSeconds));
 
                     notSelected.setVisibility(selectedPaths.contains(filePath) ? View.GONE : View.VISIBLE);
                     selected.setVisibility(selectedPaths.contains(filePath) ? View.VISIBLE : View.GONE);
