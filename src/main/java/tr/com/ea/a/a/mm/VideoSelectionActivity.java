@@ -158,8 +158,8 @@ public class VideoSelectionActivity extends AppCompatActivity {
      */
     public void handleSinglePick(Intent data) {
         List<Uri> uris = VideoSelector.getSelectedUris(data);
-        Uri selectedImageUri = uris.get(0);
-        String absolutePath = UriResolver.getPath(this, selectedImageUri);
+        Uri selectedUri = uris.get(0);
+        String absolutePath = UriResolver.getPath(this, selectedUri);
         FfmpegHelper.setCurrentPath(absolutePath);
         onClick(null);
     }
