@@ -17,7 +17,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.text.DecimalFormat;
 
 import melterix.util.FfmpegHelper;
-import tr.com.ea.a.a.mm.VideoCommands;
 import melterix.util.VideoSelector;
 
 /**
@@ -80,7 +79,7 @@ public class VideoResizeActivity extends BaseVideoActivity {
             scalePercent = 10;
         }
         // For example, progress 50 gives scale 0.5. Anything below 10 becomes 0.1.
-        scale = (float) Float.valueOf(scalePercent) /100f;
+        scale = scalePercent / 100f;
 
         //we happily guess 1st estimate size for video
         float correctionRatio = 1;

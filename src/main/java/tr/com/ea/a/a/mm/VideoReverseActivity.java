@@ -17,7 +17,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import melterix.util.FfmpegHelper;
-import tr.com.ea.a.a.mm.VideoCommands;
 import melterix.util.VideoSelector;
 
 /**
@@ -50,7 +49,7 @@ public class VideoReverseActivity extends BaseVideoActivity {
         if (mode == 2) {
             bgdur = 2 * bgdur;
         }
-        processingDialog.setMax(getVideoDuration() + Long.valueOf(bgdur).intValue());
+        processingDialog.setMax(getVideoDuration() + (int) bgdur);
 
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();

@@ -48,8 +48,8 @@ public class VideoSpeedActivity extends BaseVideoActivity {
     public void onProcessingStarted() {
         // Expected progress is 200 plus a tenth of the media duration, divided by the speed
         // factor, e.g. duration 60000 at factor 2.0 gives 200 + 6000 / 2 = 3200.
-        int totalMsToExpectedDuration = getVideoDuration() + Float.valueOf(Float.valueOf(FfmpegHelper.getCurrentMedia().getDuration(false)/10) / FfmpegHelper.getSpeed(speed)).intValue();
-        processingDialog.setMax(totalMsToExpectedDuration);
+        int maxProgress = getVideoDuration() + (int) ((float) (FfmpegHelper.getCurrentMedia().getDuration(false) / 10) / FfmpegHelper.getSpeed(speed));
+        processingDialog.setMax(maxProgress);
         if(interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
@@ -148,7 +148,7 @@ public class VideoSpeedActivity extends BaseVideoActivity {
     }
     private SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener(){
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser && seekBar.getId() == speedSlider.getId()) {
                 speed = progress;
@@ -158,7 +158,7 @@ public class VideoSpeedActivity extends BaseVideoActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(FfmpegHelper.getSpeed(speed)));
                     }
-                } catch (Exception exxx) {
+                } catch (Exception e) {
                 }
             }
         }
