@@ -77,8 +77,8 @@ public class GifSpeedActivity extends BaseVideoActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
-        setContentView(tr.com.ea.a.a.mm.R.layout.gif_speed_activity);
-        setSupportActionBar((Toolbar) findViewById(tr.com.ea.a.a.mm.R.id.toolbar));
+        setContentView(R.layout.gif_speed_activity);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Without a file there is nothing to edit. The menu is opened and the screen finishes
@@ -88,19 +88,19 @@ public class GifSpeedActivity extends BaseVideoActivity {
             finish();
             return;
         }
-        this.gifView = (ImageView) findViewById(tr.com.ea.a.a.mm.R.id.gif_view);
+        this.gifView = (ImageView) findViewById(R.id.gif_view);
         DrawableImageViewTarget target = new DrawableImageViewTarget(this.gifView);
         Glide.with(this).load(GifEditorActivity.getFilePath()).into(target);
         startPlayback(this, false, false, false);
         // The default is 5. The listener is attached before setProgress but ignores it because the
         // change is not from the user, so speed keeps the value set here.
         this.speed = 5;
-        this.speedSlider = (SeekBar) findViewById(tr.com.ea.a.a.mm.R.id.speed_slider);
+        this.speedSlider = (SeekBar) findViewById(R.id.speed_slider);
         this.speedSlider.setOnSeekBarChangeListener(this.speedChangeListener);
         this.speedSlider.setProgress(this.speed);
-        VideoSelector.loadBanner(this, (AdView) findViewById(tr.com.ea.a.a.mm.R.id.adView));
+        VideoSelector.loadBanner(this, (AdView) findViewById(R.id.adView));
         this.interstitialAd = new InterstitialAd(getApplicationContext());
-        this.interstitialAd.setAdUnitId(getString(tr.com.ea.a.a.mm.R.string.back_button_unit_id));
+        this.interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
