@@ -65,9 +65,8 @@ public class GifSpeedActivity extends BaseVideoActivity {
     @Override
     public void onProcessingStarted() {
         // Here 200 + 80 gives 280.
-        this.processingDialog.setMax(Long.valueOf(getVideoDuration() + 80).intValue());
-        InterstitialAd ad = this.interstitialAd;
-        if (ad != null && ad.isLoaded()) {
+        this.processingDialog.setMax(getVideoDuration() + 80);
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
             this.interstitialAd.show();
         }
     }
