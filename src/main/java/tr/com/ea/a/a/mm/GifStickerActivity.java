@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -112,8 +114,8 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
 
     @Override
     protected void onCreate(Bundle bundle) {
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
         setContentView(tr.com.ea.a.a.mm.R.layout.gif_sticker_activity);
         setSupportActionBar((Toolbar) findViewById(tr.com.ea.a.a.mm.R.id.toolbar));
@@ -125,7 +127,7 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
             return;
         }
         startPlayback(this, false, true, false);
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         bindViews();
         this.stickerImage = (ImageView) findViewById(tr.com.ea.a.a.mm.R.id.gifStickerImage);
         this.stickerImage.setImageURI(Uri.fromFile(new File(GifEditorActivity.getFilePath())));
