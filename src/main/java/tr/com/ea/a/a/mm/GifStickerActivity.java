@@ -84,23 +84,23 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == tr.com.ea.a.a.mm.R.id.ok_button) {
+        if (id == R.id.ok_button) {
             startProcessing();
-        } else if (id != tr.com.ea.a.a.mm.R.id.sticker_panel_close) {
+        } else if (id != R.id.sticker_panel_close) {
             switch (id) {
-                case tr.com.ea.a.a.mm.R.id.sticker1:
+                case R.id.sticker1:
                     this.assetFolder = "sticker1";
                     break;
-                case tr.com.ea.a.a.mm.R.id.sticker2:
+                case R.id.sticker2:
                     this.assetFolder = "sticker2";
                     break;
-                case tr.com.ea.a.a.mm.R.id.sticker3:
+                case R.id.sticker3:
                     this.assetFolder = "sticker3";
                     break;
-                case tr.com.ea.a.a.mm.R.id.sticker4:
+                case R.id.sticker4:
                     this.assetFolder = "sticker4";
                     break;
-                case tr.com.ea.a.a.mm.R.id.sticker5:
+                case R.id.sticker5:
                     this.assetFolder = "sticker5";
                     break;
                 default:
@@ -117,8 +117,8 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
-        setContentView(tr.com.ea.a.a.mm.R.layout.gif_sticker_activity);
-        setSupportActionBar((Toolbar) findViewById(tr.com.ea.a.a.mm.R.id.toolbar));
+        setContentView(R.layout.gif_sticker_activity);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (GifEditorActivity.getFilePath() == null) {
@@ -129,10 +129,10 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
         startPlayback(this, false, true, false);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         bindViews();
-        this.stickerImage = (ImageView) findViewById(tr.com.ea.a.a.mm.R.id.gifStickerImage);
+        this.stickerImage = (ImageView) findViewById(R.id.gifStickerImage);
         this.stickerImage.setImageURI(Uri.fromFile(new File(GifEditorActivity.getFilePath())));
         this.interstitialAd = new InterstitialAd(getApplicationContext());
-        this.interstitialAd.setAdUnitId(getString(tr.com.ea.a.a.mm.R.string.back_button_unit_id));
+        this.interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
