@@ -51,8 +51,7 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
     public void onProcessingStarted() {
         // Here 100 + 1000 gives 1100.
         this.processingDialog.setMax(getVideoDuration() + 1000);
-        InterstitialAd ad = this.interstitialAd;
-        if (ad != null && ad.isLoaded()) {
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
             this.interstitialAd.show();
         }
     }
@@ -70,10 +69,9 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
 
     @Override
     public void onBackPressed() {
-        View view = this.stickerPanel;
         // Back first closes an open sticker panel. Only when the panel is absent or hidden are the
         // stickers released and the activity left.
-        if (view == null || view.getVisibility() != 0) {
+        if (this.stickerPanel == null || this.stickerPanel.getVisibility() != View.VISIBLE) {
             releaseStickers();
             super.onBackPressed();
             return;
