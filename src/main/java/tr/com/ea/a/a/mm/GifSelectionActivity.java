@@ -12,6 +12,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -109,15 +111,15 @@ public class GifSelectionActivity extends AppCompatActivity {
             }
         }
         // The result carries no data; the selection travels only through static fields.
-        setResult(-1, new Intent());
+        setResult(RESULT_OK, new Intent());
         this.progressDialog.dismiss();
         finish();
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
         setContentView(R.layout.gif_selection_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
