@@ -142,10 +142,10 @@ public class GifSelectionActivity extends AppCompatActivity {
                 try {
                     // The tick is shown before the row is read, so it appears even if reading the
                     // row then fails.
-                    ImageView imageView = (ImageView) view.findViewById(R.id.secilmis);
-                    ImageView imageView2 = (ImageView) view.findViewById(R.id.secilmemis);
-                    imageView.setVisibility(View.VISIBLE);
-                    imageView2.setVisibility(View.GONE);
+                    ImageView selectedTick = (ImageView) view.findViewById(R.id.secilmis);
+                    ImageView unselectedTick = (ImageView) view.findViewById(R.id.secilmemis);
+                    selectedTick.setVisibility(View.VISIBLE);
+                    unselectedTick.setVisibility(View.GONE);
                     GifSelectionActivity.this.cursor.moveToPosition(i);
                     String string = GifSelectionActivity.this.cursor.getString(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_data"));
                     int width = GifSelectionActivity.this.cursor.getInt(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("width"));
@@ -169,15 +169,15 @@ public class GifSelectionActivity extends AppCompatActivity {
                         // when MediaFile.equals treats a same-path instance with zero size as
                         // equal.
                         GifSelectionActivity.selectedItems.remove(new MediaFile(string, 0, 0));
-                        imageView.setVisibility(View.GONE);
-                        imageView2.setVisibility(View.VISIBLE);
+                        selectedTick.setVisibility(View.GONE);
+                        unselectedTick.setVisibility(View.VISIBLE);
                     } else {
                         GifSelectionActivity.selectedPaths.add(string);
                         MediaFile mediaFile2 = new MediaFile(string, width, height);
                         mediaFile2.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, 1, null));
                         GifSelectionActivity.selectedItems.add(mediaFile2);
-                        imageView.setVisibility(View.VISIBLE);
-                        imageView2.setVisibility(View.GONE);
+                        selectedTick.setVisibility(View.VISIBLE);
+                        unselectedTick.setVisibility(View.GONE);
                     }
                     GifSelectionActivity.this.selectedCountText.setText(GifSelectionActivity.selectedPaths.size() + "/100");
                 } catch (Exception e) {
@@ -261,8 +261,8 @@ public class GifSelectionActivity extends AppCompatActivity {
                 itemView = view;
             }
             ImageView imageView = (ImageView) itemView.findViewById(R.id.picture);
-            ImageView imageView2 = (ImageView) itemView.findViewById(R.id.secilmis);
-            ImageView imageView3 = (ImageView) itemView.findViewById(R.id.secilmemis);
+            ImageView selectedTick = (ImageView) itemView.findViewById(R.id.secilmis);
+            ImageView unselectedTick = (ImageView) itemView.findViewById(R.id.secilmemis);
             if (imageView != null) {
                 try {
                     GifSelectionActivity.this.cursor.moveToPosition(i);
@@ -274,8 +274,8 @@ public class GifSelectionActivity extends AppCompatActivity {
                     request.into(imageView);
                     // Each bind shows the marker of the path's state in the static lists.
                     boolean selected = GifSelectionActivity.this.multiSelection && GifSelectionActivity.selectedPaths.contains(string);
-                    imageView3.setVisibility(selected ? View.GONE : View.VISIBLE);
-                    imageView2.setVisibility(selected ? View.VISIBLE : View.GONE);
+                    unselectedTick.setVisibility(selected ? View.GONE : View.VISIBLE);
+                    selectedTick.setVisibility(selected ? View.VISIBLE : View.GONE);
                 } catch (Exception e) {
                 }
             }
