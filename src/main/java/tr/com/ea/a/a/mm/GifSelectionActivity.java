@@ -147,15 +147,15 @@ public class GifSelectionActivity extends AppCompatActivity {
                     selectedTick.setVisibility(View.VISIBLE);
                     unselectedTick.setVisibility(View.GONE);
                     GifSelectionActivity.this.cursor.moveToPosition(i);
-                    String string = GifSelectionActivity.this.cursor.getString(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_data"));
+                    String path = GifSelectionActivity.this.cursor.getString(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_data"));
                     int width = GifSelectionActivity.this.cursor.getInt(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("width"));
                     int height = GifSelectionActivity.this.cursor.getInt(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("height"));
                     int imageId = GifSelectionActivity.this.cursor.getInt(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_id"));
                     // Single mode publishes the pick, with a thumbnail looked up by the row's _id,
                     // and closes at once.
                     if (!GifSelectionActivity.this.multiSelection) {
-                        GifEditorActivity.setFilePath(string);
-                        MediaFile mediaFile = new MediaFile(string, width, height);
+                        GifEditorActivity.setFilePath(path);
+                        MediaFile mediaFile = new MediaFile(path, width, height);
                         mediaFile.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, 1, null));
                         GifEditorActivity.setImageInfo(mediaFile);
                         GifSelectionActivity.this.selectedCountText.setText("1/1");
@@ -163,19 +163,19 @@ public class GifSelectionActivity extends AppCompatActivity {
                         return;
                     }
                     // Tapping an already selected path again deselects it.
-                    if (GifSelectionActivity.selectedPaths.contains(string)) {
-                        GifSelectionActivity.selectedPaths.remove(string);
+                    if (GifSelectionActivity.selectedPaths.contains(path)) {
+                        GifSelectionActivity.selectedPaths.remove(path);
                         // List.remove(Object) matches by equals. The stored entry is removed only
                         // when MediaFile.equals treats a same-path instance with zero size as
                         // equal.
-                        GifSelectionActivity.selectedItems.remove(new MediaFile(string, 0, 0));
+                        GifSelectionActivity.selectedItems.remove(new MediaFile(path, 0, 0));
                         selectedTick.setVisibility(View.GONE);
                         unselectedTick.setVisibility(View.VISIBLE);
                     } else {
-                        GifSelectionActivity.selectedPaths.add(string);
-                        MediaFile mediaFile2 = new MediaFile(string, width, height);
-                        mediaFile2.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, 1, null));
-                        GifSelectionActivity.selectedItems.add(mediaFile2);
+                        GifSelectionActivity.selectedPaths.add(path);
+                        MediaFile mediaFile = new MediaFile(path, width, height);
+                        mediaFile.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, 1, null));
+                        GifSelectionActivity.selectedItems.add(mediaFile);
                         selectedTick.setVisibility(View.VISIBLE);
                         unselectedTick.setVisibility(View.GONE);
                     }
@@ -266,14 +266,14 @@ public class GifSelectionActivity extends AppCompatActivity {
             if (imageView != null) {
                 try {
                     GifSelectionActivity.this.cursor.moveToPosition(i);
-                    String string = GifSelectionActivity.this.cursor.getString(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_data"));
+                    String path = GifSelectionActivity.this.cursor.getString(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_data"));
                     // Turns the stored path into a file URI. For example, "/sdcard/a.gif" becomes
                     // "file:/sdcard/a.gif".
-                    RequestCreator request = Picasso.with(GifSelectionActivity.this).load("file:" + string);
+                    RequestCreator request = Picasso.with(GifSelectionActivity.this).load("file:" + path);
                     request.resize(400, 0);
                     request.into(imageView);
                     // Each bind shows the marker of the path's state in the static lists.
-                    boolean selected = GifSelectionActivity.this.multiSelection && GifSelectionActivity.selectedPaths.contains(string);
+                    boolean selected = GifSelectionActivity.this.multiSelection && GifSelectionActivity.selectedPaths.contains(path);
                     unselectedTick.setVisibility(selected ? View.GONE : View.VISIBLE);
                     selectedTick.setVisibility(selected ? View.VISIBLE : View.GONE);
                 } catch (Exception e) {
