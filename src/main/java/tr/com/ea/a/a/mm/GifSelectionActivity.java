@@ -89,17 +89,15 @@ public class GifSelectionActivity extends AppCompatActivity {
             if (previous != null) {
                 previous.close();
             }
-            Cursor result = this.cursor;
-            this.itemCount = result == null ? 0 : result.getCount();
+            this.itemCount = this.cursor == null ? 0 : this.cursor.getCount();
             this.adapter.notifyDataSetChanged();
         } catch (Exception e) {
         }
     }
 
     public void onClick(View view) {
-        ProgressDialog dialog = this.progressDialog;
-        if (dialog != null) {
-            dialog.show();
+        if (this.progressDialog != null) {
+            this.progressDialog.show();
         }
         // Single-selection mode has already stored its pick in GifEditorActivity, so only
         // multi-selection copies items here. They are added to whatever the FfmpegHelper lists
@@ -196,9 +194,8 @@ public class GifSelectionActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // Closed before super.onDestroy. Only the most recent cursor is held in this field.
-        Cursor current = this.cursor;
-        if (current != null) {
-            current.close();
+        if (this.cursor != null) {
+            this.cursor.close();
         }
         super.onDestroy();
     }
