@@ -154,7 +154,7 @@ public class GifSelectionActivity extends AppCompatActivity {
                     if (!GifSelectionActivity.this.multiSelection) {
                         GifEditorActivity.setFilePath(path);
                         MediaFile mediaFile = new MediaFile(path, width, height);
-                        mediaFile.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, 1, null));
+                        mediaFile.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, MediaStore.Images.Thumbnails.MINI_KIND, null));
                         GifEditorActivity.setImageInfo(mediaFile);
                         GifSelectionActivity.this.selectedCountText.setText("1/1");
                         GifSelectionActivity.this.onClick(view);
@@ -172,7 +172,7 @@ public class GifSelectionActivity extends AppCompatActivity {
                     } else {
                         GifSelectionActivity.selectedPaths.add(path);
                         MediaFile mediaFile = new MediaFile(path, width, height);
-                        mediaFile.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, 1, null));
+                        mediaFile.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, MediaStore.Images.Thumbnails.MINI_KIND, null));
                         GifSelectionActivity.selectedItems.add(mediaFile);
                         selectedTick.setVisibility(View.VISIBLE);
                         unselectedTick.setVisibility(View.GONE);
