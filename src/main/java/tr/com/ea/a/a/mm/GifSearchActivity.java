@@ -220,7 +220,7 @@ public class GifSearchActivity extends AppCompatActivity {
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                ((InputMethodManager) GifSearchActivity.this.getSystemService("input_method")).toggleSoftInput(1, 0);
+                ((InputMethodManager) GifSearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 // Closing the search view returns the grid to the trending list. Returning true
                 // consumes the close event.
                 GifSearchActivity.showingSearch = false;
