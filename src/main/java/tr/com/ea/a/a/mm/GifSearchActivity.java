@@ -205,7 +205,7 @@ public class GifSearchActivity extends AppCompatActivity {
                 try {
                     // Position i indexes whichever list the grid currently shows. An out-of-range
                     // index is swallowed and nothing opens.
-                    GifSearchActivity.selectedGif = (ItemInfo) GifSearchActivity.getCurrentGifs().get(i);
+                    GifSearchActivity.selectedGif = GifSearchActivity.getCurrentGifs().get(i);
                     GifSearchActivity.this.startActivity(new Intent(GifSearchActivity.this, GifDownloadActivity.class));
                 } catch (Exception e) {
                 }
@@ -294,7 +294,7 @@ public class GifSearchActivity extends AppCompatActivity {
                 try {
                     // Loads the still thumbnail URL kept in title, not the animated url. Errors
                     // only affect this cell.
-                    Picasso.with(GifSearchActivity.this).load(((ItemInfo) GifSearchActivity.getCurrentGifs().get(i)).getTitle()).into(imageView);
+                    Picasso.with(GifSearchActivity.this).load(GifSearchActivity.getCurrentGifs().get(i).getTitle()).into(imageView);
                 } catch (Exception e) {
                 }
             }
