@@ -190,9 +190,8 @@ public class GifSearchActivity extends AppCompatActivity {
         this.adapter = searchAdapter;
         this.gridView.setAdapter(searchAdapter);
         this.gridView.setSmoothScrollbarEnabled(true);
-        ProgressDialog dialog = new ProgressDialog(this);
-        this.progressDialog = dialog;
-        dialog.setTitle("");
+        this.progressDialog = new ProgressDialog(this);
+        this.progressDialog.setTitle("");
         this.progressDialog.setMessage(getString(R.string.searching));
         this.progressDialog.setIndeterminate(true);
         this.progressDialog.setCancelable(false);
