@@ -234,19 +234,19 @@ public class GifMergeActivity extends BaseVideoActivity {
 
             ImageView remover = (ImageView) workingView.findViewById(R.id.removeChangeIcon);
             ImageView imageView = (ImageView) workingView.findViewById(R.id.picture);
-            TextView tv1 = (TextView) workingView.findViewById(R.id.secondTextView);
+            TextView secondText = (TextView) workingView.findViewById(R.id.secondTextView);
             if (imageView != null) {
                 if (position < FfmpegHelper.getLabels().size() && FfmpegHelper.getClips().get(position) != null) {
                     MediaFile item = (MediaFile) FfmpegHelper.getClips().get(position);
                     imageView.setImageURI(Uri.fromFile(new File(item.getPath())));
-                    tv1.setText("");
+                    secondText.setText("");
                     remover.setImageResource(R.mipmap.ic_remove_circle_outline_white_36dp);
                     remover.setVisibility(View.VISIBLE);
-                    tv1.setVisibility(View.VISIBLE);
+                    secondText.setVisibility(View.VISIBLE);
                 } else {
                     imageView.setImageResource(R.mipmap.ekle_butonu);
                     remover.setVisibility(View.INVISIBLE);
-                    tv1.setVisibility(View.INVISIBLE);
+                    secondText.setVisibility(View.INVISIBLE);
                     imageView.setBackgroundResource(selectionMode ? R.color.grid_item_image_unselected_background : R.color.gridbackground);
                 }
             }
