@@ -237,7 +237,7 @@ public class GifMergeActivity extends BaseVideoActivity {
             TextView secondText = (TextView) workingView.findViewById(R.id.secondTextView);
             if (imageView != null) {
                 if (position < FfmpegHelper.getLabels().size() && FfmpegHelper.getClips().get(position) != null) {
-                    MediaFile item = (MediaFile) FfmpegHelper.getClips().get(position);
+                    MediaFile item = FfmpegHelper.getClips().get(position);
                     imageView.setImageURI(Uri.fromFile(new File(item.getPath())));
                     secondText.setText("");
                     remover.setImageResource(R.mipmap.ic_remove_circle_outline_white_36dp);
