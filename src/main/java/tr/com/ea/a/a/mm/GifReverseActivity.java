@@ -51,8 +51,8 @@ public class GifReverseActivity extends BaseVideoActivity {
     @Override
     public void onProcessingStarted() {
         // Boomerang gets a larger budget: the max is 220 against 210 for reverse.
-        long extraTime = reverseMode == 2 ? 20 : 10;
-        processingDialog.setMax(getVideoDuration() + Long.valueOf(extraTime).intValue());
+        int extraTime = reverseMode == 2 ? 20 : 10;
+        processingDialog.setMax(getVideoDuration() + extraTime);
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
