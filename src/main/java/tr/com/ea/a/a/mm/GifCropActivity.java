@@ -57,14 +57,14 @@ public class GifCropActivity extends BaseVideoActivity {
 
         // These factors scale view pixels to image pixels. For an image 400 wide shown 800 wide,
         // fx is 0.5, so an ROI x of 100 becomes 50.
-        float fx = Float.valueOf(GifEditorActivity.getMediaFile().getWidth())/Float.valueOf(cropView.getWidth());
-        float fy = Float.valueOf(GifEditorActivity.getMediaFile().getHeight())/Float.valueOf(cropView.getHeight());
+        float fx = (float)GifEditorActivity.getMediaFile().getWidth()/cropView.getWidth();
+        float fy = (float)GifEditorActivity.getMediaFile().getHeight()/cropView.getHeight();
 
-        int x = Float.valueOf(fx*(float)cropView.getRoiX()).intValue();
-        int y = Float.valueOf(fy*(float)cropView.getRoiY()).intValue();
+        int x = (int)(fx*cropView.getRoiX());
+        int y = (int)(fy*cropView.getRoiY());
 
-        int w = Float.valueOf(fx*(float)cropView.getRoiWidth()).intValue();
-        int h = Float.valueOf(fy*(float)cropView.getRoiHeight()).intValue();
+        int w = (int)(fx*cropView.getRoiWidth());
+        int h = (int)(fy*cropView.getRoiHeight());
 
         // The crop origin never starts closer than 2 pixels to the top or left edge.
         if( x<2 )
