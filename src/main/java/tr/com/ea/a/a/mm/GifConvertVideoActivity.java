@@ -123,10 +123,10 @@ public class GifConvertVideoActivity extends VideoTrimActivity2 implements Write
             // The audio share scales with the selected range and the speed factor. For example, a
             // range of 30 gives 300; at a factor of 2.0 that becomes 150, and mode 1 doubles it to
             // 300, so the maximum is 300 + 800 = 1100.
-            int audioLength = Float.valueOf((maxValue - minValue) * 10).intValue();
+            int audioLength = (maxValue - minValue) * 10;
             float speedd = FfmpegHelper.getSpeed(speed);
             float x = audioLength / speedd;
-            audioLength = Float.valueOf(x).intValue();
+            audioLength = (int) x;
             if (playMode == 1) {
                 audioLength = audioLength * 2;
             }
