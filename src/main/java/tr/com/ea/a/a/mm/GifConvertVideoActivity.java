@@ -95,9 +95,9 @@ public class GifConvertVideoActivity extends VideoTrimActivity2 implements Write
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            super.onActivityResult(requestCode, resultCode, data1);
+            super.onActivityResult(requestCode, resultCode, data);
             // Request code 3 comes from onMusicButtonClicked. Any non-OK result, for any request
             // code, clears hasMusic. An exception while opening the music panel clears it as well.
             if (resultCode == RESULT_OK) {
@@ -124,8 +124,8 @@ public class GifConvertVideoActivity extends VideoTrimActivity2 implements Write
             // range of 30 gives 300; at a factor of 2.0 that becomes 150, and mode 1 doubles it to
             // 300, so the maximum is 300 + 800 = 1100.
             int audioLength = (maxValue - minValue) * 10;
-            float speedd = FfmpegHelper.getSpeed(speed);
-            float x = audioLength / speedd;
+            float speedFactor = FfmpegHelper.getSpeed(speed);
+            float x = audioLength / speedFactor;
             audioLength = (int) x;
             if (playMode == 1) {
                 audioLength = audioLength * 2;
