@@ -218,8 +218,8 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             super.onActivityResult(requestCode, resultCode, data);
-            // -1 is RESULT_OK. Request code 8 comes from openPictureSelection.
-            if (resultCode == -1 && requestCode == 8) {
+            // Request code 8 comes from openPictureSelection.
+            if (resultCode == RESULT_OK && requestCode == 8) {
                 for (String path : PictureSelectionActivity.getSelectedPaths()) {
                     addPicture(this, Uri.fromFile(new File(path)));
                 }
