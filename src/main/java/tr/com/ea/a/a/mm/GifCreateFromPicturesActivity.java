@@ -252,7 +252,7 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
         processingDialog.setProgress(100);
         // The prefix is built from Calendar day of year, minute and millisecond. Files are
         // numbered from 0 upward with no gaps, matching the %d pattern below.
-        String prefix = "img-melterix" + Calendar.getInstance().get(6) + Calendar.getInstance().get(12) + Calendar.getInstance().get(14);
+        String prefix = "img-melterix" + Calendar.getInstance().get(Calendar.DAY_OF_YEAR) + Calendar.getInstance().get(Calendar.MINUTE) + Calendar.getInstance().get(Calendar.MILLISECOND);
         for (int i = 0; i < pictures.size(); i++) {
             String path = StorageUtils.saveBitmapAs(pictures.get(i), prefix + i + ".png", this);
             FfmpegHelper.addTempFile(path);
