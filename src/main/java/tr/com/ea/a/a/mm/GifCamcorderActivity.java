@@ -184,7 +184,7 @@ public class GifCamcorderActivity extends BaseVideoActivity {
         processingDialog.setProgress(100);
         // Each run has its own prefix (day of year, minute and millisecond), as in
         // GifCreateFromPicturesActivity, so that no older run's frames continue the numbering.
-        String prefix = "img-melterix" + Calendar.getInstance().get(6) + Calendar.getInstance().get(12) + Calendar.getInstance().get(14);
+        String prefix = "img-melterix" + Calendar.getInstance().get(Calendar.DAY_OF_YEAR) + Calendar.getInstance().get(Calendar.MINUTE) + Calendar.getInstance().get(Calendar.MILLISECOND);
         for (int i = 0; i < frames.size(); i++) {
             // Names run prefix0.png, prefix1.png and so on without padding, matching the %d
             // pattern passed to imagesToVideo.
