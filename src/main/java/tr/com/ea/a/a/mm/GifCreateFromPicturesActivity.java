@@ -126,7 +126,7 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
             if (pictureView != null) {
                 // Cells past the last picture show the add button.
                 if (position < GifCreateFromPicturesActivity.pictures.size()) {
-                    pictureView.setImageBitmap((Bitmap) GifCreateFromPicturesActivity.pictures.get(position));
+                    pictureView.setImageBitmap(GifCreateFromPicturesActivity.pictures.get(position));
                     removeIcon.setImageResource(R.mipmap.ic_remove_circle_outline_white_36dp);
                     removeIcon.setVisibility(View.VISIBLE);
                     secondText.setVisibility(View.INVISIBLE);
