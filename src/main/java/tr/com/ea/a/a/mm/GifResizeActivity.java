@@ -80,7 +80,7 @@ public class GifResizeActivity extends BaseVideoActivity {
         if (progress < 10) {
             progress = 10;
         }
-        float fp = Float.valueOf(progress) / (float) 100;
+        float fp = (float) progress / 100;
         float codecCoefficient = 1;
         if (progress < 40) {
             codecCoefficient = 0.6f;
