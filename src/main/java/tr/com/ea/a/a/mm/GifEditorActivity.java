@@ -139,7 +139,7 @@ public class GifEditorActivity extends androidx.appcompat.app.AppCompatActivity 
         preRateQuestionLayout.setVisibility(View.GONE);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // Rate counter values are -10 after pre-rate no, -2 after rate no and -1 after rate yes.
-        // Any value of 0 or less keeps the pre-rate prompt hidden, see 672.
+        // Any value of 0 or less keeps the pre-rate prompt hidden, see onCreate.
         editor.putInt(MenuActivity.RATE_COUNTER_KEY, -10);
         editor.commit();
 
@@ -183,7 +183,7 @@ public class GifEditorActivity extends androidx.appcompat.app.AppCompatActivity 
             super.onActivityResult(requestCode, resultCode, intent);
             if (resultCode == RESULT_OK) {
 
-                // 14 is the request code used at 731. After a new GIF is picked, the editor
+                // 14 is the folder item's request code. After a new GIF is picked, the editor
                 // restarts so it reloads the static path. Any exception here is swallowed.
                 if (requestCode == 14) {
                     restartEditor();
