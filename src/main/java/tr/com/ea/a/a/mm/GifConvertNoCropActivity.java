@@ -33,7 +33,7 @@ import melterix.util.VideoSelector;
  */
 public class GifConvertNoCropActivity extends BaseVideoActivity {
     ImageView previewView;
-    Uri videoUri;
+    Uri imageUri;
     InterstitialAd interstitialAd;
     LinearLayout scaleSquare45Layout;
     LinearLayout scaleSquareLayout;
@@ -137,11 +137,11 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
         // rebuild.
         String imagePath=StorageUtils.saveBitmapAs(bitmap, "video_background.png", this);
         FfmpegHelper.addTempFile(imagePath);
-        videoUri = Uri.fromFile(new File(imagePath));
+        imageUri = Uri.fromFile(new File(imagePath));
         previewView = findViewById(R.id.image_instagram_view);
         // If building the blurred preview fails, the unprocessed bitmap is shown instead.
         try {
-            previewView.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, videoUri), aspectFormat, qualityFormat));
+            previewView.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, imageUri), aspectFormat, qualityFormat));
         }catch (Exception e){
             previewView.setImageBitmap(bitmap);
         }
@@ -204,7 +204,7 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
                     aspectFormat=4;
                     break;
             }
-            previewView.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, videoUri), aspectFormat, qualityFormat));
+            previewView.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, imageUri), aspectFormat, qualityFormat));
         } catch (Exception ignored) {
         }
     }
@@ -246,7 +246,7 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
                     qualityFormat=5;
                     break;
             }
-            previewView.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, videoUri), aspectFormat, qualityFormat));
+            previewView.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, imageUri), aspectFormat, qualityFormat));
         } catch (Exception ignored) {
         }
     }
