@@ -67,7 +67,7 @@ public class GifConvertNoCutActivity extends BaseVideoActivity {
     InterstitialAd interstitialAd;
 
     ImageView previewImage;
-    Uri videoUri;
+    Uri imageUri;
 
 
     @Override
@@ -143,20 +143,20 @@ public class GifConvertNoCutActivity extends BaseVideoActivity {
         scaleSquareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
         sd576Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
 
-        Bitmap videoBitmap = GifEditorActivity.getMediaFile().getBitmap();
+        Bitmap imageBitmap = GifEditorActivity.getMediaFile().getBitmap();
         // The preview bitmap is written to "video_background.png". The image and video no-cut
         // screens write the same name. The path is kept as a temp file and is the source for every
         // preview render.
-        String videoBitmapPath = StorageUtils.saveBitmapAs(videoBitmap, "video_background.png", this);
+        String imagePath = StorageUtils.saveBitmapAs(imageBitmap, "video_background.png", this);
 
-        FfmpegHelper.addTempFile(videoBitmapPath);
-        videoUri = Uri.fromFile(new File(videoBitmapPath));
+        FfmpegHelper.addTempFile(imagePath);
+        imageUri = Uri.fromFile(new File(imagePath));
         previewImage = (ImageView) findViewById(R.id.image_instagram_view);
         // If the scaled preview can't be built, the unscaled preview bitmap is shown instead.
         try {
-            previewImage.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, videoUri), scaleIndex, qualityIndex));
+            previewImage.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, imageUri), scaleIndex, qualityIndex));
         }catch (Exception err){
-            previewImage.setImageBitmap(videoBitmap);
+            previewImage.setImageBitmap(imageBitmap);
         }
 
 
@@ -248,7 +248,7 @@ public class GifConvertNoCutActivity extends BaseVideoActivity {
             }
             // The preview is reloaded from the saved file on every tap. On any error the previous
             // preview stays in place.
-            previewImage.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, videoUri), scaleIndex, qualityIndex));
+            previewImage.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, imageUri), scaleIndex, qualityIndex));
         }catch (Exception err)
         {
 
@@ -297,7 +297,7 @@ public class GifConvertNoCutActivity extends BaseVideoActivity {
                     break;
 
             }
-            previewImage.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, videoUri), scaleIndex, qualityIndex));
+            previewImage.setImageBitmap(BitmapUtils.fitWithBlurBackground(this, BitmapUtils.loadScaledBitmap(this, imageUri), scaleIndex, qualityIndex));
         }catch (Exception err)
         {
 
