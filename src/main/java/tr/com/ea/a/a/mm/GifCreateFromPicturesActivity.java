@@ -126,7 +126,7 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
             if (pictureView != null) {
                 // Cells past the last picture show the add button.
                 if (position < GifCreateFromPicturesActivity.pictures.size()) {
-                    pictureView.setImageBitmap((Bitmap) GifCreateFromPicturesActivity.pictures.get(position));
+                    pictureView.setImageBitmap(GifCreateFromPicturesActivity.pictures.get(position));
                     removeIcon.setImageResource(R.mipmap.ic_remove_circle_outline_white_36dp);
                     removeIcon.setVisibility(View.VISIBLE);
                     secondText.setVisibility(View.INVISIBLE);
@@ -218,8 +218,8 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             super.onActivityResult(requestCode, resultCode, data);
-            // -1 is RESULT_OK. Request code 8 comes from openPictureSelection.
-            if (resultCode == -1 && requestCode == 8) {
+            // Request code 8 comes from openPictureSelection.
+            if (resultCode == RESULT_OK && requestCode == 8) {
                 for (String path : PictureSelectionActivity.getSelectedPaths()) {
                     addPicture(this, Uri.fromFile(new File(path)));
                 }
@@ -252,7 +252,7 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
         processingDialog.setProgress(100);
         // The prefix is built from Calendar day of year, minute and millisecond. Files are
         // numbered from 0 upward with no gaps, matching the %d pattern below.
-        String prefix = "img-melterix" + Calendar.getInstance().get(6) + Calendar.getInstance().get(12) + Calendar.getInstance().get(14);
+        String prefix = "img-melterix" + Calendar.getInstance().get(Calendar.DAY_OF_YEAR) + Calendar.getInstance().get(Calendar.MINUTE) + Calendar.getInstance().get(Calendar.MILLISECOND);
         for (int i = 0; i < pictures.size(); i++) {
             String path = StorageUtils.saveBitmapAs(pictures.get(i), prefix + i + ".png", this);
             FfmpegHelper.addTempFile(path);

@@ -11,6 +11,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -176,8 +178,8 @@ public class GifSearchActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         // Window features must be requested before any content is set, so this runs ahead of
         // setContentView.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
         setContentView(R.layout.gif_search_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -188,9 +190,8 @@ public class GifSearchActivity extends AppCompatActivity {
         this.adapter = searchAdapter;
         this.gridView.setAdapter(searchAdapter);
         this.gridView.setSmoothScrollbarEnabled(true);
-        ProgressDialog dialog = new ProgressDialog(this);
-        this.progressDialog = dialog;
-        dialog.setTitle("");
+        this.progressDialog = new ProgressDialog(this);
+        this.progressDialog.setTitle("");
         this.progressDialog.setMessage(getString(R.string.searching));
         this.progressDialog.setIndeterminate(true);
         this.progressDialog.setCancelable(false);
@@ -203,7 +204,7 @@ public class GifSearchActivity extends AppCompatActivity {
                 try {
                     // Position i indexes whichever list the grid currently shows. An out-of-range
                     // index is swallowed and nothing opens.
-                    GifSearchActivity.selectedGif = (ItemInfo) GifSearchActivity.getCurrentGifs().get(i);
+                    GifSearchActivity.selectedGif = GifSearchActivity.getCurrentGifs().get(i);
                     GifSearchActivity.this.startActivity(new Intent(GifSearchActivity.this, GifDownloadActivity.class));
                 } catch (Exception e) {
                 }
@@ -218,7 +219,7 @@ public class GifSearchActivity extends AppCompatActivity {
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                ((InputMethodManager) GifSearchActivity.this.getSystemService("input_method")).toggleSoftInput(1, 0);
+                ((InputMethodManager) GifSearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 // Closing the search view returns the grid to the trending list. Returning true
                 // consumes the close event.
                 GifSearchActivity.showingSearch = false;
@@ -292,7 +293,7 @@ public class GifSearchActivity extends AppCompatActivity {
                 try {
                     // Loads the still thumbnail URL kept in title, not the animated url. Errors
                     // only affect this cell.
-                    Picasso.with(GifSearchActivity.this).load(((ItemInfo) GifSearchActivity.getCurrentGifs().get(i)).getTitle()).into(imageView);
+                    Picasso.with(GifSearchActivity.this).load(GifSearchActivity.getCurrentGifs().get(i).getTitle()).into(imageView);
                 } catch (Exception e) {
                 }
             }

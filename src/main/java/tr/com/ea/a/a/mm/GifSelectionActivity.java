@@ -12,6 +12,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -87,17 +89,15 @@ public class GifSelectionActivity extends AppCompatActivity {
             if (previous != null) {
                 previous.close();
             }
-            Cursor result = this.cursor;
-            this.itemCount = result == null ? 0 : result.getCount();
+            this.itemCount = this.cursor == null ? 0 : this.cursor.getCount();
             this.adapter.notifyDataSetChanged();
         } catch (Exception e) {
         }
     }
 
     public void onClick(View view) {
-        ProgressDialog dialog = this.progressDialog;
-        if (dialog != null) {
-            dialog.show();
+        if (this.progressDialog != null) {
+            this.progressDialog.show();
         }
         // Single-selection mode has already stored its pick in GifEditorActivity, so only
         // multi-selection copies items here. They are added to whatever the FfmpegHelper lists
@@ -109,15 +109,15 @@ public class GifSelectionActivity extends AppCompatActivity {
             }
         }
         // The result carries no data; the selection travels only through static fields.
-        setResult(-1, new Intent());
+        setResult(RESULT_OK, new Intent());
         this.progressDialog.dismiss();
         finish();
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
         setContentView(R.layout.gif_selection_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -140,42 +140,42 @@ public class GifSelectionActivity extends AppCompatActivity {
                 try {
                     // The tick is shown before the row is read, so it appears even if reading the
                     // row then fails.
-                    ImageView imageView = (ImageView) view.findViewById(R.id.secilmis);
-                    ImageView imageView2 = (ImageView) view.findViewById(R.id.secilmemis);
-                    imageView.setVisibility(0);
-                    imageView2.setVisibility(8);
+                    ImageView selectedTick = (ImageView) view.findViewById(R.id.secilmis);
+                    ImageView unselectedTick = (ImageView) view.findViewById(R.id.secilmemis);
+                    selectedTick.setVisibility(View.VISIBLE);
+                    unselectedTick.setVisibility(View.GONE);
                     GifSelectionActivity.this.cursor.moveToPosition(i);
-                    String string = GifSelectionActivity.this.cursor.getString(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_data"));
+                    String path = GifSelectionActivity.this.cursor.getString(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_data"));
                     int width = GifSelectionActivity.this.cursor.getInt(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("width"));
                     int height = GifSelectionActivity.this.cursor.getInt(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("height"));
                     int imageId = GifSelectionActivity.this.cursor.getInt(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_id"));
                     // Single mode publishes the pick, with a thumbnail looked up by the row's _id,
                     // and closes at once.
                     if (!GifSelectionActivity.this.multiSelection) {
-                        GifEditorActivity.setFilePath(string);
-                        MediaFile mediaFile = new MediaFile(string, width, height);
-                        mediaFile.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, 1, null));
+                        GifEditorActivity.setFilePath(path);
+                        MediaFile mediaFile = new MediaFile(path, width, height);
+                        mediaFile.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, MediaStore.Images.Thumbnails.MINI_KIND, null));
                         GifEditorActivity.setImageInfo(mediaFile);
                         GifSelectionActivity.this.selectedCountText.setText("1/1");
                         GifSelectionActivity.this.onClick(view);
                         return;
                     }
                     // Tapping an already selected path again deselects it.
-                    if (GifSelectionActivity.selectedPaths.contains(string)) {
-                        GifSelectionActivity.selectedPaths.remove(string);
+                    if (GifSelectionActivity.selectedPaths.contains(path)) {
+                        GifSelectionActivity.selectedPaths.remove(path);
                         // List.remove(Object) matches by equals. The stored entry is removed only
                         // when MediaFile.equals treats a same-path instance with zero size as
                         // equal.
-                        GifSelectionActivity.selectedItems.remove(new MediaFile(string, 0, 0));
-                        imageView.setVisibility(8);
-                        imageView2.setVisibility(0);
+                        GifSelectionActivity.selectedItems.remove(new MediaFile(path, 0, 0));
+                        selectedTick.setVisibility(View.GONE);
+                        unselectedTick.setVisibility(View.VISIBLE);
                     } else {
-                        GifSelectionActivity.selectedPaths.add(string);
-                        MediaFile mediaFile2 = new MediaFile(string, width, height);
-                        mediaFile2.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, 1, null));
-                        GifSelectionActivity.selectedItems.add(mediaFile2);
-                        imageView.setVisibility(0);
-                        imageView2.setVisibility(8);
+                        GifSelectionActivity.selectedPaths.add(path);
+                        MediaFile mediaFile = new MediaFile(path, width, height);
+                        mediaFile.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, MediaStore.Images.Thumbnails.MINI_KIND, null));
+                        GifSelectionActivity.selectedItems.add(mediaFile);
+                        selectedTick.setVisibility(View.VISIBLE);
+                        unselectedTick.setVisibility(View.GONE);
                     }
                     GifSelectionActivity.this.selectedCountText.setText(GifSelectionActivity.selectedPaths.size() + "/100");
                 } catch (Exception e) {
@@ -194,9 +194,8 @@ public class GifSelectionActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // Closed before super.onDestroy. Only the most recent cursor is held in this field.
-        Cursor current = this.cursor;
-        if (current != null) {
-            current.close();
+        if (this.cursor != null) {
+            this.cursor.close();
         }
         super.onDestroy();
     }
@@ -259,21 +258,21 @@ public class GifSelectionActivity extends AppCompatActivity {
                 itemView = view;
             }
             ImageView imageView = (ImageView) itemView.findViewById(R.id.picture);
-            ImageView imageView2 = (ImageView) itemView.findViewById(R.id.secilmis);
-            ImageView imageView3 = (ImageView) itemView.findViewById(R.id.secilmemis);
+            ImageView selectedTick = (ImageView) itemView.findViewById(R.id.secilmis);
+            ImageView unselectedTick = (ImageView) itemView.findViewById(R.id.secilmemis);
             if (imageView != null) {
                 try {
                     GifSelectionActivity.this.cursor.moveToPosition(i);
-                    String string = GifSelectionActivity.this.cursor.getString(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_data"));
+                    String path = GifSelectionActivity.this.cursor.getString(GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_data"));
                     // Turns the stored path into a file URI. For example, "/sdcard/a.gif" becomes
                     // "file:/sdcard/a.gif".
-                    RequestCreator request = Picasso.with(GifSelectionActivity.this).load("file:" + string);
+                    RequestCreator request = Picasso.with(GifSelectionActivity.this).load("file:" + path);
                     request.resize(400, 0);
                     request.into(imageView);
                     // Each bind shows the marker of the path's state in the static lists.
-                    boolean selected = GifSelectionActivity.this.multiSelection && GifSelectionActivity.selectedPaths.contains(string);
-                    imageView3.setVisibility(selected ? 8 : 0);
-                    imageView2.setVisibility(selected ? 0 : 8);
+                    boolean selected = GifSelectionActivity.this.multiSelection && GifSelectionActivity.selectedPaths.contains(path);
+                    unselectedTick.setVisibility(selected ? View.GONE : View.VISIBLE);
+                    selectedTick.setVisibility(selected ? View.VISIBLE : View.GONE);
                 } catch (Exception e) {
                 }
             }

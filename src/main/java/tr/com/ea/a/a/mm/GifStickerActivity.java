@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -49,8 +51,7 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
     public void onProcessingStarted() {
         // Here 100 + 1000 gives 1100.
         this.processingDialog.setMax(getVideoDuration() + 1000);
-        InterstitialAd ad = this.interstitialAd;
-        if (ad != null && ad.isLoaded()) {
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
             this.interstitialAd.show();
         }
     }
@@ -68,10 +69,9 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
 
     @Override
     public void onBackPressed() {
-        View view = this.stickerPanel;
         // Back first closes an open sticker panel. Only when the panel is absent or hidden are the
         // stickers released and the activity left.
-        if (view == null || view.getVisibility() != 0) {
+        if (this.stickerPanel == null || this.stickerPanel.getVisibility() != View.VISIBLE) {
             releaseStickers();
             super.onBackPressed();
             return;
@@ -82,23 +82,23 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == tr.com.ea.a.a.mm.R.id.ok_button) {
+        if (id == R.id.ok_button) {
             startProcessing();
-        } else if (id != tr.com.ea.a.a.mm.R.id.sticker_panel_close) {
+        } else if (id != R.id.sticker_panel_close) {
             switch (id) {
-                case tr.com.ea.a.a.mm.R.id.sticker1:
+                case R.id.sticker1:
                     this.assetFolder = "sticker1";
                     break;
-                case tr.com.ea.a.a.mm.R.id.sticker2:
+                case R.id.sticker2:
                     this.assetFolder = "sticker2";
                     break;
-                case tr.com.ea.a.a.mm.R.id.sticker3:
+                case R.id.sticker3:
                     this.assetFolder = "sticker3";
                     break;
-                case tr.com.ea.a.a.mm.R.id.sticker4:
+                case R.id.sticker4:
                     this.assetFolder = "sticker4";
                     break;
-                case tr.com.ea.a.a.mm.R.id.sticker5:
+                case R.id.sticker5:
                     this.assetFolder = "sticker5";
                     break;
                 default:
@@ -112,11 +112,11 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
 
     @Override
     protected void onCreate(Bundle bundle) {
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
-        setContentView(tr.com.ea.a.a.mm.R.layout.gif_sticker_activity);
-        setSupportActionBar((Toolbar) findViewById(tr.com.ea.a.a.mm.R.id.toolbar));
+        setContentView(R.layout.gif_sticker_activity);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (GifEditorActivity.getFilePath() == null) {
@@ -125,12 +125,12 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
             return;
         }
         startPlayback(this, false, true, false);
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         bindViews();
-        this.stickerImage = (ImageView) findViewById(tr.com.ea.a.a.mm.R.id.gifStickerImage);
+        this.stickerImage = (ImageView) findViewById(R.id.gifStickerImage);
         this.stickerImage.setImageURI(Uri.fromFile(new File(GifEditorActivity.getFilePath())));
         this.interstitialAd = new InterstitialAd(getApplicationContext());
-        this.interstitialAd.setAdUnitId(getString(tr.com.ea.a.a.mm.R.string.back_button_unit_id));
+        this.interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
