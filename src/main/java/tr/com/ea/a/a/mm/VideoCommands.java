@@ -29,7 +29,7 @@ import melterix.util.StorageUtils;
  */
 public class VideoCommands extends FfmpegHelper
 {
-	public static void reverseVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String path, int flag)
+	public static void reverseVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String path, int flag)
 	{
 		outputPath = getTempDir(context);
 
@@ -39,13 +39,13 @@ public class VideoCommands extends FfmpegHelper
 		// A flag of 1 writes the reversed clip. A flag of 2 writes the clip followed by its
 		// reverse. Any other value starts no job.
 		if (flag == 1)
-			runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 		else if (flag == 2)
-			runFfmpeg(context, args2, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, args2, p, resultCallback, true, progressOffset);
 
 	}
 
-	public static void changeSpeed(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath, int pos)
+	public static void changeSpeed(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String gifPath, int pos)
 	{
 		outputPath = getTempDir(context);
 
@@ -57,10 +57,10 @@ public class VideoCommands extends FfmpegHelper
 		// fast.
 		String[] args = new String[]{"-i", gifPath, "-filter_complex", "[0:v] setpts=(1/" + speedLabels[pos] + ")*PTS[out]", "-strict", "-2", "-preset", PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void reverseWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int flag)
+	public static void reverseWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int flag)
 	{
 		outputPath = createTempPath(context);
 
@@ -71,13 +71,13 @@ public class VideoCommands extends FfmpegHelper
 		String[] args2 = new String[]{"-y","-i", currentPath, "-filter_complex", "[0:v]reverse[video_r];[0:a]areverse[audio_r];[0:v][0:a][video_r][audio_r]concat=n=2:v=1:a=1[out][a]", "-strict", "-2", "-preset", PreferenceActivity.getVideoQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", "-map", "[a]",  outputPath};
 
 		if (flag == 1)
-			runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 		else if (flag == 2)
-			runFfmpeg(context, args2, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, args2, p, resultCallback, true, progressOffset);
 
 	}
 
-	public static void changeSpeedWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int pos)
+	public static void changeSpeedWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int pos)
 	{
 		outputPath = createTempPath(context);
 
@@ -85,20 +85,20 @@ public class VideoCommands extends FfmpegHelper
 		// retimed separately.
 		String[] args = new String[]{"-i", currentPath, "-filter_complex", "[0:v] setpts=(1/" + speedLabels[pos] + ")*PTS[out];[0:a]" + speedFilters[pos] + "[outa]", "-strict", "-2", "-preset", "superfast", "-map", "[out]", "-map", "[outa]", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void gifToVideo(Context context, String size, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath)
+	public static void gifToVideo(Context context, String size, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String gifPath)
 	{
 		outputPath = getTempDir(context);
 
 		// -f gif forces the GIF demuxer regardless of the file name.
 		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-strict", "-2", "-s", size, "-preset", PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void scaleVideo(Context context, float ratio, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void scaleVideo(Context context, float ratio, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
@@ -106,10 +106,10 @@ public class VideoCommands extends FfmpegHelper
 		// ratio 0.5 gives trunc(320.25) * 2 = 640.
 		String[] args = new String[]{"-y", "-i", currentPath, "-strict", "-2", "-preset",PreferenceActivity.getVideoQuality(context), "-c:a", "aac", "-pix_fmt", "yuv420p", "-vf", "scale = trunc(iw*" + ratio + "/2)*2:trunc(ih*" + ratio + "/2)*2", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static String addSilentAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static String addSilentAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
@@ -117,13 +117,13 @@ public class VideoCommands extends FfmpegHelper
 		// that ffmpeg, which takes the audio with the most channels, keeps a mono source's sound.
 		String[] args = new String[]{"-y", "-i", currentPath, "-f", "lavfi", "-i", "anullsrc=cl=mono", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", "512k", "-preset", PreferenceActivity.getVideoQuality(context), "-strict", "-2", "-shortest", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 
 		// Returns the path this job writes to.
 		return outputPath;
 	}
 
-	public static void blurPadGif(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath, int width, int height)
+	public static void blurPadGif(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String gifPath, int width, int height)
 	{
 
 		StringBuffer s = new StringBuffer("");
@@ -142,11 +142,11 @@ public class VideoCommands extends FfmpegHelper
 
 		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-filter_complex", s.toString(), "-map", "[v]", "-strict", "-2", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 
 	}
 
-	public static void blurPadVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int width, int height)
+	public static void blurPadVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int width, int height)
 	{
 
 		StringBuffer s = new StringBuffer("");
@@ -161,11 +161,11 @@ public class VideoCommands extends FfmpegHelper
 		// cropVideo and overlayStickersWithAudio.
 		String[] args = new String[]{"-y", "-i", currentPath, "-filter_complex", s.toString(), "-map", "[v]", "-map","0:a", "-strict", "-2", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 
 	}
 
-	public static void imagesToVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String directoryPath, int fps, int duration, int swipeWindow)
+	public static void imagesToVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String directoryPath, int fps, int duration, int progressOffset)
 	{
 
 
@@ -185,12 +185,12 @@ public class VideoCommands extends FfmpegHelper
 		// rotate=0 clears any rotation tag carried over from the input.
 		String[] args = new String[]{"-framerate", String.valueOf(fps), "-i", directoryPath, "-filter_complex", s.toString(), "-preset", PreferenceActivity.getGifQuality(context), "-strict", "-2", "-pix_fmt", "yuv420p", "-metadata:s:v", "rotate=0", "-map","[out]", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 
 
 	}
 
-	public static void overlayStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int startTime, int endTime, int speedPos, List<StickerData> stickers, String gifPath, int flag)
+	public static void overlayStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int startTime, int endTime, int speedPos, List<StickerData> stickers, String gifPath, int flag)
 	{
 
 		outputPath = getTempDir(context);
@@ -210,7 +210,7 @@ public class VideoCommands extends FfmpegHelper
 			p.setSecondaryProgress(0);
 			p.setSecondaryMax(Float.valueOf(endTime * 10).intValue());
 
-			runFfmpegWithFlag(context, args, p, null, true, swipeWindow, true);
+			runFfmpegWithFlag(context, args, p, null, true, progressOffset, true);
 
 			// This blocks the calling thread until the job started above clears
 			// ProcessState.busy, so the next step reads a finished file. Interrupts are
@@ -243,7 +243,7 @@ public class VideoCommands extends FfmpegHelper
 
 				String[] args2 = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", input};
 
-				runFfmpegWithFlag(context, args2, p, null, true, swipeWindow, true);
+				runFfmpegWithFlag(context, args2, p, null, true, progressOffset, true);
 
 				while (ProcessState.busy)
 				{
@@ -362,7 +362,7 @@ public class VideoCommands extends FfmpegHelper
 		// reversed copy to make a forward-and-back loop.
 		if (flag == 1 || flag == 0)
 		{
-			runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 
 		}
 		else if (flag == 2)
@@ -371,7 +371,7 @@ public class VideoCommands extends FfmpegHelper
 
 			p.setSecondaryMax(p.getMax());
 
-			runFfmpegWithFlag(context, temp, p, null, true, swipeWindow, true);
+			runFfmpegWithFlag(context, temp, p, null, true, progressOffset, true);
 
 			while (ProcessState.busy)
 			{
@@ -404,12 +404,12 @@ public class VideoCommands extends FfmpegHelper
 
 			String[] args2 = new String[]{"-y", "-i", input2, "-filter_complex", "[0:v]reverse,fifo[out1];[0:v][out1]concat=n=2:v=1:a=0[out]", "-strict", "-2", "-map", "[out]", (outputPath = getTempDir(context))};
 
-			runFfmpeg(context, args2, p, resultCallback, false, swipeWindow);
+			runFfmpeg(context, args2, p, resultCallback, false, progressOffset);
 
 		}
 	}
 
-	public static void blendWithPhoto(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int flag, int swipeWindow)
+	public static void blendWithPhoto(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int flag, int progressOffset)
 	{
 
 		long duration = getCurrentMedia().getDuration(false) - 500;
@@ -446,11 +446,11 @@ public class VideoCommands extends FfmpegHelper
 		// Audio comes from the video, input 1.
 		String[] args = new String[]{"-y", "-loop", "1", "-i", imagePath, "-i", currentPath, "-strict", "-2",  "-preset",PreferenceActivity.getVideoQuality(context), "-filter_complex", filterComplex, "-t", formatTime(duration), "-s", w + "x" + h, "-ac", "2", "-pix_fmt", "yuv420p", "-map", "[out]", "-map","1:a",  outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 
 	}
 
-	public static void slideshowWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int duration, int imageCount, String imagePath, String audio, int swipeWindow) throws IOException
+	public static void slideshowWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int duration, int imageCount, String imagePath, String audio, int progressOffset) throws IOException
 	{
 
 		outputPath = createTempPath(context);
@@ -557,30 +557,30 @@ public class VideoCommands extends FfmpegHelper
 
 		args.toArray(temp);
 
-		runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 
 	}
 
-	public static void cropGif(Context context, int w, int h, int x, int y, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath)
+	public static void cropGif(Context context, int w, int h, int x, int y, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String gifPath)
 	{
 		outputPath = getTempDir(context);
 
 		// Crops a w x h region whose top-left corner is at (x, y).
 		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-vf", "crop=" + w + ":" + h + ":" + x + ":" + y, "-strict", "-2",  "-preset",PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void cropVideo(Context context, int w, int h, int x, int y, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void cropVideo(Context context, int w, int h, int x, int y, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
 		String[] args = new String[]{"-y", "-i", currentPath, "-strict", "-2", "-filter_complex", "[0:v]crop=" + w + ":" + h + ":" + x + ":" + y + "[out]", "-preset",PreferenceActivity.getVideoQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", "-map","0:a", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void composeStickersWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, String gifPath, String imagePath, int swipeWindow, String audioPath, int startTime, int endTime, List<StickerData> stickers, int w, int h, int flag, int speedPos) throws IOException
+	public static void composeStickersWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, String gifPath, String imagePath, int progressOffset, String audioPath, int startTime, int endTime, List<StickerData> stickers, int w, int h, int flag, int speedPos) throws IOException
 	{
 
 		String photoVideoPath = createTempPath(context);
@@ -731,7 +731,7 @@ public class VideoCommands extends FfmpegHelper
 		if (!hasAudio && (flag == 1 || flag == 0))
 		{
 
-			runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 
 		}
 		else if (!hasAudio && flag == 2)
@@ -775,7 +775,7 @@ public class VideoCommands extends FfmpegHelper
 
 			String[] args3 = new String[]{"-i", input, "-filter_complex", "[0:v]reverse,fifo[out1];[0:v][out1]concat=n=2:v=1:a=0[out]", "-strict", "-2", "-map", "[out]", (outputPath = createTempPath(context))};
 
-			runFfmpeg(context, args3, p, resultCallback, false, swipeWindow);
+			runFfmpeg(context, args3, p, resultCallback, false, progressOffset);
 
 
 		}
@@ -884,7 +884,7 @@ public class VideoCommands extends FfmpegHelper
 
 			args4.toArray(temp2);
 
-			runFfmpeg(context, temp2, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, temp2, p, resultCallback, true, progressOffset);
 
 		}
 		else if (hasAudio && flag == 2)
@@ -1032,21 +1032,21 @@ public class VideoCommands extends FfmpegHelper
 
 			args4.toArray(temp2);
 
-			runFfmpeg(context, temp2, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, temp2, p, resultCallback, true, progressOffset);
 
 		}
 	}
 
-	public static void extractFrames(Context context, String input, String output, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void extractFrames(Context context, String input, String output, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		// Writes every frame of the input as a numbered PNG into the output directory
 
 		String[] args = new String[]{"-i", input, "-vsync", "0", output + "/output%03d.png"};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void collageVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int swipeWindow)
+	public static void collageVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
@@ -1159,10 +1159,10 @@ public class VideoCommands extends FfmpegHelper
 		String[] temp = new String[args.size()];
 		args.toArray(temp);
 
-		runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 	}
 
-	public static void mosaicVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int swipeWindow)
+	public static void mosaicVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
@@ -1229,10 +1229,10 @@ public class VideoCommands extends FfmpegHelper
 		String[] temp = new String[args.size()];
 		args.toArray(temp);
 
-		runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 	}
 
-	public static void mergeGifs(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String path)
+	public static void mergeGifs(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String path)
 	{
 
 		clearAll();
@@ -1260,7 +1260,7 @@ public class VideoCommands extends FfmpegHelper
 			p.setSecondaryProgress(0);
 			p.setSecondaryMax(10000);
 
-			runFfmpegWithFlag(context, args, p, null, true, swipeWindow, true);
+			runFfmpegWithFlag(context, args, p, null, true, progressOffset, true);
 
 			while (ProcessState.busy)
 			{
@@ -1323,7 +1323,7 @@ public class VideoCommands extends FfmpegHelper
 		p.setSecondaryProgress(0);
 		p.setSecondaryMax(10000);
 
-		runFfmpegWithFlag(context, temp, p, null, true, swipeWindow, true);
+		runFfmpegWithFlag(context, temp, p, null, true, progressOffset, true);
 
 		while (ProcessState.busy)
 		{
@@ -1351,10 +1351,10 @@ public class VideoCommands extends FfmpegHelper
 		p.setSecondaryProgress(0);
 		p.setSecondaryMax(10000);
 
-		runFfmpegWithFlag(context, args2, p, resultCallback, true, swipeWindow, true);
+		runFfmpegWithFlag(context, args2, p, resultCallback, true, progressOffset, true);
 	}
 
-	public static void concatClips(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void concatClips(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
@@ -1430,7 +1430,7 @@ public class VideoCommands extends FfmpegHelper
 			String[] temp = new String[args.size()];
 			args.toArray(temp);
 
-			runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 		}
 		else
 		{
@@ -1492,22 +1492,22 @@ public class VideoCommands extends FfmpegHelper
 			String[] temp = new String[args.size()];
 			args.toArray(temp);
 
-			runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 		}
 	}
 
-	public static String stripAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static String stripAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
 		String[] args = new String[]{"-y", "-i", currentPath, "-strict", "-2", "-an", "-preset", PreferenceActivity.getVideoQuality(context), "-shortest", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 
 		return outputPath;
 	}
 
-	public static void overlayGifStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, String videoPath, int width, List<StickerData> stickers)
+	public static void overlayGifStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, String videoPath, int progressOffset, List<StickerData> stickers)
 	{
 		outputPath = getTempDir(context);
 
@@ -1564,10 +1564,10 @@ public class VideoCommands extends FfmpegHelper
 
 		args.toArray(temp);
 
-		runFfmpeg(context, temp, p, resultCallback, true, width);
+		runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 	}
 
-	public static void overlayStickersWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, String videoPath, int width, List<StickerData> stickers)
+	public static void overlayStickersWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, String videoPath, int progressOffset, List<StickerData> stickers)
 	{
 		outputPath = createTempPath(context);
 
@@ -1638,19 +1638,19 @@ public class VideoCommands extends FfmpegHelper
 
 		args.toArray(temp);
 
-		runFfmpeg(context, temp, p, resultCallback, true, width);
+		runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 	}
 
-	public static void applyGifFilter(Context context, int filterType, ProgressDialog2 p, ResultCallback resultCallback, int width, String gifPath)
+	public static void applyGifFilter(Context context, int filterType, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String gifPath)
 	{
 		outputPath = getTempDir(context);
 
 		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-strict", "-2",  "-preset",PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-filter:v", getRotationFilter(filterType, false), outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, width);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void rotateVideo(Context context, int rotation, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void rotateVideo(Context context, int rotation, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
@@ -1658,10 +1658,10 @@ public class VideoCommands extends FfmpegHelper
 		// rotate tag into the MP4, so a tag alone would leave the video unrotated.
 		String[] args = new String[]{"-y", "-i", currentPath, "-strict", "-2",  "-preset",PreferenceActivity.getVideoQuality(context), "-vf", getRotationFilter(rotation, false), "-pix_fmt", "yuv420p", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void extractAudio(Context context, int h, int m, String input, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void extractAudio(Context context, int h, int m, String input, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		setCurrentPath(input);
 
@@ -1674,10 +1674,10 @@ public class VideoCommands extends FfmpegHelper
 
 		String[] args = new String[]{"-ss", formatSeconds(h), "-i", input, "-t", formatSeconds(m), "-vn", "-strict", "-2", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, false, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, false, progressOffset);
 	}
 
-	public static void splitVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int startTime, int endTime, int speedPos, List<StickerData> stickers, String gifPath, int flag, int timePassed, int clipCount)
+	public static void splitVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int startTime, int endTime, int speedPos, List<StickerData> stickers, String gifPath, int flag, int timePassed, int clipCount)
 	{
 
 		getUris().clear();
@@ -1701,7 +1701,7 @@ public class VideoCommands extends FfmpegHelper
 			p.setSecondaryProgress(0);
 			p.setSecondaryMax(Float.valueOf(endTime * 10).intValue());
 
-			runFfmpegWithFlag(context, args, p, null, true, swipeWindow, true);
+			runFfmpegWithFlag(context, args, p, null, true, progressOffset, true);
 
 			while (ProcessState.busy)
 			{
@@ -1849,7 +1849,7 @@ public class VideoCommands extends FfmpegHelper
 			p.setSecondaryProgress(0);
 			p.setSecondaryMax(endTime * 10);
 
-			runFfmpegWithFlag(context, temp, p, null, true, swipeWindow, true);
+			runFfmpegWithFlag(context, temp, p, null, true, progressOffset, true);
 
 			while (ProcessState.busy)
 			{
@@ -1891,7 +1891,7 @@ public class VideoCommands extends FfmpegHelper
 			// Each URI is recorded before its job runs, so getUris() follows clip order.
 			getUris().add(Uri.fromFile(new File(outputPath)));
 
-			runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(i * timePassed), "-i", path2, "-t", formatSeconds(timePassed), "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, swipeWindow, true);
+			runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(i * timePassed), "-i", path2, "-t", formatSeconds(timePassed), "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, progressOffset, true);
 
 			while (ProcessState.busy)
 			{
@@ -1918,7 +1918,7 @@ public class VideoCommands extends FfmpegHelper
 		getUris().add(Uri.fromFile(new File(outputPath)));
 
 		// The last piece has no -t, so it takes everything that is left.
-		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds((clipCount - 1) * timePassed), "-i", path2, "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, swipeWindow, true);
+		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds((clipCount - 1) * timePassed), "-i", path2, "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, progressOffset, true);
 
 		while (ProcessState.busy)
 		{
@@ -1941,14 +1941,14 @@ public class VideoCommands extends FfmpegHelper
 		
 	}
 
-	public static void trimVideo(Context context, int startTime, int endTime, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void trimVideo(Context context, int startTime, int endTime, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
 		p.setSecondaryProgress(0);
 		p.setSecondaryMax(endTime * 10);
 
-		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", "-c", "copy", "-avoid_negative_ts", "1", outputPath}, p, null, true, swipeWindow, true);
+		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", "-c", "copy", "-avoid_negative_ts", "1", outputPath}, p, null, true, progressOffset, true);
 
 		while (ProcessState.busy)
 		{
@@ -1972,7 +1972,7 @@ public class VideoCommands extends FfmpegHelper
 
 			outputPath = createTempPath(context);
 
-			runFfmpeg(context, new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", outputPath}, p, resultCallback, false, swipeWindow);
+			runFfmpeg(context, new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", outputPath}, p, resultCallback, false, progressOffset);
 		}
 		else
 		{
@@ -1980,7 +1980,7 @@ public class VideoCommands extends FfmpegHelper
 		}
 	}
 
-	public static void concatAudioVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String audioPath)
+	public static void concatAudioVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String audioPath)
 	{
 		outputPath = createTempPath(context);
 
@@ -2064,10 +2064,10 @@ public class VideoCommands extends FfmpegHelper
 
 		args.add(outputPath);
 
-		runFfmpeg(context, args.toArray(new String[args.size()]), p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args.toArray(new String[args.size()]), p, resultCallback, true, progressOffset);
 	}
 
-	public static void extractAudioToFile(Context context, ProgressDialog2 p, ResultCallback r, String input, int h, int m, int swipeWindow, String fileName)
+	public static void extractAudioToFile(Context context, ProgressDialog2 p, ResultCallback r, String input, int h, int m, int progressOffset, String fileName)
 	{
 		outputPath = getAudioOutputPath(context, fileName);
 
@@ -2099,7 +2099,7 @@ public class VideoCommands extends FfmpegHelper
 
 		String[] args = new String[]{"-ss", formatSeconds(h), "-i", input, "-t", formatSeconds(m), "-strict", "-2",  "-preset",PreferenceActivity.getAudioQuality(context), "-vn", outputPath};
 
-		runFfmpeg(context, args, p, r, true, swipeWindow);
+		runFfmpeg(context, args, p, r, true, progressOffset);
 	}
 
 }
