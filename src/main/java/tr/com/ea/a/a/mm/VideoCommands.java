@@ -190,25 +190,25 @@ public class VideoCommands extends FfmpegHelper
 
 	}
 
-	public static void overlayStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int startTime, int endTime, int speedPos, List<StickerData> stickers, String gifPath, int flag)
+	public static void overlayStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int startTime, int duration, int speedPos, List<StickerData> stickers, String gifPath, int flag)
 	{
 
 		outputPath = getTempDir(context);
 
 		String input = currentPath;
 
-		// endTime is in tenths of a second, matching getDuration(false) in ms divided by 100:
+		// duration is in tenths of a second, matching getDuration(false) in ms divided by 100:
 		// 12300 ms gives 123. Any other value means a cut is needed first.
-		boolean cutVideo = endTime == getCurrentMedia().getDuration(false) / 100 ? false : true;
+		boolean cutVideo = duration == getCurrentMedia().getDuration(false) / 100 ? false : true;
 
 		if (cutVideo)
 		{
 			input = createTempPath(context);
 
-			String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-c", "copy", "-avoid_negative_ts", "1", input};
+			String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-c", "copy", "-avoid_negative_ts", "1", input};
 
 			p.setSecondaryProgress(0);
-			p.setSecondaryMax(Float.valueOf(endTime * 10).intValue());
+			p.setSecondaryMax(Float.valueOf(duration * 10).intValue());
 
 			runFfmpegWithFlag(context, args, p, null, true, progressOffset, true);
 
@@ -230,18 +230,18 @@ public class VideoCommands extends FfmpegHelper
 			VideoInfo media = new VideoInfo(input);
 
 			// A stream-copy cut can only start on a keyframe, so the result may run longer than
-			// asked. If it is more than 2 s too long (endTime 85 is checked against 8 + 2 = 10 s),
+			// asked. If it is more than 2 s too long (duration 85 is checked against 8 + 2 = 10 s),
 			// the cut is repeated with re-encoding.
-			if (media.getDurationSeconds(false) > endTime / 10 + 2)
+			if (media.getDurationSeconds(false) > duration / 10 + 2)
 			{
 				addTempFile(input);
 
 				input = createTempPath(context);
 
 				p.setSecondaryProgress(0);
-				p.setSecondaryMax(Float.valueOf(endTime * 10).intValue());
+				p.setSecondaryMax(Float.valueOf(duration * 10).intValue());
 
-				String[] args2 = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", input};
+				String[] args2 = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-strict", "-2", input};
 
 				runFfmpegWithFlag(context, args2, p, null, true, progressOffset, true);
 
@@ -580,7 +580,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void composeStickersWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, String gifPath, String imagePath, int progressOffset, String audioPath, int startTime, int endTime, List<StickerData> stickers, int w, int h, int flag, int speedPos) throws IOException
+	public static void composeStickersWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, String gifPath, String imagePath, int progressOffset, String audioPath, int startTime, int duration, List<StickerData> stickers, int w, int h, int flag, int speedPos) throws IOException
 	{
 
 		String photoVideoPath = createTempPath(context);
@@ -597,12 +597,12 @@ public class VideoCommands extends FfmpegHelper
 
 		// This is built every time but only run when hasAudio is set. It cuts the chosen audio
 		// segment into audioPath2 without video.
-		String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", audioPath, "-t", formatSeconds(endTime), "-vn", "-strict", "-2", "-preset", "ultrafast", audioPath2};
+		String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", audioPath, "-t", formatSeconds(duration), "-vn", "-strict", "-2", "-preset", "ultrafast", audioPath2};
 
 		if (hasAudio)
 		{
 			p.setSecondaryProgress(0);
-			p.setSecondaryMax(Float.valueOf(endTime * 10).intValue());
+			p.setSecondaryMax(Float.valueOf(duration * 10).intValue());
 
 			runFfmpegWithFlag(context, args, p, null, true, 0, true);
 
@@ -834,10 +834,10 @@ public class VideoCommands extends FfmpegHelper
 
 			metaRetriever.release();
 
-			// The rendered clip is repeated in the concat list until it covers endTime. With
-			// endTime 20 and a 6 s clip, 20 / 6 + 2 = 5, so 6 lines are written, and -shortest
+			// The rendered clip is repeated in the concat list until it covers duration. With
+			// duration 20 and a 6 s clip, 20 / 6 + 2 = 5, so 6 lines are written, and -shortest
 			// trims to the audio.
-			int loop = (((endTime) / songDuration) + 1) + 1;
+			int loop = (((duration) / songDuration) + 1) + 1;
 
 			try (BufferedWriter output = new BufferedWriter(new FileWriter(txt)))
 
@@ -985,7 +985,7 @@ public class VideoCommands extends FfmpegHelper
 
 			metaRetriever.release();
 
-			int loop = (((endTime) / songDuration) + 1) + 1;
+			int loop = (((duration) / songDuration) + 1) + 1;
 
 			try (BufferedWriter output = new BufferedWriter(new FileWriter(txt)))
 
@@ -1661,7 +1661,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void extractAudio(Context context, int h, int m, String input, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
+	public static void extractAudio(Context context, int startTime, int duration, String input, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		setCurrentPath(input);
 
@@ -1672,12 +1672,12 @@ public class VideoCommands extends FfmpegHelper
 		else
 			outputPath = getVideoOutputPath(context);
 
-		String[] args = new String[]{"-ss", formatSeconds(h), "-i", input, "-t", formatSeconds(m), "-vn", "-strict", "-2", outputPath};
+		String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", input, "-t", formatSeconds(duration), "-vn", "-strict", "-2", outputPath};
 
 		runFfmpeg(context, args, p, resultCallback, false, progressOffset);
 	}
 
-	public static void splitVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int startTime, int endTime, int speedPos, List<StickerData> stickers, String gifPath, int flag, int timePassed, int clipCount)
+	public static void splitVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int startTime, int duration, int speedPos, List<StickerData> stickers, String gifPath, int flag, int timePassed, int clipCount)
 	{
 
 		getUris().clear();
@@ -1687,7 +1687,7 @@ public class VideoCommands extends FfmpegHelper
 		String path2 = currentPath;
 
 		boolean speedChanged = getSpeed(speedPos) == 1.0f ? false : true;
-		boolean cutVideo = endTime == getCurrentMedia().getDuration(false) / 100 ? false : true;
+		boolean cutVideo = duration == getCurrentMedia().getDuration(false) / 100 ? false : true;
 
 		// A plain cut is re-encoded without filters (a stream copy would start at the keyframe
 		// before the cut). Stickers, a speed change or a reversal force the filter branch. If none
@@ -1696,10 +1696,10 @@ public class VideoCommands extends FfmpegHelper
 		{
 			p.incrementProgressBy(500);
 
-			String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath};
+			String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath};
 
 			p.setSecondaryProgress(0);
-			p.setSecondaryMax(Float.valueOf(endTime * 10).intValue());
+			p.setSecondaryMax(Float.valueOf(duration * 10).intValue());
 
 			runFfmpegWithFlag(context, args, p, null, true, progressOffset, true);
 
@@ -1746,7 +1746,7 @@ public class VideoCommands extends FfmpegHelper
 			// The input is limited to the chosen range, so sound, reverse and boomerang take only
 			// that range.
 			args.add("-t");
-			args.add(formatSeconds(endTime));
+			args.add(formatSeconds(duration));
 			args.add("-i");
 			args.add(currentPath);
 
@@ -1754,16 +1754,16 @@ public class VideoCommands extends FfmpegHelper
 			if (getSpeed(speedPos) != 1.0f)
 			{
 				// The requested length is divided by the speed: 100 at speed 2.0 becomes 50.
-				endTime = Float.valueOf(Float.valueOf(endTime) / getSpeed(speedPos)).intValue();
+				duration = Float.valueOf(Float.valueOf(duration) / getSpeed(speedPos)).intValue();
 				args.add("-t");
-				args.add(formatSeconds(endTime));
+				args.add(formatSeconds(duration));
 			}
 			else
 			{
 				int length = getCurrentMedia().getDurationSeconds() * 10;
 
 				args.add("-t");
-				args.add(startTime + endTime < length ? formatSeconds(endTime) : formatTime(getCurrentMedia().getDuration(false)));
+				args.add(startTime + duration < length ? formatSeconds(duration) : formatTime(getCurrentMedia().getDuration(false)));
 			}
 
 
@@ -1847,7 +1847,7 @@ public class VideoCommands extends FfmpegHelper
 			args.toArray(temp);
 
 			p.setSecondaryProgress(0);
-			p.setSecondaryMax(endTime * 10);
+			p.setSecondaryMax(duration * 10);
 
 			runFfmpegWithFlag(context, temp, p, null, true, progressOffset, true);
 
@@ -1941,14 +1941,14 @@ public class VideoCommands extends FfmpegHelper
 		
 	}
 
-	public static void trimVideo(Context context, int startTime, int endTime, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
+	public static void trimVideo(Context context, int startTime, int duration, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
 		p.setSecondaryProgress(0);
-		p.setSecondaryMax(endTime * 10);
+		p.setSecondaryMax(duration * 10);
 
-		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", "-c", "copy", "-avoid_negative_ts", "1", outputPath}, p, null, true, progressOffset, true);
+		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-strict", "-2", "-c", "copy", "-avoid_negative_ts", "1", outputPath}, p, null, true, progressOffset, true);
 
 		while (ProcessState.busy)
 		{
@@ -1966,13 +1966,13 @@ public class VideoCommands extends FfmpegHelper
 
 		// Stream copy can overshoot to the previous keyframe. Only in that case is the trim
 		// re-encoded, and that run reports to resultCallback.
-		if (mediaItem.getDurationSeconds(false) > endTime / 10 + 2)
+		if (mediaItem.getDurationSeconds(false) > duration / 10 + 2)
 		{
 			addTempFile(outputPath);
 
 			outputPath = createTempPath(context);
 
-			runFfmpeg(context, new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", outputPath}, p, resultCallback, false, progressOffset);
+			runFfmpeg(context, new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-strict", "-2", outputPath}, p, resultCallback, false, progressOffset);
 		}
 		else
 		{
@@ -2067,7 +2067,7 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, args.toArray(new String[args.size()]), p, resultCallback, true, progressOffset);
 	}
 
-	public static void extractAudioToFile(Context context, ProgressDialog2 p, ResultCallback r, String input, int h, int m, int progressOffset, String fileName)
+	public static void extractAudioToFile(Context context, ProgressDialog2 p, ResultCallback r, String input, int startTime, int duration, int progressOffset, String fileName)
 	{
 		outputPath = getAudioOutputPath(context, fileName);
 
@@ -2097,7 +2097,7 @@ public class VideoCommands extends FfmpegHelper
 			outputPath = getVideoOutputPath(context);
 		}
 
-		String[] args = new String[]{"-ss", formatSeconds(h), "-i", input, "-t", formatSeconds(m), "-strict", "-2",  "-preset",PreferenceActivity.getAudioQuality(context), "-vn", outputPath};
+		String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", input, "-t", formatSeconds(duration), "-strict", "-2",  "-preset",PreferenceActivity.getAudioQuality(context), "-vn", outputPath};
 
 		runFfmpeg(context, args, p, r, true, progressOffset);
 	}
