@@ -165,7 +165,7 @@ public class VideoCommands extends FfmpegHelper
 
 	}
 
-	public static void imagesToVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String directoryPath, int fps, int duration, int progressOffset)
+	public static void imagesToVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String directoryPath, int fps, int rotation, int progressOffset)
 	{
 
 
@@ -178,7 +178,7 @@ public class VideoCommands extends FfmpegHelper
 
 		// The first scale forces even dimensions. The second fits the result inside the configured
 		// GIF screen size.
-		s.append("[0:v] " + getRotationFilter(duration, true) + "scale = 2*trunc(iw/2):2*trunc(ih/2)[out];");
+		s.append("[0:v] " + getRotationFilter(rotation, true) + "scale = 2*trunc(iw/2):2*trunc(ih/2)[out];");
 
 		s.append("[out] scale = iw * min(" + w + "/iw\\, " + h + "/ih):ih * min(" + w + "/iw\\, " + h + "/ih)[out]");
 
@@ -1507,7 +1507,7 @@ public class VideoCommands extends FfmpegHelper
 		return outputPath;
 	}
 
-	public static void overlayGifStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, String videoPath, int progressOffset, List<StickerData> stickers)
+	public static void overlayGifStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, String gifPath, int progressOffset, List<StickerData> stickers)
 	{
 		outputPath = getTempDir(context);
 
@@ -1516,7 +1516,7 @@ public class VideoCommands extends FfmpegHelper
 		args.add("-f");
 		args.add("gif");
 		args.add("-i");
-		args.add(videoPath);
+		args.add(gifPath);
 
 		for (StickerData sticker : stickers)
 		{
@@ -1641,11 +1641,11 @@ public class VideoCommands extends FfmpegHelper
 		runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 	}
 
-	public static void applyGifFilter(Context context, int filterType, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String gifPath)
+	public static void applyGifFilter(Context context, int rotation, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String gifPath)
 	{
 		outputPath = getTempDir(context);
 
-		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-strict", "-2",  "-preset",PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-filter:v", getRotationFilter(filterType, false), outputPath};
+		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-strict", "-2",  "-preset",PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-filter:v", getRotationFilter(rotation, false), outputPath};
 
 		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
