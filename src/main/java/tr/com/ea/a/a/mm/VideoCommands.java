@@ -199,7 +199,7 @@ public class VideoCommands extends FfmpegHelper
 
 		// duration is in tenths of a second, matching getDuration(false) in ms divided by 100:
 		// 12300 ms gives 123. Any other value means a cut is needed first.
-		boolean cutVideo = duration == getCurrentMedia().getDuration(false) / 100 ? false : true;
+		boolean cutVideo = duration != getCurrentMedia().getDuration(false) / 100;
 
 		if (cutVideo)
 		{
@@ -208,7 +208,7 @@ public class VideoCommands extends FfmpegHelper
 			String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-c", "copy", "-avoid_negative_ts", "1", input};
 
 			p.setSecondaryProgress(0);
-			p.setSecondaryMax(Float.valueOf(duration * 10).intValue());
+			p.setSecondaryMax(duration * 10);
 
 			runFfmpegWithFlag(context, args, p, null, true, progressOffset, true);
 
@@ -239,7 +239,7 @@ public class VideoCommands extends FfmpegHelper
 				input = createTempPath(context);
 
 				p.setSecondaryProgress(0);
-				p.setSecondaryMax(Float.valueOf(duration * 10).intValue());
+				p.setSecondaryMax(duration * 10);
 
 				String[] args2 = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-strict", "-2", input};
 
@@ -305,7 +305,7 @@ public class VideoCommands extends FfmpegHelper
 		// Sticker geometry is given in source pixels and is mapped into the 640-pixel box the main
 		// stream is scaled to. For 1280x720, scale is min(0.5, 0.889) = 0.5, so a sticker at x =
 		// 400 lands at 200.
-		float scale = (float) Math.min(640.0f / getCurrentMedia().getWidth(), 640.0f / getCurrentMedia().getHeight());
+		float scale = Math.min(640.0f / getCurrentMedia().getWidth(), 640.0f / getCurrentMedia().getHeight());
 
 
 		// A flag of 1 reverses the clip. The reverse filter holds every frame in memory, so long
@@ -315,9 +315,9 @@ public class VideoCommands extends FfmpegHelper
 		if (BillingActivity.isFreeUser(context))
 		{
 			if (getCurrentMedia().getWidth() > getCurrentMedia().getHeight())
-				s.append("; [1:v]  scale=" + Float.valueOf(getCurrentMedia().getWidth() / 4 * scale).intValue() + ":-1 [logo];");
+				s.append("; [1:v]  scale=" + (int) (getCurrentMedia().getWidth() / 4 * scale) + ":-1 [logo];");
 			else
-				s.append("; [1:v]   scale=" + Float.valueOf(getCurrentMedia().getWidth() / 3 * scale).intValue() + ":-1 [logo];");
+				s.append("; [1:v]   scale=" + (int) (getCurrentMedia().getWidth() / 3 * scale) + ":-1 [logo];");
 
 			s.append("[out][logo]  overlay=shortest=1:x=(main_w-overlay_w-4):y=(main_h-overlay_h-4)  [out]");
 		}
@@ -333,10 +333,10 @@ public class VideoCommands extends FfmpegHelper
 			// The angle is in degrees, converted to radians. rotw and roth enlarge the canvas so
 			// rotated corners are not clipped, and c=black@0 fills the new area with transparent
 			// pixels.
-			s.append("[" + String.valueOf(i) + ":v] " + "scale = " + Float.valueOf(sticker.getWidth() * scale).intValue() + ":" + Float.valueOf(sticker.getHeight() * scale).intValue() + ", rotate=" + sticker.getRotation() + "*PI/180:c=black@0:oh='roth(" + sticker.getRotation() + "*PI/180)':ow='rotw(" + sticker.getRotation() + "*PI/180)':bilinear=1 [s" + String.valueOf(i) + "];");
+			s.append("[" + String.valueOf(i) + ":v] " + "scale = " + (int) (sticker.getWidth() * scale) + ":" + (int) (sticker.getHeight() * scale) + ", rotate=" + sticker.getRotation() + "*PI/180:c=black@0:oh='roth(" + sticker.getRotation() + "*PI/180)':ow='rotw(" + sticker.getRotation() + "*PI/180)':bilinear=1 [s" + String.valueOf(i) + "];");
 			// The sticker's X and Y mark its centre, which is why half the overlay size is
 			// subtracted. shortest=1 keeps endlessly looping stickers from extending the output.
-			s.append("[out][s" + String.valueOf(i) + "] overlay=shortest=1:x=" + Float.valueOf(sticker.getX() * scale).intValue() + "-(overlay_w/2):y=" + Float.valueOf(sticker.getY() * scale).intValue() + "-(overlay_h/2) " + "[out]");
+			s.append("[out][s" + String.valueOf(i) + "] overlay=shortest=1:x=" + (int) (sticker.getX() * scale) + "-(overlay_w/2):y=" + (int) (sticker.getY() * scale) + "-(overlay_h/2) " + "[out]");
 
 			i++;
 
@@ -602,7 +602,7 @@ public class VideoCommands extends FfmpegHelper
 		if (hasAudio)
 		{
 			p.setSecondaryProgress(0);
-			p.setSecondaryMax(Float.valueOf(duration * 10).intValue());
+			p.setSecondaryMax(duration * 10);
 
 			runFfmpegWithFlag(context, args, p, null, true, 0, true);
 
@@ -1072,7 +1072,7 @@ public class VideoCommands extends FfmpegHelper
 
 		args.add("-filter_complex");
 
-		String s = new String("");
+		String s = "";
 
 		for (int i = 0; i < getMediaCount(); i++)
 		{
@@ -1255,7 +1255,7 @@ public class VideoCommands extends FfmpegHelper
 
 			// Every GIF is normalised to the same w x h, because the concat step below needs all
 			// segments to have matching frame sizes.
-			String[] args = new String[]{"-f", "gif", "-i", (String) getLabels().get(i), "-filter_complex", s.toString(), "-strict", "-2", "-pix_fmt", "yuv420p", "-map", "[out]",  "-shortest", "-preset",PreferenceActivity.getGifQuality(context), outputPath};
+			String[] args = new String[]{"-f", "gif", "-i", getLabels().get(i), "-filter_complex", s.toString(), "-strict", "-2", "-pix_fmt", "yuv420p", "-map", "[out]",  "-shortest", "-preset",PreferenceActivity.getGifQuality(context), outputPath};
 
 			p.setSecondaryProgress(0);
 			p.setSecondaryMax(10000);
@@ -1340,7 +1340,7 @@ public class VideoCommands extends FfmpegHelper
 
 		p.setProgress(p.getProgress() + 100);
 
-		String input = new String(outputPath);
+		String input = outputPath;
 
 		outputPath = getTempDir(context);
 
@@ -1686,8 +1686,8 @@ public class VideoCommands extends FfmpegHelper
 
 		String path2 = currentPath;
 
-		boolean speedChanged = getSpeed(speedPos) == 1.0f ? false : true;
-		boolean cutVideo = duration == getCurrentMedia().getDuration(false) / 100 ? false : true;
+		boolean speedChanged = getSpeed(speedPos) != 1.0f;
+		boolean cutVideo = duration != getCurrentMedia().getDuration(false) / 100;
 
 		// A plain cut is re-encoded without filters (a stream copy would start at the keyframe
 		// before the cut). Stickers, a speed change or a reversal force the filter branch. If none
@@ -1699,7 +1699,7 @@ public class VideoCommands extends FfmpegHelper
 			String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath};
 
 			p.setSecondaryProgress(0);
-			p.setSecondaryMax(Float.valueOf(duration * 10).intValue());
+			p.setSecondaryMax(duration * 10);
 
 			runFfmpegWithFlag(context, args, p, null, true, progressOffset, true);
 
@@ -1754,7 +1754,7 @@ public class VideoCommands extends FfmpegHelper
 			if (getSpeed(speedPos) != 1.0f)
 			{
 				// The requested length is divided by the speed: 100 at speed 2.0 becomes 50.
-				duration = Float.valueOf(Float.valueOf(duration) / getSpeed(speedPos)).intValue();
+				duration = (int) (duration / getSpeed(speedPos));
 				args.add("-t");
 				args.add(formatSeconds(duration));
 			}
