@@ -34,14 +34,14 @@ public class VideoCommands extends FfmpegHelper
 		outputPath = getTempDir(context);
 
 		String[] args = new String[]{"-i", path, "-filter_complex", "[0:v]reverse[out]", "-strict", "-2", "-preset", PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", outputPath};
-		String[] args2 = new String[]{"-y", "-i", path, "-filter_complex", "[0:v]reverse[out1];[0:v][out1]concat=n=2:v=1:a=0[out]",  "-strict", "-2", "-preset", PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", outputPath};
+		String[] boomerangArgs = new String[]{"-y", "-i", path, "-filter_complex", "[0:v]reverse[out1];[0:v][out1]concat=n=2:v=1:a=0[out]",  "-strict", "-2", "-preset", PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", outputPath};
 
 		// A flag of 1 writes the reversed clip. A flag of 2 writes the clip followed by its
 		// reverse. Any other value starts no job.
 		if (flag == 1)
 			runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 		else if (flag == 2)
-			runFfmpeg(context, args2, p, resultCallback, true, progressOffset);
+			runFfmpeg(context, boomerangArgs, p, resultCallback, true, progressOffset);
 
 	}
 
@@ -68,12 +68,12 @@ public class VideoCommands extends FfmpegHelper
 		String[] args = new String[]{"-i", currentPath, "-filter_complex", "[0:v]reverse[out];[0:a]areverse[outa]" , "-strict", "-2", "-preset",PreferenceActivity.getVideoQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]","-map", "[outa]", outputPath};
 		// With a:1, concat takes segments as video-audio pairs: first the original, then the
 		// reversed pair.
-		String[] args2 = new String[]{"-y","-i", currentPath, "-filter_complex", "[0:v]reverse[video_r];[0:a]areverse[audio_r];[0:v][0:a][video_r][audio_r]concat=n=2:v=1:a=1[out][a]", "-strict", "-2", "-preset", PreferenceActivity.getVideoQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", "-map", "[a]",  outputPath};
+		String[] boomerangArgs = new String[]{"-y","-i", currentPath, "-filter_complex", "[0:v]reverse[video_r];[0:a]areverse[audio_r];[0:v][0:a][video_r][audio_r]concat=n=2:v=1:a=1[out][a]", "-strict", "-2", "-preset", PreferenceActivity.getVideoQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", "-map", "[a]",  outputPath};
 
 		if (flag == 1)
 			runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 		else if (flag == 2)
-			runFfmpeg(context, args2, p, resultCallback, true, progressOffset);
+			runFfmpeg(context, boomerangArgs, p, resultCallback, true, progressOffset);
 
 	}
 
@@ -241,9 +241,9 @@ public class VideoCommands extends FfmpegHelper
 				p.setSecondaryProgress(0);
 				p.setSecondaryMax(duration * 10);
 
-				String[] args2 = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-strict", "-2", input};
+				String[] reencodeArgs = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-strict", "-2", input};
 
-				runFfmpegWithFlag(context, args2, p, null, true, progressOffset, true);
+				runFfmpegWithFlag(context, reencodeArgs, p, null, true, progressOffset, true);
 
 				while (ProcessState.busy)
 				{
@@ -398,13 +398,13 @@ public class VideoCommands extends FfmpegHelper
 
 			p.setProgress(p.getProgress() + 100);
 
-			String input2 = outputPath;
+			String renderedPath = outputPath;
 
-			addTempFile(input2);
+			addTempFile(renderedPath);
 
-			String[] args2 = new String[]{"-y", "-i", input2, "-filter_complex", "[0:v]reverse,fifo[out1];[0:v][out1]concat=n=2:v=1:a=0[out]", "-strict", "-2", "-map", "[out]", (outputPath = getTempDir(context))};
+			String[] boomerangArgs = new String[]{"-y", "-i", renderedPath, "-filter_complex", "[0:v]reverse,fifo[out1];[0:v][out1]concat=n=2:v=1:a=0[out]", "-strict", "-2", "-map", "[out]", (outputPath = getTempDir(context))};
 
-			runFfmpeg(context, args2, p, resultCallback, false, progressOffset);
+			runFfmpeg(context, boomerangArgs, p, resultCallback, false, progressOffset);
 
 		}
 	}
@@ -586,9 +586,9 @@ public class VideoCommands extends FfmpegHelper
 		String photoVideoPath = createTempPath(context);
 		outputPath = createTempPath(context);
 
-		String audioPath2 = getVideoOutputPath(context);
+		String audioCutPath = getVideoOutputPath(context);
 
-		addTempFile(audioPath2);
+		addTempFile(audioCutPath);
 
 		boolean hasAudio = true;
 
@@ -596,8 +596,8 @@ public class VideoCommands extends FfmpegHelper
 			hasAudio = false;
 
 		// This is built every time but only run when hasAudio is set. It cuts the chosen audio
-		// segment into audioPath2 without video.
-		String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", audioPath, "-t", formatSeconds(duration), "-vn", "-strict", "-2", "-preset", "ultrafast", audioPath2};
+		// segment into audioCutPath without video.
+		String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", audioPath, "-t", formatSeconds(duration), "-vn", "-strict", "-2", "-preset", "ultrafast", audioCutPath};
 
 		if (hasAudio)
 		{
@@ -819,7 +819,7 @@ public class VideoCommands extends FfmpegHelper
 			// This list shares the concat.txt name used by slideshowWithAudio.
 			addTempFile(txt);
 
-			String s2 = "file '" + photoVideoPath + "'";
+			String concatLine = "file '" + photoVideoPath + "'";
 
 			int songDuration = 0;
 
@@ -845,7 +845,7 @@ public class VideoCommands extends FfmpegHelper
 
 				for (int j = 0; j <= loop; j++)
 				{
-					output.write(s2, 0, s2.length());
+					output.write(concatLine, 0, concatLine.length());
 					output.newLine();
 				}
 
@@ -870,7 +870,7 @@ public class VideoCommands extends FfmpegHelper
 			args4.add(txt);
 
 			args4.add("-i");
-			args4.add(audioPath2);
+			args4.add(audioCutPath);
 			args4.add("-map");
 			args4.add("0:v");
 			args4.add("-map");
@@ -926,13 +926,13 @@ public class VideoCommands extends FfmpegHelper
 
 			addTempFile(input);
 
-			String input2 = createTempPath(context);
+			String boomerangPath = createTempPath(context);
 
-			addTempFile(input2);
+			addTempFile(boomerangPath);
 
 			// Flag 2 with audio first builds the forward-and-back clip, then loops that clip under
 			// the audio.
-			String[] args3 = new String[]{"-i", input, "-filter_complex", "[0:v]reverse,fifo[out1];[0:v][out1]concat=n=2:v=1:a=0[out]", "-strict", "-2", "-map", "[out]", input2};
+			String[] args3 = new String[]{"-i", input, "-filter_complex", "[0:v]reverse,fifo[out1];[0:v][out1]concat=n=2:v=1:a=0[out]", "-strict", "-2", "-map", "[out]", boomerangPath};
 
 			p.setSecondaryProgress(0);
 			p.setSecondaryMax(1000);
@@ -970,11 +970,11 @@ public class VideoCommands extends FfmpegHelper
 
 			addTempFile(txt);
 
-			String s2 = "file '" + input2 + "'";
+			String concatLine = "file '" + boomerangPath + "'";
 
 			int songDuration = 0;
 
-			Uri uri = Uri.parse(input2);
+			Uri uri = Uri.parse(boomerangPath);
 
 			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 			metaRetriever.setDataSource(context, uri);
@@ -993,7 +993,7 @@ public class VideoCommands extends FfmpegHelper
 
 				for (int j = 0; j <= loop; j++)
 				{
-					output.write(s2, 0, s2.length());
+					output.write(concatLine, 0, concatLine.length());
 					output.newLine();
 				}
 
@@ -1018,7 +1018,7 @@ public class VideoCommands extends FfmpegHelper
 			args4.add(txt);
 
 			args4.add("-i");
-			args4.add(audioPath2);
+			args4.add(audioCutPath);
 			args4.add("-map");
 			args4.add("0:v");
 			args4.add("-map");
@@ -1346,12 +1346,12 @@ public class VideoCommands extends FfmpegHelper
 
 		// A final pass re-encodes the joined GIFs at the configured GIF frame rate. This is the
 		// only job in the chain that gets resultCallback.
-		String[] args2 = new String[]{"-i", input, "-strict", "-2", "-pix_fmt", "yuv420p", "-r", PreferenceActivity.getGifFps(context), outputPath};
+		String[] finalArgs = new String[]{"-i", input, "-strict", "-2", "-pix_fmt", "yuv420p", "-r", PreferenceActivity.getGifFps(context), outputPath};
 
 		p.setSecondaryProgress(0);
 		p.setSecondaryMax(10000);
 
-		runFfmpegWithFlag(context, args2, p, resultCallback, true, progressOffset, true);
+		runFfmpegWithFlag(context, finalArgs, p, resultCallback, true, progressOffset, true);
 	}
 
 	public static void concatClips(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
@@ -1684,7 +1684,7 @@ public class VideoCommands extends FfmpegHelper
 
 		outputPath = createTempPath(context);
 
-		String path2 = currentPath;
+		String sourcePath = currentPath;
 
 		boolean speedChanged = getSpeed(speedPos) != 1.0f;
 		boolean cutVideo = duration != getCurrentMedia().getDuration(false) / 100;
@@ -1726,9 +1726,9 @@ public class VideoCommands extends FfmpegHelper
 
 			p.setProgress(300);
 
-			path2 = outputPath;
+			sourcePath = outputPath;
 
-			addTempFile(path2);
+			addTempFile(sourcePath);
 
 		}
 		else if (cutVideo || stickers.size() > 0 || speedChanged || flag != 0)
@@ -1875,9 +1875,9 @@ public class VideoCommands extends FfmpegHelper
 
 			p.setProgress(400);
 
-			path2 = outputPath;
+			sourcePath = outputPath;
 
-			addTempFile(path2);
+			addTempFile(sourcePath);
 
 		}
 
@@ -1891,7 +1891,7 @@ public class VideoCommands extends FfmpegHelper
 			// Each URI is recorded before its job runs, so getUris() follows clip order.
 			getUris().add(Uri.fromFile(new File(outputPath)));
 
-			runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(i * timePassed), "-i", path2, "-t", formatSeconds(timePassed), "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, progressOffset, true);
+			runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(i * timePassed), "-i", sourcePath, "-t", formatSeconds(timePassed), "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, progressOffset, true);
 
 			while (ProcessState.busy)
 			{
@@ -1918,7 +1918,7 @@ public class VideoCommands extends FfmpegHelper
 		getUris().add(Uri.fromFile(new File(outputPath)));
 
 		// The last piece has no -t, so it takes everything that is left.
-		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds((clipCount - 1) * timePassed), "-i", path2, "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, progressOffset, true);
+		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds((clipCount - 1) * timePassed), "-i", sourcePath, "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, progressOffset, true);
 
 		while (ProcessState.busy)
 		{
@@ -2008,14 +2008,14 @@ public class VideoCommands extends FfmpegHelper
 		}
 
 		List<String> args = new ArrayList<>();
-		StringBuffer s1 = new StringBuffer();
-		StringBuffer s2 = new StringBuffer();
+		StringBuffer videoLabels = new StringBuffer();
+		StringBuffer audioLabels = new StringBuffer();
 
 		for (int i = 0; i < videoCount; i++)
 		{
 			args.add("-i");
 			args.add(currentPath);
-			s1.append("[" + i + ":v]");
+			videoLabels.append("[" + i + ":v]");
 		}
 
 		// Only one side is ever repeated. When audio is repeated, videoCount is 1 and the audio
@@ -2027,13 +2027,13 @@ public class VideoCommands extends FfmpegHelper
 		{
 			args.add("-i");
 			args.add(audioPath);
-			s2.append("[" + (i + 1) + ":a]");
+			audioLabels.append("[" + (i + 1) + ":a]");
 		}
 
 		args.add("-filter_complex");
 		// One concat filter is built, for whichever side has more than one copy. The other side is
 		// mapped straight from its input.
-		args.add(audioCount > 1 ? s2 + "concat=n=" + audioCount + ":v=0:a=1[out_a]" : s1 + "concat=n=" + videoCount + ":v=1:a=0[out_v]");
+		args.add(audioCount > 1 ? audioLabels + "concat=n=" + audioCount + ":v=0:a=1[out_a]" : videoLabels + "concat=n=" + videoCount + ":v=1:a=0[out_v]");
 
 		args.add("-strict");
 		args.add("-2");
