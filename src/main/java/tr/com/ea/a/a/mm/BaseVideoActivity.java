@@ -274,19 +274,19 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
             }
         }
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(getString(R.string.notification_title)).setMessage(getString(R.string.video_ready));
-        builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.notification_title)).setMessage(getString(R.string.video_ready));
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 openNextScreen(activity);
             }
         });
-        successDialog = builder1.create();
+        successDialog = builder.create();
         successDialog.setCancelable(false);
 
-        builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(getString(R.string.upps));
-        builder1.setPositiveButton(R.string.send_error, new DialogInterface.OnClickListener() {
+        builder = new AlertDialog.Builder(this);
+        builder.setMessage(getString(R.string.upps));
+        builder.setPositiveButton(R.string.send_error, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 errorDialog.dismiss();
                 String applicationName = " ";
@@ -312,21 +312,21 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
                 }
             }
         });
-        builder1.setNegativeButton(R.string.dont_send_error, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dont_send_error, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 errorDialog.dismiss();
             }
         });
-        errorDialog = builder1.create();
+        errorDialog = builder.create();
 
-        builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(getString(R.string.upps));
-        builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder = new AlertDialog.Builder(this);
+        builder.setMessage(getString(R.string.upps));
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 alertDialog.dismiss();
             }
         });
-        alertDialog = builder1.create();
+        alertDialog = builder.create();
 
         processingDialog = new ProgressDialog2(activity);
         processingDialog.setTitle(getString(R.string.video_process_title));
@@ -543,14 +543,14 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
             // class reached by reflection, so any Throwable, including a missing class or blocked
             // access, is only logged.
             Class.forName("java.lang.Daemons$FinalizerWatchdogDaemon");
-            Method method2 = Class.forName("java.lang.Daemons$FinalizerWatchdogDaemon").getSuperclass().getDeclaredMethod("stop");
-            method2.setAccessible(true);
+            Method stopMethod = Class.forName("java.lang.Daemons$FinalizerWatchdogDaemon").getSuperclass().getDeclaredMethod("stop");
+            stopMethod.setAccessible(true);
 
-            Field field2 = Class.forName("java.lang.Daemons$FinalizerWatchdogDaemon").getDeclaredField("INSTANCE");
-            field2.setAccessible(true);
+            Field instanceField = Class.forName("java.lang.Daemons$FinalizerWatchdogDaemon").getDeclaredField("INSTANCE");
+            instanceField.setAccessible(true);
 
-            Object finalizerWatchdogDaemonInstance = field2.get(null);
-            method2.invoke(finalizerWatchdogDaemonInstance);
+            Object finalizerWatchdogDaemonInstance = instanceField.get(null);
+            stopMethod.invoke(finalizerWatchdogDaemonInstance);
         } catch (Throwable t) {
             t.printStackTrace();
         }
