@@ -570,7 +570,7 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
     }
 
     /**
-     * Every sticker fills previewRoot (-1 is MATCH_PARENT) and is added to both previewRoot and
+     * Every sticker fills previewRoot and is added to both previewRoot and
      * stickerViews. The new sticker becomes the only one in edit mode.
      */
     void addSticker(final StickerView sticker) {
@@ -620,7 +620,7 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
                 sticker.setInEdit(true);
             }
         });
-        FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         previewRoot.addView(sticker, lParams);
         stickerViews.add(sticker);
         selectSticker(sticker);
