@@ -821,23 +821,23 @@ public class VideoCommands extends FfmpegHelper
 
 			String concatLine = "file '" + photoVideoPath + "'";
 
-			int songDuration = 0;
+			int clipDuration = 0;
 
 			Uri uri = Uri.parse(photoVideoPath);
 
 			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 			metaRetriever.setDataSource(context, uri);
-			songDuration = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+			clipDuration = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
 
-			if (songDuration < 1)
-				songDuration = 1;
+			if (clipDuration < 1)
+				clipDuration = 1;
 
 			metaRetriever.release();
 
 			// The rendered clip is repeated in the concat list until it covers duration. With
 			// duration 20 and a 6 s clip, 20 / 6 + 2 = 5, so 6 lines are written, and -shortest
 			// trims to the audio.
-			int loop = (((duration) / songDuration) + 1) + 1;
+			int loop = (((duration) / clipDuration) + 1) + 1;
 
 			try (BufferedWriter output = new BufferedWriter(new FileWriter(txt)))
 
@@ -972,20 +972,20 @@ public class VideoCommands extends FfmpegHelper
 
 			String concatLine = "file '" + boomerangPath + "'";
 
-			int songDuration = 0;
+			int clipDuration = 0;
 
 			Uri uri = Uri.parse(boomerangPath);
 
 			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 			metaRetriever.setDataSource(context, uri);
-			songDuration = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+			clipDuration = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
 
-			if (songDuration < 1)
-				songDuration = 1;
+			if (clipDuration < 1)
+				clipDuration = 1;
 
 			metaRetriever.release();
 
-			int loop = (((duration) / songDuration) + 1) + 1;
+			int loop = (((duration) / clipDuration) + 1) + 1;
 
 			try (BufferedWriter output = new BufferedWriter(new FileWriter(txt)))
 
