@@ -175,11 +175,11 @@ public abstract class BaseVideoActivity extends AppCompatActivity implements Res
             HttpHandler handler = new HttpHandler();
             String jsonStr = handler.fetchContent(url);
             JSONObject jsonObject = new JSONObject(jsonStr);
-            JSONArray movies = jsonObject.getJSONArray("data");
+            JSONArray stickers = jsonObject.getJSONArray("data");
 
-            for (int i = 0; i < movies.length(); i++) {
+            for (int i = 0; i < stickers.length(); i++) {
 
-                JSONObject obj = movies.getJSONObject(i);
+                JSONObject obj = stickers.getJSONObject(i);
                 ItemInfo item = new ItemInfo();
 
                 JSONObject images = obj.getJSONObject("images");
