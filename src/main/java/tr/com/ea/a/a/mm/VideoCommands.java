@@ -29,23 +29,23 @@ import melterix.util.StorageUtils;
  */
 public class VideoCommands extends FfmpegHelper
 {
-	public static void reverseVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String path, int flag)
+	public static void reverseVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String path, int flag)
 	{
 		outputPath = getGifOutputPath(context);
 
 		String[] args = new String[]{"-i", path, "-filter_complex", "[0:v]reverse[out]", "-strict", "-2", "-preset", PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", outputPath};
-		String[] args2 = new String[]{"-y", "-i", path, "-filter_complex", "[0:v]reverse[out1];[0:v][out1]concat=n=2:v=1:a=0[out]",  "-strict", "-2", "-preset", PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", outputPath};
+		String[] boomerangArgs = new String[]{"-y", "-i", path, "-filter_complex", "[0:v]reverse[out1];[0:v][out1]concat=n=2:v=1:a=0[out]",  "-strict", "-2", "-preset", PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", outputPath};
 
 		// A flag of 1 writes the reversed clip. A flag of 2 writes the clip followed by its
 		// reverse. Any other value starts no job.
 		if (flag == 1)
-			runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 		else if (flag == 2)
-			runFfmpeg(context, args2, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, boomerangArgs, p, resultCallback, true, progressOffset);
 
 	}
 
-	public static void changeSpeed(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath, int pos)
+	public static void changeSpeed(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String gifPath, int pos)
 	{
 		outputPath = getGifOutputPath(context);
 
@@ -57,10 +57,10 @@ public class VideoCommands extends FfmpegHelper
 		// fast.
 		String[] args = new String[]{"-i", gifPath, "-filter_complex", "[0:v] setpts=(1/" + speedLabels[pos] + ")*PTS[out]", "-strict", "-2", "-preset", PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void reverseWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int flag)
+	public static void reverseWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int flag)
 	{
 		outputPath = createTempPath(context);
 
@@ -68,16 +68,16 @@ public class VideoCommands extends FfmpegHelper
 		String[] args = new String[]{"-i", currentPath, "-filter_complex", "[0:v]reverse[out];[0:a]areverse[outa]" , "-strict", "-2", "-preset",PreferenceActivity.getVideoQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]","-map", "[outa]", outputPath};
 		// With a:1, concat takes segments as video-audio pairs: first the original, then the
 		// reversed pair.
-		String[] args2 = new String[]{"-y","-i", currentPath, "-filter_complex", "[0:v]reverse[video_r];[0:a]areverse[audio_r];[0:v][0:a][video_r][audio_r]concat=n=2:v=1:a=1[out][a]", "-strict", "-2", "-preset", PreferenceActivity.getVideoQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", "-map", "[a]",  outputPath};
+		String[] boomerangArgs = new String[]{"-y","-i", currentPath, "-filter_complex", "[0:v]reverse[video_r];[0:a]areverse[audio_r];[0:v][0:a][video_r][audio_r]concat=n=2:v=1:a=1[out][a]", "-strict", "-2", "-preset", PreferenceActivity.getVideoQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", "-map", "[a]",  outputPath};
 
 		if (flag == 1)
-			runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 		else if (flag == 2)
-			runFfmpeg(context, args2, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, boomerangArgs, p, resultCallback, true, progressOffset);
 
 	}
 
-	public static void changeSpeedWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int pos)
+	public static void changeSpeedWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int pos)
 	{
 		outputPath = createTempPath(context);
 
@@ -85,20 +85,20 @@ public class VideoCommands extends FfmpegHelper
 		// retimed separately.
 		String[] args = new String[]{"-i", currentPath, "-filter_complex", "[0:v] setpts=(1/" + speedLabels[pos] + ")*PTS[out];[0:a]" + speedFilters[pos] + "[outa]", "-strict", "-2", "-preset", "superfast", "-map", "[out]", "-map", "[outa]", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void gifToVideo(Context context, String size, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath)
+	public static void gifToVideo(Context context, String size, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String gifPath)
 	{
 		outputPath = getGifOutputPath(context);
 
 		// -f gif forces the GIF demuxer regardless of the file name.
 		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-strict", "-2", "-s", size, "-preset", PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void scaleVideo(Context context, float ratio, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void scaleVideo(Context context, float ratio, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
@@ -106,10 +106,10 @@ public class VideoCommands extends FfmpegHelper
 		// ratio 0.5 gives trunc(320.25) * 2 = 640.
 		String[] args = new String[]{"-y", "-i", currentPath, "-strict", "-2", "-preset",PreferenceActivity.getVideoQuality(context), "-c:a", "aac", "-pix_fmt", "yuv420p", "-vf", "scale = trunc(iw*" + ratio + "/2)*2:trunc(ih*" + ratio + "/2)*2", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static String addSilentAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static String addSilentAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
@@ -117,13 +117,13 @@ public class VideoCommands extends FfmpegHelper
 		// that ffmpeg, which takes the audio with the most channels, keeps a mono source's sound.
 		String[] args = new String[]{"-y", "-i", currentPath, "-f", "lavfi", "-i", "anullsrc=cl=mono", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", "512k", "-preset", PreferenceActivity.getVideoQuality(context), "-strict", "-2", "-shortest", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 
 		// Returns the path this job writes to.
 		return outputPath;
 	}
 
-	public static void blurPadGif(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath, int width, int height)
+	public static void blurPadGif(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String gifPath, int width, int height)
 	{
 
 		StringBuffer s = new StringBuffer("");
@@ -142,11 +142,11 @@ public class VideoCommands extends FfmpegHelper
 
 		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-filter_complex", s.toString(), "-map", "[v]", "-strict", "-2", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 
 	}
 
-	public static void blurPadVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int width, int height)
+	public static void blurPadVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int width, int height)
 	{
 
 		StringBuffer s = new StringBuffer("");
@@ -161,11 +161,11 @@ public class VideoCommands extends FfmpegHelper
 		// cropVideo and overlayStickersWithAudio.
 		String[] args = new String[]{"-y", "-i", currentPath, "-filter_complex", s.toString(), "-map", "[v]", "-map","0:a", "-strict", "-2", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 
 	}
 
-	public static void imagesToVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String directoryPath, int fps, int duration, int swipeWindow)
+	public static void imagesToVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String directoryPath, int fps, int rotation, int progressOffset)
 	{
 
 
@@ -178,39 +178,39 @@ public class VideoCommands extends FfmpegHelper
 
 		// The first scale forces even dimensions. The second fits the result inside the configured
 		// GIF screen size.
-		s.append("[0:v] " + getRotationFilter(duration, true) + "scale = 2*trunc(iw/2):2*trunc(ih/2)[out];");
+		s.append("[0:v] " + getRotationFilter(rotation, true) + "scale = 2*trunc(iw/2):2*trunc(ih/2)[out];");
 
 		s.append("[out] scale = iw * min(" + w + "/iw\\, " + h + "/ih):ih * min(" + w + "/iw\\, " + h + "/ih)[out]");
 
 		// rotate=0 clears any rotation tag carried over from the input.
 		String[] args = new String[]{"-framerate", String.valueOf(fps), "-i", directoryPath, "-filter_complex", s.toString(), "-preset", PreferenceActivity.getGifQuality(context), "-strict", "-2", "-pix_fmt", "yuv420p", "-metadata:s:v", "rotate=0", "-map","[out]", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 
 
 	}
 
-	public static void overlayStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int startTime, int endTime, int speedPos, List<StickerData> stickers, String gifPath, int flag)
+	public static void overlayStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int startTime, int duration, int speedPos, List<StickerData> stickers, String gifPath, int flag)
 	{
 
 		outputPath = getGifOutputPath(context);
 
 		String input = currentPath;
 
-		// endTime is in tenths of a second, matching getDuration(false) in ms divided by 100:
+		// duration is in tenths of a second, matching getDuration(false) in ms divided by 100:
 		// 12300 ms gives 123. Any other value means a cut is needed first.
-		boolean cutVideo = endTime == getCurrentMedia().getDuration(false) / 100 ? false : true;
+		boolean cutVideo = duration != getCurrentMedia().getDuration(false) / 100;
 
 		if (cutVideo)
 		{
 			input = createTempPath(context);
 
-			String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-c", "copy", "-avoid_negative_ts", "1", input};
+			String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-c", "copy", "-avoid_negative_ts", "1", input};
 
 			p.setSecondaryProgress(0);
-			p.setSecondaryMax(Float.valueOf(endTime * 10).intValue());
+			p.setSecondaryMax(duration * 10);
 
-			runFfmpegWithFlag(context, args, p, null, true, swipeWindow, true);
+			runFfmpegWithFlag(context, args, p, null, true, progressOffset, true);
 
 			// This blocks the calling thread until the job started above clears
 			// ProcessState.busy, so the next step reads a finished file. Interrupts are
@@ -230,20 +230,20 @@ public class VideoCommands extends FfmpegHelper
 			VideoInfo media = new VideoInfo(input);
 
 			// A stream-copy cut can only start on a keyframe, so the result may run longer than
-			// asked. If it is more than 2 s too long (endTime 85 is checked against 8 + 2 = 10 s),
+			// asked. If it is more than 2 s too long (duration 85 is checked against 8 + 2 = 10 s),
 			// the cut is repeated with re-encoding.
-			if (media.getDurationSeconds(false) > endTime / 10 + 2)
+			if (media.getDurationSeconds(false) > duration / 10 + 2)
 			{
 				addTempFile(input);
 
 				input = createTempPath(context);
 
 				p.setSecondaryProgress(0);
-				p.setSecondaryMax(Float.valueOf(endTime * 10).intValue());
+				p.setSecondaryMax(duration * 10);
 
-				String[] args2 = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", input};
+				String[] reencodeArgs = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-strict", "-2", input};
 
-				runFfmpegWithFlag(context, args2, p, null, true, swipeWindow, true);
+				runFfmpegWithFlag(context, reencodeArgs, p, null, true, progressOffset, true);
 
 				while (ProcessState.busy)
 				{
@@ -305,7 +305,7 @@ public class VideoCommands extends FfmpegHelper
 		// Sticker geometry is given in source pixels and is mapped into the 640-pixel box the main
 		// stream is scaled to. For 1280x720, scale is min(0.5, 0.889) = 0.5, so a sticker at x =
 		// 400 lands at 200.
-		float scale = (float) Math.min(640.0f / getCurrentMedia().getWidth(), 640.0f / getCurrentMedia().getHeight());
+		float scale = Math.min(640.0f / getCurrentMedia().getWidth(), 640.0f / getCurrentMedia().getHeight());
 
 
 		// A flag of 1 reverses the clip. The reverse filter holds every frame in memory, so long
@@ -315,9 +315,9 @@ public class VideoCommands extends FfmpegHelper
 		if (BillingActivity.isFreeUser(context))
 		{
 			if (getCurrentMedia().getWidth() > getCurrentMedia().getHeight())
-				s.append("; [1:v]  scale=" + Float.valueOf(getCurrentMedia().getWidth() / 4 * scale).intValue() + ":-1 [logo];");
+				s.append("; [1:v]  scale=" + (int) (getCurrentMedia().getWidth() / 4 * scale) + ":-1 [logo];");
 			else
-				s.append("; [1:v]   scale=" + Float.valueOf(getCurrentMedia().getWidth() / 3 * scale).intValue() + ":-1 [logo];");
+				s.append("; [1:v]   scale=" + (int) (getCurrentMedia().getWidth() / 3 * scale) + ":-1 [logo];");
 
 			s.append("[out][logo]  overlay=shortest=1:x=(main_w-overlay_w-4):y=(main_h-overlay_h-4)  [out]");
 		}
@@ -333,10 +333,10 @@ public class VideoCommands extends FfmpegHelper
 			// The angle is in degrees, converted to radians. rotw and roth enlarge the canvas so
 			// rotated corners are not clipped, and c=black@0 fills the new area with transparent
 			// pixels.
-			s.append("[" + String.valueOf(i) + ":v] " + "scale = " + Float.valueOf(sticker.getWidth() * scale).intValue() + ":" + Float.valueOf(sticker.getHeight() * scale).intValue() + ", rotate=" + sticker.getRotation() + "*PI/180:c=black@0:oh='roth(" + sticker.getRotation() + "*PI/180)':ow='rotw(" + sticker.getRotation() + "*PI/180)':bilinear=1 [s" + String.valueOf(i) + "];");
+			s.append("[" + String.valueOf(i) + ":v] " + "scale = " + (int) (sticker.getWidth() * scale) + ":" + (int) (sticker.getHeight() * scale) + ", rotate=" + sticker.getRotation() + "*PI/180:c=black@0:oh='roth(" + sticker.getRotation() + "*PI/180)':ow='rotw(" + sticker.getRotation() + "*PI/180)':bilinear=1 [s" + String.valueOf(i) + "];");
 			// The sticker's X and Y mark its centre, which is why half the overlay size is
 			// subtracted. shortest=1 keeps endlessly looping stickers from extending the output.
-			s.append("[out][s" + String.valueOf(i) + "] overlay=shortest=1:x=" + Float.valueOf(sticker.getX() * scale).intValue() + "-(overlay_w/2):y=" + Float.valueOf(sticker.getY() * scale).intValue() + "-(overlay_h/2) " + "[out]");
+			s.append("[out][s" + String.valueOf(i) + "] overlay=shortest=1:x=" + (int) (sticker.getX() * scale) + "-(overlay_w/2):y=" + (int) (sticker.getY() * scale) + "-(overlay_h/2) " + "[out]");
 
 			i++;
 
@@ -362,7 +362,7 @@ public class VideoCommands extends FfmpegHelper
 		// reversed copy to make a forward-and-back loop.
 		if (flag == 1 || flag == 0)
 		{
-			runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 
 		}
 		else if (flag == 2)
@@ -371,7 +371,7 @@ public class VideoCommands extends FfmpegHelper
 
 			p.setSecondaryMax(p.getMax());
 
-			runFfmpegWithFlag(context, temp, p, null, true, swipeWindow, true);
+			runFfmpegWithFlag(context, temp, p, null, true, progressOffset, true);
 
 			while (ProcessState.busy)
 			{
@@ -398,18 +398,18 @@ public class VideoCommands extends FfmpegHelper
 
 			p.setProgress(p.getProgress() + 100);
 
-			String input2 = outputPath;
+			String renderedPath = outputPath;
 
-			addTempFile(input2);
+			addTempFile(renderedPath);
 
-			String[] args2 = new String[]{"-y", "-i", input2, "-filter_complex", "[0:v]reverse,fifo[out1];[0:v][out1]concat=n=2:v=1:a=0[out]", "-strict", "-2", "-map", "[out]", (outputPath = getGifOutputPath(context))};
+			String[] boomerangArgs = new String[]{"-y", "-i", renderedPath, "-filter_complex", "[0:v]reverse,fifo[out1];[0:v][out1]concat=n=2:v=1:a=0[out]", "-strict", "-2", "-map", "[out]", (outputPath = getGifOutputPath(context))};
 
-			runFfmpeg(context, args2, p, resultCallback, false, swipeWindow);
+			runFfmpeg(context, boomerangArgs, p, resultCallback, false, progressOffset);
 
 		}
 	}
 
-	public static void blendWithPhoto(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int flag, int swipeWindow)
+	public static void blendWithPhoto(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int flag, int progressOffset)
 	{
 
 		long duration = getCurrentMedia().getDuration(false) - 500;
@@ -446,11 +446,11 @@ public class VideoCommands extends FfmpegHelper
 		// Audio comes from the video, input 1.
 		String[] args = new String[]{"-y", "-loop", "1", "-i", imagePath, "-i", currentPath, "-strict", "-2",  "-preset",PreferenceActivity.getVideoQuality(context), "-filter_complex", filterComplex, "-t", formatTime(duration), "-s", w + "x" + h, "-ac", "2", "-pix_fmt", "yuv420p", "-map", "[out]", "-map","1:a",  outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 
 	}
 
-	public static void slideshowWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int duration, int imageCount, String imagePath, String audio, int swipeWindow) throws IOException
+	public static void slideshowWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int duration, int imageCount, String imagePath, String audio, int progressOffset) throws IOException
 	{
 
 		outputPath = createTempPath(context);
@@ -557,38 +557,38 @@ public class VideoCommands extends FfmpegHelper
 
 		args.toArray(temp);
 
-		runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 
 	}
 
-	public static void cropGif(Context context, int w, int h, int x, int y, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String gifPath)
+	public static void cropGif(Context context, int w, int h, int x, int y, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String gifPath)
 	{
 		outputPath = getGifOutputPath(context);
 
 		// Crops a w x h region whose top-left corner is at (x, y).
 		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-vf", "crop=" + w + ":" + h + ":" + x + ":" + y, "-strict", "-2",  "-preset",PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void cropVideo(Context context, int w, int h, int x, int y, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void cropVideo(Context context, int w, int h, int x, int y, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
 		String[] args = new String[]{"-y", "-i", currentPath, "-strict", "-2", "-filter_complex", "[0:v]crop=" + w + ":" + h + ":" + x + ":" + y + "[out]", "-preset",PreferenceActivity.getVideoQuality(context), "-pix_fmt", "yuv420p", "-map", "[out]", "-map","0:a", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void composeStickersWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, String gifPath, String imagePath, int swipeWindow, String audioPath, int startTime, int endTime, List<StickerData> stickers, int w, int h, int flag, int speedPos) throws IOException
+	public static void composeStickersWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, String gifPath, String imagePath, int progressOffset, String audioPath, int startTime, int duration, List<StickerData> stickers, int w, int h, int flag, int speedPos) throws IOException
 	{
 
 		String photoVideoPath = createTempPath(context);
 		outputPath = createTempPath(context);
 
-		String audioPath2 = getM4aOutputPath(context);
+		String audioCutPath = getM4aOutputPath(context);
 
-		addTempFile(audioPath2);
+		addTempFile(audioCutPath);
 
 		boolean hasAudio = true;
 
@@ -596,13 +596,13 @@ public class VideoCommands extends FfmpegHelper
 			hasAudio = false;
 
 		// This is built every time but only run when hasAudio is set. It cuts the chosen audio
-		// segment into audioPath2 without video.
-		String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", audioPath, "-t", formatSeconds(endTime), "-vn", "-strict", "-2", "-preset", "ultrafast", audioPath2};
+		// segment into audioCutPath without video.
+		String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", audioPath, "-t", formatSeconds(duration), "-vn", "-strict", "-2", "-preset", "ultrafast", audioCutPath};
 
 		if (hasAudio)
 		{
 			p.setSecondaryProgress(0);
-			p.setSecondaryMax(Float.valueOf(endTime * 10).intValue());
+			p.setSecondaryMax(duration * 10);
 
 			runFfmpegWithFlag(context, args, p, null, true, 0, true);
 
@@ -731,7 +731,7 @@ public class VideoCommands extends FfmpegHelper
 		if (!hasAudio && (flag == 1 || flag == 0))
 		{
 
-			runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 
 		}
 		else if (!hasAudio && flag == 2)
@@ -775,7 +775,7 @@ public class VideoCommands extends FfmpegHelper
 
 			String[] args3 = new String[]{"-i", input, "-filter_complex", "[0:v]reverse,fifo[out1];[0:v][out1]concat=n=2:v=1:a=0[out]", "-strict", "-2", "-map", "[out]", (outputPath = createTempPath(context))};
 
-			runFfmpeg(context, args3, p, resultCallback, false, swipeWindow);
+			runFfmpeg(context, args3, p, resultCallback, false, progressOffset);
 
 
 		}
@@ -819,25 +819,25 @@ public class VideoCommands extends FfmpegHelper
 			// This list shares the concat.txt name used by slideshowWithAudio.
 			addTempFile(txt);
 
-			String s2 = "file '" + photoVideoPath + "'";
+			String concatLine = "file '" + photoVideoPath + "'";
 
-			int songDuration = 0;
+			int clipDuration = 0;
 
 			Uri uri = Uri.parse(photoVideoPath);
 
 			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 			metaRetriever.setDataSource(context, uri);
-			songDuration = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+			clipDuration = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
 
-			if (songDuration < 1)
-				songDuration = 1;
+			if (clipDuration < 1)
+				clipDuration = 1;
 
 			metaRetriever.release();
 
-			// The rendered clip is repeated in the concat list until it covers endTime. With
-			// endTime 20 and a 6 s clip, 20 / 6 + 2 = 5, so 6 lines are written, and -shortest
+			// The rendered clip is repeated in the concat list until it covers duration. With
+			// duration 20 and a 6 s clip, 20 / 6 + 2 = 5, so 6 lines are written, and -shortest
 			// trims to the audio.
-			int loop = (((endTime) / songDuration) + 1) + 1;
+			int loop = (((duration) / clipDuration) + 1) + 1;
 
 			try (BufferedWriter output = new BufferedWriter(new FileWriter(txt)))
 
@@ -845,7 +845,7 @@ public class VideoCommands extends FfmpegHelper
 
 				for (int j = 0; j <= loop; j++)
 				{
-					output.write(s2, 0, s2.length());
+					output.write(concatLine, 0, concatLine.length());
 					output.newLine();
 				}
 
@@ -870,7 +870,7 @@ public class VideoCommands extends FfmpegHelper
 			args4.add(txt);
 
 			args4.add("-i");
-			args4.add(audioPath2);
+			args4.add(audioCutPath);
 			args4.add("-map");
 			args4.add("0:v");
 			args4.add("-map");
@@ -884,7 +884,7 @@ public class VideoCommands extends FfmpegHelper
 
 			args4.toArray(temp2);
 
-			runFfmpeg(context, temp2, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, temp2, p, resultCallback, true, progressOffset);
 
 		}
 		else if (hasAudio && flag == 2)
@@ -926,13 +926,13 @@ public class VideoCommands extends FfmpegHelper
 
 			addTempFile(input);
 
-			String input2 = createTempPath(context);
+			String boomerangPath = createTempPath(context);
 
-			addTempFile(input2);
+			addTempFile(boomerangPath);
 
 			// Flag 2 with audio first builds the forward-and-back clip, then loops that clip under
 			// the audio.
-			String[] args3 = new String[]{"-i", input, "-filter_complex", "[0:v]reverse,fifo[out1];[0:v][out1]concat=n=2:v=1:a=0[out]", "-strict", "-2", "-map", "[out]", input2};
+			String[] args3 = new String[]{"-i", input, "-filter_complex", "[0:v]reverse,fifo[out1];[0:v][out1]concat=n=2:v=1:a=0[out]", "-strict", "-2", "-map", "[out]", boomerangPath};
 
 			p.setSecondaryProgress(0);
 			p.setSecondaryMax(1000);
@@ -970,22 +970,22 @@ public class VideoCommands extends FfmpegHelper
 
 			addTempFile(txt);
 
-			String s2 = "file '" + input2 + "'";
+			String concatLine = "file '" + boomerangPath + "'";
 
-			int songDuration = 0;
+			int clipDuration = 0;
 
-			Uri uri = Uri.parse(input2);
+			Uri uri = Uri.parse(boomerangPath);
 
 			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 			metaRetriever.setDataSource(context, uri);
-			songDuration = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+			clipDuration = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
 
-			if (songDuration < 1)
-				songDuration = 1;
+			if (clipDuration < 1)
+				clipDuration = 1;
 
 			metaRetriever.release();
 
-			int loop = (((endTime) / songDuration) + 1) + 1;
+			int loop = (((duration) / clipDuration) + 1) + 1;
 
 			try (BufferedWriter output = new BufferedWriter(new FileWriter(txt)))
 
@@ -993,7 +993,7 @@ public class VideoCommands extends FfmpegHelper
 
 				for (int j = 0; j <= loop; j++)
 				{
-					output.write(s2, 0, s2.length());
+					output.write(concatLine, 0, concatLine.length());
 					output.newLine();
 				}
 
@@ -1018,7 +1018,7 @@ public class VideoCommands extends FfmpegHelper
 			args4.add(txt);
 
 			args4.add("-i");
-			args4.add(audioPath2);
+			args4.add(audioCutPath);
 			args4.add("-map");
 			args4.add("0:v");
 			args4.add("-map");
@@ -1032,21 +1032,21 @@ public class VideoCommands extends FfmpegHelper
 
 			args4.toArray(temp2);
 
-			runFfmpeg(context, temp2, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, temp2, p, resultCallback, true, progressOffset);
 
 		}
 	}
 
-	public static void extractFrames(Context context, String input, String output, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void extractFrames(Context context, String input, String output, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		// Writes every frame of the input as a numbered PNG into the output directory
 
 		String[] args = new String[]{"-i", input, "-vsync", "0", output + "/output%03d.png"};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void collageVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int swipeWindow)
+	public static void collageVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
@@ -1072,7 +1072,7 @@ public class VideoCommands extends FfmpegHelper
 
 		args.add("-filter_complex");
 
-		String s = new String("");
+		String s = "";
 
 		for (int i = 0; i < getMediaCount(); i++)
 		{
@@ -1159,10 +1159,10 @@ public class VideoCommands extends FfmpegHelper
 		String[] temp = new String[args.size()];
 		args.toArray(temp);
 
-		runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 	}
 
-	public static void mosaicVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int swipeWindow)
+	public static void mosaicVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, String imagePath, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
@@ -1229,10 +1229,10 @@ public class VideoCommands extends FfmpegHelper
 		String[] temp = new String[args.size()];
 		args.toArray(temp);
 
-		runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 	}
 
-	public static void mergeGifs(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String path)
+	public static void mergeGifs(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String path)
 	{
 
 		clearAll();
@@ -1255,12 +1255,12 @@ public class VideoCommands extends FfmpegHelper
 
 			// Every GIF is normalised to the same w x h, because the concat step below needs all
 			// segments to have matching frame sizes.
-			String[] args = new String[]{"-f", "gif", "-i", (String) getLabels().get(i), "-filter_complex", s.toString(), "-strict", "-2", "-pix_fmt", "yuv420p", "-map", "[out]",  "-shortest", "-preset",PreferenceActivity.getGifQuality(context), outputPath};
+			String[] args = new String[]{"-f", "gif", "-i", getLabels().get(i), "-filter_complex", s.toString(), "-strict", "-2", "-pix_fmt", "yuv420p", "-map", "[out]",  "-shortest", "-preset",PreferenceActivity.getGifQuality(context), outputPath};
 
 			p.setSecondaryProgress(0);
 			p.setSecondaryMax(10000);
 
-			runFfmpegWithFlag(context, args, p, null, true, swipeWindow, true);
+			runFfmpegWithFlag(context, args, p, null, true, progressOffset, true);
 
 			while (ProcessState.busy)
 			{
@@ -1323,7 +1323,7 @@ public class VideoCommands extends FfmpegHelper
 		p.setSecondaryProgress(0);
 		p.setSecondaryMax(10000);
 
-		runFfmpegWithFlag(context, temp, p, null, true, swipeWindow, true);
+		runFfmpegWithFlag(context, temp, p, null, true, progressOffset, true);
 
 		while (ProcessState.busy)
 		{
@@ -1340,21 +1340,21 @@ public class VideoCommands extends FfmpegHelper
 
 		p.setProgress(p.getProgress() + 100);
 
-		String input = new String(outputPath);
+		String input = outputPath;
 
 		outputPath = getGifOutputPath(context);
 
 		// A final pass re-encodes the joined GIFs at the configured GIF frame rate. This is the
 		// only job in the chain that gets resultCallback.
-		String[] args2 = new String[]{"-i", input, "-strict", "-2", "-pix_fmt", "yuv420p", "-r", PreferenceActivity.getGifFps(context), outputPath};
+		String[] finalArgs = new String[]{"-i", input, "-strict", "-2", "-pix_fmt", "yuv420p", "-r", PreferenceActivity.getGifFps(context), outputPath};
 
 		p.setSecondaryProgress(0);
 		p.setSecondaryMax(10000);
 
-		runFfmpegWithFlag(context, args2, p, resultCallback, true, swipeWindow, true);
+		runFfmpegWithFlag(context, finalArgs, p, resultCallback, true, progressOffset, true);
 	}
 
-	public static void concatClips(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void concatClips(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
@@ -1430,7 +1430,7 @@ public class VideoCommands extends FfmpegHelper
 			String[] temp = new String[args.size()];
 			args.toArray(temp);
 
-			runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 		}
 		else
 		{
@@ -1492,22 +1492,22 @@ public class VideoCommands extends FfmpegHelper
 			String[] temp = new String[args.size()];
 			args.toArray(temp);
 
-			runFfmpeg(context, temp, p, resultCallback, true, swipeWindow);
+			runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 		}
 	}
 
-	public static String stripAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static String stripAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
 		String[] args = new String[]{"-y", "-i", currentPath, "-strict", "-2", "-an", "-preset", PreferenceActivity.getVideoQuality(context), "-shortest", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 
 		return outputPath;
 	}
 
-	public static void overlayGifStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, String videoPath, int width, List<StickerData> stickers)
+	public static void overlayGifStickers(Context context, ProgressDialog2 p, ResultCallback resultCallback, String gifPath, int progressOffset, List<StickerData> stickers)
 	{
 		outputPath = getGifOutputPath(context);
 
@@ -1516,7 +1516,7 @@ public class VideoCommands extends FfmpegHelper
 		args.add("-f");
 		args.add("gif");
 		args.add("-i");
-		args.add(videoPath);
+		args.add(gifPath);
 
 		for (StickerData sticker : stickers)
 		{
@@ -1564,10 +1564,10 @@ public class VideoCommands extends FfmpegHelper
 
 		args.toArray(temp);
 
-		runFfmpeg(context, temp, p, resultCallback, true, width);
+		runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 	}
 
-	public static void overlayStickersWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, String videoPath, int width, List<StickerData> stickers)
+	public static void overlayStickersWithAudio(Context context, ProgressDialog2 p, ResultCallback resultCallback, String videoPath, int progressOffset, List<StickerData> stickers)
 	{
 		outputPath = createTempPath(context);
 
@@ -1638,19 +1638,19 @@ public class VideoCommands extends FfmpegHelper
 
 		args.toArray(temp);
 
-		runFfmpeg(context, temp, p, resultCallback, true, width);
+		runFfmpeg(context, temp, p, resultCallback, true, progressOffset);
 	}
 
-	public static void applyGifFilter(Context context, int filterType, ProgressDialog2 p, ResultCallback resultCallback, int width, String gifPath)
+	public static void applyGifFilter(Context context, int rotation, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String gifPath)
 	{
 		outputPath = getGifOutputPath(context);
 
-		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-strict", "-2",  "-preset",PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-filter:v", getRotationFilter(filterType, false), outputPath};
+		String[] args = new String[]{"-f", "gif", "-i", gifPath, "-strict", "-2",  "-preset",PreferenceActivity.getGifQuality(context), "-pix_fmt", "yuv420p", "-filter:v", getRotationFilter(rotation, false), outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, width);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void rotateVideo(Context context, int rotation, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void rotateVideo(Context context, int rotation, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
@@ -1658,10 +1658,10 @@ public class VideoCommands extends FfmpegHelper
 		// rotate tag into the MP4, so a tag alone would leave the video unrotated.
 		String[] args = new String[]{"-y", "-i", currentPath, "-strict", "-2",  "-preset",PreferenceActivity.getVideoQuality(context), "-vf", getRotationFilter(rotation, false), "-pix_fmt", "yuv420p", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, true, progressOffset);
 	}
 
-	public static void extractAudio(Context context, int h, int m, String input, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void extractAudio(Context context, int startTime, int duration, String input, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		setCurrentPath(input);
 
@@ -1672,22 +1672,22 @@ public class VideoCommands extends FfmpegHelper
 		else
 			outputPath = getM4aOutputPath(context);
 
-		String[] args = new String[]{"-ss", formatSeconds(h), "-i", input, "-t", formatSeconds(m), "-vn", "-strict", "-2", outputPath};
+		String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", input, "-t", formatSeconds(duration), "-vn", "-strict", "-2", outputPath};
 
-		runFfmpeg(context, args, p, resultCallback, false, swipeWindow);
+		runFfmpeg(context, args, p, resultCallback, false, progressOffset);
 	}
 
-	public static void splitVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, int startTime, int endTime, int speedPos, List<StickerData> stickers, String gifPath, int flag, int timePassed, int clipCount)
+	public static void splitVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, int startTime, int duration, int speedPos, List<StickerData> stickers, String gifPath, int flag, int timePassed, int clipCount)
 	{
 
 		getUris().clear();
 
 		outputPath = createTempPath(context);
 
-		String path2 = currentPath;
+		String sourcePath = currentPath;
 
-		boolean speedChanged = getSpeed(speedPos) == 1.0f ? false : true;
-		boolean cutVideo = endTime == getCurrentMedia().getDuration(false) / 100 ? false : true;
+		boolean speedChanged = getSpeed(speedPos) != 1.0f;
+		boolean cutVideo = duration != getCurrentMedia().getDuration(false) / 100;
 
 		// A plain cut is re-encoded without filters (a stream copy would start at the keyframe
 		// before the cut). Stickers, a speed change or a reversal force the filter branch. If none
@@ -1696,12 +1696,12 @@ public class VideoCommands extends FfmpegHelper
 		{
 			p.incrementProgressBy(500);
 
-			String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath};
+			String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath};
 
 			p.setSecondaryProgress(0);
-			p.setSecondaryMax(Float.valueOf(endTime * 10).intValue());
+			p.setSecondaryMax(duration * 10);
 
-			runFfmpegWithFlag(context, args, p, null, true, swipeWindow, true);
+			runFfmpegWithFlag(context, args, p, null, true, progressOffset, true);
 
 			while (ProcessState.busy)
 			{
@@ -1726,9 +1726,9 @@ public class VideoCommands extends FfmpegHelper
 
 			p.setProgress(300);
 
-			path2 = outputPath;
+			sourcePath = outputPath;
 
-			addTempFile(path2);
+			addTempFile(sourcePath);
 
 		}
 		else if (cutVideo || stickers.size() > 0 || speedChanged || flag != 0)
@@ -1746,7 +1746,7 @@ public class VideoCommands extends FfmpegHelper
 			// The input is limited to the chosen range, so sound, reverse and boomerang take only
 			// that range.
 			args.add("-t");
-			args.add(formatSeconds(endTime));
+			args.add(formatSeconds(duration));
 			args.add("-i");
 			args.add(currentPath);
 
@@ -1754,16 +1754,16 @@ public class VideoCommands extends FfmpegHelper
 			if (getSpeed(speedPos) != 1.0f)
 			{
 				// The requested length is divided by the speed: 100 at speed 2.0 becomes 50.
-				endTime = Float.valueOf(Float.valueOf(endTime) / getSpeed(speedPos)).intValue();
+				duration = (int) (duration / getSpeed(speedPos));
 				args.add("-t");
-				args.add(formatSeconds(endTime));
+				args.add(formatSeconds(duration));
 			}
 			else
 			{
 				int length = getCurrentMedia().getDurationSeconds() * 10;
 
 				args.add("-t");
-				args.add(startTime + endTime < length ? formatSeconds(endTime) : formatTime(getCurrentMedia().getDuration(false)));
+				args.add(startTime + duration < length ? formatSeconds(duration) : formatTime(getCurrentMedia().getDuration(false)));
 			}
 
 
@@ -1847,9 +1847,9 @@ public class VideoCommands extends FfmpegHelper
 			args.toArray(temp);
 
 			p.setSecondaryProgress(0);
-			p.setSecondaryMax(endTime * 10);
+			p.setSecondaryMax(duration * 10);
 
-			runFfmpegWithFlag(context, temp, p, null, true, swipeWindow, true);
+			runFfmpegWithFlag(context, temp, p, null, true, progressOffset, true);
 
 			while (ProcessState.busy)
 			{
@@ -1875,9 +1875,9 @@ public class VideoCommands extends FfmpegHelper
 
 			p.setProgress(400);
 
-			path2 = outputPath;
+			sourcePath = outputPath;
 
-			addTempFile(path2);
+			addTempFile(sourcePath);
 
 		}
 
@@ -1891,7 +1891,7 @@ public class VideoCommands extends FfmpegHelper
 			// Each URI is recorded before its job runs, so getUris() follows clip order.
 			getUris().add(Uri.fromFile(new File(outputPath)));
 
-			runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(i * timePassed), "-i", path2, "-t", formatSeconds(timePassed), "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, swipeWindow, true);
+			runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(i * timePassed), "-i", sourcePath, "-t", formatSeconds(timePassed), "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, progressOffset, true);
 
 			while (ProcessState.busy)
 			{
@@ -1918,7 +1918,7 @@ public class VideoCommands extends FfmpegHelper
 		getUris().add(Uri.fromFile(new File(outputPath)));
 
 		// The last piece has no -t, so it takes everything that is left.
-		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds((clipCount - 1) * timePassed), "-i", path2, "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, swipeWindow, true);
+		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds((clipCount - 1) * timePassed), "-i", sourcePath, "-strict", "-2", "-preset", "superfast", "-avoid_negative_ts", "1", outputPath}, p, null, true, progressOffset, true);
 
 		while (ProcessState.busy)
 		{
@@ -1941,14 +1941,14 @@ public class VideoCommands extends FfmpegHelper
 		
 	}
 
-	public static void trimVideo(Context context, int startTime, int endTime, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow)
+	public static void trimVideo(Context context, int startTime, int duration, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset)
 	{
 		outputPath = createTempPath(context);
 
 		p.setSecondaryProgress(0);
-		p.setSecondaryMax(endTime * 10);
+		p.setSecondaryMax(duration * 10);
 
-		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", "-c", "copy", "-avoid_negative_ts", "1", outputPath}, p, null, true, swipeWindow, true);
+		runFfmpegWithFlag(context, new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-strict", "-2", "-c", "copy", "-avoid_negative_ts", "1", outputPath}, p, null, true, progressOffset, true);
 
 		while (ProcessState.busy)
 		{
@@ -1966,13 +1966,13 @@ public class VideoCommands extends FfmpegHelper
 
 		// Stream copy can overshoot to the previous keyframe. Only in that case is the trim
 		// re-encoded, and that run reports to resultCallback.
-		if (mediaItem.getDurationSeconds(false) > endTime / 10 + 2)
+		if (mediaItem.getDurationSeconds(false) > duration / 10 + 2)
 		{
 			addTempFile(outputPath);
 
 			outputPath = createTempPath(context);
 
-			runFfmpeg(context, new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(endTime), "-strict", "-2", outputPath}, p, resultCallback, false, swipeWindow);
+			runFfmpeg(context, new String[]{"-ss", formatSeconds(startTime), "-i", currentPath, "-t", formatSeconds(duration), "-strict", "-2", outputPath}, p, resultCallback, false, progressOffset);
 		}
 		else
 		{
@@ -1980,7 +1980,7 @@ public class VideoCommands extends FfmpegHelper
 		}
 	}
 
-	public static void concatAudioVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int swipeWindow, String audioPath)
+	public static void concatAudioVideo(Context context, ProgressDialog2 p, ResultCallback resultCallback, int progressOffset, String audioPath)
 	{
 		outputPath = createTempPath(context);
 
@@ -2008,14 +2008,14 @@ public class VideoCommands extends FfmpegHelper
 		}
 
 		List<String> args = new ArrayList<>();
-		StringBuffer s1 = new StringBuffer();
-		StringBuffer s2 = new StringBuffer();
+		StringBuffer videoLabels = new StringBuffer();
+		StringBuffer audioLabels = new StringBuffer();
 
 		for (int i = 0; i < videoCount; i++)
 		{
 			args.add("-i");
 			args.add(currentPath);
-			s1.append("[" + i + ":v]");
+			videoLabels.append("[" + i + ":v]");
 		}
 
 		// Only one side is ever repeated. When audio is repeated, videoCount is 1 and the audio
@@ -2027,13 +2027,13 @@ public class VideoCommands extends FfmpegHelper
 		{
 			args.add("-i");
 			args.add(audioPath);
-			s2.append("[" + (i + 1) + ":a]");
+			audioLabels.append("[" + (i + 1) + ":a]");
 		}
 
 		args.add("-filter_complex");
 		// One concat filter is built, for whichever side has more than one copy. The other side is
 		// mapped straight from its input.
-		args.add(audioCount > 1 ? s2 + "concat=n=" + audioCount + ":v=0:a=1[out_a]" : s1 + "concat=n=" + videoCount + ":v=1:a=0[out_v]");
+		args.add(audioCount > 1 ? audioLabels + "concat=n=" + audioCount + ":v=0:a=1[out_a]" : videoLabels + "concat=n=" + videoCount + ":v=1:a=0[out_v]");
 
 		args.add("-strict");
 		args.add("-2");
@@ -2064,10 +2064,10 @@ public class VideoCommands extends FfmpegHelper
 
 		args.add(outputPath);
 
-		runFfmpeg(context, args.toArray(new String[args.size()]), p, resultCallback, true, swipeWindow);
+		runFfmpeg(context, args.toArray(new String[args.size()]), p, resultCallback, true, progressOffset);
 	}
 
-	public static void extractAudioToFile(Context context, ProgressDialog2 p, ResultCallback r, String input, int h, int m, int swipeWindow, String fileName)
+	public static void extractAudioToFile(Context context, ProgressDialog2 p, ResultCallback r, String input, int startTime, int duration, int progressOffset, String fileName)
 	{
 		outputPath = getAudioOutputPath(context, fileName);
 
@@ -2097,9 +2097,9 @@ public class VideoCommands extends FfmpegHelper
 			outputPath = getM4aOutputPath(context);
 		}
 
-		String[] args = new String[]{"-ss", formatSeconds(h), "-i", input, "-t", formatSeconds(m), "-strict", "-2",  "-preset",PreferenceActivity.getAudioQuality(context), "-vn", outputPath};
+		String[] args = new String[]{"-ss", formatSeconds(startTime), "-i", input, "-t", formatSeconds(duration), "-strict", "-2",  "-preset",PreferenceActivity.getAudioQuality(context), "-vn", outputPath};
 
-		runFfmpeg(context, args, p, r, true, swipeWindow);
+		runFfmpeg(context, args, p, r, true, progressOffset);
 	}
 
 }
